@@ -46,7 +46,7 @@ public final class GloftQPUC extends MIDlet {
 
     // Called when the app is paused
     public final void pauseApp() {
-        GameController.pause();
+        controller.pause();
         GameCanvas.paused = true;
     }
 
