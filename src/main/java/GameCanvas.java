@@ -219,7 +219,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public void run() {
         try {
-            ensureCurrent();
             busy = false;
             while (runState >= 0) {
                 if (!paused) {

@@ -1149,7 +1149,7 @@ public final class GameController extends GameCanvas {
 			int labelFrame = focusedItem == -1 ? 11 : 10;
 			sprites[7].paint(GameCanvas.graphics, labelFrame, GameCanvas.width >> 1,
 					(GameCanvas.height >> 1) + smallGap - 6 - 5, 0);
-			loadSprite(0, font, GameCanvas.getString(29), GameCanvas.width >> 1,
+			drawFontText(0, font, GameCanvas.getString(29), GameCanvas.width >> 1,
 					(GameCanvas.height >> 1) + smallGap - 6 + (10 * GameConfig.defaultHeight / 160 + 1) / 2 - 5,
 					Graphics.HCENTER | Graphics.TOP);
 			// Draws focusIndex rows starting at firstVisibleItem. With the defaults 0 and 2 this
@@ -1519,7 +1519,7 @@ public final class GameController extends GameCanvas {
                 }
 
                 // the music entry shows its current on/off state
-                loadSprite(0, font,
+                drawFontText(0, font,
                         delayFrames[i] == 31
                         ? new StringBuffer().append(GameCanvas.getString(13)).append(" ").append(GameCanvas.getString(musicEnabled ? 18 : 19)).toString()
                         : GameCanvas.getString(delayFrames[i % delayFrames.length]), GameCanvas.width >> 1, startY + (sprites[7].getFrameOffsetY(1) >> 1), 3);
@@ -1691,7 +1691,7 @@ public final class GameController extends GameCanvas {
                 // is drawn 2 pixels lower than its frame.
                 sprites[7].paint(graphics, spaceNum, GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + startY + 8, 0);
 
-                loadSprite(0, font, GameCanvas.getString(menuCodes[i]), GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + startY + 10, 17);
+                drawFontText(0, font, GameCanvas.getString(menuCodes[i]), GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + startY + 10, 17);
 
                 startY += rowHeight;
 
@@ -1738,9 +1738,9 @@ public final class GameController extends GameCanvas {
             sprites[4].paint(graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 
             int startY = 25 + halfButtonGap;
-            loadSprite(0, font, GameCanvas.getString(43), GameCanvas.width >> 1, 25 + iconSize, 3);
+            drawFontText(0, font, GameCanvas.getString(43), GameCanvas.width >> 1, 25 + iconSize, 3);
             for (int i = 0; i < helpTextIds.length; i++) {
-                loadSprite(0, font, GameCanvas.getString(helpTextIds[i]), footerGap, startY, 6);
+                drawFontText(0, font, GameCanvas.getString(helpTextIds[i]), footerGap, startY, 6);
                 String str = "";
                 switch (helpTextIds[i]) {
                 case 44:
@@ -1764,7 +1764,7 @@ public final class GameController extends GameCanvas {
                     break;
                 }
 
-                loadSprite(0, font, str, bodyHeight, startY, 6);
+                drawFontText(0, font, str, bodyHeight, startY, 6);
                 startY += 15;
 
             }
@@ -1808,11 +1808,11 @@ public final class GameController extends GameCanvas {
                 }
 
                 String str = GameCanvas.getString(56 + index);
-                loadSprite(0, font, str, x, y, 3);
+                drawFontText(0, font, str, x, y, 3);
 
                 // Rows with an index above maxLevel draw their name a second time in font 1.
                 if (i > maxLevel) {
-                    loadSprite(1, font, str, x, y, 3);
+                    drawFontText(1, font, str, x, y, 3);
                 }
                 itemSpaceOffset += rowHeight;
             }
@@ -1897,13 +1897,13 @@ public final class GameController extends GameCanvas {
             // The prompt shows on frames whose count modulo 10 is 6 to 9, so it is visible for
             // four of every ten frames.
             if (GameCanvas.frameCount % 10 > 5) {
-                loadSprite(0, GameController.font, GameCanvas.getString(22), GameCanvas.width >> 1, GameCanvas.height - barHeight - 15, 17);
+                drawFontText(0, GameController.font, GameCanvas.getString(22), GameCanvas.width >> 1, GameCanvas.height - barHeight - 15, 17);
             }
             // Until frameLoaded is set, the title also shows a badge with the level name, taken
             // from string 56 plus curLevel.
             if (!GameController.frameLoaded) {
                 GameController.sprites[10].paint(GameCanvas.graphics, 2, GameCanvas.width >> 1, GameCanvas.height - 20, 0);
-                loadSprite(0, GameController.font, "-- " + GameCanvas.getString(56 + GameController.curLevel) + " --", GameCanvas.width >> 1, GameCanvas.height - 16 - 1, 17);
+                drawFontText(0, GameController.font, "-- " + GameCanvas.getString(56 + GameController.curLevel) + " --", GameCanvas.width >> 1, GameCanvas.height - 16 - 1, 17);
             }
             setSoftKeys(-1, -2);
         }
@@ -2799,7 +2799,7 @@ public final class GameController extends GameCanvas {
         int extraColBoxSize = layoutRowIcons(col, 1, font, activeColumn, false);
         String choiceText = answerChoices[activeIndex + (cursorIndex + 1)];
         font.measureText(choiceText);
-        loadSprite(0, font, choiceText, GameCanvas.width >> 1, col - extraColBoxSize, 3);
+        drawFontText(0, font, choiceText, GameCanvas.width >> 1, col - extraColBoxSize, 3);
         inputEnabled = false;
         iconMode = -1;
     }
@@ -2940,7 +2940,7 @@ public final class GameController extends GameCanvas {
                         blinkCount += 1;
                     }
                     type = 0;
-                    loadSprite(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
+                    drawFontText(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
                     i++;
                     continue;
                 }
@@ -2955,10 +2955,10 @@ public final class GameController extends GameCanvas {
             }
             if (choiceFlags[i]) {
                 type = 1;
-                loadSprite(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
+                drawFontText(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
             } else {
                 type = 0;
-                loadSprite(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
+                drawFontText(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
             }
             i++;
         }
@@ -2993,7 +2993,7 @@ public final class GameController extends GameCanvas {
         String text = keyNames[choiceIds[currentColumn]];
         font.measureText(text);
         int textY = bonusX - font.getHeightOf(0) >> 1;
-        loadSprite(0, font, text, (bonusY - (cellOffsetX - (GameCanvas.width - bonusY >> 1)) >> 1) + cellOffsetX - 6,
+        drawFontText(0, font, text, (bonusY - (cellOffsetX - (GameCanvas.width - bonusY >> 1)) >> 1) + cellOffsetX - 6,
                    textY + iconY, 17);
         GameCanvas.setClipRect(0, iconY, GameCanvas.width, 2 * bonusX);
         drawBanner();
@@ -3091,7 +3091,7 @@ public final class GameController extends GameCanvas {
                 font.measureText(choiceText2);
                 int textY = bonusX - font.getHeightOf(0) >> 1;
                 if ((fadeLevel <= 4 && i == fadeLevel - 1) || timerEnabled) {
-                    loadSprite(0, font, choiceText2,
+                    drawFontText(0, font, choiceText2,
                                (bonusY - (cellOffsetX - (GameCanvas.width - bonusY >> 1)) >> 1) + cellOffsetX,
                                textY + iconY + i * bonusX + 1, 17);
                 }
@@ -3386,11 +3386,11 @@ public final class GameController extends GameCanvas {
         {
         case 0:
             sprites[10].paint(graphics, 18, width >> 1, clipY + contentHeight - 2, 0);
-            loadSprite(0, font, labelsA[questionIndex2], width >> 1,clipY + contentHeight - 6, Graphics.HCENTER | Graphics.TOP);
+            drawFontText(0, font, labelsA[questionIndex2], width >> 1,clipY + contentHeight - 6, Graphics.HCENTER | Graphics.TOP);
             break;
         case 1:
             sprites[10].paint(graphics, 18, width >> 1, clipY + contentHeight - 2, 0);
-            loadSprite(0, font, labelsB[questionIndex2], width >> 1,clipY + contentHeight - 6, Graphics.HCENTER | Graphics.TOP);
+            drawFontText(0, font, labelsB[questionIndex2], width >> 1,clipY + contentHeight - 6, Graphics.HCENTER | Graphics.TOP);
             break;
         case 2:
             {
@@ -3402,14 +3402,14 @@ public final class GameController extends GameCanvas {
             font.measureText(labelText);
             // Offset that centres the label vertically within contentHeight.
             int TextY = (contentHeight - font.getHeightOf(0))>>1;
-            loadSprite(cursorIndex, font, labelText, 32,clipY + contentHeight+TextY, Graphics.HCENTER | Graphics.TOP);
+            drawFontText(cursorIndex, font, labelText, 32,clipY + contentHeight+TextY, Graphics.HCENTER | Graphics.TOP);
 
             sprites[22].paint(graphics, (cursorIndex == 1)?7:8, ((width >>1) + ((width>> 1) - buttonWidth >> 1)), clipY + contentHeight , 0);
             labelText = GameCanvas.getString(7);
 
             // The right label gets the opposite first argument of the left one, so the two labels
             // are always drawn differently.
-            loadSprite(cursorIndex == 0?1:0, font, labelText, ((width >>1) + ((width>> 1) - buttonWidth >> 1))+ (buttonWidth>> 1),clipY + contentHeight + TextY, Graphics.HCENTER | Graphics.TOP);
+            drawFontText(cursorIndex == 0?1:0, font, labelText, ((width >>1) + ((width>> 1) - buttonWidth >> 1))+ (buttonWidth>> 1),clipY + contentHeight + TextY, Graphics.HCENTER | Graphics.TOP);
 
             font.setCurrentFont(0);
             }
@@ -3668,7 +3668,7 @@ public final class GameController extends GameCanvas {
    
             // blinking prompt
             if(GameCanvas.frameCount%10 > 5)
-            loadSprite(0,font,GameCanvas.getString(22),width >>1,height - barHeight + 2, Graphics.HCENTER | Graphics.TOP);
+            drawFontText(0,font,GameCanvas.getString(22),width >>1,height - barHeight + 2, Graphics.HCENTER | Graphics.TOP);
         // No left label and an arrow on the right.
         setSoftKeys(-1,-2);
         
@@ -3689,12 +3689,12 @@ public final class GameController extends GameCanvas {
 
         if (layoutIndex > -1)
         {
-            loadSprite(0, font, GameCanvas.getString(layoutIndex), 0, height, Graphics.LEFT | Graphics.BOTTOM);
+            drawFontText(0, font, GameCanvas.getString(layoutIndex), 0, height, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (layoutRows > -1)
         {
-            loadSprite(0, font, GameCanvas.getString(layoutRows), width, height, Graphics.RIGHT | Graphics.BOTTOM);
+            drawFontText(0, font, GameCanvas.getString(layoutRows), width, height, Graphics.RIGHT | Graphics.BOTTOM);
         }
         
         // -2 draws an arrow instead of a label
@@ -6095,7 +6095,7 @@ public final class GameController extends GameCanvas {
      * Draws the resource string with font number index of the given sheet at x, y within maxWidth
      * on the shared canvas graphics. It loads nothing.
      */
-    private static void loadSprite(int index, SpriteSheet sprite, String resource, int x, int y, int maxWidth) throws Exception {
+    private static void drawFontText(int index, SpriteSheet sprite, String resource, int x, int y, int maxWidth) throws Exception {
         sprite.setCurrentFont(index);
         sprite.drawText(GameCanvas.graphics, resource, x, y, maxWidth);
     }
@@ -7275,7 +7275,7 @@ public final class GameController extends GameCanvas {
                         noState = 2;
                     }
                     backSprite.setCurrentFont(0);
-                    loadSprite(0, backSprite, GameCanvas.getString(12), GameCanvas.width >> 1, buttonY1, 3);
+                    drawFontText(0, backSprite, GameCanvas.getString(12), GameCanvas.width >> 1, buttonY1, 3);
                     font.setCurrentFont(yesState == 0 ? 2 : 1);
                     font.drawText(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.width >> 1, buttonY2, 17);
                     font.setCurrentFont(noState == 3 ? 1 : 2);
@@ -7326,7 +7326,7 @@ public final class GameController extends GameCanvas {
                 // The prompt shows when frameCount mod 10 is 6 to 9, so it is visible on 4 of
                 // every 10 frames.
                 if (GameCanvas.frameCount % 10 > 5) {
-                    loadSprite(0, font, GameCanvas.getString(22), GameCanvas.width / 2,
+                    drawFontText(0, font, GameCanvas.getString(22), GameCanvas.width / 2,
                             GameCanvas.height - barHeight, 17);
                 }
                 // Uses the key read at the top of the frame; key 5 reloads a text range from the
@@ -7505,10 +7505,10 @@ public final class GameController extends GameCanvas {
                     if (needsRedraw || GameCanvas.justResumed) {
                         sprites[4].paint(g, 0, GameCanvas.width / 2, GameCanvas.height / 2, 0);
                         sprites[10].paint(g, 0, GameCanvas.width >> 1, 50, 0);
-                        loadSprite(0, font, GameCanvas.getString(39), GameCanvas.width >> 1, 60, 3);
+                        drawFontText(0, font, GameCanvas.getString(39), GameCanvas.width >> 1, 60, 3);
                         sprites[10].paint(g, 9, GameCanvas.width >> 1,
                                 (GameCanvas.height >> 1) + bottomOffset - 1 - 10, 0);
-                        loadSprite(0, font, GameCanvas.getString(38), (GameCanvas.width >> 3) + 2, nameY - 10, 20);
+                        drawFontText(0, font, GameCanvas.getString(38), (GameCanvas.width >> 3) + 2, nameY - 10, 20);
                         short[] lines = font.wrapText(GameCanvas.getString(42), (GameCanvas.width << 1) / 3);
                         font.drawWrappedLines(g, GameCanvas.getString(42), lines, GameCanvas.width >> 1,
                                 (GameCanvas.height >> 1) + 48 - 10, 0, 10, 3);
@@ -7529,7 +7529,7 @@ public final class GameController extends GameCanvas {
                     sprites[10].paint(g, 9, GameCanvas.width >> 1,
                             (GameCanvas.height >> 1) + bottomOffset - 1 - 10, 0);
                     GameCanvas.setClipRect(clipX, clipY2 - 10, clipW, channelIndex);
-                    loadSprite(0, font, playerName, nameX, nameY - 10, 20);
+                    drawFontText(0, font, playerName, nameX, nameY - 10, 20);
                     // blinking underline cursor
                     if (playerName.length() < 4 && GameCanvas.frameCount % 4 <= 1) {
                         g.drawLine(nameX + cursorOffset, nameY - 10 + font.getHeight(),
@@ -7690,9 +7690,9 @@ public final class GameController extends GameCanvas {
                     GameCanvas.graphics.drawRect(GameCanvas.width / 8 + selectedAvatar * GameCanvas.width / 4 - 16,
                             GameCanvas.height / 4 - 12, 31, 31);
                     sprites[16 + selectedAvatar].paint(GameCanvas.graphics, 3, GameCanvas.width >> 1, GameCanvas.height, 0);
-                    loadSprite(0, font, GameCanvas.getString(40), GameCanvas.width >> 1, 10, 3);
+                    drawFontText(0, font, GameCanvas.getString(40), GameCanvas.width >> 1, 10, 3);
                     sprites[2].paint(GameCanvas.graphics, 3, GameCanvas.width >> 1, GameCanvas.height - 10, 0);
-                    loadSprite(0, font, playerName, GameCanvas.width >> 1, GameCanvas.height - 10, 3);
+                    drawFontText(0, font, playerName, GameCanvas.width >> 1, GameCanvas.height - 10, 3);
                     setSoftKeys(0, 2);
                     drawSoftKeys();
                     needsRedraw = false;
@@ -7854,7 +7854,7 @@ public final class GameController extends GameCanvas {
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                         // Help: title string 32 with small arrows drawn line by line on each side,
                         // then page string 79 + buttonFocus wrapped to TextLayout.textWidth.
-                        loadSprite(0, font, GameCanvas.getString(32), 64, LayoutConstants.offsetX, 3);
+                        drawFontText(0, font, GameCanvas.getString(32), 64, LayoutConstants.offsetX, 3);
                         // page arrows left and right of the title
                         g.setColor(16777215);
                         int leftY = LayoutConstants.offsetX - 2;
@@ -7907,7 +7907,7 @@ public final class GameController extends GameCanvas {
                     if (needsRedraw) {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                        loadSprite(0, font, GameCanvas.getString(34), 64, LayoutConstants.offsetX, 3);
+                        drawFontText(0, font, GameCanvas.getString(34), 64, LayoutConstants.offsetX, 3);
                         String pageText;
                         // '#' in the page text is replaced by the application version
                         if ((pageText = GameCanvas.getString(82 + buttonFocus)).indexOf(35) != -1) {
@@ -8215,7 +8215,7 @@ public final class GameController extends GameCanvas {
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 // Confirmation for iconSelected: key 18 starts a round at that level in play mode
                 // 1, key 19 drops it and returns to the main menu.
-                loadSprite(0, font, GameCanvas.getString(76), GameCanvas.width >> 1, GameCanvas.height >> 1, 3);
+                drawFontText(0, font, GameCanvas.getString(76), GameCanvas.width >> 1, GameCanvas.height >> 1, 3);
                 setSoftKeys(1, 2);
                 drawSoftKeys();
                 switch (GameCanvas.firstPressedKey()) {

@@ -28,7 +28,7 @@ public final class MenuScreen {
 	static boolean drawEnabled, isList, disabled, leftArrowActive, rightArrowActive;
 	private static boolean hasLabel;
 	private static byte softKeyFlags;
-	private static int boxWidth, boxHeight, boxX, boxY, textWidth, textHeight, currentTextIndex, labelIndex, frameTicks, highlightColor;
+	private static int boxWidth, boxHeight, boxX, boxY, textWidth, textHeight, currentTextIndex, labelIndex, highlightColor;
 	
 	static int 	headerCount;									// количество элементов в хидере ресурса
     private static boolean  layoutPending;                          // если true, то pass() только вычисляет размеры текста
@@ -42,7 +42,7 @@ public final class MenuScreen {
 	private static Image charGlyphs[];
 	private static byte charMetrics[][];
 	private static int currentPos, lineHeight, offsets[], resourceSize;
-	static int imageIndex, progress, progressMax;
+	static int imageIndex, progress, progressMax, frameTicks;
 	private static short stringOffsets[];
 	private static String strings[];
 	static String statusText, message, categoryParam;

@@ -93,7 +93,7 @@ public final class GameHarness {
         final String jad = new File(System.getProperty("jad.file", "target/" + MIDLET_CLASS + ".jad"))
                 .getAbsoluteFile().toURI().toString();
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Thread t = new Thread(() -> Headless.main(new String[] { "--rms", "file", jad }), "microemu-headless");
+        Thread t = new Thread(() -> Headless.main(new String[] { "--quiet", "--rms", "file", jad }), "microemu-headless");
         t.setDaemon(true);
         t.start();
         waitUntil("the game to start from " + jad, () -> {
@@ -101,6 +101,23 @@ public final class GameHarness {
             return m != null && m != before && m.getClass().getName().equals(MIDLET_CLASS);
         });
         midlet = MIDletBridge.getCurrentMIDlet();
+        // The MIDlet is current once constructed; started once its frames run.
+        // MicroEmulator's setCurrent is asynchronous, and a second setCurrent of the displayable that
+        // is already current queues a hideNotify that runs after its showNotify. The game sets its
+        // canvas twice at start (constructor and run()), so when the host is slow it ends up paused
+        // on its own current canvas, which no phone does: give it the showNotify a phone would.
+        final int[] running = { 0 };
+        waitUntil("the game's frames to run", () -> {
+            int seen = frames();
+            sleep(250);
+            if (frames() == seen && Boolean.TRUE.equals(get("GameCanvas", "paused"))
+                    && current() != null && current() == get("GameCanvas", "instance")) {
+                System.out.println("GameHarness: canvas hidden at start by MicroEmulator; sending showNotify");
+                callOn(current(), "showNotify");
+            }
+            running[0] = frames() > seen ? running[0] + 1 : 0;
+            return running[0] >= 4;
+        });
         return midlet;
     }
 
