@@ -7841,7 +7841,7 @@ public final class GameController extends GameCanvas {
                     MenuScreen.scrollStart = 0;
                     MenuScreen.cursor = 0;
                     MenuScreen.frameTicks = 0;
-                    MenuScreen.lineWidths = new int[10];
+                    MenuScreen.lineWidths = new int[11];
                     setState(32, -1, -1);
                     break;
                 }

@@ -101,23 +101,8 @@ public final class GameHarness {
             return m != null && m != before && m.getClass().getName().equals(MIDLET_CLASS);
         });
         midlet = MIDletBridge.getCurrentMIDlet();
-        // The MIDlet is current once constructed; started once its frames run.
-        // MicroEmulator's setCurrent is asynchronous, and a second setCurrent of the displayable that
-        // is already current queues a hideNotify that runs after its showNotify. The game sets its
-        // canvas twice at start (constructor and run()), so when the host is slow it ends up paused
-        // on its own current canvas, which no phone does: give it the showNotify a phone would.
-        final int[] running = { 0 };
-        waitUntil("the game's frames to run", () -> {
-            int seen = frames();
-            sleep(250);
-            if (frames() == seen && Boolean.TRUE.equals(get("GameCanvas", "paused"))
-                    && current() != null && current() == get("GameCanvas", "instance")) {
-                System.out.println("GameHarness: canvas hidden at start by MicroEmulator; sending showNotify");
-                callOn(current(), "showNotify");
-            }
-            running[0] = frames() > seen ? running[0] + 1 : 0;
-            return running[0] >= 4;
-        });
+        final int seen = frames();
+        waitUntil("the game's frames to run", () -> frames() > seen + 3);
         return midlet;
     }
 
@@ -259,6 +244,20 @@ public final class GameHarness {
         for (int k : keyCodes) {
             press(k);
         }
+    }
+
+    /**
+     * Starts the game on a clean record store and plays through the splash screens (state 2 to 5),
+     * the sound prompt (6: fire keeps sound off) and the title (7: key 5) to the main menu (8).
+     */
+    public static void toMainMenu() {
+        start();
+        waitUntil("the sound prompt", 40000, () -> getInt("GameCanvas", "runState") == 6);
+        press(FIRE);
+        waitState(7);
+        press('5');
+        waitState(8);
+        waitFrames(2);
     }
 
     /** Waits until GameCanvas.runState == state. */
