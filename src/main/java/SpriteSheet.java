@@ -187,8 +187,8 @@ final class SpriteSheet {
 
    /**
     * Reads the character at i into glyph (-1 draws nothing) and advance, and returns the index of
-    * the last character used: \u0001 hides the next character, \u0002 draws it as a raw glyph
-    * index, other codes below 32 draw nothing.
+    * the last character used: code 1 hides the next character, code 2 draws it as a raw glyph
+    * index, other codes below 32 (such as '\n') draw nothing.
     */
    private int scan(String s, int i) {
       char c = s.charAt(i);
@@ -229,7 +229,7 @@ final class SpriteSheet {
     */
    final void drawText(Graphics g, String s, int x, int y, int anchor) {
       this.measureText(s);
-      this.drawLine(g, s, 0, s.length(), x, y, lastTextWidth, anchor);
+      this.drawTextLine(g, s, 0, s.length(), x, y, lastTextWidth, anchor);
    }
 
    /**
@@ -239,7 +239,7 @@ final class SpriteSheet {
       this.drawText(GameCanvas.graphics, s, x, y, anchor);
    }
 
-   private void drawLine(Graphics g, String s, int start, int end, int x, int y, int w, int anchor) {
+   private void drawTextLine(Graphics g, String s, int start, int end, int x, int y, int w, int anchor) {
       x -= (anchor & Graphics.HCENTER) != 0?w >> 1:((anchor & Graphics.RIGHT) != 0?w:0);
       y -= (anchor & Graphics.VCENTER) != 0?this.originY >> 1:((anchor & Graphics.BOTTOM) != 0?this.originY:0);
       for(int i = start; i < end && i < s.length(); i++) {
@@ -313,7 +313,7 @@ final class SpriteSheet {
       y -= (anchor & Graphics.VCENTER) != 0?block >> 1:((anchor & Graphics.BOTTOM) != 0?block:0);
       anchor &= ~(Graphics.VCENTER | Graphics.BOTTOM);
       for(int i = firstLine; i < last; i++, y += step) {
-         this.drawLine(g, s, i == 0?0:lines[i * 2 - 1], lines[i * 2 + 1], x, y, lines[i * 2 + 2], anchor);
+         this.drawTextLine(g, s, i == 0?0:lines[i * 2 - 1], lines[i * 2 + 1], x, y, lines[i * 2 + 2], anchor);
       }
    }
 }
