@@ -7595,7 +7595,7 @@ public final class GameController extends GameCanvas {
                             charSeparator = keypadLetters[keyAction - 6][0];
                         }
                         playerName = new StringBuffer().append(frameSubtitle).append(charSeparator).toString();
-                        if (++charIndex2 > length) {
+                        if (++charIndex2 >= length) {
                             charIndex2 = 0;
                         }
                         needsRedraw = true;
