@@ -312,7 +312,7 @@ for g in (
 # e3 (82..136)
 E3 = ["-"] * 55
 for _l in """\
-84 Bienvenue ! Quatre candidats s'affrontent aujourd'hui.
+84 Bienvenue ! Quatre candidats s'affrontent aujourd'hui. Les trois premiers à 9 points iront en manche 2.
 85 Attention, c'est parti !
 87 Attention, question !
 88 Écoutez bien...
@@ -322,7 +322,7 @@ for _l in """\
 92 Faux, % !
 93 Mauvaise réponse !
 96 Dommage, c'est fini pour vous. Retentez votre chance !
-97 Votre adversaire l'emporte. Vous ferez mieux la prochaine fois !
+97 Votre adversaire l'emporte. À la prochaine fois !
 100 Temps écoulé !
 102 Manche 2 ! Trois candidats et quatre thèmes au choix.
 103 Choisissez un thème.
@@ -333,7 +333,7 @@ for _l in """\
 108 Une erreur et la série repart de zéro. Top !
 109 4 sur 4, bravo !
 110 Fini ! Meilleure série : _
-115 Buzzez avec 5 puis choisissez la réponse. 9 points pour se qualifier.
+115 Buzzez avec 5 puis choisissez. 9 points pour se qualifier.
 116 Une place pour % !
 117 Bravo, vous passez à la manche 2 !
 118 On reprend !

@@ -7814,9 +7814,12 @@ public final class GameController extends GameCanvas {
                     break;
                 }
             case 17:
-                // States 17 and 18 both update the round and then paint it.
+                // States 17 and 18 both update the round and then paint it; a step that started a
+                // load (runState 1) paints nothing until the load list has run.
                 updateState();
-                drawFrame();
+                if (GameCanvas.runState == 17) {
+                    drawFrame();
+                }
                 break;
             case 18:
                 updateState();
