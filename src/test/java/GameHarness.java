@@ -260,6 +260,16 @@ public final class GameHarness {
         waitFrames(2);
     }
 
+    /**
+     * Waits (up to 40 s) until runState is rs and, unless state is negative, the round's substate
+     * GameController.state is state, then lets the frame that got there finish.
+     */
+    public static void waitRun(int rs, int state) {
+        waitUntil("runState " + rs + " state " + state, 40000, () -> getInt("GameCanvas", "runState") == rs
+                && (state < 0 || getInt("GameController", "state") == state));
+        waitFrames(1);
+    }
+
     /** Waits until GameCanvas.runState == state. */
     public static void waitState(final int state) {
         waitUntil("runState == " + state, () -> getInt("GameCanvas", "runState") == state);

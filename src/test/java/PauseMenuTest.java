@@ -24,17 +24,11 @@ class PauseMenuTest {
         return GameHarness.getInt("GameCanvas", "runState");
     }
 
-    static void waitRun(int rs, int state) {
-        GameHarness.waitUntil("runState " + rs + " state " + state, 40000,
-                () -> run() == rs && (state < 0 || gc("state") == state));
-        GameHarness.waitFrames(1); // let the frame that got there finish
-    }
-
     /** Opens the pause menu and picks entry n (0 resume, 1 sound, 2 help, 3 main menu, 4 exit). */
     static void pick(int n) {
         if (run() != 28) {
             GameHarness.press(BACK);
-            waitRun(28, -1);
+            GameHarness.waitRun(28, -1);
         }
         assertEquals(0, gc("menuFocus"));
         for (int i = 0; i < n; i++) {
@@ -46,7 +40,7 @@ class PauseMenuTest {
 
     static void quickPlayTo(int state) {
         GameHarness.press(DOWN, FIRE);
-        waitRun(17, 0);
+        GameHarness.waitRun(17, 0);
         while (gc("state") != state) {
             GameHarness.press(FIRE);
             GameHarness.waitFrames(8);
@@ -60,7 +54,7 @@ class PauseMenuTest {
         GameHarness.waitUntil("the question clock", () -> GameHarness.getInt("GameController", "nextAutoAdvanceTime") >= 1);
         int question = gc("questionIndex2");
         GameHarness.press(BACK);
-        waitRun(28, -1);
+        GameHarness.waitRun(28, -1);
         long paused = clock();
         GameHarness.sleep(3000);
         assertEquals(paused, clock(), "the question clock stands still in the pause menu");
@@ -70,27 +64,27 @@ class PauseMenuTest {
         GameHarness.press(FIRE);
         assertFalse((Boolean) GameHarness.get("GameController", "musicEnabled"));
         GameHarness.press(BACK);
-        waitRun(17, 6);
+        GameHarness.waitRun(17, 6);
 
         pick(2);
-        waitRun(23, -1);
+        GameHarness.waitRun(23, -1);
         int page = gc("buttonFocus");
         GameHarness.press(GameHarness.RIGHT);
         assertNotEquals(page, gc("buttonFocus"));
         GameHarness.press(BACK);
-        waitRun(28, -1);
+        GameHarness.waitRun(28, -1);
 
         pick(3);
-        waitRun(30, -1);
+        GameHarness.waitRun(30, -1);
         GameHarness.press(FIRE);
-        waitRun(28, -1);
+        GameHarness.waitRun(28, -1);
         pick(4);
-        waitRun(25, -1);
+        GameHarness.waitRun(25, -1);
         GameHarness.press(FIRE);
-        waitRun(28, -1);
+        GameHarness.waitRun(28, -1);
 
         pick(0);
-        waitRun(17, 6);
+        GameHarness.waitRun(17, 6);
         assertEquals(question, gc("questionIndex2"));
         assertEquals(0, ((byte[]) GameHarness.get("GameController", "flags"))[0], "resuming does not buzz");
         long resumed = clock();
@@ -98,13 +92,13 @@ class PauseMenuTest {
         GameHarness.waitUntil("the clock to run again", () -> clock() > resumed);
 
         pick(3);
-        waitRun(30, -1);
+        GameHarness.waitRun(30, -1);
         GameHarness.press(GameHarness.UP, FIRE);
-        waitRun(8, -1);
+        GameHarness.waitRun(8, -1);
 
         quickPlayTo(1);
         pick(4);
-        waitRun(25, -1);
+        GameHarness.waitRun(25, -1);
         GameHarness.press(GameHarness.UP);
         GameHarness.keyDown(FIRE);
         GameHarness.waitFrames(2);

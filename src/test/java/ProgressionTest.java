@@ -23,12 +23,6 @@ class ProgressionTest {
         return GameHarness.getInt("GameCanvas", "runState");
     }
 
-    static void waitRun(int rs, int state) {
-        GameHarness.waitUntil("runState " + rs + " state " + state, 40000,
-                () -> run() == rs && (state < 0 || gc("state") == state));
-        GameHarness.waitFrames(1); // let the frame that got there finish
-    }
-
     static byte[] record() {
         return (byte[]) GameHarness.call("GameCanvas", "readRecord", GameHarness.STORE);
     }
@@ -37,13 +31,13 @@ class ProgressionTest {
     void lostLevelIsCountedSavedAndOfferedAgain() {
         GameHarness.toMainMenu();
         GameHarness.press(FIRE);
-        waitRun(9, -1);
+        GameHarness.waitRun(9, -1);
         GameHarness.press('2', '3', '4', GameHarness.SOFT_LEFT);
-        waitRun(15, -1);
+        GameHarness.waitRun(15, -1);
         GameHarness.press(FIRE);
-        waitRun(16, -1);
+        GameHarness.waitRun(16, -1);
         GameHarness.press(FIRE);
-        waitRun(17, 0);
+        GameHarness.waitRun(17, 0);
         assertFalse((Boolean) GameHarness.get("GameController", "frameLoaded"));
         byte[] saved = record();
         assertEquals(3, saved[0]);
@@ -85,9 +79,9 @@ class ProgressionTest {
         assertArrayEquals(Arrays.copyOf(saved, 14), Arrays.copyOf(after, 14));
 
         GameHarness.press(GameHarness.SOFT_LEFT);
-        waitRun(37, -1);
+        GameHarness.waitRun(37, -1);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        waitRun(17, 0);
+        GameHarness.waitRun(17, 0);
         assertEquals(1, gc("mode"));
         assertEquals(0, gc("curLevel"));
         assertEquals(-1, gc("iconSelected"));
@@ -97,7 +91,7 @@ class ProgressionTest {
     void quickPlayStartsRoundWithRandomOpponents() {
         GameHarness.toMainMenu();
         GameHarness.press(GameHarness.DOWN, FIRE);
-        waitRun(17, 0);
+        GameHarness.waitRun(17, 0);
         assertTrue((Boolean) GameHarness.get("GameController", "frameLoaded"));
         int[] order = ((int[]) GameHarness.get("GameController", "order")).clone();
         assertEquals(gc("selectedIndex"), order[0]);
