@@ -276,7 +276,7 @@ for i in range(12):
 E6 = []
 for g in (
         "ANIMAUX|CHAMEAU:Animal du désert qui porte deux bosses.|"
-        "GIRAFE:L'animal le plus haut, au très long cou.|"
+        "ÉLÉPHANT:Le plus gros animal terrestre, il a une trompe.|"
         "ABEILLE:Insecte qui fabrique le miel.|"
         "MANCHOT:Oiseau noir et blanc de l'Antarctique qui ne vole pas.|"
         "ESCARGOT:Il avance lentement et porte sa coquille.",
