@@ -83,8 +83,8 @@ SHEETS = {  # pack name: its entries; comments give the sprites[] slots
                  (104, 15, "t", 0xFFFF00, 1)], [[(3, 4), (4, 4)], [(5, 4), (6, 4)]])],
     "8": [sheet([(102, h, (-40, 0), c, 0) for c in (BOX, GOOD, BAD) for h in (19, 31)]  # 6 label boxes
                 + [U, (102, 66, (-40, 0), 0x8080FF, 1)], [[(k, 2)] for k in range(6)])],
-    "9": [sheet([(120, 40, "t", BOX, 0), (116, 14, "t", ROW, 0), (116, 14, "t", HI, 0),  # 10 game boxes
-                 (116, 14, "t", GOOD, 0), (116, 14, "t", BAD, 0), U, (120, 40, "t", BOX, 0), U, U,
+    "9": [sheet([(120, 40, "t", BOX, 0), (124, 14, "t", ROW, 0), (124, 14, "t", HI, 0),  # 10 game boxes
+                 (124, 14, "t", GOOD, 0), (124, 14, "t", BAD, 0), U, (120, 40, "t", BOX, 0), U, U,
                  (50, 17, (-20, -6), 0x101010, 0), U, (116, 4, "t", BUBBLE, 0), (116, 8, "t", BUBBLE, 0)]
                 + [(116, 6, "t", BUBBLE, 0)] * 4 + [(30, 14, "t", 0x800000, 0), (110, 15, (-55, -6), ROW, 0)],
                 [[(6, 2)], [(6, 2)], [(0, 2)], [(6, 2)]])],
@@ -98,7 +98,7 @@ SHEETS = {  # pack name: its entries; comments give the sprites[] slots
            sheet([(100, 30, "c", 0xC0A020, 0)])],  # 14 mode 2 title
     "12": [sheet([(100, 30, "c", 0x20A0C0, 0)]),  # 15 mode 4 title
            sheet([(24, 40, "c", 0x505050, 0), U, (10, 70, "c", 0x202020, 0), (40, 24, "b", ROW, 0),  # 22 mode 4
-                  (40, 24, "b", 0xFFD040, 1), (12, 14, "l", 0x8080C0, 1), (12, 14, "l", 0xFFD040, 1),
+                  (40, 24, "b", 0xFFD040, 1), (12, 14, "l", ROW, 0), (12, 14, "l", 0xFFD040, 1),
                   (50, 15, "l", HI, 0), (50, 15, "l", ROW, 0), (10, 10, "c", 0x40C040, 0),
                   (10, 10, "c", 0xC04040, 0), (10, 70, "c", 0xFFD040, 0)])],
 }

@@ -335,7 +335,7 @@ for _l in """\
 110 Fini ! Meilleure série : _
 115 Buzzez avec 5 puis choisissez. 9 points pour se qualifier.
 116 Une place pour % !
-117 Bravo, vous passez à la manche 2 !
+117 Bravo, vous êtes qualifié pour la manche suivante !
 118 On reprend !
 119 Place à la finale, en duel !
 120 Le premier à 12 points gagne la partie.
