@@ -108,19 +108,26 @@ CODES = [c for c in range(32, 256) if c < 127 or c >= 160]
 TEXT_COLOURS = (0xFFFFFF, 0xB0B8C8, 0xFFD040)  # palettes 0 normal, 1 dim, 2 highlight
 
 
+def glyph(f, c, size, top):
+    """Character c of font f in a box of size (w, h), row top of the font at y 0, ink 1. Drawn
+    alone so nothing spills into the next cell."""
+    from PIL import Image, ImageDraw
+    g = Image.new("L", size)
+    d = ImageDraw.Draw(g)
+    d.fontmode = "1"
+    d.text((0, -top), chr(c), font=f, fill=1)
+    return g
+
+
 def font(name, size):
-    from PIL import Image, ImageDraw, ImageFont
+    from PIL import Image, ImageFont
     f = ImageFont.truetype(FONT_DIR + name, size)
     top, bottom = f.getbbox("\xc0\xc9\xca")[1], f.getbbox("gjpqy")[3]  # rarer taller marks are cut
     sizes = [(max(1, round(f.getlength(chr(c)))), bottom - top) for c in CODES]
     pos, W, H = place(sizes, 256)
     im = Image.new("L", (W, H))
     for c, p, s in zip(CODES, pos, sizes):
-        g = Image.new("L", s)  # drawn alone so nothing spills into the next cell
-        d = ImageDraw.Draw(g)
-        d.fontmode = "1"
-        d.text((0, -top), chr(c), font=f, fill=1)
-        im.paste(g, p)
+        im.paste(glyph(f, c, s, top), p)
     pix = [1 if v else 0 for v in im.tobytes()]
     rects = [(x, y, w, h) for (x, y), (w, h) in zip(pos, sizes)]
     return entry([png(W, H, pix, [c]) for c in TEXT_COLOURS], rects, [(0, 0)] * len(rects))

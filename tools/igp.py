@@ -1,10 +1,12 @@
-"""Builds /dataIGP, the promotion browser's pack, in MenuScreen's own format (blank placeholder art)."""
+"""Builds /dataIGP, the promotion browser's pack, in MenuScreen's own format (blank placeholder art, DejaVu glyphs)."""
 import struct, zlib
 
-# 0-2 promo texts, 3 category, 4/5 list titles, 6 operator, 7 orange, 8/9 labels, 10-14 and 15-19 list items
-STRINGS = ["GAME ONE", "GAME TWO", "GAME THREE", "MORE PROMOTIONS", "WHAT'S NEW", "BEST SELLERS",
-           "OPERATOR SHOP", "VISIT THE SHOP", "PRESS OK", "GET IT NOW",
-           "NEW 1", "NEW 2", "NEW 3", "NEW 4", "MORE NEW GAMES", "TOP 1", "TOP 2", "TOP 3", "TOP 4", "MORE TOP GAMES"]
+# 0-2 promo texts, 3 category, 4/5 list titles, 6 operator, 7 orange, 8/9 labels, 10-14 and 15-19 list items.
+# MenuScreen shows them in capitals from glyphs 32-127, so they carry no accents.
+STRINGS = ["JEU UN", "JEU DEUX", "JEU TROIS", "AUTRES OFFRES", "NOUVEAUTES", "MEILLEURES VENTES",
+           "BOUTIQUE OPERATEUR", "VISITEZ LA BOUTIQUE", "APPUYEZ SUR OK", "TELECHARGEZ",
+           "NOUVEAU 1", "NOUVEAU 2", "NOUVEAU 3", "NOUVEAU 4", "AUTRES JEUX", "TOP 1", "TOP 2", "TOP 3", "TOP 4",
+           "AUTRES SUCCES"]
 
 
 def png(w, h, rgb=0xFFFFFF):
@@ -13,6 +15,24 @@ def png(w, h, rgb=0xFFFFFF):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
             + chunk(b"PLTE", rgb.to_bytes(3, "big") + b"\0\0\0") + chunk(b"tRNS", b"\xff\0")
             + chunk(b"IDAT", zlib.compress((b"\0" + b"\1" * w) * h)) + chunk(b"IEND", b""))
+
+
+def glyph_sheet(codes):
+    """Characters in 6x8 cells, 16 a row: white DejaVu Sans Mono glyphs with a black shadow one pixel
+    down and right. Black is the first opaque palette entry, the one MenuScreen turns red for glyph set 1."""
+    from PIL import ImageFont
+    from genres import FONT_DIR, glyph, png as palette_png
+    f = ImageFont.truetype(FONT_DIR + "DejaVuSansMono.ttf", 8)
+    top = f.getbbox("A")[1]
+    pix = bytearray(96 * 48)
+    for c in codes:
+        x0, y0 = (c - 32) % 16 * 6, (c - 32) // 16 * 8
+        ink = glyph(f, c, (5, 7), top).tobytes()
+        for i in (i for i in range(35) if ink[i]):
+            pix[(y0 + i // 5 + 1) * 96 + x0 + i % 5 + 1] = 1
+        for i in (i for i in range(35) if ink[i]):
+            pix[(y0 + i // 5) * 96 + x0 + i % 5] = 2
+    return palette_png(96, 48, pix, [0x000000, 0xFFFFFF])
 
 
 def rec(*imgs):
@@ -27,7 +47,7 @@ def build_dataigp():
     ends.pop()  # the last end is implicit (the total length)
     strings = struct.pack("<HH", 0, len(data)) + data + struct.pack("<HH", 0, len(STRINGS)) + struct.pack("<%dH" % len(ends), *ends)
     codes = range(32, 128)  # 6x8 cells, 16 per row; char 32 sets the line height
-    glyphs = rec(png(96, 48, 0x000000)) + struct.pack("<HH", 6 * len(codes), 255) + b"".join(
+    glyphs = rec(glyph_sheet(codes)) + struct.pack("<HH", 6 * len(codes), 255) + b"".join(
         struct.pack("<HBBBB", c, (c - 32) % 16 * 6, (c - 32) // 16 * 8, 6, 8) for c in codes)
     icons = rec(*[png(w, h) for w, h in [(8, 14)] * 4 + [(16, 12)] * 2 + [(100, 20), (16, 16)]])
     # 0 strings, 1 glyphs, 2 icons (arrows on/off x2, soft keys, default title, list "more"), 3-5 promo titles,

@@ -96,7 +96,7 @@ for _l in """\
 62 Qualifié !
 73 Reprendre
 75 Retour au menu ?
-76 Jouer le niveau suivant ?
+76 Rejouer ce niveau ?
 77 Bravo ! Vous avez gagné les quatre niveaux. Vous êtes un vrai champion !
 79 Manche 1 : buzzez avec 5 puis choisissez la bonne réponse. 9 points pour se qualifier.
 80 Manche 2 : choisissez un thème et donnez 4 bonnes réponses de suite en 60 secondes.

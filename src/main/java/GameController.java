@@ -6234,7 +6234,8 @@ public final class GameController extends GameCanvas {
             case 11:
                 // Full teardown runs only when clearBar, hasCoins, hasKeys or exitPending is set.
                 // Slot 10 is kept while an exit is pending, and slot 20 is freed only then. Only
-                // exitPending is cleared here; the other flags stay as they were.
+                // exitPending is cleared here; clearBar stays set until a round starts from the
+                // main menu, level select or the replay prompt (state 37).
                 if(clearBar || hasCoins || hasKeys || exitPending) {
                     if(closeButton != null) {
                         closeButton.reset();
@@ -7386,6 +7387,7 @@ public final class GameController extends GameCanvas {
                                 frameLoaded = true;
                                 setState(17, 0, 2);
                                 mode = 1;
+                                clearBar = false;
                                 initSlots();
                                 initGameplay();
                             } else if (item == -1) {
@@ -7807,6 +7809,7 @@ public final class GameController extends GameCanvas {
                     playerStartLevel = curLevel = inSettings ? gridSelection : gridSelection + 4;
                     hasSave = true;
                     mode = 1;
+                    clearBar = false;
                     initGameplay();
                     setState(17, 0, 2);
                     saveData();
@@ -8224,6 +8227,7 @@ public final class GameController extends GameCanvas {
                 switch (GameCanvas.firstPressedKey()) {
                     case 18:
                         mode = 1;
+                        clearBar = false;
                         curLevel = iconSelected;
                         iconSelected = -1;
                         initSlots();

@@ -1,13 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-
 import org.junit.jupiter.api.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Job 9: codes typed with the digit keys then '*' in the main menu: 131313 toggles the frame-rate
@@ -20,17 +14,9 @@ class CodesTest {
         return GameHarness.get("GameController", field);
     }
 
-    /** The top 20 rows of the emulator's screen image (the headless host's display component). */
-    private static int[] topBand() throws Exception {
-        Object display = DeviceFactory.getDevice().getDeviceDisplay();
-        Field f = display.getClass().getDeclaredField("context");
-        f.setAccessible(true);
-        Object component = ((EmulatorContext) f.get(display)).getDisplayComponent();
-        Image img = (Image) component.getClass().getMethod("getDisplayImage").invoke(component);
-        int w = GameHarness.getInt("GameCanvas", "width");
-        int[] px = new int[w * 20];
-        img.getRGB(px, 0, w, 0, 0, w, 20);
-        return px;
+    /** The top 20 rows of the emulator's screen image. */
+    private static int[] topBand() {
+        return GameHarness.pixels(0, 0, GameHarness.getInt("GameCanvas", "width"), 20);
     }
 
     private static int count(int[] px, boolean red) {
@@ -51,7 +37,7 @@ class CodesTest {
     }
 
     @Test
-    void codesToggleOverlays() throws Exception {
+    void codesToggleOverlays() {
         GameHarness.toMainMenu();
         int w = GameHarness.getInt("GameCanvas", "width");
         assertEquals(0, count(topBand(), true));

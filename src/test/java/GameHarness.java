@@ -5,16 +5,19 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the built game (target/GloftQPUC.jad, made by mvn package) in MicroEmulator's Headless host
- * inside the test JVM. The game's classes live only in the MIDlet class loader MicroEmulator makes
+ * inside the test JVM, on a device with the game's own 128x160 screen. The game's classes live only in the MIDlet class loader MicroEmulator makes
  * for the jar, so tests reach them by name through {@link #get}, {@link #set}, {@link #call}.
  * Record stores are files (--rms file) under user.home/.microemulator/suite-NAME/, with user.home
  * set by pom.xml to target/emu-home: {@link #start()} deletes the "QPUC" store, {@link #restart()}
@@ -93,7 +96,8 @@ public final class GameHarness {
         final String jad = new File(System.getProperty("jad.file", "target/" + MIDLET_CLASS + ".jad"))
                 .getAbsoluteFile().toURI().toString();
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Thread t = new Thread(() -> Headless.main(new String[] { "--quiet", "--rms", "file", jad }), "microemu-headless");
+        Thread t = new Thread(() -> Headless.main(new String[] { "--quiet", "--rms", "file",
+                "--resizableDevice", "128", "160", jad }), "microemu-headless");
         t.setDaemon(true);
         t.start();
         waitUntil("the game to start from " + jad, () -> {
@@ -208,6 +212,26 @@ public final class GameHarness {
     /** What the game shows now (its GameCanvas once started). */
     public static Displayable current() {
         return Display.getDisplay(midlet()).getCurrent();
+    }
+
+    /** The emulator's screen image (the headless host's display component). */
+    public static Image screen() {
+        try {
+            Object display = DeviceFactory.getDevice().getDeviceDisplay();
+            Field f = display.getClass().getDeclaredField("context");
+            f.setAccessible(true);
+            Object component = ((EmulatorContext) f.get(display)).getDisplayComponent();
+            return (Image) component.getClass().getMethod("getDisplayImage").invoke(component);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen's pixels (0xAARRGGBB) in the rectangle x, y, w, h, row by row. */
+    public static int[] pixels(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        screen().getRGB(px, 0, w, x, y, w, h);
+        return px;
     }
 
     /** GameCanvas.frameCount: frames painted so far. */

@@ -155,5 +155,24 @@ class ModeOneTest {
         int[] order = (int[]) GameHarness.get("GameController", "order");
         assertEquals(3, order.length);
         assertEquals(gc("selectedIndex"), order[0]);
+
+        // Left through the pause menu (main menu, yes), the second quick play of the launch
+        // shows its score row: the contestants' grey score boxes reach the bottom rows.
+        GameHarness.waitRun(17, -1);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitRun(28, -1);
+        GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
+        GameHarness.waitRun(30, -1);
+        GameHarness.press(GameHarness.UP, GameHarness.FIRE);
+        GameHarness.waitRun(8, -1);
+        GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
+        waitSub(0);
+        while (gc("state") != 6) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.waitFrames(8);
+        }
+        int w = GameHarness.getInt("GameCanvas", "width"), h = GameHarness.getInt("GameCanvas", "height");
+        long grey = java.util.Arrays.stream(GameHarness.pixels(0, h - 6, w, 6)).filter(p -> (p & 0xFFFFFF) == 0x303030).count();
+        assertTrue(grey > 0, "score boxes in the second round");
     }
 }
