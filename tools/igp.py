@@ -17,6 +17,11 @@ def png(w, h, rgb=0xFFFFFF):
             + chunk(b"IDAT", zlib.compress((b"\0" + b"\1" * w) * h)) + chunk(b"IEND", b""))
 
 
+def cell(c):
+    """Top left of character c's 6x8 cell in the glyph sheet, 16 cells a row from char 32."""
+    return (c - 32) % 16 * 6, (c - 32) // 16 * 8
+
+
 def glyph_sheet(codes):
     """Characters in 6x8 cells, 16 a row: white DejaVu Sans Mono glyphs with a black shadow one pixel
     down and right. Black is the first opaque palette entry, the one MenuScreen turns red for glyph set 1."""
@@ -26,12 +31,13 @@ def glyph_sheet(codes):
     top = f.getbbox("A")[1]
     pix = bytearray(96 * 48)
     for c in codes:
-        x0, y0 = (c - 32) % 16 * 6, (c - 32) // 16 * 8
+        x0, y0 = cell(c)
         ink = glyph(f, c, (5, 7), top).tobytes()
-        for i in (i for i in range(35) if ink[i]):
-            pix[(y0 + i // 5 + 1) * 96 + x0 + i % 5 + 1] = 1
-        for i in (i for i in range(35) if ink[i]):
-            pix[(y0 + i // 5) * 96 + x0 + i % 5] = 2
+        dots = [(y0 + i // 5) * 96 + x0 + i % 5 for i in range(35) if ink[i]]
+        for at in dots:
+            pix[at + 97] = 1  # shadow first, so a neighbouring dot's ink covers it
+        for at in dots:
+            pix[at] = 2
     return palette_png(96, 48, pix, [0x000000, 0xFFFFFF])
 
 
@@ -48,7 +54,7 @@ def build_dataigp():
     strings = struct.pack("<HH", 0, len(data)) + data + struct.pack("<HH", 0, len(STRINGS)) + struct.pack("<%dH" % len(ends), *ends)
     codes = range(32, 128)  # 6x8 cells, 16 per row; char 32 sets the line height
     glyphs = rec(glyph_sheet(codes)) + struct.pack("<HH", 6 * len(codes), 255) + b"".join(
-        struct.pack("<HBBBB", c, (c - 32) % 16 * 6, (c - 32) // 16 * 8, 6, 8) for c in codes)
+        struct.pack("<HBBBB", c, *cell(c), 6, 8) for c in codes)
     icons = rec(*[png(w, h) for w, h in [(8, 14)] * 4 + [(16, 12)] * 2 + [(100, 20), (16, 16)]])
     # 0 strings, 1 glyphs, 2 icons (arrows on/off x2, soft keys, default title, list "more"), 3-5 promo titles,
     # 6 help/operator art (FF3300 is recoloured), 7/8 list icons, 9 unused, 10 orange title + corner icon

@@ -17,8 +17,9 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the built game (target/GloftQPUC.jad, made by mvn package) in MicroEmulator's Headless host
- * inside the test JVM, on a device with the game's own 128x160 screen. The game's classes live only in the MIDlet class loader MicroEmulator makes
- * for the jar, so tests reach them by name through {@link #get}, {@link #set}, {@link #call}.
+ * inside the test JVM, on a device with the game's own 128x160 screen. The game's classes live only
+ * in the MIDlet class loader MicroEmulator makes for the jar, so tests reach them by name through
+ * {@link #get}, {@link #set}, {@link #call}.
  * Record stores are files (--rms file) under user.home/.microemulator/suite-NAME/, with user.home
  * set by pom.xml to target/emu-home: {@link #start()} deletes the "QPUC" store, {@link #restart()}
  * keeps it. Keys go through the emulator's display, as the window's keys do.
