@@ -71,8 +71,8 @@ final class AnimationPlayer implements Runnable {
             frameCount = player.sheet.getFrameCount(player.sequenceIndex);
          }
 
-         // wrap the requested frame into the sequence length
-         while(targetFrame > frameCount) {
+         // wrap the requested frame into the sequence's indices 0 to frameCount - 1
+         while(frameCount > 0 && targetFrame >= frameCount) {
             targetFrame -= frameCount;
          }
 

@@ -268,13 +268,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         Graphics graphics2 = graphics;
         if (GameConfig.soundEnabled) {
             // lastPaintTime starts at 0, so on the first paint the gap is the full clock value;
-            // the != 0 test uses the time just stored, not the old one.
-            long elapsed = System.currentTimeMillis() - lastPaintTime;
+            // the != 0 test on the old time keeps that first paint from counting as a suspension.
+            long lastTime = lastPaintTime;
+            long elapsed = System.currentTimeMillis() - lastTime;
             lastPaintTime = System.currentTimeMillis();
             // A gap longer than the timeout is treated as a hidden suspension and forces a
             // pause/resume, which clears keys and sets justResumed. Gaps between 58 and 65 seconds
             // are let through.
-            if (elapsed > GameConfig.longTimeoutMs && lastPaintTime != 0L
+            if (elapsed > GameConfig.longTimeoutMs && lastTime != 0L
                     && (elapsed < 58000L || elapsed > 65000L)) {
                 pause();
                 resume();
@@ -330,7 +331,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             accumulatedTime += frameDelta;
             // fps is frames per second times 100: for example, 50 frames over 1000 ms gives
             // 100000*50/1001 = 4995, about 49.95 fps. The +1 prevents division by zero.
-            fps = 100000 * frameCount / (accumulatedTime + 1);
+            fps = (int) (100000L * frameCount / (accumulatedTime + 1));
         }
         frameCount++;
         try {

@@ -2607,6 +2607,7 @@ public final class GameController extends GameCanvas {
                 lineWidth = 0;
                 limit = (pos >> 1) % maxLines < maxLines ? clipW : 0;
                 wordWidth = 0;
+                canBreak = false;
             } else {
                 int glyph;
                 if (ch < ' ') {
@@ -4142,7 +4143,7 @@ public final class GameController extends GameCanvas {
 				if (elapsedTime == -1) {
 					elapsedTime = 0;
 				}
-				if (keyAction == 19) {
+				if ((keyAction = GameCanvas.firstPressedKey()) == 19) {
 					setState(28, -1, -1);
 					initPauseMenu();
 				}
@@ -4448,7 +4449,7 @@ public final class GameController extends GameCanvas {
 						cursorIndex = cursorIndex > 0 ? --cursorIndex : 3;
 						footerVisible = true;
 						timerEnabled = true;
-					} else if (elapsedSec < timeLimit - 1 && keyAction == 5 || keyAction == 18) {
+					} else if (elapsedSec < timeLimit - 1 && (keyAction == 5 || keyAction == 18)) {
 						// A correct answer adds one to the column's score, except with
 						// fastMode and packedLocked, and raises bestScore when exceeded. A wrong
 						// answer resets the score to 0. Input then stops until state 13 or 11
@@ -7187,6 +7188,8 @@ public final class GameController extends GameCanvas {
                     needsRedraw = true;
                     nextAutoAdvanceTime = startTime + 4000L;
                     currentOpcode = 0;
+                    // List 0 loads from its start, also when a new start finds the last list's count.
+                    packedSize = 0;
                 } else if (needsRedraw || GameCanvas.justResumed) {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);

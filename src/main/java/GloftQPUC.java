@@ -12,9 +12,10 @@ public final class GloftQPUC extends MIDlet {
     public final void startApp() {
         // Stored on every start or resume so static code can always reach the live MIDlet.
         instance = this;
-        // The controller is built only once. A resume after a pause reuses it and goes straight to
-        // resume().
-        if (controller == null) {
+        // The controller is built on the first start and again once its loop has ended (destroyApp
+        // or the exit screen left runState below zero). A resume after a pause reuses it and goes
+        // straight to resume().
+        if (controller == null || GameCanvas.runState < 0) {
             // Create GameController + display
             controller = new GameController(this, Display.getDisplay(this));
             // A negative runState means the game loop is not running. destroyApp sets it to -1, so
@@ -36,6 +37,8 @@ public final class GloftQPUC extends MIDlet {
                     GameCanvas.random.setSeed(seed);
                 }
                 GameCanvas.runState = 0;
+                // The last run's hideNotify may have left it paused.
+                GameCanvas.paused = false;
                 // runState is set to 0 before the thread starts, so the loop sees a running state
                 // from its first check.
                 new Thread(controller).start();

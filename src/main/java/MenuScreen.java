@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -81,7 +82,7 @@ public final class MenuScreen {
                     int size = offsets[i + 1] - offsets[i];
                     if (size > 0) {
                         resource[i] = new byte[size];
-                        is.read(resource[i]);
+                        new DataInputStream(is).readFully(resource[i]);
                     }
                 }
             }
@@ -123,7 +124,7 @@ public final class MenuScreen {
                 is = "a".getClass().getResourceAsStream(resourceName);
                 is.skip(2 + 4 * resourceSize + offsets[offsetIndex]);
                 buf = new byte[size];
-                is.read(buf);
+                new DataInputStream(is).readFully(buf);
                 is.close();
                 is = null;
             } catch (Exception e) {
@@ -188,8 +189,10 @@ public final class MenuScreen {
         	// The four big-endian bytes before the chunk type hold the PLTE data length. The data
         	// starts at plte + 4 and its CRC follows at plte + 4 + size.
         	int size = (a[plte - 4] << 24 & 0xFF000000) + (a[plte - 3] << 16 & 0x00FF0000) + (a[plte - 2] << 8 & 0x0000FF00) + (a[plte - 1] & 0x000000FF);
-        	for(int j = 0; j < size; j++) {
-        		if (a[trns + 4 + j] != 0 && (a[plte + 4 + 3 * j] & 0xFF)   == ((color1 & 0x00FF0000)>>16 & 0xFF)
+        	// tRNS may be shorter than the palette: the entries past its end are opaque.
+        	int trnsSize = readBE(a, trns - 4, 4);
+        	for(int j = 0; j < size / 3; j++) {
+        		if ((j >= trnsSize || a[trns + 4 + j] != 0) && (a[plte + 4 + 3 * j] & 0xFF)   == ((color1 & 0x00FF0000)>>16 & 0xFF)
                                          && (a[plte + 4 + 3 * j + 1] & 0xFF) == ((color1 & 0x0000FF00)>>8  & 0xFF)
                                          && (a[plte + 4 + 3 * j + 2] & 0xFF) == ((color1 & 0x000000FF)     & 0xFF)) {
         			int oldColor = readBE(a, plte + 4 + 3 * j, 3);

@@ -1,8 +1,16 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.app.ui.Message;
@@ -18,6 +26,54 @@ class PromoTest {
         GameHarness.press(key);
         GameHarness.waitUntil("arrow highlight cleared", () -> !(Boolean) GameHarness.get("MenuScreen", "leftArrowActive")
                 && !(Boolean) GameHarness.get("MenuScreen", "rightArrowActive") && ms("screenState") == 1);
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+
+    /**
+     * A pack image record (2-byte little-endian length, then the PNG): 1x1, 16 greys (entry i is
+     * 0x111111 * i), its pixel entry 5, and a tRNS that covers entry 0 alone (transparent).
+     */
+    private static byte[] greyRecord() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { 0, 0, (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
+        chunk(out, "IHDR", new byte[] { 0, 0, 0, 1, 0, 0, 0, 1, 8, 3, 0, 0, 0 });
+        byte[] palette = new byte[48];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = (byte) (i / 3 * 0x11);
+        }
+        chunk(out, "PLTE", palette);
+        chunk(out, "tRNS", new byte[] { 0 });
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[] { 0, 5 });
+        deflater.finish();
+        byte[] idat = new byte[64];
+        chunk(out, "IDAT", java.util.Arrays.copyOf(idat, deflater.deflate(idat)));
+        chunk(out, "IEND", new byte[0]);
+        byte[] record = bytes.toByteArray();
+        record[0] = (byte) (record.length - 2);
+        return record;
+    }
+
+    /** Glyph and title recolouring: palette entries past the tRNS table are opaque; a colour not there gives null. */
+    @Test
+    void recolourFindsOpaqueEntryPastTransparencyTableAndNoneForAnAbsentColour() throws IOException {
+        GameHarness.ensureStarted();
+        byte[] record = greyRecord();
+        Image green = (Image) GameHarness.call("MenuScreen", "recolorImage", record, 2, record.length - 2, 0x555555, 0x00FF00);
+        int[] pixel = new int[1];
+        green.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFF00FF00, pixel[0]);
+        assertNull(GameHarness.call("MenuScreen", "recolorImage", record, 2, record.length - 2, 0x123456, 0x00FF00));
     }
 
     @Test
