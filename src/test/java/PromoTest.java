@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
@@ -57,7 +58,7 @@ class PromoTest {
         deflater.setInput(new byte[] { 0, 5 });
         deflater.finish();
         byte[] idat = new byte[64];
-        chunk(out, "IDAT", java.util.Arrays.copyOf(idat, deflater.deflate(idat)));
+        chunk(out, "IDAT", Arrays.copyOf(idat, deflater.deflate(idat)));
         chunk(out, "IEND", new byte[0]);
         byte[] record = bytes.toByteArray();
         record[0] = (byte) (record.length - 2);
