@@ -30,7 +30,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     private static Display display;
     private static boolean busy = false;
-    private static int frameDelay = 1000 / GameConfig.fontSize;
+    private static int frameDelay = 1000 / GameConfig.framesPerSecond;
 
     // ─── Frame Timing ────────────────────────────────────────────────
 
@@ -69,7 +69,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static String resourceName;
     static InputStream resourceStream;
     static int streamPosition;
-    private static short dataLength;
+    private static short entryCount;
     private static int[] offsetTable;
     private static short pageCount;
     private static short[] pageStarts;
@@ -198,8 +198,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         keyCodeMap.put(new Integer(57), new Integer(15)); // 9
         keyCodeMap.put(new Integer(35), new Integer(17)); // #
         keyCodeMap.put(new Integer(42), new Integer(16)); // *
-        if (GameConfig.vibrateEnabled) {
-            // vibrateEnabled swaps which soft key gets action 18 and which gets 19.
+        if (GameConfig.leftSoftKeyConfirms) {
+            // leftSoftKeyConfirms swaps which soft key gets action 18 and which gets 19.
             keyCodeMap.put(new Integer(GameConfig.keyLeftSoft), new Integer(18));
             keyCodeMap.put(new Integer(GameConfig.keyRightSoft), new Integer(19));
         } else {
@@ -229,7 +229,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // If the clock goes backwards, lastFrameTime is pulled back so the elapsed time
                 // below never comes out negative.
                 lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
-                if (GameConfig.fullScreen) {
+                if (GameConfig.sleepBetweenFrames) {
                     try {
                         // The loop always sleeps at least 1 ms, even when the frame took longer
                         // than frameDelay, so other threads get time to run.
@@ -266,7 +266,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public void paint(Graphics graphics) {
         Graphics graphics2 = graphics;
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.detectSuspension) {
             // lastPaintTime starts at 0, so on the first paint the gap is the full clock value;
             // the != 0 test on the old time keeps that first paint from counting as a suspension.
             long lastTime = lastPaintTime;
@@ -321,7 +321,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             releasedKeys = 0;
         }
         frameStartTime = System.currentTimeMillis();
-        if (GameConfig.touchEnabled) {
+        if (GameConfig.frameTimingEnabled) {
             // frameDelta is capped at 1000 ms so a stall does not make the game step one huge
             // amount of time.
             frameDelta = (int) (frameStartTime - lastTickTime);
@@ -521,7 +521,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         resourceStream = openStream(resourceName);
         // Header layout, as little-endian 16-bit values: total entry count, page count, then the
         // first entry index of each page.
-        dataLength = (short) readUnsignedShort();
+        entryCount = (short) readUnsignedShort();
         pageStarts = new short[pageCount = (short) readUnsignedShort()];
         for (int pageIdx = 0; pageIdx < pageCount; pageIdx++) {
             pageStarts[pageIdx] = (short) readUnsignedShort();
@@ -547,7 +547,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (currentPage == pageCount - 1) {
             // A page holding entries 10 to 24 has 15 entries and therefore 16 offsets; the extra
             // offset gives the end of the last entry.
-            offsetCount = dataLength - pageStarts[currentPage];
+            offsetCount = entryCount - pageStarts[currentPage];
         } else {
             offsetCount = pageStarts[currentPage + 1] - pageStarts[currentPage];
         }
@@ -660,12 +660,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Skips ahead by the given number of bytes. Reads through a
-     * buffer when GameConfig.tableSize is non-zero.
+     * buffer when GameConfig.skipBufferSize is non-zero.
      */
     private static void skipBytes(int byteCount) {
         if (byteCount == 0)
             return;
-        if (GameConfig.tableSize == 0) {
+        if (GameConfig.skipBufferSize == 0) {
             streamPosition += byteCount;
             try {
                 // skip() may skip fewer bytes than asked for, so it is repeated until the whole
@@ -677,11 +677,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (skipBuffer == null)
-            skipBuffer = new byte[GameConfig.tableSize];
-        // Reading through a buffer of tableSize bytes moves the stream forward in blocks, with the
+            skipBuffer = new byte[GameConfig.skipBufferSize];
+        // Reading through a buffer of skipBufferSize bytes moves the stream forward in blocks, with the
         // remainder read last.
-        for (; byteCount > GameConfig.tableSize; byteCount -= GameConfig.tableSize)
-            readFully(skipBuffer, 0, GameConfig.tableSize);
+        for (; byteCount > GameConfig.skipBufferSize; byteCount -= GameConfig.skipBufferSize)
+            readFully(skipBuffer, 0, GameConfig.skipBufferSize);
 
         if (byteCount > 0)
             readFully(skipBuffer, 0, byteCount);
@@ -801,8 +801,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // Header byte: the upper four bits give the element width or nesting flag, bit 3
             // selects a 16-bit length instead of an 8-bit one, and the low three bits give the
             // type.
-            int compressionFlag = header >> 4;
-            int compressionType = header & 7;
+            int elementFormat = header >> 4;
+            int elementType = header & 7;
             int length;
             if ((header & 8) != 0) {
                 length = readStreamShort(stream);
@@ -810,7 +810,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 length = readStreamByte(stream);
             }
             int idx;
-            switch (compressionType) {
+            switch (elementType) {
                 case 0:
                     byte[] byteArray = new byte[length];
                     for (idx = 0; idx < length; idx++) {
@@ -821,7 +821,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     short[] shortArray = new short[length];
-                    if (compressionFlag == 0) {
+                    if (elementFormat == 0) {
                         for (idx = 0; idx < length; idx++) {
                             // Flag 0 stores each element as one signed byte, so 0xFF becomes -1.
                             shortArray[idx] = (byte) readStreamByte(stream);
@@ -837,12 +837,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     int[] intArray = new int[length];
-                    if (compressionFlag == 0) {
+                    if (elementFormat == 0) {
                         for (idx = 0; idx < length; idx++) {
                             intArray[idx] = (byte) readStreamByte(stream);
                         }
 
-                    } else if (compressionFlag == 1) {
+                    } else if (elementFormat == 1) {
                         for (idx = 0; idx < length; idx++) {
                             // Flag 1 stores 16-bit values that are sign-extended into the int.
                             intArray[idx] = (short) readStreamShort(stream);
@@ -867,23 +867,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     // Types 3 to 7 are arrays of arrays. The low two bits pick byte, short or int
                     // elements, flag 2 gives two dimensions, and any other flag gives three. Each
                     // child is read with its own header.
-                    switch (compressionType &= 3) {
+                    switch (elementType &= 3) {
                         case 0:
-                            if (compressionFlag == 2) {
+                            if (elementFormat == 2) {
                                 objectArray = new byte[length][];
                             } else {
                                 objectArray = new byte[length][][];
                             }
                             break;
                         case 1:
-                            if (compressionFlag == 2) {
+                            if (elementFormat == 2) {
                                 objectArray = new short[length][];
                             } else {
                                 objectArray = new short[length][][];
                             }
                             break;
                         default:
-                            if (compressionFlag == 2) {
+                            if (elementFormat == 2) {
                                 objectArray = new int[length][];
                             } else {
                                 objectArray = new int[length][][];

@@ -6,14 +6,14 @@ final class GameConfig {
     * This is the divisor for AnimationPlayer's frame interval, so it must not be zero.
     */
    public static int timeoutMs = 1000;
-   public static boolean soundEnabled = true;
+   public static boolean detectSuspension = true;
    public static int longTimeoutMs = 3000;
    public static boolean debugMode = false;
-   public static boolean vibrateEnabled = true;
+   public static boolean leftSoftKeyConfirms = true;
    public static boolean demoMode = false;
-   public static boolean fullScreen = true;
+   public static boolean sleepBetweenFrames = true;
    public static boolean logEnabled = false;
-   public static int fontSize = 12;
+   public static int framesPerSecond = 12;
    public static boolean cheatsEnabled = false;
    public static int startLevel = 0;
    /**
@@ -35,13 +35,13 @@ final class GameConfig {
     * When this is true, startup allocates the 20-entry current and previous key state arrays.
     */
    public static boolean bufferEnabled = true;
-   public static boolean touchEnabled = true;
+   public static boolean frameTimingEnabled = true;
    public static boolean autoSave = true;
    public static int maxSlots = 8;
    public static int maxPlayers = 8;
    public static boolean trialMode = false;
    public static boolean musicEnabled = true;
-   public static int tableSize = 256;
+   public static int skipBufferSize = 256;
    public static boolean ignoreErrors = false;
    public static boolean netEnabled = false;
 

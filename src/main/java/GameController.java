@@ -1076,12 +1076,12 @@ public final class GameController extends GameCanvas {
 	{
 		leftMenu = new AnimationPlayer();
 		leftMenu.setSheet(sprites[7]);
-		leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1),
-				(GameCanvas.height >> 1) - (sprites[7].getFrameOffsetY(2) >> 1) + 18);
+		leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+				(GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 18);
 		leftMenu.play(0, -1);
 		levelFont = new AnimationPlayer();
 		levelFont.setSheet(sprites[7]);
-		levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1),
+		levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 				GameCanvas.height - (18 * GameConfig.defaultHeight / 160 + 1) / 2);
 		levelFont.play(1, -1);
 		rightMenu = new AnimationPlayer();
@@ -1229,21 +1229,21 @@ public final class GameController extends GameCanvas {
 		// Repaints the background only inside a strip whose top lines up with where leftMenu and
 		// the upper levelFont position are drawn. This erases the previous animation frame without
 		// touching the list. At height 160 the strip starts at the same y as leftMenu.
-		GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1),
-				(GameCanvas.height >> 1) - (sprites[7].getFrameOffsetY(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2 + 25 - 4 + 1,
-				sprites[7].getFrameOffsetX(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2,
-				sprites[7].getFrameOffsetY(2) + (8 * GameConfig.defaultHeight / 160 + 1) / 2 - 1);
+		GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+				(GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2 + 25 - 4 + 1,
+				sprites[7].getFrameWidth(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2,
+				sprites[7].getFrameHeight(2) + (8 * GameConfig.defaultHeight / 160 + 1) / 2 - 1);
 		sprites[4].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 		// A second strip near the bottom covers the lower levelFont position, scaled 20 units up
 		// from the bottom edge minus a further 12 pixels.
-		GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1),
+		GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 				GameCanvas.height
 				- (20 * GameConfig.defaultHeight / 160 + 1) / 2
 						- 2
 						- 3
 						- 7,
-				sprites[7].getFrameOffsetX(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2,
-				sprites[7].getFrameOffsetY(2) + (10 * GameConfig.defaultHeight / 160 + 1) / 2);
+				sprites[7].getFrameWidth(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2,
+				sprites[7].getFrameHeight(2) + (10 * GameConfig.defaultHeight / 160 + 1) / 2);
 		sprites[4].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 		// The clip must be reset to the full screen, or later drawing this frame would be limited
 		// to the bottom strip.
@@ -1259,9 +1259,9 @@ public final class GameController extends GameCanvas {
 			}
 			// The position is recomputed every call. It is the same centred x as in initButtons,
 			// with a y of 21 pixels below the half-frame-height point above mid-screen.
-			leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1),
+			leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 					(GameCanvas.height >> 1)
-							- (sprites[7].getFrameOffsetY(2) >> 1) + 4 - 8 + 25);
+							- (sprites[7].getFrameHeight(2) >> 1) + 4 - 8 + 25);
 			leftMenu.draw();
 			// Each player advances by one step per call, after it is drawn, so the frame drawn now
 			// was chosen by the previous call.
@@ -1273,11 +1273,11 @@ public final class GameController extends GameCanvas {
 			// moves to the bottom strip, which the clipped repaint above also clears.
 			if(focusedItem == -1)
 			{
-				levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1),
-						(GameCanvas.height >> 1) - (sprites[7].getFrameOffsetY(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2 + 25 - 4);
+				levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+						(GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2 + 25 - 4);
 			} else
 			{
-				levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1),
+				levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 						GameCanvas.height
 								- (18 * GameConfig.defaultHeight / 160 + 1) / 2
 								- 2
@@ -1522,7 +1522,7 @@ public final class GameController extends GameCanvas {
                 drawFontText(0, font,
                         delayFrames[i] == 31
                         ? new StringBuffer().append(GameCanvas.getString(13)).append(" ").append(GameCanvas.getString(musicEnabled ? 18 : 19)).toString()
-                        : GameCanvas.getString(delayFrames[i % delayFrames.length]), GameCanvas.width >> 1, startY + (sprites[7].getFrameOffsetY(1) >> 1), 3);
+                        : GameCanvas.getString(delayFrames[i % delayFrames.length]), GameCanvas.width >> 1, startY + (sprites[7].getFrameHeight(1) >> 1), 3);
 
                 startY += rowHeight;
             }
@@ -1532,10 +1532,10 @@ public final class GameController extends GameCanvas {
         // On each frame the two arrow strips, sized from frame 2 of sprites[7], are filled
         // over so that the arrows animate without a full repaint. The clip is then opened again to
         // the whole screen.
-        GameCanvas.setClipRect(60, leftX - 3, sprites[7].getFrameOffsetX(2) + 1, sprites[7].getFrameOffsetY(2) + 4);
+        GameCanvas.setClipRect(60, leftX - 3, sprites[7].getFrameWidth(2) + 1, sprites[7].getFrameHeight(2) + 4);
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 
-        GameCanvas.setClipRect(60, rightX, sprites[7].getFrameOffsetX(2) + 1, sprites[7].getFrameOffsetY(2) + 10);
+        GameCanvas.setClipRect(60, rightX, sprites[7].getFrameWidth(2) + 1, sprites[7].getFrameHeight(2) + 10);
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -1665,11 +1665,11 @@ public final class GameController extends GameCanvas {
         helpIndex = 0;
 
         leftMenu.setSheet(sprites[7]);
-        leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameOffsetY(2) >> 1) + 4);
+        leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 4);
         leftMenu.play(0, -1);
 
         levelFont.setSheet(sprites[7]);
-        levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1), GameCanvas.height - 36);
+        levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), GameCanvas.height - 36);
         levelFont.play(1, -1);
     }
 
@@ -1704,10 +1704,10 @@ public final class GameController extends GameCanvas {
 
         // Repainting the background only inside the two arrow strips erases the last arrow frame.
         // The scaled offsets widen each strip slightly around frame 2's size.
-        GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameOffsetY(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2, sprites[7].getFrameOffsetX(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2, sprites[7].getFrameOffsetY(2) + (8 * GameConfig.defaultHeight / 160 + 1) / 2);
+        GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2, sprites[7].getFrameWidth(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2, sprites[7].getFrameHeight(2) + (8 * GameConfig.defaultHeight / 160 + 1) / 2);
         sprites[4].paint(graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 
-        GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1), GameCanvas.height - (28 * GameConfig.defaultHeight / 160 + 1) / 2, sprites[7].getFrameOffsetX(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2, sprites[7].getFrameOffsetY(2) + (10 * GameConfig.defaultHeight / 160 + 1) / 2);
+        GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), GameCanvas.height - (28 * GameConfig.defaultHeight / 160 + 1) / 2, sprites[7].getFrameWidth(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2, sprites[7].getFrameHeight(2) + (10 * GameConfig.defaultHeight / 160 + 1) / 2);
         sprites[4].paint(graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -1718,12 +1718,12 @@ public final class GameController extends GameCanvas {
             if (hasRightArrow) {
                 leftMenu.seekFrame(levelFont.frameIndex);
             }
-            leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameOffsetY(2) >> 1) + 4 - 8);
+            leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 4 - 8);
             leftMenu.draw();
             leftMenu.update(1);
         }
         if (hasRightArrow) {
-            levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameOffsetX(2) >> 1), GameCanvas.height - (18 * GameConfig.defaultHeight / 160 + 1) / 2 - 4);
+            levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), GameCanvas.height - (18 * GameConfig.defaultHeight / 160 + 1) / 2 - 4);
             levelFont.draw();
             levelFont.update(1);
         }
@@ -1802,9 +1802,9 @@ public final class GameController extends GameCanvas {
                 // Each frame is drawn half its height above y so the centred text sits inside it.
                 int y = (inSettings ? slotY1 : footerY) + itemSpaceOffset - ((tempItemNum - 1) >> 1) * rowHeight;
                 if (gridSelection == i) {
-                    sprites[7].paint(GameCanvas.graphics, 1, x, y - (sprites[7].getFrameOffsetY(1) >> 1), 0);
+                    sprites[7].paint(GameCanvas.graphics, 1, x, y - (sprites[7].getFrameHeight(1) >> 1), 0);
                 } else {
-                    sprites[7].paint(GameCanvas.graphics, 0, x, y - (sprites[7].getFrameOffsetY(0) >> 1), 0);
+                    sprites[7].paint(GameCanvas.graphics, 0, x, y - (sprites[7].getFrameHeight(0) >> 1), 0);
                 }
 
                 String str = GameCanvas.getString(56 + index);
@@ -1925,7 +1925,7 @@ public final class GameController extends GameCanvas {
                 GameController.backSprite.setCurrentFont(1);
                 if (GameController.charCount - GameController.charStart > 3) {
                     // more lines follow: show the continuation marker
-                    GameController.font.drawText(GameCanvas.graphics, ">>", GameController.sprites[5].getFrameOffsetX(21) - 3, bannerY - GameController.sprites[5].getFrameOffsetY(22) + 3 - 1, 24);
+                    GameController.font.drawText(GameCanvas.graphics, ">>", GameController.sprites[5].getFrameWidth(21) - 3, bannerY - GameController.sprites[5].getFrameHeight(22) + 3 - 1, 24);
                     // The soft keys change with the content: one key while more text follows, two
                     // keys for a confirmation, otherwise the plain continue key.
                     setSoftKeys(4, -2);
@@ -2017,7 +2017,7 @@ public final class GameController extends GameCanvas {
                         }
                         drawChoices();
                     }
-                    GameCanvas.setClipRect(5, 75, GameController.sprites[8].getFrameOffsetX(0), GameController.sprites[8].getFrameOffsetY(0));
+                    GameCanvas.setClipRect(5, 75, GameController.sprites[8].getFrameWidth(0), GameController.sprites[8].getFrameHeight(0));
                     drawTimer2();
                 }
                 else {
@@ -2316,7 +2316,7 @@ public final class GameController extends GameCanvas {
             closeButton = new AnimationPlayer();
         }
         closeButton.setSheet(sprites[5]);
-        closeButton.setOffset(GameCanvas.width / 2, GameCanvas.height - (sprites[5].getFrameOffsetY(0) >> 1));
+        closeButton.setOffset(GameCanvas.width / 2, GameCanvas.height - (sprites[5].getFrameHeight(0) >> 1));
         closeButton.play(sequence, -1);
     }
 
@@ -2340,18 +2340,18 @@ public final class GameController extends GameCanvas {
         }
         // Pieces are drawn centred on the screen. covered counts half the bottom piece plus the
         // top piece, and middle pieces are added until it reaches the text height plus 6.
-        int y = bottom - GameController.sprites[sheetIndex].getFrameOffsetY(bottomFrame);
-        int covered = (GameController.sprites[sheetIndex].getFrameOffsetY(bottomFrame) >> 1) + GameController.sprites[sheetIndex].getFrameOffsetY(topFrame);
+        int y = bottom - GameController.sprites[sheetIndex].getFrameHeight(bottomFrame);
+        int covered = (GameController.sprites[sheetIndex].getFrameHeight(bottomFrame) >> 1) + GameController.sprites[sheetIndex].getFrameHeight(topFrame);
         GameController.sprites[sheetIndex].paint(GameCanvas.graphics, bottomFrame + frameOffset, GameCanvas.width >> 1, y, 0);
         // Example: line height 10 and 3 lines need 36. With bottom 10, top 8 and middle 12 pixels
         // tall, covered goes from 13 to 25 to 37, so two middle pieces are drawn.
         final int needed = sheet.getHeightOf(0) * lines + 6;
         while (covered < needed) {
-            y -= GameController.sprites[sheetIndex].getFrameOffsetY(middleFrame);
-            covered += GameController.sprites[sheetIndex].getFrameOffsetY(middleFrame);
+            y -= GameController.sprites[sheetIndex].getFrameHeight(middleFrame);
+            covered += GameController.sprites[sheetIndex].getFrameHeight(middleFrame);
             GameController.sprites[sheetIndex].paint(GameCanvas.graphics, middleFrame, GameCanvas.width >> 1, y, 0);
         }
-        final int topY = y - GameController.sprites[sheetIndex].getFrameOffsetY(topFrame);
+        final int topY = y - GameController.sprites[sheetIndex].getFrameHeight(topFrame);
         GameController.sprites[sheetIndex].paint(GameCanvas.graphics, topFrame, GameCanvas.width >> 1, topY, 0);
         // Continuing the example, topY is bottom - 42, so the result is 42 - 37 / 2 = 24, the
         // offset from the bottom edge at which the caller starts its text.
@@ -3166,8 +3166,8 @@ public final class GameController extends GameCanvas {
         channelVolume  = 2;
         // Bar frame size is read from sprite frame channelVolume; boxHeight also positions the bar's
         // centre.
-        boxHeight     = sprites[22].getFrameOffsetY(channelVolume);
-        boxWidth   = sprites[22].getFrameOffsetX(channelVolume);
+        boxHeight     = sprites[22].getFrameHeight(channelVolume);
+        boxWidth   = sprites[22].getFrameWidth(channelVolume);
         anchorPos  [0] = width/2;
         anchorPos  [1] = height - boxHeight/2;
 
@@ -3297,7 +3297,7 @@ public final class GameController extends GameCanvas {
         {
             int y = cursorPosition+20;    
 
-            short lines[] = font.wrapText(helpBody, sprites[10].getFrameOffsetX(12) - 6);
+            short lines[] = font.wrapText(helpBody, sprites[10].getFrameWidth(12) - 6);
 
             int h=0;
             // Offset that centres the wrapped block vertically around y.
@@ -3756,7 +3756,7 @@ public final class GameController extends GameCanvas {
 
         timerFont.measureText(countStr);
         // Centres the digits vertically in box frame 0.
-        timerFont.drawTextAt(countStr, x, y+10+ (sprites[8].getFrameOffsetY(0) - timerFont.getHeightOf(0) >> 1), Graphics.HCENTER | Graphics.TOP, false);
+        timerFont.drawTextAt(countStr, x, y+10+ (sprites[8].getFrameHeight(0) - timerFont.getHeightOf(0) >> 1), Graphics.HCENTER | Graphics.TOP, false);
     }
     
     /**
@@ -6143,11 +6143,11 @@ public final class GameController extends GameCanvas {
         SpriteSheet sheetRef = sheet;
         sheet.charMap = frameData;
         // Metrics come from entry 0 of the sheet: lineSpacing is half its height, spaceWidth is
-        // its width, and originY is its full height. An entry 0 that is 12 high and 5 wide gives
-        // lineSpacing 6, spaceWidth 5 and originY 12.
+        // its width, and glyphHeight is its full height. An entry 0 that is 12 high and 5 wide gives
+        // lineSpacing 6, spaceWidth 5 and glyphHeight 12.
         sheetRef.lineSpacing = sheetRef.getHeightOf(0) >> 1;
         sheetRef.spaceWidth = sheetRef.getWidthOf(0);
-        sheetRef.originY = sheetRef.getHeightOf(0);
+        sheetRef.glyphHeight = sheetRef.getHeightOf(0);
         bonusEnabled = false;
         return sheet;
     }
@@ -6610,11 +6610,11 @@ public final class GameController extends GameCanvas {
                 if(backButton == null) {
                     backButton = new AnimationPlayer();
                 }
-                clipY = sprites[6].getFrameOffsetY(7);
-                cursorX = sprites[10].getFrameOffsetX(0) - 6;
-                cursorPosition = sprites[10].getFrameOffsetY(0);
-                bonusY = sprites[10].getFrameOffsetX(1);
-                bonusX = sprites[10].getFrameOffsetY(1);
+                clipY = sprites[6].getFrameHeight(7);
+                cursorX = sprites[10].getFrameWidth(0) - 6;
+                cursorPosition = sprites[10].getFrameHeight(0);
+                bonusY = sprites[10].getFrameWidth(1);
+                bonusX = sprites[10].getFrameHeight(1);
                 bonusPoints = 1;
                 if(mode == 1) {
                     animTick = 4;
@@ -6679,16 +6679,16 @@ public final class GameController extends GameCanvas {
                     // Mode 4 layout comes from frame offsets of slot 22 and frame 6 of slot 10.
                     // centerX is the canvas height minus half of boxWidth2; with height 160 and
                     // boxWidth2 100, it is 110.
-                    buttonWidth = sprites[22].getFrameOffsetX(7);
-                    contentHeight = sprites[22].getFrameOffsetY(7);
-                    cursorX = sprites[10].getFrameOffsetX(6) - 6;
-                    cursorPosition = sprites[10].getFrameOffsetY(6);
-                    itemWidth = sprites[22].getFrameOffsetX(2);
-                    charWidth = sprites[22].getFrameOffsetX(5);
-                    lineSpacing = sprites[22].getFrameOffsetY(5);
-                    headerOffset = sprites[22].getFrameOffsetY(3);
-                    labelHeight = sprites[22].getFrameOffsetY(4);
-                    labelPadding = (sprites[22].getFrameOffsetY(4) - labelHeight) / 5;
+                    buttonWidth = sprites[22].getFrameWidth(7);
+                    contentHeight = sprites[22].getFrameHeight(7);
+                    cursorX = sprites[10].getFrameWidth(6) - 6;
+                    cursorPosition = sprites[10].getFrameHeight(6);
+                    itemWidth = sprites[22].getFrameWidth(2);
+                    charWidth = sprites[22].getFrameWidth(5);
+                    lineSpacing = sprites[22].getFrameHeight(5);
+                    headerOffset = sprites[22].getFrameHeight(3);
+                    labelHeight = sprites[22].getFrameHeight(4);
+                    labelPadding = (sprites[22].getFrameHeight(4) - labelHeight) / 5;
                     centerX = GameCanvas.height - (boxWidth2 >> 1);
                     answerSlots = new int[1];
                     currentColumn = 0;
@@ -7145,12 +7145,12 @@ public final class GameController extends GameCanvas {
                                 columnSpacing = 36;
                                 columnGap = 68;
                                 cachedImage = null;
-                                gridHeight = sprites[11].getFrameOffsetY(0);
-                                gridColumns = sprites[11].getFrameOffsetX(2);
-                                cellHeight = sprites[12].getFrameOffsetY(1);
-                                cellHeight2 = sprites[12].getFrameOffsetX(0);
-                                cancelWidth = sprites[12].getFrameOffsetY(0);
-                                cellOffsetX = sprites[24].getFrameOffsetX(0);
+                                gridHeight = sprites[11].getFrameHeight(0);
+                                gridColumns = sprites[11].getFrameWidth(2);
+                                cellHeight = sprites[12].getFrameHeight(1);
+                                cellHeight2 = sprites[12].getFrameWidth(0);
+                                cancelWidth = sprites[12].getFrameHeight(0);
+                                cellOffsetX = sprites[24].getFrameWidth(0);
                                 bannerY = gridHeight + bonusX
                                         + (GameCanvas.height - (3 + gridHeight + bonusX) - clipY >> 1) + 4;
                                 iconY = gridHeight;
@@ -7193,8 +7193,8 @@ public final class GameController extends GameCanvas {
                 } else if (needsRedraw || GameCanvas.justResumed) {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                    sprites[0].paint(GameCanvas.graphics, 0, GameCanvas.width / 2 - sprites[0].getFrameOffsetX(0) / 2,
-                            GameCanvas.height / 2 - sprites[0].getFrameOffsetY(0) / 2, 0);
+                    sprites[0].paint(GameCanvas.graphics, 0, GameCanvas.width / 2 - sprites[0].getFrameWidth(0) / 2,
+                            GameCanvas.height / 2 - sprites[0].getFrameHeight(0) / 2, 0);
                     needsRedraw = false;
                 }
                 // The splash always loads from list 0, one step per frame, while the logo is
@@ -7863,21 +7863,21 @@ public final class GameController extends GameCanvas {
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                         // Help: title string 32 with small arrows drawn line by line on each side,
                         // then page string 79 + buttonFocus wrapped to TextLayout.textWidth.
-                        drawFontText(0, font, GameCanvas.getString(32), 64, LayoutConstants.offsetX, 3);
+                        drawFontText(0, font, GameCanvas.getString(32), 64, LayoutConstants.titleY, 3);
                         // page arrows left and right of the title
                         g.setColor(16777215);
-                        int leftY = LayoutConstants.offsetX - 2;
+                        int leftY = LayoutConstants.titleY - 2;
                         g.drawLine(49, leftY, 49, leftY + 4);
                         g.drawLine(48, leftY + 1, 48, leftY + 3);
                         g.drawLine(47, leftY + 2, 47, leftY + 2);
-                        int rightY = LayoutConstants.offsetX - 2;
+                        int rightY = LayoutConstants.titleY - 2;
                         g.drawLine(79, rightY, 79, rightY + 4);
                         g.drawLine(80, rightY + 1, 80, rightY + 3);
                         g.drawLine(81, rightY + 2, 81, rightY + 2);
                         String pageText = GameCanvas.getString(79 + buttonFocus);
                         backSprite.measureText(pageText);
                         backSprite.lineSpacing = frameStep;
-                        charWidths = backSprite.wrapText(pageText, LayoutConstants.offsetY);
+                        charWidths = backSprite.wrapText(pageText, LayoutConstants.pageTextWidth);
                         backSprite.setCurrentFont(0);
                         backSprite.drawWrappedLines(g, pageText, charWidths, 64, 64, 0, 20, 3);
                         setSoftKeys(-1, 2);
@@ -7916,7 +7916,7 @@ public final class GameController extends GameCanvas {
                     if (needsRedraw) {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                        drawFontText(0, font, GameCanvas.getString(34), 64, LayoutConstants.offsetX, 3);
+                        drawFontText(0, font, GameCanvas.getString(34), 64, LayoutConstants.titleY, 3);
                         String pageText;
                         // '#' in the page text is replaced by the application version
                         if ((pageText = GameCanvas.getString(82 + buttonFocus)).indexOf(35) != -1) {
@@ -7932,14 +7932,14 @@ public final class GameController extends GameCanvas {
                         }
                         backSprite.measureText(pageText);
                         backSprite.lineSpacing = frameStep;
-                        charWidths = backSprite.wrapText(pageText, LayoutConstants.offsetY);
+                        charWidths = backSprite.wrapText(pageText, LayoutConstants.pageTextWidth);
                         backSprite.setCurrentFont(0);
                         g.setColor(16777215);
-                        int leftY = LayoutConstants.offsetX - 2;
+                        int leftY = LayoutConstants.titleY - 2;
                         g.drawLine(44, leftY, 44, leftY + 4);
                         g.drawLine(43, leftY + 1, 43, leftY + 3);
                         g.drawLine(42, leftY + 2, 42, leftY + 2);
-                        int rightY = LayoutConstants.offsetX - 2;
+                        int rightY = LayoutConstants.titleY - 2;
                         g.drawLine(84, rightY, 84, rightY + 4);
                         g.drawLine(85, rightY + 1, 85, rightY + 3);
                         g.drawLine(86, rightY + 2, 86, rightY + 2);

@@ -863,9 +863,9 @@ public final class MenuScreen {
 		        	    drawColorLines(gc, 0, 0, width, height, left_top_corner_color, right_bottom_corner_color);
 	                    
 	                    Graphics g1 = gc;
-	                    // GameConfig.vibrateEnabled swaps which side each soft-key icon is drawn
+	                    // GameConfig.leftSoftKeyConfirms swaps which side each soft-key icon is drawn
 	                    // on.
-	                    if(GameConfig.vibrateEnabled){
+	                    if(GameConfig.leftSoftKeyConfirms){
 			               	if ((softKeyFlags & 1) != 0){
 			                    g1.drawImage(icons[5], 0 + 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.LEFT);
 			                }

@@ -49,7 +49,7 @@ final class SpriteSheet {
     * between wrapped lines.
     */
    int spaceWidth;
-   int originY;
+   int glyphHeight;
    int lineSpacing;
    /**
     * Sequence s uses entries sequenceOffsets[s] to sequenceOffsets[s + 1] - 1 of the frame and
@@ -142,13 +142,13 @@ final class SpriteSheet {
    }
 
    /**
-    * Frame width and height (the names are the callers').
+    * Frame width and height.
     */
-   final int getFrameOffsetX(int frame) {
+   final int getFrameWidth(int frame) {
       return this.frames[frame * 6 + 2];
    }
 
-   final int getFrameOffsetY(int frame) {
+   final int getFrameHeight(int frame) {
       return this.frames[frame * 6 + 3];
    }
 
@@ -175,7 +175,7 @@ final class SpriteSheet {
    }
 
    final int getHeight() {
-      return this.originY;
+      return this.glyphHeight;
    }
 
    /**
@@ -241,7 +241,7 @@ final class SpriteSheet {
 
    private void drawTextLine(Graphics g, String s, int start, int end, int x, int y, int w, int anchor) {
       x -= (anchor & Graphics.HCENTER) != 0?w >> 1:((anchor & Graphics.RIGHT) != 0?w:0);
-      y -= (anchor & Graphics.VCENTER) != 0?this.originY >> 1:((anchor & Graphics.BOTTOM) != 0?this.originY:0);
+      y -= (anchor & Graphics.VCENTER) != 0?this.glyphHeight >> 1:((anchor & Graphics.BOTTOM) != 0?this.glyphHeight:0);
       for(int i = start; i < end && i < s.length(); i++) {
          i = this.scan(s, i);
          if(this.glyph > 0) {
@@ -308,7 +308,7 @@ final class SpriteSheet {
     */
    final void drawWrappedLines(Graphics g, String s, short[] lines, int x, int y, int firstLine, int maxLines, int anchor) {
       int last = lines[0] < firstLine + maxLines?lines[0]:firstLine + maxLines;
-      int step = this.originY + this.lineSpacing;
+      int step = this.glyphHeight + this.lineSpacing;
       int block = (last - firstLine) * step - this.lineSpacing;
       y -= (anchor & Graphics.VCENTER) != 0?block >> 1:((anchor & Graphics.BOTTOM) != 0?block:0);
       anchor &= ~(Graphics.VCENTER | Graphics.BOTTOM);

@@ -81,7 +81,7 @@ class ResourcesTest {
             call("loadResource", "/7");
             Object menu = newSheet((byte[]) call("readEntry", 0));
             assertTrue(num(menu, "getFrameCount", 0) >= 1 && num(menu, "getFrameCount", 1) >= 1);
-            assertTrue(num(menu, "getFrameOffsetX", 2) > 0 && num(menu, "getFrameOffsetY", 2) > 0);
+            assertTrue(num(menu, "getFrameWidth", 2) > 0 && num(menu, "getFrameHeight", 2) > 0);
 
             call("loadResource", "/2"); // the main font as handleCommand step 1 builds it
             byte[] charMap = (byte[]) call("readObject", new ByteArrayInputStream((byte[]) call("readEntry", 0)));
@@ -91,7 +91,7 @@ class ResourcesTest {
             put(font, "charMap", charMap);
             int space = num(font, "getWidthOf", 0);
             put(font, "spaceWidth", space);
-            put(font, "originY", num(font, "getHeightOf", 0));
+            put(font, "glyphHeight", num(font, "getHeightOf", 0));
             assertTrue(space > 0 && num(font, "getHeight") > 0);
 
             String two = "Bonjour monde";
