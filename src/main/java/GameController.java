@@ -1096,7 +1096,7 @@ public final class GameController extends GameCanvas {
 	{
 		// The cursor is drawn only when the cheat menu is off, drawing is enabled, a selection is
 		// open and the HUD flag is clear.
-		if(!cheatMenuEnabled && MenuScreen.drawEnabled
+		if(!cheatMenuEnabled && MenuScreen.hasEntries
 				&& selectionOpen && !drawHud)
 		{
 			// frameCount % 10 is 6 to 9 on four of every ten frames, so the cursor sprite (frame
@@ -1161,7 +1161,7 @@ public final class GameController extends GameCanvas {
 				if(!cheatMenuEnabled)
 				{
 					// the hidden entry is skipped when drawing is disabled
-					if(!MenuScreen.drawEnabled && item >= difficulty)
+					if(!MenuScreen.hasEntries && item >= difficulty)
 					{
 						itemIndex++;
 					}
@@ -6959,35 +6959,35 @@ public final class GameController extends GameCanvas {
                     MenuScreen.itemIndices = new int[8];
                     MenuScreen.urls = new String[8];
                     String[][] listCodes = {{"LNUR", "DCDL", "MIDP", "MMN", "WN"}, {"APAL", "BBRK", "MDPL", "PSOL", "BS"}};
-                    MenuScreen.itemValues = new String[2][];
-                    MenuScreen.itemFieldIndices = new int[2][];
-                    MenuScreen.itemIds = new int[2][];
-                    MenuScreen.itemCounts = new int[2];
+                    MenuScreen.listUrls = new String[2][];
+                    MenuScreen.listParamIndices = new int[2][];
+                    MenuScreen.listTextIds = new int[2][];
+                    MenuScreen.listSizes = new int[2];
                     try {
                         // A missing property makes parseInt fail, which leaves orangeMode at its
                         // previous value.
-                        MenuScreen.disabled = Integer.parseInt(MenuScreen.midlet.getAppProperty("URL-ORANGE")) == 1;
+                        MenuScreen.orangeMode = Integer.parseInt(MenuScreen.midlet.getAppProperty("URL-ORANGE")) == 1;
                     } catch (Exception ignored) {}
                     try {
                         // getAppProperty returns null for a missing property, so trim throws and
                         // hasUrlTemplate is not set; the order of these two lines matters.
-                        MenuScreen.propertyGroup = MenuScreen.midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
-                        MenuScreen.fromAppProperties = true;
+                        MenuScreen.urlTemplate = MenuScreen.midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
+                        MenuScreen.hasUrlTemplate = true;
                     } catch (Exception ignored) {}
                     // Starts empty so the later length check on igpVersion works when the property
                     // is absent.
-                    MenuScreen.baseUrl = "";
+                    MenuScreen.igpVersion = "";
                     try {
-                        MenuScreen.baseUrl = MenuScreen.midlet.getAppProperty("IGP-VERSION").trim();
+                        MenuScreen.igpVersion = MenuScreen.midlet.getAppProperty("IGP-VERSION").trim();
                     } catch (Exception ignored) {}
                     for (int i1 = 0; i1 < 3; i1++) {
-                        MenuScreen.loadUrl(i1, promoCodes[i1], 7, "IGP-PROMOS", MenuScreen.propertyGroup);
+                        MenuScreen.loadUrl(i1, promoCodes[i1], 7, "IGP-PROMOS", MenuScreen.urlTemplate);
                     }
                     String operatorUrl = null;
                     try {
                         // operatorUrl is taken only when isValidUrl accepts the property value.
                         if (MenuScreen.isUsable(operatorUrl = MenuScreen.midlet.getAppProperty("URL-OPERATOR"), 7)) {
-                            MenuScreen.categoryParam = operatorUrl;
+                            MenuScreen.operatorUrl = operatorUrl;
                         }
                         String ptText;
                         // Rebuilds the text char by char, turning a backslash followed by n or N
@@ -7019,11 +7019,11 @@ public final class GameController extends GameCanvas {
                     } catch (Exception ignored) {}
                     // The category entry is added only outside orangeMode and only with a valid
                     // operator URL, which gets "&ctg=XXXX" appended.
-                    if (!MenuScreen.disabled && MenuScreen.isUsable(MenuScreen.categoryParam, 7)) {
+                    if (!MenuScreen.orangeMode && MenuScreen.isUsable(MenuScreen.operatorUrl, 7)) {
                         MenuScreen.loadUrl(3, "PROMO", 7, "IGP-CATEGORIES",
-                                new StringBuffer().append(MenuScreen.categoryParam).append("&ctg=XXXX").toString());
+                                new StringBuffer().append(MenuScreen.operatorUrl).append("&ctg=XXXX").toString());
                     }
-                    if (!MenuScreen.disabled) {
+                    if (!MenuScreen.orangeMode) {
                         // List 0 is added only outside orangeMode; list 1 is always added.
                         MenuScreen.loadUrlGroup(0, listCodes[0], 4, 5, 10, "IGP-WN");
                     }
@@ -7031,27 +7031,27 @@ public final class GameController extends GameCanvas {
                     // Entry 6 is stored with the operator URL when there is no URL template, or
                     // when the category URL built from IGP-CATEGORIES passes isValidUrl, and never
                     // in orangeMode. It joins entryIds only if the operator URL itself is valid.
-                    if ((!MenuScreen.fromAppProperties
+                    if ((!MenuScreen.hasUrlTemplate
                             || MenuScreen.isUsable(MenuScreen.extractParam(
-                                    MenuScreen.midlet.getAppProperty("IGP-CATEGORIES"), "OP", MenuScreen.categoryParam), 7))
-                            && !MenuScreen.disabled) {
-                        MenuScreen.urls[6] = MenuScreen.categoryParam;
-                        if (MenuScreen.isUsable(MenuScreen.categoryParam, 7)) {
+                                    MenuScreen.midlet.getAppProperty("IGP-CATEGORIES"), "OP", MenuScreen.operatorUrl), 7))
+                            && !MenuScreen.orangeMode) {
+                        MenuScreen.urls[6] = MenuScreen.operatorUrl;
+                        if (MenuScreen.isUsable(MenuScreen.operatorUrl, 7)) {
                             MenuScreen.itemIndices[MenuScreen.itemCount++] = 6;
                         }
                     }
                     // In orangeMode entry 7 takes the operator URL and is listed only when the raw
                     // URL-OPERATOR value passes isValidUrl with argument 2.
-                    if (MenuScreen.disabled) {
+                    if (MenuScreen.orangeMode) {
                         try {
-                            MenuScreen.urls[7] = MenuScreen.categoryParam;
+                            MenuScreen.urls[7] = MenuScreen.operatorUrl;
                             if (MenuScreen.isUsable(operatorUrl, 2)) {
                                 MenuScreen.itemIndices[MenuScreen.itemCount++] = 7;
                             }
                         } catch (Exception ignored) {}
                     }
                     // The promo counts as enabled only when at least one entry id was registered.
-                    MenuScreen.drawEnabled = MenuScreen.itemCount > 0;
+                    MenuScreen.hasEntries = MenuScreen.itemCount > 0;
                     MenuScreen.progressMax = 6;
                     // key code to promo screen action
                     frameTable = new int[20];
@@ -7077,7 +7077,7 @@ public final class GameController extends GameCanvas {
                     frameTable[19] = 26;
                     // Without promo entries the menu uses the list without id 30, which the
                     // cursor-to-item shift in state 8 relies on.
-                    if (!MenuScreen.drawEnabled) {
+                    if (!MenuScreen.hasEntries) {
                         menuIds = menuIdsShort;
                     }
                     break;
@@ -7379,7 +7379,7 @@ public final class GameController extends GameCanvas {
                             // so positions from difficulty on are shifted up by one to match
                             // the index constants. Example: cursor 1 becomes item 2, questionIndex.
                             int item = focusedItem;
-                            if (!cheatMenuEnabled && !MenuScreen.drawEnabled && focusedItem >= difficulty) {
+                            if (!cheatMenuEnabled && !MenuScreen.hasEntries && focusedItem >= difficulty) {
                                 item++;
                             }
                             // Item 0 starts a new round at once in play mode 1; item -1 goes to
@@ -7841,7 +7841,7 @@ public final class GameController extends GameCanvas {
                     saveData();
                     setState(8, -1, -1);
                     String loadingText = GameCanvas.getString(20);
-                    MenuScreen.imageIndex = 0;
+                    MenuScreen.glyphSet = 0;
                     MenuScreen.statusText = loadingText;
                     MenuScreen.progress = -1;
                     MenuScreen.screenState = 0;
@@ -8075,7 +8075,7 @@ public final class GameController extends GameCanvas {
                     // The labelled block sets finished: true when the promo is disabled or its
                     // exit state completes, false after any other step.
                     promoUpdate: {
-                        if (!MenuScreen.drawEnabled) {
+                        if (!MenuScreen.hasEntries) {
                             finished = true;
                         } else {
                             promoState: switch (MenuScreen.screenState) {
@@ -8132,20 +8132,20 @@ public final class GameController extends GameCanvas {
                                                 // URLs do nothing.
                                                 String url = MenuScreen.urls[MenuScreen.itemType];
                                                 if (MenuScreen.isList) {
-                                                    url = MenuScreen.itemValues[MenuScreen.slotIndex][MenuScreen.cursor];
+                                                    url = MenuScreen.listUrls[MenuScreen.listIndex][MenuScreen.cursor];
                                                 }
                                                 if (url != null && url.length() > 0) {
                                                     // "&ver=" plus igpVersion is appended only outside
                                                     // orangeMode, with a version set, and a URL template
                                                     // that lacks "&ver=" and contains the host named in
                                                     // the condition.
-                                                    if (!MenuScreen.disabled && MenuScreen.baseUrl.length() > 0
-                                                            && MenuScreen.propertyGroup != null
-                                                            && MenuScreen.propertyGroup.toLowerCase().indexOf("&ver=") == -1
-                                                            && MenuScreen.propertyGroup.toLowerCase().indexOf("promo.host.example")
+                                                    if (!MenuScreen.orangeMode && MenuScreen.igpVersion.length() > 0
+                                                            && MenuScreen.urlTemplate != null
+                                                            && MenuScreen.urlTemplate.toLowerCase().indexOf("&ver=") == -1
+                                                            && MenuScreen.urlTemplate.toLowerCase().indexOf("promo.host.example")
                                                             >= 0) {
                                                         url = new StringBuffer().append(url).append("&ver=")
-                                                                .append(MenuScreen.baseUrl).toString();
+                                                                .append(MenuScreen.igpVersion).toString();
                                                     }
                                                     // Stores the URL and raises the pending flag instead
                                                     // of opening the page in this call.
@@ -8164,7 +8164,7 @@ public final class GameController extends GameCanvas {
                                         case 32:
                                             // Down moves the list cursor and scrolls once the
                                             // cursor passes the last visible row.
-                                            if (MenuScreen.isList && MenuScreen.cursor < MenuScreen.itemTotal - 1
+                                            if (MenuScreen.isList && MenuScreen.cursor < MenuScreen.listSize - 1
                                                     && ++MenuScreen.cursor - MenuScreen.scrollStart >= MenuScreen.visibleRows) {
                                                 MenuScreen.scrollStart++;
                                             }
@@ -8193,18 +8193,18 @@ public final class GameController extends GameCanvas {
                                         // Swaps page resources in one frame: unload the old page,
                                         // reopen "/dataIGP", load the entry's resource, build the
                                         // page, close the pack and return to browsing.
-                                        MenuScreen.repack(false);
+                                        MenuScreen.unload(false);
                                         MenuScreen.loadResource("/dataIGP", false);
                                         MenuScreen.loadStage(MenuScreen.progress = 5 + MenuScreen.itemType);
                                         MenuScreen.layoutItem();
-                                        MenuScreen.reset();
+                                        MenuScreen.closeResource();
                                         MenuScreen.screenState = 1;
                                         break;
                                     }
                                 case 3:
                                     // Exit unloads everything, then the main menu comes back with
                                     // its music.
-                                    MenuScreen.repack(true);
+                                    MenuScreen.unload(true);
                                     finished = true;
                                     break promoUpdate;
                                 default:

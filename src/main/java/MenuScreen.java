@@ -8,53 +8,53 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
-	static boolean fromAppProperties;
-	static String propertyGroup;
+	static boolean hasUrlTemplate;
+	static String urlTemplate;
 	static MIDlet midlet;
 	
 	static int selectedIndex;
 	
-	static String baseUrl;
+	static String igpVersion;
 	// array of urls
 	static String[] urls;
 	// indices of available items
 	static int[] itemIndices;
-	static String[][]  itemValues;
-	static int[][] itemFieldIndices;
-	static int [][] itemIds;
-	static int[] itemCounts;
-	static int itemCount, slotIndex, itemType, itemTotal, visibleRows, scrollStart, cursor;
+	static String[][]  listUrls;
+	static int[][] listParamIndices;
+	static int [][] listTextIds;
+	static int[] listSizes;
+	static int itemCount, listIndex, itemType, listSize, visibleRows, scrollStart, cursor;
 
 	// ui-dependent variables
-	static boolean drawEnabled, isList, disabled, leftArrowActive, rightArrowActive;
+	static boolean hasEntries, isList, orangeMode, leftArrowActive, rightArrowActive;
 	private static boolean hasLabel;
 	private static byte softKeyFlags;
 	private static int boxWidth, boxHeight, boxX, boxY, textWidth, textHeight, currentTextIndex, labelIndex, highlightColor;
 	
 	static int 	headerCount;									// количество элементов в хидере ресурса
-    private static boolean  layoutPending;                          // если true, то pass() только вычисляет размеры текста
+    private static boolean  measureOnly;                          // если true, то pass() только вычисляет размеры текста
 
 	// global objects and vars
 	static int 		screenState;                                 			// внутреннее состояние экрана, в котором мы находимся в момент paint()
-	private static Image 	menuImage, helpImage, icons[], cornerIcon;
-	private static Image titleImages[], itemImages[][];
+	private static Image 	operatorImage, categoryImage, icons[], cornerIcon;
+	private static Image titleImages[], listIcons[][];
 	static int lineWidths[];
 	private static byte resource[][];
 	private static Image charGlyphs[];
 	private static byte charMetrics[][];
-	private static int currentPos, lineHeight, offsets[], resourceSize;
-	static int imageIndex, progress, progressMax, frameTicks;
+	private static int currentPos, lineHeight, offsets[], offsetCount;
+	static int glyphSet, progress, progressMax, frameTicks;
 	private static short stringOffsets[];
 	private static String strings[];
-	static String statusText, message, categoryParam;
+	static String statusText, message, operatorUrl;
 
 	private static String resourceName;
 	private static int reservedS = 0, reservedT = 0;
 
 	private static String urlParams[] = new String[] {"URL-WN", "URL-BS", "URL"};
 	
-	static boolean loadResource( String name, boolean loadOffsets) {
-        reset();                                                                                                // сброс перед загрузкой
+	static boolean loadResource( String name, boolean cacheEntries) {
+        closeResource();                                                                                                // сброс перед загрузкой
         resourceName = name;
 
         try {
@@ -65,9 +65,9 @@ public final class MenuScreen {
             // little-endian offsets, then the entry data. Entry i spans offsets[i] up to offsets[i
             // + 1], so the last offset only marks an end and valid entries run from 0 to count -
             // 2.
-            offsets = new int[resourceSize = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8)];
+            offsets = new int[offsetCount = (is.read() & 0xFF) + ((is.read() & 0xFF) << 8)];
 
-            for (int i = 0; i < resourceSize; ++i) {                                                        // читаем массив оффсетов ресурса
+            for (int i = 0; i < offsetCount; ++i) {                                                        // читаем массив оффсетов ресурса
                 offsets[i]  = (is.read() & 0xFF);
                 offsets[i] += (is.read() & 0xFF) << 8;
                 offsets[i] += (is.read() & 0xFF) << 16;
@@ -76,9 +76,9 @@ public final class MenuScreen {
 
             // Caching reads entries one after another without skipping, so entries must lie back
             // to back from the start of the data. Empty entries stay null.
-            if (loadOffsets) {                                                                              // читаем весь ресурс в кеш
-                resource = new byte[resourceSize][];
-                for (int i = 0; i < resourceSize - 1; ++i) {
+            if (cacheEntries) {                                                                              // читаем весь ресурс в кеш
+                resource = new byte[offsetCount][];
+                for (int i = 0; i < offsetCount - 1; ++i) {
                     int size = offsets[i + 1] - offsets[i];
                     if (size > 0) {
                         resource[i] = new byte[size];
@@ -95,11 +95,11 @@ public final class MenuScreen {
         return false;
     }
 
-    static void reset() {
+    static void closeResource() {
         resourceName = null;
         offsets = null;
         resource = null;
-        resourceSize = 0;
+        offsetCount = 0;
         System.gc();
     }
 
@@ -109,7 +109,7 @@ public final class MenuScreen {
      * + 12 + 10 = 24 bytes. An out-of-range index or an empty entry gives null.
      */
     private static byte[] readEntry(int offsetIndex, boolean rawOffset) {
-        if (offsetIndex >= 0 && offsetIndex < resourceSize - 1) {
+        if (offsetIndex >= 0 && offsetIndex < offsetCount - 1) {
             int size = offsets[offsetIndex + 1] - offsets[offsetIndex];
             if (size == 0) {
                 return null;
@@ -122,7 +122,7 @@ public final class MenuScreen {
             try {
                 InputStream is = null;
                 is = "a".getClass().getResourceAsStream(resourceName);
-                is.skip(2 + 4 * resourceSize + offsets[offsetIndex]);
+                is.skip(2 + 4 * offsetCount + offsets[offsetIndex]);
                 buf = new byte[size];
                 new DataInputStream(is).readFully(buf);
                 is.close();
@@ -240,19 +240,19 @@ public final class MenuScreen {
         return i;
     }
 
-    private static void writeBE(byte value[], int offset, int n, int v) {
+    private static void writeBE(byte buffer[], int offset, int n, int v) {
     	for(int i = n - 1; i >= 0; i--){
             // Writes the low n bytes of v, most significant first; writeBE(a, p, 3, 0x123456)
             // stores 12 34 56.
-            value[offset + n - 1 - i] = (byte)((v & (0xFF << (i << 3))) >> (i << 3));
+            buffer[offset + n - 1 - i] = (byte)((v & (0xFF << (i << 3))) >> (i << 3));
         }
     }
     
-    private static int readBE(byte value[], int offset, int n) {
+    private static int readBE(byte buffer[], int offset, int n) {
     	int data = 0x00000000;
     	for(int i = n - 1; i >= 0; i--){
             // The mask drops the sign extension of each byte, so the bytes FF 00 read as 0xFF00.
-            data += value[offset + n - 1 - i] << (i << 3) & (0xFF << (i << 3));
+            data += buffer[offset + n - 1 - i] << (i << 3) & (0xFF << (i << 3));
         }
 
     	return data;
@@ -303,10 +303,10 @@ public final class MenuScreen {
 
 		textHeight = (lines + 1) * lineHeight;
 
-		// With layoutPending set, only the sizes are computed and the flag is cleared, so gc may
+		// With measureOnly set, only the sizes are computed and the flag is cleared, so gc may
 		// be null for that call. Each measuring call must set the flag again.
-		if (layoutPending) {
-			layoutPending = false;
+		if (measureOnly) {
+			measureOnly = false;
 			return;
 		}
 		
@@ -321,62 +321,62 @@ public final class MenuScreen {
 				y -= (textHeight >> 1);
 			}
 
-		int x = xOrg, skipX = 0, skipY = 0;
-		boolean spaceRightEnd = true;
+		int x = xOrg, glyphWidth = 0, glyphHeight = 0;
+		boolean atLineStart = true;
 
 	    for (textIndex = 0; textIndex < text.length(); ++textIndex) {
 		final char ch = text.charAt(textIndex);
 
-			if (spaceRightEnd) {
+			if (atLineStart) {
 				x = xOrg
 				+ ((align & 8) != 0 ? -lineWidths[line]
 				: (align & 1) != 0 ? -(lineWidths[line] >> 1) : 0);
-				spaceRightEnd = false;
+				atLineStart = false;
 			}
 
 			// A 0 char makes the next char the glyph image index for the rest of the string.
 			if (ch == 0) {
 				// следующий символ задаёт номер изображения шрифта
 				if (textIndex < text.length() - 1) {
-					imageIndex = text.charAt(++textIndex);
+					glyphSet = text.charAt(++textIndex);
 				}
 			} else if (ch == '\n' && line < MAX_LINES) {
 				y += lineHeight;
 				++line;
-				spaceRightEnd = true;
+				atLineStart = true;
 			} else {
-				skipX = charMetrics[ch][2] & 255;
-				skipY = charMetrics[ch][3] & 255;
+				glyphWidth = charMetrics[ch][2] & 255;
+				glyphHeight = charMetrics[ch][3] & 255;
 				// The clip limits drawing to one glyph cell, and the atlas is shifted by the
 				// glyph's stored position so that this cell lands at x, y.
-				gc.setClip(x, y, skipX, skipY);
-				gc.setClip(x, y, skipX, skipY);
+				gc.setClip(x, y, glyphWidth, glyphHeight);
+				gc.setClip(x, y, glyphWidth, glyphHeight);
 
-				gc.drawImage(charGlyphs[imageIndex], x
+				gc.drawImage(charGlyphs[glyphSet], x
 				- (charMetrics[ch][0] & 255), y - (charMetrics[ch][1] & 255),
 				Graphics.LEFT | Graphics.TOP);
 				x += charMetrics[ch][2] & 0xFF;
 			}
 		}
 
-	// Restores the full-screen clip and glyph set 0, so imageIndex = 1 set by a caller lasts for
+	// Restores the full-screen clip and glyph set 0, so glyphSet = 1 set by a caller lasts for
 	// one call only.
 	gc.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-	imageIndex = 0;
+	glyphSet = 0;
     }
 
     /**
      * allow is a bit set, applied case-insensitively after trimming. Bit 1 rejects null and empty,
      * bit 2 rejects "DEL", and bit 4 rejects "NO" and "0". Without bit 1, null counts as usable.
      */
-    static boolean isUsable(String value, int allow) {
-        if(value == null) return (allow & 1) == 0;
+    static boolean isUsable(String value, int rejectBits) {
+        if(value == null) return (rejectBits & 1) == 0;
 
 		value = value.trim();
 
-		if(((allow & 1) != 0 && value.length() == 0)						// only NOT_EMPTY
-		|| ((allow & 2) != 0 && value.toUpperCase().compareTo("DEL") == 0)	// can be DEL
-		|| ((allow & 4) != 0 && (value.toUpperCase().compareTo("NO") == 0 || value.toUpperCase().compareTo("0") == 0 ))){ // can be NO
+		if(((rejectBits & 1) != 0 && value.length() == 0)						// only NOT_EMPTY
+		|| ((rejectBits & 2) != 0 && value.toUpperCase().compareTo("DEL") == 0)	// can be DEL
+		|| ((rejectBits & 4) != 0 && (value.toUpperCase().compareTo("NO") == 0 || value.toUpperCase().compareTo("0") == 0 ))){ // can be NO
 			return false;
 		}
 
@@ -415,8 +415,8 @@ public final class MenuScreen {
 	    			result = "";
         		}else if(result.toUpperCase().compareTo("DEL") == 0 || id.compareTo("OP") == 0){
         		}else{
-        			int tmp = template.indexOf("XXXX");
-        			result = template.substring(0, tmp) + result + template.substring(tmp + "XXXX".length());
+        			int markerPos = template.indexOf("XXXX");
+        			result = template.substring(0, markerPos) + result + template.substring(markerPos + "XXXX".length());
         		}
         	}
     	}catch(Exception e){
@@ -429,7 +429,7 @@ public final class MenuScreen {
     
 	static void loadUrl(int index, String param, int iid, String property, String template) {
         try {
-        	if(fromAppProperties){
+        	if(hasUrlTemplate){
         		urls[index] = extractParam(midlet.getAppProperty(property), param, template);
         	}else{
         		urls[index] = midlet.getAppProperty("URL-" + param);
@@ -445,62 +445,62 @@ public final class MenuScreen {
     }
 
     /**
-     * Fills the five slots of group index. itemValues and itemFieldIndices are packed in order of
-     * usable values, and itemFieldIndices gives the param position of each. itemIds is indexed by
+     * Fills the five slots of group index. listUrls and listParamIndices are packed in order of
+     * usable values, and listParamIndices gives the param position of each. listTextIds is indexed by
      * param position and holds string index start + l. The arrays are allocated before the
      * disabled check, so they exist even when disabled. child is listed only if at least one value
      * is usable.
      */
-    static void loadUrlGroup(int index, String params[], int child, int group, int start, String parent) {
-        itemValues[index] = new String[5];    // массив ссылок
-        itemFieldIndices[index] = new int[5];    // соответствие текстов ссылкам
-        itemIds[index] = new int[5];    // соответствие текстов ссылкам (assigned ids)
+    static void loadUrlGroup(int index, String params[], int pageType, int group, int start, String listProperty) {
+        listUrls[index] = new String[5];    // массив ссылок
+        listParamIndices[index] = new int[5];    // соответствие текстов ссылкам
+        listTextIds[index] = new int[5];    // соответствие текстов ссылкам (assigned ids)
         int count = 0;    // counter for subarrays indices
 
-        if(disabled){
+        if(orangeMode){
         	return;
         }
 
-        String property = "";
-        if(fromAppProperties){
+        String rowTemplate = "";
+        if(hasUrlTemplate){
         	try{
         		// parent names a property and is replaced here by that property's value.
-        		parent = midlet.getAppProperty(parent);
-        		property = propertyGroup;
+        		listProperty = midlet.getAppProperty(listProperty);
+        		rowTemplate = urlTemplate;
         	}catch(Exception e){}
         }
 
         for (int l = 0; l < params.length; l++) {
             try {
-            	String param = "";
+            	String rowUrl = "";
             	// Slot 4 comes from the group's own URL property. In property mode it comes
-            	// instead from IGP-CATEGORIES, and only when categoryParam is set.
+            	// instead from IGP-CATEGORIES, and only when operatorUrl is set.
             	if(l == 4){
-            		if(!fromAppProperties){
-            			param = midlet.getAppProperty(urlParams[index]);
+            		if(!hasUrlTemplate){
+            			rowUrl = midlet.getAppProperty(urlParams[index]);
             		}else{
-            			if(categoryParam.length() > 0){
-            				param = extractParam(midlet.getAppProperty("IGP-CATEGORIES"), params[l], categoryParam + "&ctg=XXXX");
+            			if(operatorUrl.length() > 0){
+            				rowUrl = extractParam(midlet.getAppProperty("IGP-CATEGORIES"), params[l], operatorUrl + "&ctg=XXXX");
             			}
             		}
             	}else{
-	            	if(fromAppProperties){
-	                    param = extractParam(parent, params[l], property);
+	            	if(hasUrlTemplate){
+	                    rowUrl = extractParam(listProperty, params[l], rowTemplate);
 	            	}else{
-	            		param = midlet.getAppProperty(urlParams[index] + "-" + params[l]);
+	            		rowUrl = midlet.getAppProperty(urlParams[index] + "-" + params[l]);
 	            	}
             	}
-                if (isUsable(param, 7)) {
-                	itemValues[index][count] = param;
-                	itemFieldIndices[index][count++] = l;
-                	itemIds[index][l] = start + l;
+                if (isUsable(rowUrl, 7)) {
+                	listUrls[index][count] = rowUrl;
+                	listParamIndices[index][count++] = l;
+                	listTextIds[index][l] = start + l;
                 }
             } catch (Exception e) { }
         }
 
         if (count > 0) {
-        	itemIndices[itemCount++] = child;
-            itemCounts[index] = count;
+        	itemIndices[itemCount++] = pageType;
+            listSizes[index] = count;
         }
     }
 
@@ -517,7 +517,7 @@ public final class MenuScreen {
 
 	int index = stage - 5;
 	int group = 0;
-	int substage = 0;
+	int recordCount = 0;
 	tmp = stage - 5;
 		// Stages 6 to 12 first set titleImages[stage - 5] to icons[6]. Stages 6 and 7 then replace
 		// it, and titleImages[7] keeps it unless disabled.
@@ -531,9 +531,9 @@ public final class MenuScreen {
 				icons = new Image[8];
 				titleImages = new Image[8];
 
-				itemImages = new Image[2][];
-				itemImages[0] = new Image[5];
-				itemImages[1] = new Image[5];
+				listIcons = new Image[2][];
+				listIcons[0] = new Image[5];
+				listIcons[1] = new Image[5];
 				break;
 
 		case 1:
@@ -621,10 +621,10 @@ public final class MenuScreen {
                 // The metrics block holds a 2-byte byte length of 6-byte records, then the 2-byte
                 // highest char code, then records of a 2-byte char code followed by x, y, width
                 // and height in the atlas.
-                substage = s2(b) / 6;
+                recordCount = s2(b) / 6;
                 charMetrics = new byte[s2(b) + 1][4];
 
-                for (i = 0; i < substage; i++) {
+                for (i = 0; i < recordCount; i++) {
                     tmp = s2(b) & 65535;
                     charMetrics[tmp][0] = b1(b);    // place_x
                     charMetrics[tmp][1] = b1(b);    // place_y
@@ -650,10 +650,10 @@ public final class MenuScreen {
             case 11:
             	b = readEntry(6, false);
             	if (stage == 11) {
-        			menuImage = recolorImage(b, 2, b.length - 2, 0x00FF3300, 0x0000598B);
+        			operatorImage = recolorImage(b, 2, b.length - 2, 0x00FF3300, 0x0000598B);
                 }
             	if (stage == 8) {
-        			helpImage = decodeImage(b);
+        			categoryImage = decodeImage(b);
                 }
             	break;
 
@@ -661,25 +661,25 @@ public final class MenuScreen {
                 // Stage 9 falls through with entry 7 and group 0; stage 10 uses entry 8 and group
                 // 1.
                 tmp = 7;
-                substage = 4;
+                recordCount = 4;
             case 10:
             	if (stage == 10) {
                     tmp = 8;
-                    substage = 4;
+                    recordCount = 4;
                     group = 1;
                 }
 
                 b = readEntry(tmp, false);
 
-                for (i = 0; i < substage; i++) {
-                    itemImages[group][i] = decodeImage(b);
+                for (i = 0; i < recordCount; i++) {
+                    listIcons[group][i] = decodeImage(b);
                 }
                 // The slot after the four decoded images gets icons[7].
-                itemImages[group][i] = icons[7];
+                listIcons[group][i] = icons[7];
                 break;
 
             case 12:
-            	if (disabled) {
+            	if (orangeMode) {
                     b = readEntry(10, false);
                     titleImages[7] = decodeImage(b);
                     cornerIcon = decodeImage(b);
@@ -687,7 +687,7 @@ public final class MenuScreen {
                 break;
 
             case 13:
-               	reset();
+               	closeResource();
                	break;
 
            default:
@@ -698,9 +698,9 @@ public final class MenuScreen {
 
 	/**
 	 * Without baseDataToo, only per-screen images are released and the arrays are kept. With it,
-	 * glyphs, icons, strings and the arrays go too. itemImages must not be null here.
+	 * glyphs, icons, strings and the arrays go too. listIcons must not be null here.
 	 */
-	static void repack(boolean baseDataToo) {
+	static void unload(boolean baseDataToo) {
 
 		if(baseDataToo){
 	               charGlyphs = null;
@@ -719,18 +719,18 @@ public final class MenuScreen {
 	    		cornerIcon = null;
 	    	}
 
-	        helpImage = null;
-	        menuImage = null;
+	        categoryImage = null;
+	        operatorImage = null;
 
-	        for (int x = 0; x < itemImages.length; x++) {
-	        	if(itemImages[x] != null){
-	                for (int j = 0; j < itemImages[x].length; j++) {
-	                	itemImages[x][j] = null;
+	        for (int x = 0; x < listIcons.length; x++) {
+	        	if(listIcons[x] != null){
+	                for (int j = 0; j < listIcons[x].length; j++) {
+	                	listIcons[x][j] = null;
 	                }
 	        	}
 	        }
 	        if(baseDataToo){
-	        	itemImages = null;
+	        	listIcons = null;
 	        }
 
 	        if(baseDataToo){
@@ -751,7 +751,7 @@ public final class MenuScreen {
 			softKeyFlags = 0;
 			currentTextIndex = itemType;
 			cursor = 0;
-			itemTotal = 0;
+			listSize = 0;
 			scrollStart = 0;
 			isList = false;
 			hasLabel = urls[itemType] != null && urls[itemType].length() > 0 && urls[itemType].compareTo("DEL") != 0;
@@ -759,11 +759,11 @@ public final class MenuScreen {
 				
 			// Types 4 and 5 are lists over groups 0 and 1. Type 6 always shows the label.
 			if(itemType == 4){
-				slotIndex = 0;
+				listIndex = 0;
 				isList = true;
 			}
 			if(itemType == 5){
-				slotIndex = 1;
+				listIndex = 1;
 				isList = true;
 			}
 			if(itemType == 6){
@@ -771,7 +771,7 @@ public final class MenuScreen {
 			}
 
 			if(isList){
-				itemTotal = itemCounts[slotIndex];
+				listSize = listSizes[listIndex];
 			}
 
 			if(hasLabel || isList){
@@ -793,13 +793,13 @@ public final class MenuScreen {
 		
 	
 		/**
-		 * Measures the label with a null gc via layoutPending and adds 2 px on each side. Example:
+		 * Measures the label with a null gc via measureOnly and adds 2 px on each side. Example:
 		 * a 176 px wide screen and 60 px of text give a 64 px box at x 56. The box sits 10 px
 		 * above the bottom edge, is vertically centred for types below 3, and for type 7 sits at
 		 * height - boxHeight - 50.
 		 */
 		public static void layoutItem(){
-			layoutPending = true;
+			measureOnly = true;
 			pass(labelIndex, null, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			boxWidth = textWidth + 4;
 			boxHeight = textHeight;
@@ -818,7 +818,7 @@ public final class MenuScreen {
 		public static void paint(Graphics gc) {
 			gc.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 			
-			if(!drawEnabled){
+			if(!hasEntries){
 				return;
 			}
 			
@@ -910,72 +910,72 @@ public final class MenuScreen {
 		                		y2 = 56 + 14; 
 		                    	pass(message, gc, GameCanvas.width >> 1, 56 + 14 + 42, Graphics.HCENTER | Graphics.VCENTER);
 		                	}
-	                		gc.drawImage(helpImage, GameCanvas.width >> 1, y2, align);
+	                		gc.drawImage(categoryImage, GameCanvas.width >> 1, y2, align);
 		                }
 
 		                if(itemType == 6){
-	                		gc.drawImage(menuImage, GameCanvas.width >> 1, y2, align);
-	                    	imageIndex = 1;
+	                		gc.drawImage(operatorImage, GameCanvas.width >> 1, y2, align);
+	                    	glyphSet = 1;
 		                }
 
 		                if(isList){
 		                	// The row height is the larger of two text lines and the first item
 		                	// image, plus 8.
-		                	int lines_bg_size_2 = 2 * lineHeight;
-		                	if(itemImages[slotIndex][itemFieldIndices[slotIndex][0]].getHeight() > lines_bg_size_2){
-		                		lines_bg_size_2 = itemImages[slotIndex][itemFieldIndices[slotIndex][0]].getHeight();
+		                	int rowContentHeight = 2 * lineHeight;
+		                	if(listIcons[listIndex][listParamIndices[listIndex][0]].getHeight() > rowContentHeight){
+		                		rowContentHeight = listIcons[listIndex][listParamIndices[listIndex][0]].getHeight();
 		                	}
 		                	
-		                  layoutPending = true;
+		                  measureOnly = true;
 		                  pass(currentTextIndex, null, 0, 0, 0);
-		                  int lines_top = y2 + textHeight;
-		                  int lines_height = lines_bg_size_2 + 8;
-		                  int freeSpace = GameCanvas.height - lines_top - 10 - 7;
-		                  visibleRows = itemTotal;
+		                  int listTop = y2 + textHeight;
+		                  int rowHeight = rowContentHeight + 8;
+		                  int freeSpace = GameCanvas.height - listTop - 10 - 7;
+		                  visibleRows = listSize;
 		                  
 		                  // When not all rows fit, 28 px are kept for the scroll arrows. Example:
 		                  // freeSpace 150, rows 30 high, 6 items: 150 / 30 = 5 < 6, so (150 - 28)
 		                  // / 30 = 4 rows show. scrollStart + visibleRows must not exceed
-		                  // itemTotal.
-		                  if(freeSpace / lines_height < itemTotal){
-		                	  visibleRows = (freeSpace - 28) / lines_height; // количество видимых строк
+		                  // listSize.
+		                  if(freeSpace / rowHeight < listSize){
+		                	  visibleRows = (freeSpace - 28) / rowHeight; // количество видимых строк
 		                  }
 
-				           lines_top += 5 + (freeSpace - visibleRows * lines_height) / 2 - 7;
+				           listTop += 5 + (freeSpace - visibleRows * rowHeight) / 2 - 7;
 				           // рисуем стрелки, если не все пункты помещаются
-				           if(visibleRows < itemTotal){
+				           if(visibleRows < listSize){
 				        	   if (cursor > 0) {
-				        		   drawArrow(gc, GameCanvas.width >> 1, lines_top - 14, 16, 0x00FFFF, true, false);
+				        		   drawArrow(gc, GameCanvas.width >> 1, listTop - 14, 16, 0x00FFFF, true, false);
 				        	   }
-				        	   if (cursor < (itemTotal - 1) ) {
-				        		   drawArrow(gc, GameCanvas.width >> 1, lines_top +  visibleRows * lines_height + 14, 16, 0x00FFFF, true, true);
+				        	   if (cursor < (listSize - 1) ) {
+				        		   drawArrow(gc, GameCanvas.width >> 1, listTop +  visibleRows * rowHeight + 14, 16, 0x00FFFF, true, true);
 				        	   }
 					       }
 
-				           int y4 = lines_top + lines_height / 2;
+				           int y4 = listTop + rowHeight / 2;
 
 		                   for (int row = scrollStart; row < scrollStart + visibleRows; row++) {
 		                    	
-		                    	int itemInActiveGroup = itemFieldIndices[slotIndex][row];
+		                    	int itemInActiveGroup = listParamIndices[listIndex][row];
 		                        int x = 25;
 
-		                        gc.drawImage(itemImages[slotIndex][itemInActiveGroup], x, y4, Graphics.LEFT | Graphics.VCENTER);
-		                        x += itemImages[slotIndex][itemInActiveGroup].getWidth() + 1;
+		                        gc.drawImage(listIcons[listIndex][itemInActiveGroup], x, y4, Graphics.LEFT | Graphics.VCENTER);
+		                        x += listIcons[listIndex][itemInActiveGroup].getWidth() + 1;
 
 		                        // The last field of a group is drawn with glyph set 1.
-		                        if(itemInActiveGroup == itemIds[slotIndex].length - 1){
-		                        	imageIndex = 1;
+		                        if(itemInActiveGroup == listTextIds[listIndex].length - 1){
+		                        	glyphSet = 1;
 		                        }
-		                        pass(itemIds[slotIndex][itemInActiveGroup], gc, x, y4, Graphics.LEFT | Graphics.VCENTER);
-		                        y4 += lines_height;
+		                        pass(listTextIds[listIndex][itemInActiveGroup], gc, x, y4, Graphics.LEFT | Graphics.VCENTER);
+		                        y4 += rowHeight;
 		                    }
 
 		                    // рисуем рамку
 		                    int cursorPos = cursor - scrollStart;
-		                    int lineTop = lines_top + lines_height * cursorPos;
+		                    int lineTop = listTop + rowHeight * cursorPos;
 		                    gc.setColor(borderColor);
-		                    gc.drawRect(23, lineTop, GameCanvas.width - 46, lines_height);
-		                    imageIndex = 1;
+		                    gc.drawRect(23, lineTop, GameCanvas.width - 46, rowHeight);
+		                    glyphSet = 1;
 		                }
 		                
 		                if (drawTitle) {
@@ -992,7 +992,7 @@ public final class MenuScreen {
 		                    if (hasLabel) {
 		                        g.setColor(highlightColor);
 		                        g.fillRect(boxX, boxY, boxWidth, boxHeight);
-		                        imageIndex = 1;
+		                        glyphSet = 1;
 		                        pass(labelIndex, g, GameCanvas.width >> 1, boxY + (boxHeight >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);    // текст в этой самой плашке
 		                    }
 		                }
@@ -1001,18 +1001,18 @@ public final class MenuScreen {
 		                	// Bounce offset that goes from 4 down to -3 and back every 700 ms;
 		                	// phase 0 gives 4 and phase 7 gives -3.
 		                	int x = Math.abs(Math.abs((int)System.currentTimeMillis()) / 50 % 14 - 7) - 3;
-		                	int deltaLeft = 1;
-		                	int deltaRight = 3;
+		                	int leftIcon = 1;
+		                	int rightIcon = 3;
 			               	if (leftArrowActive) {
-			               		deltaLeft = 0;
+			               		leftIcon = 0;
 			               		frameTicks++;
 			               	}
-			               	gc.drawImage(icons[deltaLeft], 2 + x, GameCanvas.height >> 1, Graphics.LEFT | Graphics.VCENTER);
+			               	gc.drawImage(icons[leftIcon], 2 + x, GameCanvas.height >> 1, Graphics.LEFT | Graphics.VCENTER);
 			               	if (rightArrowActive) {
-			               		deltaRight = 2;
+			               		rightIcon = 2;
 			               		frameTicks++;
 			               	}
-			               	gc.drawImage(icons[deltaRight], GameCanvas.width - 2 - x, GameCanvas.height >> 1, Graphics.RIGHT | Graphics.VCENTER);
+			               	gc.drawImage(icons[rightIcon], GameCanvas.width - 2 - x, GameCanvas.height >> 1, Graphics.RIGHT | Graphics.VCENTER);
 			                // An active arrow highlight lasts until frameTicks passes 4: five
 			                // frames with one arrow active, three with both.
 			                if(frameTicks > 4){
@@ -1043,8 +1043,8 @@ public final class MenuScreen {
 		 * the upper arrow passes false. The fill lines are inset 1 px from the tip and 2 px at the
 		 * sides.
 		 */
-		private static void drawArrow(Graphics gc, int x, int y, int size, int color, boolean centerX, boolean up){
-			int mul = up ? -1 : 1;
+		private static void drawArrow(Graphics gc, int x, int y, int size, int color, boolean centerX, boolean pointsDown){
+			int mul = pointsDown ? -1 : 1;
 
 			gc.setColor(0x00FFFFFF);			// совершенно белый треугольник
 			gc.drawLine(x, y, x - 7, y + mul * 7);		// от верхушки до левого угла
