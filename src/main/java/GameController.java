@@ -1,10 +1,10 @@
 /*
- * Draws a menu screen on top of GameScreen. initButtons builds animation players from sprite sheet
- * 7. drawChoiceList blinks a cursor using GameScreen.frameCount, repaints the visible rows of
- * menuIds when flagged, restores two background strips, then advances those players. Nearly all
- * state is static, so focusedItem, cursorVisible, selectionOpen and the redraw flags carry
- * decisions from one call to the next. initButtons must run before drawChoiceList, which
- * dereferences leftMenu and levelFont without a null check.
+ * Draws a menu screen on top of GameScreen. initMenuArrows builds animation players from sprite sheet
+ * 7. drawMainMenu blinks a cursor using GameScreen.frameCount, repaints the visible rows of
+ * mainMenuIds when flagged, restores two background strips, then advances those players. Nearly all
+ * state is static, so focusedItem, lastRowUnfocused, blinkCursorEnabled and the redraw flags carry
+ * decisions from one call to the next. initMenuArrows must run before drawMainMenu, which
+ * dereferences upArrowAnim and downArrowAnim without a null check.
  */
 import java.io.ByteArrayInputStream;
 import java.util.Random;
@@ -20,7 +20,7 @@ public final class GameController extends GameCanvas {
 	 * Drawn beside the row whose adjusted index equals difficulty, at 19 pixels left of the screen
 	 * centre.
 	 */
-	private static Image backgroundImage;
+	private static Image moreGamesIcon;
 
 	/**
 	 * Scales a design value for a 160-pixel-high screen to ScreenMetrics.defaultHeight, halves it
@@ -60,7 +60,7 @@ public final class GameController extends GameCanvas {
 	// ================== 字段 ==================
 	static final int smallGap = (20 * GameConfig.defaultHeight / 160 + 1) / 2 - 2;
 	/**
-	 * Vertical step between menu rows in drawChoiceList. It is 15 at a height of 160 and 30 at
+	 * Vertical step between menu rows in drawMainMenu. It is 15 at a height of 160 and 30 at
 	 * 320.
 	 */
 	/**
@@ -85,14 +85,14 @@ public final class GameController extends GameCanvas {
 	 * Scaled against defaultWidth over 120 instead; with a width of 120 this gives (10 + 1) / 2 =
 	 * 5.
 	 */
-	private static int fillOrder = (10 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int moreGamesTextShift = (10 * GameConfig.defaultWidth / 120 + 1) / 2;
 	/**
 	 * Scaled by width rather than height. At width 120: (-35 + 1) / 2 truncates to -17.
 	 */
 	/**
 	 * Each size below scales a reference number by the default width over 120 or the default
 	 * height over 160, then halves it with rounding through the +1 before the integer division.
-	 * For example, with width 240, buttonY3 = (384 + 1) / 2 - 8 = 184.
+	 * For example, with width 240, statusBoxWidth = (384 + 1) / 2 - 8 = 184.
 	 */
 	/**
 	 * Negative for any positive height: at height 120, (-35+1)/2 = -17.
@@ -108,37 +108,37 @@ public final class GameController extends GameCanvas {
 	 * Integer division truncates toward zero: a defaultWidth of 120 gives (-35 + 1) / 2 = -17.
 	 */
 	private static int titleOffsetY = (-35 * GameConfig.defaultWidth / 120 + 1) / 2;
-	private static int buttonY1 = (80 * GameConfig.defaultHeight / 160 + 1) / 2;
-	private static int buttonY2 = (130 * GameConfig.defaultHeight / 160 + 1) / 2;
-	private static int bottomY = (190 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int soundPromptY = (80 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int upperOptionY = (130 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int lowerOptionY = (190 * GameConfig.defaultHeight / 160 + 1) / 2;
 	/**
 	 * At height 120 this is (192 + 1) / 2 = 96, less 8 gives 88.
 	 */
-	private static int buttonY3 = (192 * GameConfig.defaultWidth / 120 + 1) / 2 - 8;
-	private static int cursorOffsetY = (48 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int statusBoxWidth = (192 * GameConfig.defaultWidth / 120 + 1) / 2 - 8;
+	private static int statusBoxX = (48 * GameConfig.defaultWidth / 120 + 1) / 2;
 	/**
 	 * Same scaling as smallGap; with defaultHeight 160 these give 20, 100 and 150.
 	 */
-	private static int barHeight = (40 * GameConfig.defaultHeight / 160 + 1) / 2;
-	private static int footerY2 = (156 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int promptBarHeight = (40 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int portraitBoxWidth = (156 * GameConfig.defaultWidth / 120 + 1) / 2;
 	/**
-	 * With defaultHeight 160 this is 100. Step 26 halves it when it computes centerX in mode 4.
+	 * With defaultHeight 160 this is 100. Step 26 halves it when it computes portraitCenterY in mode 4.
 	 */
-	private static int boxWidth2 = (200 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int portraitBoxHeight = (200 * GameConfig.defaultHeight / 160 + 1) / 2;
 	private static int borderInset = (6 * GameConfig.defaultHeight / 160 + 1) / 2;
-	private static int barWidth = (116 * GameConfig.defaultWidth / 120 + 1) / 2;
-	private static int barHeight2 = (4 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int progressBarWidth = (116 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int progressBarHeight = (4 * GameConfig.defaultHeight / 160 + 1) / 2;
 	/**
 	 * State 2 passes this value to drawProgressBar in the slot where state 1 passes screenHeight -
 	 * 15; at width 160 it is 301 / 2 = 150.
 	 */
-	private static int panelWidth = (300 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int splashProgressY = (300 * GameConfig.defaultHeight / 160 + 1) / 2;
 	private static int iconY2 = (20 * GameConfig.defaultWidth / 120 + 1) / 2;
 	private static int buttonHeight = (34 * GameConfig.defaultHeight / 160 + 1) / 2;
-	private static int iconSize = (25 * GameConfig.defaultHeight / 160 + 1) / 2;
-	private static int halfButtonGap = (50 * GameConfig.defaultHeight / 160 + 1) / 2;
-	private static int footerGap = (35 * GameConfig.defaultWidth / 120 + 1) / 2;
-	private static int bodyHeight = (160 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int statsTitleOffsetY = (25 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int statsFirstRowOffsetY = (50 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int statsLabelX = (35 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int statsValueX = (160 * GameConfig.defaultWidth / 120 + 1) / 2;
 
 	/**
 	 * Depends on defaultHeight, not width, despite being an x value. At a height of 160 these give
@@ -147,50 +147,50 @@ public final class GameController extends GameCanvas {
 	/**
 	 * Despite the X in the name, this is passed in the second coordinate slot of setClipRect and
 	 * setOffset, so it sets the vertical position of the pause menu's upper arrow strip;
-	 * rightX does the same for the lower strip.
+	 * pauseDownArrowY does the same for the lower strip.
 	 */
-	private static int leftX = (GameConfig.defaultHeight >> 1) - 40;
-	private static int rightX = (GameConfig.defaultHeight >> 1) + 30;
+	private static int pauseUpArrowY = (GameConfig.defaultHeight >> 1) - 40;
+	private static int pauseDownArrowY = (GameConfig.defaultHeight >> 1) + 30;
 
 	/**
-	 * Row index that drawChoiceList styles differently: font 2, text shifted by fillOrder and
-	 * backgroundImage beside it.
+	 * Row index that drawMainMenu styles differently: font 2, text shifted by moreGamesTextShift and
+	 * moreGamesIcon beside it.
 	 */
 	/**
 	 * Main menu item indices that state 8 compares with the selected item; the more-games entry is
 	 * index 1 while the promo entry is listed.
 	 */
-	private static int difficulty = 1;
-	private static int questionIndex;
-	private static int frameCounter;
-	private static int scrollOffset;
-	// chained assignment: questionIndex = 2, frameCounter = 3, scrollOffset = 4, cycleLength = 5
-	// chained ids: questionIndex..cycleLength become 2, 3, 4 and 5
+	private static int moreGamesItem = 1;
+	private static int soundItem;
+	private static int helpItem;
+	private static int aboutItem;
+	// chained assignment: soundItem = 2, helpItem = 3, aboutItem = 4, exitItem = 5
+	// chained ids: soundItem..cycleLength become 2, 3, 4 and 5
 	// also assigns the consecutive type ids 2, 3 and 4
 	/**
-	 * The chained assignment runs inside out, giving questionIndex 2, frameCounter 3, scrollOffset 4
-	 * and cycleLength 5. It works because static initializers run top to bottom and the three
+	 * The chained assignment runs inside out, giving soundItem 2, helpItem 3, aboutItem 4
+	 * and exitItem 5. It works because static initializers run top to bottom and the three
 	 * fields above have no initializer of their own.
 	 */
-	private static int cycleLength = (scrollOffset = (frameCounter = (questionIndex = 1 + 1) + 1) + 1) + 1;
+	private static int exitItem = (aboutItem = (helpItem = (soundItem = 1 + 1) + 1) + 1) + 1;
 	/**
-	 * Rewritten on every timed frame of mode 2, to 2000 when fastMode and packedLocked are both
+	 * Rewritten on every timed frame of mode 2, to 2000 when cheatMode and questionCheckMode are both
 	 * set and to 60 otherwise, and compared with elapsedSec.
 	 */
 	private static int timeLimit = 60;
 	// vertical offsets of the rows below the first one
-	// reveal thresholds for the four options, compared against barTarget
-	private static int[] menuTextIds = new int[]
+	// reveal thresholds for the four options, compared against revealBarHeight
+	private static int[] barLevelOffsets = new int[]
 	{
 		32,
 		57,
 		76,
 		88 };
 	/**
-	 * String ids of the info screen labels; updateHelpItems switches on these exact ids to choose
+	 * String ids of the info screen labels; drawStatistics switches on these exact ids to choose
 	 * each row's value, so a new id here also needs a case there.
 	 */
-	private static int[] helpTextIds = new int[]
+	private static int[] statsLabelIds = new int[]
 	{
 		44,
 		45,
@@ -198,25 +198,25 @@ public final class GameController extends GameCanvas {
 		47,
 		48 };
 	
-	private static int helpIndex = 0;
+	private static int continueMenuCursor = 0;
 	/**
-	 * String ids for the three-item menu; initMenuItems2 rewrites entry 0 to 51 or 52 depending on
-	 * hasSave.
+	 * String ids for the three-item menu; initContinueMenu rewrites entry 0 to 51 or 52 depending on
+	 * gameInProgress.
 	 */
 	/**
-	 * String ids of the three continue-menu entries; helpIndex selects one and state 11
+	 * String ids of the three continue-menu entries; continueMenuCursor selects one and state 11
 	 * keeps it between 0 and 2.
 	 */
-	private static int[] menuCodes = new int[]
+	private static int[] continueMenuTextIds = new int[]
 	{ 52, 43, 50 };
 	
 	/**
-	 * First entry of menuIds drawn. The loop runs from here for focusIndex rows.
+	 * First entry of mainMenuIds drawn. The loop runs from here for visibleItemCount rows.
 	 */
 	private static int firstVisibleItem = 0;
 	/**
 	 * Index of the highlighted row. -1 means none, which selects label frame 11 and the upper
-	 * levelFont position.
+	 * downArrowAnim position.
 	 */
 	/**
 	 * The main menu cursor runs from -1 up to the last entry; choosing -1 leads to the continue
@@ -224,17 +224,17 @@ public final class GameController extends GameCanvas {
 	 */
 	private static int focusedItem = -1;
 	/**
-	 * Number of rows drawChoiceList draws, not an index. It must keep firstVisibleItem +
-	 * focusIndex within menuIds.length.
+	 * Number of rows drawMainMenu draws, not an index. It must keep firstVisibleItem +
+	 * visibleItemCount within mainMenuIds.length.
 	 */
 	/**
 	 * Rows of the main menu shown at once; moving down shifts firstVisibleItem so that the window
 	 * follows the cursor.
 	 */
-	private static int focusIndex = 2;
+	private static int visibleItemCount = 2;
 
 	/**
-	 * When set, levelFont is drawn each call, and leftMenu follows its frame if canScrollUp is
+	 * When set, downArrowAnim is drawn each call, and upArrowAnim follows its frame if canScrollUp is
 	 * also set.
 	 */
 	private static boolean canScrollDown = true;
@@ -245,23 +245,23 @@ public final class GameController extends GameCanvas {
 	/**
 	 * Stored as a 0 or 1 flag at SaveLayout.inputLockOffset.
 	 */
-	private static boolean drawHud = false;
+	private static boolean promoVisited = false;
 	/**
-	 * Seat index of the local player: it selects the default name in choiceLabels2 and is checked
+	 * Seat index of the local player: it selects the default name in seatNames and is checked
 	 * against the two top-ranked seats in prepareTurn.
 	 */
-	private static int selectedIndex;
+	private static int localPlayerId;
 	/**
-	 * Maps a column position to a choice index. drawPrompt and setLabelText read it through
-	 * activeColumn, and drawMenu is given its length.
+	 * Maps a column position to a choice index. drawResultBanner and setLabelText read it through
+	 * activeColumn, and drawRoundLineup is given its length.
 	 */
 	/**
 	 * Maps each slot position to a portrait and name: slot j uses sprites[16 + order[j]] and
-	 * choiceLabels2[order[j]].
+	 * seatNames[order[j]].
 	 */
 	/**
-	 * Maps turn positions to player ids. It is later pointed at answerSlots, after which both
-	 * names refer to one array, so swaps made through order also change answerSlots.
+	 * Maps turn positions to player ids. It is later pointed at qualifiedIds, after which both
+	 * names refer to one array, so swaps made through order also change qualifiedIds.
 	 */
 	/**
 	 * Seat indices kept parallel to trivia; prepareTurn swaps both arrays together, so afterwards
@@ -279,48 +279,48 @@ public final class GameController extends GameCanvas {
 		2,
 		3 };
 	
-	private static int[] grid;
+	private static int[] opponentLevels;
 
-	private static int hideTimer;
-	private static int animStep;
+	private static int randomLevel;
+	private static int opponentDifficulty;
 	/**
-	 * Played once from frame 0 of sheet 10 by initMenuLayout, and drawn by drawFrame in state 1 of
+	 * Played once from frame 0 of sheet 10 by restartTopAnimation, and drawn by drawFrame in state 1 of
 	 * mode 1 until its sequence finishes.
 	 */
-	private static AnimationPlayer backButton;
+	private static AnimationPlayer introAnim;
 	/**
-	 * Two animation players share sprites[7]: leftMenu runs animation 0 (upper arrow) and
-	 * levelFont runs animation 1 (lower arrow).
+	 * Two animation players share sprites[7]: upArrowAnim runs animation 0 (upper arrow) and
+	 * downArrowAnim runs animation 1 (lower arrow).
 	 */
-	private static AnimationPlayer leftMenu;
-	private static AnimationPlayer levelFont;
+	private static AnimationPlayer upArrowAnim;
+	private static AnimationPlayer downArrowAnim;
 	private static AnimationPlayer rightMenu;
 	/**
-	 * Created on demand by openMenuAt. setLabelText, drawStatusLine and drawFrame use it without a
-	 * null check, so openMenuAt has to run before any of them.
+	 * Created on demand by startHostAnimation. setLabelText, drawStatusLine and drawFrame use it without a
+	 * null check, so startHostAnimation has to run before any of them.
 	 */
-	private static AnimationPlayer closeButton;
+	private static AnimationPlayer messageBoxAnim;
 	
 	private static long nowTime;
 	private static long lastTime;
-	private static long accumulatedTime2;
-	private static long pauseStartTime;
-	private static long roundStamp;
+	private static long mainClockMs;
+	private static long quizClockMs;
+	private static long quizClockSec;
 	
-	private static int animTick;
-	private static int clipY;
+	private static int playerCount;
+	private static int statusFrameHeight;
 	private static int columnX;
-	private static int cursorX;
-	private static int cursorPosition;
-	private static int bonusX;
-	private static int bonusY;
-	private static int animationStep;
+	private static int questionBoxWidth;
+	private static int questionBoxHeight;
+	private static int answerRowHeight;
+	private static int answerRowWidth;
+	private static int columnBottomMargin;
 	private static int cursorIndex;
-	private static int fadeLevel;
+	private static int revealedChoiceCount;
 	private static int fadeTarget;
 	/**
 	 * Index of the correct answer in the current question. Mode 1 setup takes it from the first
-	 * choiceOrder entry. chooseMove copies it into cursorIndex on a right roll and steers away
+	 * correctAnswerIndices entry. chooseMove copies it into cursorIndex on a right roll and steers away
 	 * from it on a wrong one.
 	 */
 	private static int correctIndex = 0;
@@ -330,7 +330,7 @@ public final class GameController extends GameCanvas {
 	 */
 	/**
 	 * Numeric screen state shared across methods: 6 means a question is running and is the only
-	 * state updateChoice acts on; 10 freezes the quiz time; 1 and 20 enable the '#' and '$'
+	 * state updateOptionReveal acts on; 10 freezes the quiz time; 1 and 20 enable the '#' and '$'
 	 * placeholders.
 	 */
 	private static int state;
@@ -353,15 +353,15 @@ public final class GameController extends GameCanvas {
 	 * score[0] is drawn on the left card and score[1] on the right card by drawFooter.
 	 */
 	/**
-	 * Indexed by turn position, not by player id. Mode 1 finalizes answerSlots once a column
+	 * Indexed by turn position, not by player id. Mode 1 finalizes qualifiedIds once a column
 	 * reaches 9, mode 2 ends a run at 4, and mode 4 ends the match when scores[0] or scores[1]
 	 * reaches 12.
 	 */
 	private static int[] scores;
 	private static int counter;
-	private static int activeIndex;
-	private static int questionIndex2;
-	private static int textHeight;
+	private static int questionOffset;
+	private static int questionNumber;
+	private static int modeOneQuestionCount;
 	private static int questionsAsked;
 	
 	private static boolean answerCorrect;
@@ -370,49 +370,49 @@ public final class GameController extends GameCanvas {
 	 * overwrite it.
 	 */
 	/**
-	 * Text for openMenuAt, set from string 117 when loading ends in gameplay substate 24.
+	 * Text for startHostAnimation, set from string 117 when loading ends in gameplay substate 24.
 	 */
 	private static String statusText;
-	private static String[] answerChoices;
-	private static int[] choiceOrder;
+	private static String[] questionStrings;
+	private static int[] correctAnswerIndices;
 	
 	private static StringBuffer messageBuffer;
-	private static int lineCursor;
+	private static int correctAnswerCount;
 	/**
 	 * One byte per column in mode 1. chooseMove sets an entry to 1 once that column has begun
 	 * answering, so later scans skip it.
 	 */
 	private static byte[] flags;
 	
-	private static boolean inputEnabled;
-	private static int filledCount;
-	private static int[] answerSlots;
+	private static boolean clockPaused;
+	private static int qualifiedCount;
+	private static int[] qualifiedIds;
 
-	private static int[] itemLocked;
+	private static int[] qualifiedMarks;
 	/**
 	 * Locks for the four answer choices. findFreeSlot walks past locked entries, and chooseMove
 	 * never picks a locked wrong answer.
 	 */
-	private static boolean[] columnLocked;
+	private static boolean[] answerLocked;
 	
 	private static int columnSpacing;
-	private static int columnGap;
-	private static int gridHeight;
-	private static int gridColumns;
+	private static int categoryAreaHeight;
+	private static int boardHeight;
+	private static int boardWidth;
 	private static int cellHeight;
-	private static int cellHeight2;
-	private static int cancelWidth;
-	private static int bannerY;
-	private static int cellOffsetX;
-	private static int cellOffsetY;
-	private static int iconX;
-	private static int iconY;
-	private static int textWidth;
-	private static int lock;
+	private static int timerBoxWidth;
+	private static int timerBoxHeight;
+	private static int questionBoxY;
+	private static int bannerWidth;
+	private static int categoryListY;
+	private static int lastOpponentScore;
+	private static int answerListY;
+	private static int runEndStatusY;
+	private static int hintCount;
 	
-	private static int[] choiceKeys;
-	private static String[] keyNames;
-	private static int[] choiceIds;
+	private static int[] categoryIds;
+	private static String[] categoryNames;
+	private static int[] chosenCategories;
 	/**
 	 * Marks which of the four choices, 0 to 3, are taken; cursor moves and random target picks
 	 * skip flagged entries, so those loops need at least one clear entry to finish.
@@ -420,123 +420,123 @@ public final class GameController extends GameCanvas {
 	/**
 	 * One flag per seat (four entries); prepareTurn skips seats whose flag is true.
 	 */
-	private static boolean[] choiceFlags;
-	private static String[][] choiceLabels;
-	private static int[][] choiceValues;
+	private static boolean[] categoryTaken;
+	private static String[][] categoryQuestions;
+	private static int[][] categoryCorrectIndices;
 	
 	private static int currentColumn;
 	private static int bestScore;
 	
-	private static boolean pendingRoll;
+	private static boolean turnLabelPending;
 	/**
 	 * Set when the question layout is recomputed so the question area is drawn again.
 	 */
 	private static boolean blinkOn = true;
 	
-	private static long lastSoundTime;
+	private static long runClockNowMs;
 	/**
-	 * elapsedMs adds up the gaps between successive startTime samples while playerReady is false;
+	 * elapsedMs adds up the gaps between successive gameClockMs samples while runClockPaused is false;
 	 * elapsedSec is its whole-second value and lastNowMs the previous sample.
 	 */
 	private static long elapsedMs;
 	private static long elapsedSec;
 	private static long lastNowMs;
 	
-	private static boolean playerReady;
-	private static int playerIndex;
+	private static boolean runClockPaused;
+	private static int statusLineCount;
 	
-	private static boolean hasExitPending = false;
+	private static boolean choiceCommitted = false;
 	
 	private static int itemWidth;
-	private static int headerOffset;
+	private static int scoreCardHeight;
 	private static int labelHeight;
 	private static int labelPadding;
 	private static int buttonWidth;
-	private static int contentHeight;
+	private static int choiceButtonHeight;
 
-	private static int centerX;
-	private static int charWidth;
-	private static int lineSpacing;
+	private static int portraitCenterY;
+	private static int tileWidth;
+	private static int tileRowHeight;
 	/**
 	 * Clip rectangle saved by saveClip and put back after the name box and the frame-rate band
 	 * are drawn.
 	 */
-	private static int clipX;
-	private static int clipY2;
-	private static int clipW;
+	private static int savedClipX;
+	private static int savedClipY;
+	private static int savedClipWidth;
 
-	private static int channelIndex;
+	private static int savedClipHeight;
 	/**
-	 * Centre of the fill bar, set by resetGame to (width/2, height - boxHeight/2).
+	 * Centre of the fill bar, set by prepareDuelQuestion to (width/2, height - fillBarHeight/2).
 	 */
-	private static int[] anchorPos = { 0, 0 };
-	private static int channelVolume;
-	private static int boxHeight;
-	private static int boxWidth;
+	private static int[] fillBarCenter = { 0, 0 };
+	private static int fillBarFrame;
+	private static int fillBarHeight;
+	private static int fillBarWidth;
 	/**
-	 * One flag per option, set once updateChoice has revealed that option.
+	 * One flag per option, set once updateOptionReveal has revealed that option.
 	 */
-	private static boolean[] channelEnabled = new boolean[4];
-	private static boolean introDone;
-	private static boolean isFirstOption;
-	private static boolean exitRequested;
-	private static boolean backRequested;
+	private static boolean[] optionRevealed = new boolean[4];
+	private static boolean revealPaused;
+	private static boolean playerStarts;
+	private static boolean playerTurn;
+	private static boolean answerClaimed;
 	
-	private static boolean active;
+	private static boolean revealRunning;
 	/**
-	 * clickY is the marker row 0..3; drawFooter draws a marker only while it is in that range.
+	 * markerRow is the marker row 0..3; drawFooter draws a marker only while it is in that range.
 	 */
-	private static int clickX;
-	private static int clickY;
-	private static int buttonIndex;
+	private static int answerPoints;
+	private static int markerRow;
+	private static int previousMarkerRow;
 	/**
-	 * After resetGame, hitRegions holds the letter count of each word, clickRegions holds
-	 * the cell count of each display line (gaps included), and hitCount holds the word
+	 * After prepareDuelQuestion, wordLengths holds the letter count of each word, lineLengths holds
+	 * the cell count of each display line (gaps included), and wordCount holds the word
 	 * count.
 	 */
-	private static int[] clickRegions;
-	private static int hitCount;
-	private static int[] hitRegions;
+	private static int[] lineLengths;
+	private static int wordCount;
+	private static int[] wordLengths;
 	/**
-	 * After resetGame this is the upper-case answer with its spaces removed, indexed in step with
-	 * helpBody when the tiles are drawn.
+	 * After prepareDuelQuestion this is the upper-case answer with its spaces removed, indexed in step with
+	 * answerAreaText when the tiles are drawn.
 	 */
 	private static String correctWord;
-	private static String helpBody;
+	private static String answerAreaText;
 	/**
 	 * Letter index of the tile that gets the extra highlight frame.
 	 */
 	private static int cursorPos;
 	private static int editCount;
-	private static int charIndex;
-	private static int helpOffsetY;
-	private static int helpWidth;
-	private static int helpHeight;
-	private static int helpPage;
-	private static String[] labelsA;
-	private static String[] labelsB;
-	private static String[] messages;
-	private static String[] levelNames;
-	private static String[][] optionPairs;
-	private static int layoutIndex;
-	private static int layoutRows;
+	private static int wordTapIndex;
+	private static int wordTapKey;
+	private static int lastWordTapKey;
+	private static int playerChoiceParity;
+	private static int revealTicks;
+	private static String[] firstPrompts;
+	private static String[] secondPrompts;
+	private static String[] questionTexts;
+	private static String[] answerWords;
+	private static String[][] hintPairs;
+	private static int leftSoftKey;
+	private static int rightSoftKey;
 	/**
-	 * charStart and charCount bound the window of wrapped status lines: the message box shows at
-	 * most three lines from charStart, and a continuation marker appears while more than three
+	 * dialogFirstLine and dialogLineCount bound the window of wrapped status lines: the message box shows at
+	 * most three lines from dialogFirstLine, and a continuation marker appears while more than three
 	 * remain.
 	 */
-	private static int charStart;
-	private static int charCount;
+	private static int dialogFirstLine;
+	private static int dialogLineCount;
 	/**
-	 * Line breaks from backSprite.wrapText for the current help or about page, handed back to
+	 * Line breaks from messageFont.wrapText for the current help or about page, handed back to
 	 * drawWrappedText.
 	 */
-	private static short[] charWidths;
+	private static short[] messageLineBreaks;
 	/**
-	 * Result of wrapText. Its first element is copied into playerIndex and passed as the line count
+	 * Result of wrapText. Its first element is copied into statusLineCount and passed as the line count
 	 * to drawWrappedLines.
 	 */
-	private static short[] charWidths2;
+	private static short[] statusLineBreaks;
 	/**
 	 * Full-redraw request; draw methods clear it after a complete repaint, and key handlers set it
 	 * after any key press.
@@ -561,117 +561,117 @@ public final class GameController extends GameCanvas {
 	private static boolean confirmPending = false;
 	private static boolean choiceChanged = false;
 	private static boolean animating = false;
-	private static boolean footerVisible = false;
-	private static boolean flagX = false;
+	private static boolean textRedrawPending = false;
+	private static boolean confirmRepeated = false;
 	private static boolean cursorMoved = false;
-	private static boolean clearBar = false;
+	private static boolean gameplayEnded = false;
 	
 	private static boolean pendingSubmenu = false;
-	private static boolean pendingList = false;
-	private static boolean pendingPanel = false;
+	private static boolean tilesChanged = false;
+	private static boolean scoreCardChanged = false;
 	
-	private static int savedSlot;
+	private static int lastOutcome;
 	/**
 	 * "/" plus the chosen language pack name, kept so the title screen can reload a range of texts
 	 * from the same pack.
 	 */
-	private static String pageTitle = null;
+	private static String languagePackPath = null;
 	/**
 	 * One byte choosing among langPack0 to langPack10; startup sets it to 2.
 	 */
 	private static byte[] localeIndex;
 	/**
-	 * Deadline in startTime milliseconds at which a timed splash screen moves on.
+	 * Deadline in gameClockMs milliseconds at which a timed splash screen moves on.
 	 */
 	private static long nextAutoAdvanceTime;
 	
-	private static long endClock;
-	private static long idleClock;
-	private static long answerStartMs;
+	private static long lastMoveSecond;
+	private static long quizSecondsShown;
+	private static long revealClockMs;
 	private static long hurryMs;
 	/**
 	 * Milliseconds summed from GameCanvas.frameTime; it drives the splash timeouts and the
 	 * one-second commit of typed characters.
 	 */
-	private static long startTime;
+	private static long gameClockMs;
 	
 	private static SpriteSheet[] sprites;
 	
 	private static boolean busy2 = false;
 	
 	/**
-	 * Shared with other classes, since it is not private. drawChoiceList switches its current font
+	 * Shared with other classes, since it is not private. drawMainMenu switches its current font
 	 * per row, so the last row drawn leaves its font selected.
 	 */
 	static SpriteSheet font;
 	private static SpriteSheet timerFont;
 	private static SpriteSheet scoreFont;
-	static SpriteSheet backSprite;
+	static SpriteSheet messageFont;
 	
 	/**
 	 * The only instance field; every other field is static and so shared by all instances.
 	 */
 	/**
 	 * Character map read once per controller instance from entry 0 of the open resource. Every
-	 * sheet that loadLayerFull builds afterwards shares it.
+	 * sheet that loadFontFull builds afterwards shares it.
 	 */
-	private byte[] frameBytes;
+	private byte[] fontCharMap;
 	
-	private static int[] frameOffsets;
-	private static short[] frameShorts;
+	private static int[] colorPair;
+	private static short[] questionLineBreaks;
 	/**
-	 * Id of the resource loaded most recently from packedTable; the value 28 marks the end of a
+	 * Id of the resource loaded most recently from loadLists; the value 28 marks the end of a
 	 * list.
 	 */
 	private static int currentOpcode;
 	private static int blinkCount;
 	
-	private static int frameStep = 1;
-	private static int defaultPadding = 1;
+	private static int pageLineSpacing = 1;
+	private static int labelLineSpacing = 1;
 	/**
 	 * Promo action code for each of the 20 key codes, indexed by key code and built at startup.
 	 */
-	private static int[] frameTable = null;
+	private static int[] promoKeyActions = null;
 	
-	private static long frameTimer;
+	private static long keyIdleMs;
 	// ---------------- 玩家相关 ----------------
 	private static int selectedAvatar = 0;
-	private static long frameElapsed;
+	private static long phaseElapsedMs;
 	
 	private static boolean frameReady;
 	/**
 	 * Strings 0 to 3 of the language pack, cached once at startup.
 	 */
-	private static String[] choiceLabels2 = new String[4];
-	private static boolean frameLoaded;
+	private static String[] seatNames = new String[4];
+	private static boolean quickPlay;
 	/** 玩家名称 */
 	private static String playerName;
 	/**
 	 * Holds only committed characters; playerName is this plus any pending multi-tap character, so
 	 * playerName is what is shown and saved.
 	 */
-	private static String frameSubtitle;
+	private static String committedName;
 	/**
-	 * startTime of the last digit press; a pending character is committed 1000 ms after it.
+	 * gameClockMs of the last digit press; a pending character is committed 1000 ms after it.
 	 */
-	private static long frameDuration;
+	private static long lastNameTapTime;
 	/**
 	 * Last digit key pressed, or -1 after a commit or deletion; pressing a different digit key
 	 * commits the pending character first.
 	 */
-	private static int cursorPos2;
+	private static int lastNameTapKey;
 	/**
 	 * Character being chosen by repeated presses of one key; '\0' means none is pending.
 	 */
-	private static char charSeparator;
+	private static char pendingChar;
 	/**
 	 * Position in the current key's character list for the next press.
 	 */
-	private static int charIndex2;
+	private static int nameTapIndex;
 
-	private static int bottomOffset;
+	private static int nameBoxHeight;
 
-	private static int charHeight;
+	private static int nameBoxHalfWidth;
 	
 	/**
 	 * Row n holds the characters shown on phone key n, ending with the digit itself.
@@ -710,7 +710,7 @@ public final class GameController extends GameCanvas {
 	/**
 	 * String ids of the options menu entries, indexed by menuFocus.
 	 */
-	private static int[] delayFrames = new int[]
+	private static int[] pauseMenuTextIds = new int[]
 	{
 		73,
 		31,
@@ -722,28 +722,28 @@ public final class GameController extends GameCanvas {
 	private static int menuFocus = 0;
 	private static int firstVisible = 0;
 	private static int visibleCount = 4;
-	private static boolean hasPrevPage = false;
-	private static boolean leftVisible = true;
-	private static boolean hasLeftArrow = false;
-	private static boolean hasRightArrow = true;
+	private static boolean pauseCanScrollUp = false;
+	private static boolean pauseCanScrollDown = true;
+	private static boolean continueCanScrollUp = false;
+	private static boolean continueCanScrollDown = true;
 	/**
 	 * Page of the help screen (3 pages) or about screen (13 pages); left and right wrap around.
 	 */
-	private static int buttonFocus;
+	private static int helpAboutPage;
 	/**
 	 * Body string ids indexed by messageType 0 to 4.
 	 */
-	private static int[] menuKeys = new int[]
+	private static int[] messageBodyIds = new int[]
 	{ 37, 78, 23, 25, -1 };
 	/**
-	 * Text ids indexed by row number in drawChoiceList. Id 30 draws no text, and id 31 is replaced
+	 * Text ids indexed by row number in drawMainMenu. Id 30 draws no text, and id 31 is replaced
 	 * by string 13 followed by string 18 or 19 depending on musicEnabled.
 	 */
 	/**
 	 * String ids of the main menu; the second array lacks id 30 and replaces the first at startup
 	 * when the promo is not enabled.
 	 */
-	private static int[] menuIds =
+	private static int[] mainMenuIds =
 	{
 		28,
 		30,
@@ -752,7 +752,7 @@ public final class GameController extends GameCanvas {
 		34,
 		37
 	};
-	private static int[] menuIdsShort =
+	private static int[] mainMenuIdsNoPromo =
 	{
 		28,
 		31,
@@ -765,23 +765,23 @@ public final class GameController extends GameCanvas {
 	 * Set when the cursor is hidden on a blink phase, so the next call repaints the list over the
 	 * old cursor.
 	 */
-	private static boolean redrawNeeded = true;
+	private static boolean mainMenuDirty = true;
 	/**
-	 * Gates the blinking cursor. drawChoiceList sets it true whenever focusedItem is between -1
+	 * Gates the blinking cursor. drawMainMenu sets it true whenever focusedItem is between -1
 	 * and 2.
 	 */
-	private static boolean selectionOpen = false;
+	private static boolean blinkCursorEnabled = false;
 	/**
 	 * Set once the IGP-PROMOS property marks all three promos as deleted; the menu then stops its
-	 * cursor one entry before the end of menuIds.
+	 * cursor one entry before the end of mainMenuIds.
 	 */
-	private static boolean cheatMenuEnabled = false;
+	private static boolean allPromosDeleted = false;
 	
 	/**
-	 * Chooses the y positions of the blinking cursor. drawChoiceList rewrites it for every row, so
+	 * Chooses the y positions of the blinking cursor. drawMainMenu rewrites it for every row, so
 	 * the value left by the last row drawn is what the next call reads.
 	 */
-	private static boolean cursorVisible = true;
+	private static boolean lastRowUnfocused = true;
 	/**
 	 * Dialog selection: 0 is the upper option (string 6) and 1 the lower option (string 7); it
 	 * falls back to 1 after a pause and after every confirming key.
@@ -791,95 +791,95 @@ public final class GameController extends GameCanvas {
 	 * Soft keys in effect before the pause menu replaced them with (0, 2); selectPauseMenuItem
 	 * puts them back on resume.
 	 */
-	private static int savedX;
-	private static int savedY;
+	private static int savedLeftSoftKey;
+	private static int savedRightSoftKey;
 	/**
 	 * When true the level cursor is the level itself; otherwise level select adds 4 to it.
 	 */
-	private static boolean inSettings;
+	private static boolean allLevelsListed;
 	
-	private static int gridSelection;
+	private static int levelCursor;
 	
-	private static int slotX1 = (115 * GameConfig.defaultWidth / 120 + 1) / 2;
-	private static int slotY1 = (155 * GameConfig.defaultHeight / 160 + 1) / 2 + 12;
-	private static int buttonY = (125 * GameConfig.defaultWidth / 120 + 1) / 2;
-	private static int footerY = (165 * GameConfig.defaultHeight / 160 + 1) / 2;
+	private static int levelListX = (115 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int levelListY = (155 * GameConfig.defaultHeight / 160 + 1) / 2 + 12;
+	private static int highLevelListX = (125 * GameConfig.defaultWidth / 120 + 1) / 2;
+	private static int highLevelListY = (165 * GameConfig.defaultHeight / 160 + 1) / 2;
 	/**
-	 * Guards track 3 so that drawFrame and drawPrompt start it only once, at the first full
+	 * Guards track 3 so that drawFrame and drawResultBanner start it only once, at the first full
 	 * repaint; each of them clears the flag after playing it.
 	 */
-	private static boolean firstFail = true;
+	private static boolean jinglePending = true;
 	
-	private static boolean cursorBlink;
+	private static boolean runTimeUp;
 	
 	private static Image cachedImage;
-	private static Graphics iconGraphics;
+	private static Graphics cachedImageGraphics;
 	
-	private static int charWidth2;
+	private static int revealMsPerChar;
 	private static int charsShown;
 	
-	private static int iconSize2;
-	private static boolean iconVisible;
-	private static long iconStart;
-	private static long activeTotal;
-	private static long iconTime;
-	private static int iconIndex;
-	private static boolean firstFrame = true;
+	private static int pageFirstLine;
+	private static boolean pageWaiting;
+	private static long revealElapsedMs;
+	private static long pageWaitMs;
+	private static long revealClockMark;
+	private static int wrappedLineCount;
+	private static boolean questionBoxDirty = true;
 	/**
-	 * Counts down once per drawPhase1Stand call; feedbackEnabled is cleared when it reaches zero.
+	 * Counts down once per drawScrollingQuestion call; wordQuestionBoxDirty is cleared when it reaches zero.
 	 */
 	/**
-	 * delayFramesByte, iconMode and cursorBlink are reset whenever the mode 2 question
+	 * boxRepaintFrames, cursorMoveKind and runTimeUp are reset whenever the mode 2 question
 	 * layout is rebuilt after a load.
 	 */
-	private static byte delayFramesByte;
-	private static boolean iconLocked = false;
+	private static byte boxRepaintFrames;
+	private static boolean scoresCentred = false;
 	
-	private static int hoverRow;
+	private static int previousCursorRow;
 
-	private static boolean hintsEnabled = true;
-	private static boolean timerEnabled = true;
+	private static boolean quizAreaDirty = true;
+	private static boolean choiceRowsDirty = true;
 
-	private static String hintText;
+	private static String answerWithSpaces;
 
-	private static boolean tipsEnabled = true;
-	private static boolean feedbackEnabled = true;
+	private static boolean revealBarDirty = true;
+	private static boolean wordQuestionBoxDirty = true;
 
-	private static byte dialogType = 0;
+	private static byte promptStep = 0;
 
-	private static int barTarget;
+	private static int revealBarHeight;
 
-	private static int barPrevious;
+	private static int previousRevealBarHeight;
 
-	private static byte iconMode = -1;
+	private static byte cursorMoveKind = -1;
 
-	private static boolean iconHidden = false;
+	private static boolean wordRoundLoaded = false;
 	/**
-	 * Zero disables the countdown branches. They compare it with startTime to get the seconds left
+	 * Zero disables the countdown branches. They compare it with gameClockMs to get the seconds left
 	 * and set it to -1 once more than three seconds have passed.
 	 */
 	/**
 	 * While non-zero, drawStart draws nothing.
 	 */
 	/**
-	 * Latch for confirm steps: 0 when idle, a startTime stamp after the first confirm, and -1 to
+	 * Latch for confirm steps: 0 when idle, a gameClockMs stamp after the first confirm, and -1 to
 	 * complete the step; -1 also lets the key blocks run with no key pressed.
 	 */
-	private static long elapsedTime;
+	private static long countdownStart;
 	
-	private static boolean exitPending;
+	private static boolean nextLevelPending;
 	/**
 	 * Level offered by the confirmation screen (state 37); set to -1 once the player accepts or
 	 * refuses.
 	 */
-	private static int iconSelected = -1;
+	private static int offeredLevel = -1;
 	
-	private static boolean hasCoins = false;
-	private static boolean hasKeys = false;
+	private static boolean categoryRoundPending = false;
+	private static boolean wordRoundPending = false;
 	
-	private static boolean answerOk = false;
+	private static boolean revealTimeUp = false;
 	
-	private static boolean[] enabledItems = new boolean[]
+	private static boolean[] resultBannerByAvatar = new boolean[]
 	{
 		true,
 		true,
@@ -887,49 +887,49 @@ public final class GameController extends GameCanvas {
 		false
 	};
 	
-	private static int[] iconFrames = { 0, 0, 1 };
-	private static int[] iconFrameIndex = { 0, 1, 2 };
-	private static int[] iconFrameStep = { 1, 2, 2 };
+	private static int[] opponentSkillsEasy = { 0, 0, 1 };
+	private static int[] opponentSkillsMedium = { 0, 1, 2 };
+	private static int[] opponentSkillsHard = { 1, 2, 2 };
 	// chance (in percent) that the opponent answers within each time bucket
-	private static int[] iconFrameX = { 3, 8, 12 };
-	private static int[] iconFrameY = { 8, 12, 17 };
-	private static int[] iconFrameW = { 26, 42, 45 };
-	private static int[] iconFrameH = { 35, 50, 60 };
+	private static int[] answerChanceFirstWindow = { 3, 8, 12 };
+	private static int[] answerChanceSecondWindow = { 8, 12, 17 };
+	private static int[] answerChanceThirdWindow = { 26, 42, 45 };
+	private static int[] answerChanceFourthWindow = { 35, 50, 60 };
 	// chance (in percent) that such an answer is result 1 rather than 2
-	private static int[] iconFrameOffX = { 30, 30, 40 };
-	private static int[] iconFrameOffY = { 40, 50, 50 };
-	private static int[] iconFrameDelay = { 45, 65, 75 };
-	private static int[] iconFrameHold = { 50, 80, 90 };
+	private static int[] correctChanceFirstWindow = { 30, 30, 40 };
+	private static int[] correctChanceSecondWindow = { 40, 50, 50 };
+	private static int[] correctChanceThirdWindow = { 45, 65, 75 };
+	private static int[] correctChanceFourthWindow = { 50, 80, 90 };
 	// cumulative thresholds used in mode 2
-	private static int[] iconFrameEase = { 15, 10, 5 };
-	private static int[] iconFrameAlpha = { 60, 35, 15 };
-	private static int[] iconFrameScale = { 85, 80, 30 };
-	private static int[] iconFrameTint = { 95, 90, 65 };
-	private static int[] iconFrameMax = { 100, 100, 100 };
+	private static int[] scoreZeroThreshold = { 15, 10, 5 };
+	private static int[] scoreOneThreshold = { 60, 35, 15 };
+	private static int[] scoreTwoThreshold = { 85, 80, 30 };
+	private static int[] scoreThreeThreshold = { 95, 90, 65 };
+	private static int[] scoreFourThreshold = { 100, 100, 100 };
 	/**
 	 * Rises by one per mode-1 question until it reaches 3, then is reset from the number of
 	 * questions remaining.
 	 */
-	private static int bonusPoints;
+	private static int pointsPerAnswer;
 	
-	private static Random random2 = new Random();
+	private static Random gameRandom = new Random();
 	/**
 	 * Marks the column indices shuffleOrder has already placed. shuffleOrder never clears it, so
 	 * the caller must reset the entries it wants drawn again.
 	 */
-	private static byte[] randomBytes;
-	private static int randomIndex;
-	private static int randomRange;
+	private static byte[] avatarPlaced;
+	private static int choiceFillIndex;
+	private static int categoryRow;
 	/**
 	 * Marks which of the 90 mode 1 question groups have been drawn. It persists across rounds, so
 	 * repeats are avoided until the pool is reset.
 	 */
-	private static byte[] shuffleBytes;
+	private static byte[] questionGroupUsed;
 	/**
-	 * Set to 1 at choiceKeys[cursorIndex] whenever the local player commits a choice in mode 2.
+	 * Set to 1 at categoryIds[cursorIndex] whenever the local player commits a choice in mode 2.
 	 */
 	/**
-	 * Marks the key strings already used by the step 19 branch that fills keyNames. Once every
+	 * Marks the key strings already used by the step 19 branch that fills categoryNames. Once every
 	 * entry is 1, the whole array is cleared and reused.
 	 */
 	/**
@@ -939,36 +939,36 @@ public final class GameController extends GameCanvas {
 	/**
 	 * Written into the save record starting at offset 15.
 	 */
-	static byte[] checksum = new byte[]
+	static byte[] categoryUsed = new byte[]
 	{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	/**
-	 * Plays the same role as shuffleBytes, for the 30 six-string entries drawn in mode 4 or when
-	 * hasKeys is set.
+	 * Plays the same role as questionGroupUsed, for the 30 six-string entries drawn in mode 4 or when
+	 * wordRoundPending is set.
 	 */
-	private static byte[] packedBytes;
+	private static byte[] wordGroupUsed;
 	
-	static boolean bonusEnabled;
+	static boolean fontLoading;
 	/**
-	 * Both flags must be set for the question pool to be 30 long; otherwise resetGame wraps
-	 * questionIndex2 at 10.
+	 * Both flags must be set for the question pool to be 30 long; otherwise prepareDuelQuestion wraps
+	 * questionNumber at 10.
 	 */
 	/**
 	 * Allows the level select screen to set the highest unlocked level from the cheat code, and
 	 * shows a "C" in the corner.
 	 */
-	private static boolean fastMode;
-	private static boolean packedLocked;
-	private static boolean packedReady;
+	private static boolean cheatMode;
+	private static boolean questionCheckMode;
+	private static boolean showFrameRate;
 	/**
 	 * Last six digits typed with keys 6 to 15; kept across frames until a code matches or level
 	 * select uses it.
 	 */
 	private static int cheatInput;
 	/**
-	 * Rows of resource step ids; loading reads packedTable[packedCount] one entry per frame and
+	 * Rows of resource step ids; loading reads loadLists[loadListIndex] one entry per frame and
 	 * expects the row to contain 28.
 	 */
-	private static int[][] packedTable = new int[][]
+	private static int[][] loadLists = new int[][]
 	{
 		{  4,  23,  14,   1,   2,  28 },
 		{ 11,   6,  21,  23,  14,   1,   4,   2,  28 },
@@ -983,20 +983,20 @@ public final class GameController extends GameCanvas {
 		{ 18,  12,  20,  24,  23,  27,  25,  29,  26,  28 }
 	};
 	/**
-	 * These four fields describe a counted transition started by setState. packedOffset holds the
-	 * runState that was current, packedSize is a value reset to 0, packedCount is the count, and
+	 * These four fields describe a counted transition started by setState. previousRunState holds the
+	 * runState that was current, loadStep is a value reset to 0, loadListIndex is the count, and
 	 * nextState is the runState requested for later.
 	 */
 	/**
 	 * Set by the title, help, about and exit screens; the main menu does not restart music when it
 	 * comes from one of them.
 	 */
-	private static int packedOffset;
+	private static int previousRunState;
 	/**
 	 * Position in the current load list, advanced by one per frame.
 	 */
-	private static int packedSize;
-	private static int packedCount;
+	private static int loadStep;
+	private static int loadListIndex;
 	/**
 	 * State entered once the load list reaches step 28.
 	 */
@@ -1008,7 +1008,7 @@ public final class GameController extends GameCanvas {
 	/** 玩家名称是否非空 */
 	private static boolean hasName;
 	/**
-	 * Profile values read from the "QPUC" record at startup and written back by setGridDimension and
+	 * Profile values read from the "QPUC" record at startup and written back by initLevelSelect and
 	 * saveData.
 	 */
 	/** 金币数量 */
@@ -1019,11 +1019,11 @@ public final class GameController extends GameCanvas {
 	private static int curLevel;
 	private static int loseCount;
 	/** 游戏是否进行中 */
-	private static boolean hasSave;
+	private static boolean gameInProgress;
 	/**
 	 * One flag per data-pack entry; startup sets all six so that every entry is read.
 	 */
-	private static byte[] resourceLoaded = new byte[6];
+	private static byte[] trackToLoad = new byte[6];
 	// ---------------- 音频 ----------------
 	private static boolean musicEnabled;
 	/** 当前 MIDI 播放器 */
@@ -1066,24 +1066,24 @@ public final class GameController extends GameCanvas {
 
 	/**
 	 * Builds the animation players on sprite sheet 7, so sprites[7] must already be loaded. The
-	 * width and height of frame 2 centre leftMenu horizontally and place it 18 pixels below
-	 * mid-screen. levelFont sits a scaled 18 units (9 pixels at height 160) above the bottom edge
+	 * width and height of frame 2 centre upArrowAnim horizontally and place it 18 pixels below
+	 * mid-screen. downArrowAnim sits a scaled 18 units (9 pixels at height 160) above the bottom edge
 	 * and plays sequence 1. rightMenu only gets its sheet here. The final flags start
-	 * drawChoiceList with only levelFont animating, no row highlighted and levelFont at its upper
+	 * drawMainMenu with only downArrowAnim animating, no row highlighted and downArrowAnim at its upper
 	 * position.
 	 */
-	private static void initButtons() throws Exception
+	private static void initMenuArrows() throws Exception
 	{
-		leftMenu = new AnimationPlayer();
-		leftMenu.setSheet(sprites[7]);
-		leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+		upArrowAnim = new AnimationPlayer();
+		upArrowAnim.setSheet(sprites[7]);
+		upArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 				(GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 18);
-		leftMenu.play(0, -1);
-		levelFont = new AnimationPlayer();
-		levelFont.setSheet(sprites[7]);
-		levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+		upArrowAnim.play(0, -1);
+		downArrowAnim = new AnimationPlayer();
+		downArrowAnim.setSheet(sprites[7]);
+		downArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 				GameCanvas.height - (18 * GameConfig.defaultHeight / 160 + 1) / 2);
-		levelFont.play(1, -1);
+		downArrowAnim.play(1, -1);
 		rightMenu = new AnimationPlayer();
 		rightMenu.setSheet(sprites[7]);
 		canScrollUp = false;
@@ -1092,20 +1092,20 @@ public final class GameController extends GameCanvas {
 		focusedItem = -1;
 	}
 
-	private static void drawChoiceList() throws Exception
+	private static void drawMainMenu() throws Exception
 	{
 		// The cursor is drawn only when the cheat menu is off, drawing is enabled, a selection is
 		// open and the HUD flag is clear.
-		if(!cheatMenuEnabled && MenuScreen.hasEntries
-				&& selectionOpen && !drawHud)
+		if(!allPromosDeleted && MenuScreen.hasEntries
+				&& blinkCursorEnabled && !promoVisited)
 		{
 			// frameCount % 10 is 6 to 9 on four of every ten frames, so the cursor sprite (frame
 			// 12) shows for those and is hidden for the other six.
 			if(GameCanvas.frameCount % 10 > 5)
 			{
-				// The cursor's y depends on cursorVisible and focusedItem. A combination not
-				// listed here, such as cursorVisible with focusedItem 2, draws nothing.
-				if(cursorVisible)
+				// The cursor's y depends on lastRowUnfocused and focusedItem. A combination not
+				// listed here, such as lastRowUnfocused with focusedItem 2, draws nothing.
+				if(lastRowUnfocused)
 				{
 					if(focusedItem == 1)
 						sprites[7].paint(GameCanvas.graphics, 12, GameCanvas.width >> 1, 109, 0);
@@ -1122,7 +1122,7 @@ public final class GameController extends GameCanvas {
 			{
 				// On the hidden phase the whole list is redrawn, which paints over the cursor left
 				// from the visible phase.
-				redrawNeeded = true;
+				mainMenuDirty = true;
 			}
 		}
 		// Clears slot 1 of the sheet array whenever it still holds a sheet. After the first call
@@ -1137,7 +1137,7 @@ public final class GameController extends GameCanvas {
 		{
 			sprites[4].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 		}
-		if(redrawNeeded || needsRedraw)
+		if(mainMenuDirty || needsRedraw)
 		{
 			// Soft keys are refreshed together with the list, so both are repainted only when one
 			// of the redraw flags is set.
@@ -1152,20 +1152,20 @@ public final class GameController extends GameCanvas {
 			drawFontText(0, font, GameCanvas.getString(29), GameCanvas.width >> 1,
 					(GameCanvas.height >> 1) + smallGap - 6 + (10 * GameConfig.defaultHeight / 160 + 1) / 2 - 5,
 					Graphics.HCENTER | Graphics.TOP);
-			// Draws focusIndex rows starting at firstVisibleItem. With the defaults 0 and 2 this
+			// Draws visibleItemCount rows starting at firstVisibleItem. With the defaults 0 and 2 this
 			// draws rows 0 and 1, at rowY offsets of 0 and rowHeight.
 			for(int item = firstVisibleItem; item < firstVisibleItem
-					+ focusIndex; item++)
+					+ visibleItemCount; item++)
 			{
 				int itemIndex = item;
-				if(!cheatMenuEnabled)
+				if(!allPromosDeleted)
 				{
 					// the hidden entry is skipped when drawing is disabled
-					if(!MenuScreen.hasEntries && item >= difficulty)
+					if(!MenuScreen.hasEntries && item >= moreGamesItem)
 					{
 						itemIndex++;
 					}
-					if(itemIndex == difficulty)
+					if(itemIndex == moreGamesItem)
 					{
 						font.setCurrentFont(2);
 					} else
@@ -1184,39 +1184,39 @@ public final class GameController extends GameCanvas {
 				{
 					if(highlight == 1)
 					{
-						cursorVisible = false;
+						lastRowUnfocused = false;
 					}
 				} else
 				{
-					cursorVisible = true;
+					lastRowUnfocused = true;
 				}
-				if(!cheatMenuEnabled)
+				if(!allPromosDeleted)
 				{
 					if(focusedItem == -1 || focusedItem == 0
 							|| focusedItem == 2 || focusedItem == 1)
 					{
-						selectionOpen = true;
+						blinkCursorEnabled = true;
 					} else
 					{
-						selectionOpen = false;
+						blinkCursorEnabled = false;
 					}
 				}
-				if(!cheatMenuEnabled && itemIndex == difficulty && !drawHud)
+				if(!allPromosDeleted && itemIndex == moreGamesItem && !promoVisited)
 				{
-					leftPad = fillOrder;
+					leftPad = moreGamesTextShift;
 				}
-				// The item % menuIds.length index equals item whenever the earlier menuIds[item]
+				// The item % mainMenuIds.length index equals item whenever the earlier mainMenuIds[item]
 				// read succeeded, so both reads pick the same id.
-				if(menuIds[item] != 30)
+				if(mainMenuIds[item] != 30)
 				{
-					font.drawText(GameCanvas.graphics, menuIds[item] == 31 ? new StringBuffer().append(GameCanvas.getString(13))
+					font.drawText(GameCanvas.graphics, mainMenuIds[item] == 31 ? new StringBuffer().append(GameCanvas.getString(13))
 							.append(" ").append(GameCanvas.getString(musicEnabled ? 18
-									: 19)).toString() : GameCanvas.getString(menuIds[item % menuIds.length]),
+									: 19)).toString() : GameCanvas.getString(mainMenuIds[item % mainMenuIds.length]),
 							(GameCanvas.width >> 1) + leftPad, rowY + 1 - 2, Graphics.HCENTER | Graphics.TOP);
 				}
-				if(!cheatMenuEnabled && itemIndex == difficulty)
+				if(!allPromosDeleted && itemIndex == moreGamesItem)
 				{
-					GameCanvas.graphics.drawImage(backgroundImage, (GameCanvas.width >> 1) - 19, rowY + itemOffsetY
+					GameCanvas.graphics.drawImage(moreGamesIcon, (GameCanvas.width >> 1) - 19, rowY + itemOffsetY
 									+ 2, 0);
 				}
 				rowOffset += rowHeight;
@@ -1224,17 +1224,17 @@ public final class GameController extends GameCanvas {
 			// Both flags are cleared only after a full list draw, so a request made during the
 			// loop is dropped.
 			needsRedraw = false;
-			redrawNeeded = false;
+			mainMenuDirty = false;
 		}
-		// Repaints the background only inside a strip whose top lines up with where leftMenu and
-		// the upper levelFont position are drawn. This erases the previous animation frame without
-		// touching the list. At height 160 the strip starts at the same y as leftMenu.
+		// Repaints the background only inside a strip whose top lines up with where upArrowAnim and
+		// the upper downArrowAnim position are drawn. This erases the previous animation frame without
+		// touching the list. At height 160 the strip starts at the same y as upArrowAnim.
 		GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 				(GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2 + 25 - 4 + 1,
 				sprites[7].getFrameWidth(2) + (1 * GameConfig.defaultWidth / 120 + 1) / 2,
 				sprites[7].getFrameHeight(2) + (8 * GameConfig.defaultHeight / 160 + 1) / 2 - 1);
 		sprites[4].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
-		// A second strip near the bottom covers the lower levelFont position, scaled 20 units up
+		// A second strip near the bottom covers the lower downArrowAnim position, scaled 20 units up
 		// from the bottom edge minus a further 12 pixels.
 		GameCanvas.setClipRect((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 				GameCanvas.height
@@ -1250,42 +1250,42 @@ public final class GameController extends GameCanvas {
 		GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
 		if(canScrollUp)
 		{
-			// When both players are shown, leftMenu jumps to levelFont's current frame before
+			// When both players are shown, upArrowAnim jumps to downArrowAnim's current frame before
 			// drawing, so the two animate in step.
 			if(canScrollDown)
 			{
-				AnimationPlayer source = levelFont;
-				leftMenu.seekFrame(source.frameIndex);
+				AnimationPlayer source = downArrowAnim;
+				upArrowAnim.seekFrame(source.frameIndex);
 			}
-			// The position is recomputed every call. It is the same centred x as in initButtons,
+			// The position is recomputed every call. It is the same centred x as in initMenuArrows,
 			// with a y of 21 pixels below the half-frame-height point above mid-screen.
-			leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+			upArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 					(GameCanvas.height >> 1)
 							- (sprites[7].getFrameHeight(2) >> 1) + 4 - 8 + 25);
-			leftMenu.draw();
+			upArrowAnim.draw();
 			// Each player advances by one step per call, after it is drawn, so the frame drawn now
 			// was chosen by the previous call.
-			leftMenu.update(1);
+			upArrowAnim.update(1);
 		}
 		if(canScrollDown)
 		{
-			// With no row focused, levelFont sits near the top strip. Once a row is focused it
+			// With no row focused, downArrowAnim sits near the top strip. Once a row is focused it
 			// moves to the bottom strip, which the clipped repaint above also clears.
 			if(focusedItem == -1)
 			{
-				levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+				downArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 						(GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + (-4 * GameConfig.defaultHeight / 160 + 1) / 2 + 25 - 4);
 			} else
 			{
-				levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
+				downArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1),
 						GameCanvas.height
 								- (18 * GameConfig.defaultHeight / 160 + 1) / 2
 								- 2
 								- 2
 								- 7);
 			}
-			levelFont.draw();
-			levelFont.update(1);
+			downArrowAnim.draw();
+			downArrowAnim.update(1);
 		}
 	}
 
@@ -1297,11 +1297,11 @@ public final class GameController extends GameCanvas {
  * and step the two AnimationPlayers. Key handlers change the shared statics (selectedOption,
  * menuFocus, confirmPending) and set needsRedraw so the next draw repaints fully. confirmPending
  * marks the pause context, and the dialog handlers use it to pick where to go next. initPauseMenu
- * or initMenuItems2 must run before the matching draw method, because they place and start the
+ * or initContinueMenu must run before the matching draw method, because they place and start the
  * arrow players.
  */
 
-    private static void updateRunMessage(Graphics graphics, int messageType) throws Exception {
+    private static void drawMessagePage(Graphics graphics, int messageType) throws Exception {
         // The whole screen is cleared and rebuilt only on a redraw request, so the text is not
         // redrawn every frame.
         if (needsRedraw || GameCanvas.justResumed) {
@@ -1320,27 +1320,27 @@ public final class GameController extends GameCanvas {
                 font.drawText(graphics, GameCanvas.getString(75), GameCanvas.width >> 1, (190 * GameConfig.defaultHeight / 160 + 1) / 2 - 50, 17);
             } else {
                 String str;
-                if (menuKeys[messageType] == 78) {
+                if (messageBodyIds[messageType] == 78) {
                     str = GameCanvas.getString(77);
                 } else {
-                    str = GameCanvas.getString(menuKeys[messageType]);
+                    str = GameCanvas.getString(messageBodyIds[messageType]);
                 }
                 // wrapText returns the line breaks that drawWrappedLines needs; type 1 wraps to
                 // 123 and the others to 128. Types 1 and 3 are centred vertically on the screen,
                 // while the rest start at y 49.
-                backSprite.measureText(str);
-                backSprite.lineSpacing = frameStep;
+                messageFont.measureText(str);
+                messageFont.lineSpacing = pageLineSpacing;
                 if (messageType == 1) {
                     GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
-                    charWidths = backSprite.wrapText(str, 123);
+                    messageLineBreaks = messageFont.wrapText(str, 123);
                 } else {
-                    charWidths = backSprite.wrapText(str, 128);
+                    messageLineBreaks = messageFont.wrapText(str, 128);
                 }
-                backSprite.setCurrentFont(0);
+                messageFont.setCurrentFont(0);
                 if (messageType != 3 && messageType != 1) {
-                    backSprite.drawWrappedLines(graphics, str, charWidths, 64, 49, 0, 20, 3);
+                    messageFont.drawWrappedLines(graphics, str, messageLineBreaks, 64, 49, 0, 20, 3);
                 } else {
-                    backSprite.drawWrappedLines(graphics, str, charWidths, 64, GameCanvas.height >> 1, 0, 20, 3);
+                    messageFont.drawWrappedLines(graphics, str, messageLineBreaks, 64, GameCanvas.height >> 1, 0, 20, 3);
                 }
             }
 
@@ -1370,7 +1370,7 @@ public final class GameController extends GameCanvas {
                 needsRedraw = true;
             }
             // Type 1 gets a single soft key (1, -1); every other type offers the (6, 7) pair,
-            // which matches keys 18 and 19 being handled in handleKeyMessageMid.
+            // which matches keys 18 and 19 being handled in handleMessagePageKeys.
             if (messageType != 1) {
                 setSoftKeys(6, 7);
             } else {
@@ -1381,7 +1381,7 @@ public final class GameController extends GameCanvas {
         }
     }
 
-    private static void handleKeyMessageMid(int messageType) throws Exception {
+    private static void handleMessagePageKeys(int messageType) throws Exception {
         if (GameCanvas.justResumed) {
             selectedOption = 1;
         }
@@ -1410,7 +1410,7 @@ public final class GameController extends GameCanvas {
                 // context, or any type outside it, goes to state -2.
                 selectedOption = 1;
                 if (confirmPending && messageType == 0) {
-                    updatePhase(0);
+                    applyLevelOutcome(0);
                 } else if (confirmPending && messageType == 2) {
                     setState(-2, -1, -1);
                 } else if (!confirmPending) {
@@ -1422,8 +1422,8 @@ public final class GameController extends GameCanvas {
         }
 
         // Soft-key handling runs after the dialog block and does not depend on it, so in a dialog
-        // state a press of 18 is handled by both blocks in the same call. For type 4, iconSelected
-        // decides which soft key acts, matching the soft keys updateHelpItems shows.
+        // state a press of 18 is handled by both blocks in the same call. For type 4, offeredLevel
+        // decides which soft key acts, matching the soft keys drawStatistics shows.
         if (keyAction == 18) {
             selectedOption = 1;
             switch (messageType) {
@@ -1435,7 +1435,7 @@ public final class GameController extends GameCanvas {
                     setState(8, -1, -1);
                     break;
                 case 4:
-                    if (iconSelected != -1) {
+                    if (offeredLevel != -1) {
                         setState(37, -1, -1);
                     }
                     break;
@@ -1461,7 +1461,7 @@ public final class GameController extends GameCanvas {
                     setState(11, -1, -1);
                     break;
                 case 4:
-                    if (iconSelected == -1) {
+                    if (offeredLevel == -1) {
                         setState(11, -1, -1);
                     }
                     break;
@@ -1473,30 +1473,30 @@ public final class GameController extends GameCanvas {
         if (keyAction > 0) needsRedraw = true;
     }
 
-    private static void showVersion() {
+    private static void resetTextPage() {
         if (GameCanvas.runState != 24 && GameCanvas.runState == 19) {
             boolean paused = confirmPending;
             String[] options = {GameCanvas.getString(2), GameCanvas.getString(13)};
             int[] optionIds = {0, 1};
         }
         // Starts the help pages from the first page and asks for a full repaint.
-        buttonFocus = 0;
+        helpAboutPage = 0;
         needsRedraw = true;
     }
 
     /**
-     * initButtons runs first, then both arrow players are placed at x 60 on the two arrow strips
+     * initMenuArrows runs first, then both arrow players are placed at x 60 on the two arrow strips
      * and started. The flags show only the lower arrow, because the list starts scrolled to the
      * top.
      */
     private static void initPauseMenu() throws Exception {
-        initButtons();
-        levelFont.setOffset(60, rightX);
-        levelFont.play(1, -1);
-        leftMenu.setOffset(60, leftX);
-        leftMenu.play(0, -1);
-        hasPrevPage = false;
-        leftVisible = true;
+        initMenuArrows();
+        downArrowAnim.setOffset(60, pauseDownArrowY);
+        downArrowAnim.play(1, -1);
+        upArrowAnim.setOffset(60, pauseUpArrowY);
+        upArrowAnim.play(0, -1);
+        pauseCanScrollUp = false;
+        pauseCanScrollDown = true;
         menuFocus = 0;
         firstVisible = 0;
         confirmPending = true;
@@ -1520,9 +1520,9 @@ public final class GameController extends GameCanvas {
 
                 // the music entry shows its current on/off state
                 drawFontText(0, font,
-                        delayFrames[i] == 31
+                        pauseMenuTextIds[i] == 31
                         ? new StringBuffer().append(GameCanvas.getString(13)).append(" ").append(GameCanvas.getString(musicEnabled ? 18 : 19)).toString()
-                        : GameCanvas.getString(delayFrames[i % delayFrames.length]), GameCanvas.width >> 1, startY + (sprites[7].getFrameHeight(1) >> 1), 3);
+                        : GameCanvas.getString(pauseMenuTextIds[i % pauseMenuTextIds.length]), GameCanvas.width >> 1, startY + (sprites[7].getFrameHeight(1) >> 1), 3);
 
                 startY += rowHeight;
             }
@@ -1532,33 +1532,33 @@ public final class GameController extends GameCanvas {
         // On each frame the two arrow strips, sized from frame 2 of sprites[7], are filled
         // over so that the arrows animate without a full repaint. The clip is then opened again to
         // the whole screen.
-        GameCanvas.setClipRect(60, leftX - 3, sprites[7].getFrameWidth(2) + 1, sprites[7].getFrameHeight(2) + 4);
+        GameCanvas.setClipRect(60, pauseUpArrowY - 3, sprites[7].getFrameWidth(2) + 1, sprites[7].getFrameHeight(2) + 4);
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 
-        GameCanvas.setClipRect(60, rightX, sprites[7].getFrameWidth(2) + 1, sprites[7].getFrameHeight(2) + 10);
+        GameCanvas.setClipRect(60, pauseDownArrowY, sprites[7].getFrameWidth(2) + 1, sprites[7].getFrameHeight(2) + 10);
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
 
-        if (hasPrevPage) {
-            leftMenu.setOffset(60, leftX - 3);
+        if (pauseCanScrollUp) {
+            upArrowAnim.setOffset(60, pauseUpArrowY - 3);
             // When both arrows are visible, the upper one is moved to the lower one's frame so
             // they animate in step.
-            if (leftVisible) {
-                leftMenu.seekFrame(levelFont.frameIndex);
+            if (pauseCanScrollDown) {
+                upArrowAnim.seekFrame(downArrowAnim.frameIndex);
             }
-            leftMenu.draw();
-            leftMenu.update(1);
+            upArrowAnim.draw();
+            upArrowAnim.update(1);
         }
-        if (leftVisible) {
-            levelFont.draw();
-            levelFont.update(1);
+        if (pauseCanScrollDown) {
+            downArrowAnim.draw();
+            downArrowAnim.update(1);
         }
         // Saves the previous soft keys only while they are not already the pause pair, so repeated
         // frames never overwrite the saved values with (0, 2).
-        if (layoutIndex != 0 && layoutRows != 2) {
-            savedX = layoutIndex;
-            savedY = layoutRows;
+        if (leftSoftKey != 0 && rightSoftKey != 2) {
+            savedLeftSoftKey = leftSoftKey;
+            savedRightSoftKey = rightSoftKey;
         }
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
         setSoftKeys(0, 2);
@@ -1567,20 +1567,20 @@ public final class GameController extends GameCanvas {
 
     /**
      * Acts on the highlighted pause entry. 0 resumes: it restores the saved soft keys, enters
-     * state 17, leaves the pause context and restarts the countdown from startTime. 1 toggles music.
-     * 2 opens state 23 through showVersion. 3 and 4 open states 30 and 25.
+     * state 17, leaves the pause context and restarts the countdown from gameClockMs. 1 toggles music.
+     * 2 opens state 23 through resetTextPage. 3 and 4 open states 30 and 25.
      */
     private static void selectPauseMenuItem() throws Exception {
         if (menuFocus == 0) {
-            setSoftKeys(savedX, savedY);
+            setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
             drawSoftKeys();
             setState(17, -1, -1);
             menuFocus = 0;
             confirmPending = false;
-            lastTime = startTime;
+            lastTime = gameClockMs;
             // When resuming into repaint state 30, the number-key mapping is also restored.
             if (state == 30) {
-                setCursorKeys();
+                mapDigitKeys();
                 return;
             }
         } else {
@@ -1596,7 +1596,7 @@ public final class GameController extends GameCanvas {
             }
             if (menuFocus == 2) {
                 setState(23, -1, -1);
-                showVersion();
+                resetTextPage();
                 return;
             }
             if (menuFocus == 3) {
@@ -1614,22 +1614,22 @@ public final class GameController extends GameCanvas {
      * been seen yet, and the cursor key mapping is set up again.
      */
     private static void resetNameInput() throws Exception {
-        bottomOffset = 10;
-        charHeight = 17;
+        nameBoxHeight = 10;
+        nameBoxHalfWidth = 17;
         playerName = "";
-        frameSubtitle = "";
-        frameDuration = -1L;
-        cursorPos2 = -1;
-        charSeparator = '\0';
-        charIndex2 = 0;
-        setCursorKeys();
+        committedName = "";
+        lastNameTapTime = -1L;
+        lastNameTapKey = -1;
+        pendingChar = '\0';
+        nameTapIndex = 0;
+        mapDigitKeys();
     }
 
     /**
      * Maps MIDP number keys 2, 4, 6, 8 and 5 (key codes 50, 52, 54, 56, 53) to the game codes 8,
      * 10, 12, 14 and 11.
      */
-    private static void setCursorKeys() {
+    private static void mapDigitKeys() {
         setKeyMapping(false, 50, 8);
         setKeyMapping(false, 52, 10);
         setKeyMapping(false, 54, 12);
@@ -1641,15 +1641,15 @@ public final class GameController extends GameCanvas {
      * Starts four empty slots. Without stored weapon data, the weapon in use is put in slot 0 and
      * marked in used before shuffleOrder(1) runs, and the cursor starts on it.
      */
-    private static void initSlots() {
-        randomBytes = new byte[4];
+    private static void initSeatOrder() {
+        avatarPlaced = new byte[4];
         order = new int[4];
-        if (frameLoaded) {
+        if (quickPlay) {
             shuffleOrder(0);
-            selectedIndex = order[0];
+            localPlayerId = order[0];
         } else {
-            selectedIndex = order[0] = selectedAvatar;
-            randomBytes[selectedAvatar] = 1;
+            localPlayerId = order[0] = selectedAvatar;
+            avatarPlaced[selectedAvatar] = 1;
             shuffleOrder(1);
         }
 
@@ -1660,40 +1660,40 @@ public final class GameController extends GameCanvas {
      * width of frame 2. The upper one sits at mid-screen, and the lower one sits 36 pixels above
      * the bottom.
      */
-    private static void initMenuItems2() throws Exception {
-        menuCodes[0] = hasSave ? 51 : 52;
-        helpIndex = 0;
+    private static void initContinueMenu() throws Exception {
+        continueMenuTextIds[0] = gameInProgress ? 51 : 52;
+        continueMenuCursor = 0;
 
-        leftMenu.setSheet(sprites[7]);
-        leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 4);
-        leftMenu.play(0, -1);
+        upArrowAnim.setSheet(sprites[7]);
+        upArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 4);
+        upArrowAnim.play(0, -1);
 
-        levelFont.setSheet(sprites[7]);
-        levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), GameCanvas.height - 36);
-        levelFont.play(1, -1);
+        downArrowAnim.setSheet(sprites[7]);
+        downArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), GameCanvas.height - 36);
+        downArrowAnim.play(1, -1);
     }
 
     /**
      * Draws the three-item menu. A full repaint draws the background from sprites[4], then
-     * each row, with the row at helpIndex highlighted by frame 1.
+     * each row, with the row at continueMenuCursor highlighted by frame 1.
      */
-    private static void updatePauseMenu(Graphics graphics) throws Exception {
+    private static void drawContinueMenu(Graphics graphics) throws Exception {
         if (needsRedraw || GameCanvas.justResumed) {
             sprites[4].paint(graphics, 0, GameCanvas.width / 2, GameCanvas.height / 2, 0);
 
-            int startY = 0;
-            for (int i = 0; i < menuCodes.length; i++) {
+            int rowOffsetY = 0;
+            for (int i = 0; i < continueMenuTextIds.length; i++) {
 
-                int spaceNum = 0;
-                if (helpIndex == i) spaceNum = 1;
+                int rowFrame = 0;
+                if (continueMenuCursor == i) rowFrame = 1;
 
                 // Rows start smallGap + 8 below mid-screen and step by rowHeight, and each label
                 // is drawn 2 pixels lower than its frame.
-                sprites[7].paint(graphics, spaceNum, GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + startY + 8, 0);
+                sprites[7].paint(graphics, rowFrame, GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + rowOffsetY + 8, 0);
 
-                drawFontText(0, font, GameCanvas.getString(menuCodes[i]), GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + startY + 10, 17);
+                drawFontText(0, font, GameCanvas.getString(continueMenuTextIds[i]), GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + rowOffsetY + 10, 17);
 
-                startY += rowHeight;
+                rowOffsetY += rowHeight;
 
             }
 
@@ -1712,37 +1712,37 @@ public final class GameController extends GameCanvas {
 
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
 
-        if (hasLeftArrow) {
+        if (continueCanScrollUp) {
             // The arrows are moved again on each frame because the offsets depend on the current
             // frame size. The upper arrow follows the lower one's frame index when both are shown.
-            if (hasRightArrow) {
-                leftMenu.seekFrame(levelFont.frameIndex);
+            if (continueCanScrollDown) {
+                upArrowAnim.seekFrame(downArrowAnim.frameIndex);
             }
-            leftMenu.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 4 - 8);
-            leftMenu.draw();
-            leftMenu.update(1);
+            upArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), (GameCanvas.height >> 1) - (sprites[7].getFrameHeight(2) >> 1) + 4 - 8);
+            upArrowAnim.draw();
+            upArrowAnim.update(1);
         }
-        if (hasRightArrow) {
-            levelFont.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), GameCanvas.height - (18 * GameConfig.defaultHeight / 160 + 1) / 2 - 4);
-            levelFont.draw();
-            levelFont.update(1);
+        if (continueCanScrollDown) {
+            downArrowAnim.setOffset((GameCanvas.width >> 1) - (sprites[7].getFrameWidth(2) >> 1), GameCanvas.height - (18 * GameConfig.defaultHeight / 160 + 1) / 2 - 4);
+            downArrowAnim.draw();
+            downArrowAnim.update(1);
         }
     }
 
     /**
      * Info screen, drawn only on a full repaint: a title, then one label and value per row, with
-     * labels at footerGap and values at bodyHeight, 15 pixels apart.
+     * labels at statsLabelX and values at statsValueX, 15 pixels apart.
      */
-    private static void updateHelpItems(Graphics graphics) throws Exception {
+    private static void drawStatistics(Graphics graphics) throws Exception {
         if (needsRedraw || GameCanvas.justResumed) {
             sprites[4].paint(graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 
-            int startY = 25 + halfButtonGap;
-            drawFontText(0, font, GameCanvas.getString(43), GameCanvas.width >> 1, 25 + iconSize, 3);
-            for (int i = 0; i < helpTextIds.length; i++) {
-                drawFontText(0, font, GameCanvas.getString(helpTextIds[i]), footerGap, startY, 6);
+            int startY = 25 + statsFirstRowOffsetY;
+            drawFontText(0, font, GameCanvas.getString(43), GameCanvas.width >> 1, 25 + statsTitleOffsetY, 3);
+            for (int i = 0; i < statsLabelIds.length; i++) {
+                drawFontText(0, font, GameCanvas.getString(statsLabelIds[i]), statsLabelX, startY, 6);
                 String str = "";
-                switch (helpTextIds[i]) {
+                switch (statsLabelIds[i]) {
                 case 44:
                     str = playerName;
                     break;
@@ -1756,21 +1756,21 @@ public final class GameController extends GameCanvas {
                     str = "" + maxLevel;
                     break;
                 case 48:
-                    // The energy value is levelBonus() only when hasSave is set and
+                    // The energy value is levelBonus() only when gameInProgress is set and
                     // 500 otherwise, followed by a literal "[" character.
-                    str = "" + (hasSave ? levelBonus() : 500) + "[";
+                    str = "" + (gameInProgress ? levelBonus() : 500) + "[";
                     break;
                 default:
                     break;
                 }
 
-                drawFontText(0, font, str, bodyHeight, startY, 6);
+                drawFontText(0, font, str, statsValueX, startY, 6);
                 startY += 15;
 
             }
-            // With a pending level-up (iconSelected not -1) only soft key 1 is offered; otherwise
+            // With a pending level-up (offeredLevel not -1) only soft key 1 is offered; otherwise
             // only soft key 2 is offered.
-            if (iconSelected != -1) {
+            if (offeredLevel != -1) {
                 setSoftKeys(1, -1);
             } else {
                 setSoftKeys(-1, 2);
@@ -1781,33 +1781,33 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * Turns on the four-row slot list and highlights its first row; updateSlotDrawer draws rows
+     * Turns on the four-row slot list and highlights its first row; drawLevelSelect draws rows
      * only while textmode is set.
      */
-    private static void setGridDimension() {
-        inSettings = true;
-        gridSelection = 0;
+    private static void initLevelSelect() {
+        allLevelsListed = true;
+        levelCursor = 0;
     }
 
-    private static void updateSlotDrawer() throws Exception {
+    private static void drawLevelSelect() throws Exception {
         if (needsRedraw) {
             sprites[4].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
             int itemSpaceOffset = 0;
-            int tempItemNum = inSettings ? 4 : 0;
-            for (int i = 0; i < tempItemNum; i++) {
-                int index = inSettings ? i : i + 4;
-                int x = inSettings ? slotX1 : buttonY;
+            int rowCount = allLevelsListed ? 4 : 0;
+            for (int i = 0; i < rowCount; i++) {
+                int levelIndex = allLevelsListed ? i : i + 4;
+                int x = allLevelsListed ? levelListX : highLevelListX;
                 // Rows are spread around the base y: the first is ((4 - 1) >> 1) = 1 row above it.
                 // With rowHeight 30 the rows fall at base - 30, base, base + 30 and base + 60.
                 // Each frame is drawn half its height above y so the centred text sits inside it.
-                int y = (inSettings ? slotY1 : footerY) + itemSpaceOffset - ((tempItemNum - 1) >> 1) * rowHeight;
-                if (gridSelection == i) {
+                int y = (allLevelsListed ? levelListY : highLevelListY) + itemSpaceOffset - ((rowCount - 1) >> 1) * rowHeight;
+                if (levelCursor == i) {
                     sprites[7].paint(GameCanvas.graphics, 1, x, y - (sprites[7].getFrameHeight(1) >> 1), 0);
                 } else {
                     sprites[7].paint(GameCanvas.graphics, 0, x, y - (sprites[7].getFrameHeight(0) >> 1), 0);
                 }
 
-                String str = GameCanvas.getString(56 + index);
+                String str = GameCanvas.getString(56 + levelIndex);
                 drawFontText(0, font, str, x, y, 3);
 
                 // Rows with an index above maxLevel draw their name a second time in font 1.
@@ -1819,16 +1819,16 @@ public final class GameController extends GameCanvas {
             // When the highlighted row is above maxLevel, string 60 is shown near the bottom with
             // "$" replaced by the name of the row above. For example, with row 2 highlighted and
             // maxLevel 1, string 57 is inserted.
-            if (gridSelection > maxLevel) {
+            if (levelCursor > maxLevel) {
                 // replace the "$" placeholder with the name of the previous entry
                 final String key = "$";
                 String original = GameCanvas.getString(60);
                 String source = original;
-                String replacement = GameCanvas.getString(56 + gridSelection - 1);
-                String tmp;
+                String replacement = GameCanvas.getString(56 + levelCursor - 1);
+                String lockedMessage;
                 int index = original.indexOf(key);
                 if (index == -1) {
-                    tmp = source;
+                    lockedMessage = source;
                 } else {
                     // The shared buffer is created once and emptied before use so earlier text
                     // never leaks into the message.
@@ -1840,13 +1840,13 @@ public final class GameController extends GameCanvas {
                     }
 
                     messageBuffer.append(source).delete(index, index + key.length()).insert(index, replacement);
-                    tmp = messageBuffer.toString();
+                    lockedMessage = messageBuffer.toString();
                 }
                 // Wraps to the full screen width and draws the message centred 15 pixels above the
                 // bottom in font 2.
-                short[] lines = font.wrapText(tmp, GameCanvas.width);
+                short[] lines = font.wrapText(lockedMessage, GameCanvas.width);
                 font.setCurrentFont(2);
-                font.drawWrappedLines(GameCanvas.graphics, tmp, lines, GameCanvas.width >> 1, GameCanvas.height - 15, 0, 100, 3);
+                font.drawWrappedLines(GameCanvas.graphics, lockedMessage, lines, GameCanvas.width >> 1, GameCanvas.height - 15, 0, 100, 3);
             }
             setSoftKeys(0, 2);
             drawSoftKeys();
@@ -1860,7 +1860,7 @@ public final class GameController extends GameCanvas {
  * state and mode fields. drawFrame is the per-frame entry point. When needsRedraw is set it
  * repaints a screen in full, and otherwise it narrows the clip to the parts that change; at the
  * end it clears needsRedraw and draws the soft keys. setLabelText fills statusText from the string
- * table, substituting placeholder characters, and starts a closeButton sequence that
+ * table, substituting placeholder characters, and starts a messageBoxAnim sequence that
  * drawStatusLine later advances and draws the wrapped text over. Layout sizes are computed once
  * from the GameConfig default dimensions, and all state is static and shared by every method.
  */
@@ -1882,26 +1882,26 @@ public final class GameController extends GameCanvas {
         if (GameController.state == 0) {
             // Track 3 starts on the first full title repaint, but not on a frame right after a
             // resume.
-            if (GameController.needsRedraw && !GameCanvas.justResumed && GameController.firstFail) {
+            if (GameController.needsRedraw && !GameCanvas.justResumed && GameController.jinglePending) {
                 playTrack(3);
                 GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
-                GameController.firstFail = false;
+                GameController.jinglePending = false;
             }
             else if (GameCanvas.justResumed) {
                 GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
             }
             else if (!GameController.needsRedraw) {
-                GameCanvas.setClipRect(0, GameCanvas.height - barHeight - 15, GameCanvas.width, GameController.font.getHeightOf(0));
+                GameCanvas.setClipRect(0, GameCanvas.height - promptBarHeight - 15, GameCanvas.width, GameController.font.getHeightOf(0));
             }
             GameController.sprites[4].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
             // The prompt shows on frames whose count modulo 10 is 6 to 9, so it is visible for
             // four of every ten frames.
             if (GameCanvas.frameCount % 10 > 5) {
-                drawFontText(0, GameController.font, GameCanvas.getString(22), GameCanvas.width >> 1, GameCanvas.height - barHeight - 15, 17);
+                drawFontText(0, GameController.font, GameCanvas.getString(22), GameCanvas.width >> 1, GameCanvas.height - promptBarHeight - 15, 17);
             }
-            // Until frameLoaded is set, the title also shows a badge with the level name, taken
+            // Until quickPlay is set, the title also shows a badge with the level name, taken
             // from string 56 plus curLevel.
-            if (!GameController.frameLoaded) {
+            if (!GameController.quickPlay) {
                 GameController.sprites[10].paint(GameCanvas.graphics, 2, GameCanvas.width >> 1, GameCanvas.height - 20, 0);
                 drawFontText(0, GameController.font, "-- " + GameCanvas.getString(56 + GameController.curLevel) + " --", GameCanvas.width >> 1, GameCanvas.height - 16 - 1, 17);
             }
@@ -1910,22 +1910,22 @@ public final class GameController extends GameCanvas {
         else if (GameController.state == 24 || GameController.state <= 2 || GameController.state == 4 || GameController.state == 18 || GameController.state == 19 || GameController.state == 28 || GameController.state == 33 || GameController.state == 20) {
             // The message box sits on a bottom band 100 pixels tall, and partial frames repaint
             // only that band or the lowest 70 pixels.
-            final int bannerY = GameCanvas.height - 100;
+            final int boxBottom = GameCanvas.height - 100;
             if (!GameController.needsRedraw) {
                 GameCanvas.setClipRect(0, GameCanvas.height - 70, GameCanvas.width, 70);
             }
             GameController.sprites[4].paint(GameCanvas.graphics, 6, GameCanvas.width / 2, GameCanvas.height / 2, 0);
             if (!GameController.needsRedraw) {
-                GameCanvas.setClipRect(0, bannerY, GameCanvas.width, 100);
+                GameCanvas.setClipRect(0, boxBottom, GameCanvas.width, 100);
             }
             if (GameController.needsRedraw) {
-                // Sizes the box for the lines still to show, capped at three: with charStart 2 and
-                // charCount 4, two lines are framed.
-                final int layoutRowIcons = layoutRowIcons(bannerY, (GameController.charCount - GameController.charStart < 3) ? (GameController.charCount - GameController.charStart) : 3, GameController.backSprite, 0, true);
-                GameController.backSprite.setCurrentFont(1);
-                if (GameController.charCount - GameController.charStart > 3) {
+                // Sizes the box for the lines still to show, capped at three: with dialogFirstLine 2 and
+                // dialogLineCount 4, two lines are framed.
+                final int textOffset = drawTextBox(boxBottom, (GameController.dialogLineCount - GameController.dialogFirstLine < 3) ? (GameController.dialogLineCount - GameController.dialogFirstLine) : 3, GameController.messageFont, 0, true);
+                GameController.messageFont.setCurrentFont(1);
+                if (GameController.dialogLineCount - GameController.dialogFirstLine > 3) {
                     // more lines follow: show the continuation marker
-                    GameController.font.drawText(GameCanvas.graphics, ">>", GameController.sprites[5].getFrameWidth(21) - 3, bannerY - GameController.sprites[5].getFrameHeight(22) + 3 - 1, 24);
+                    GameController.font.drawText(GameCanvas.graphics, ">>", GameController.sprites[5].getFrameWidth(21) - 3, boxBottom - GameController.sprites[5].getFrameHeight(22) + 3 - 1, 24);
                     // The soft keys change with the content: one key while more text follows, two
                     // keys for a confirmation, otherwise the plain continue key.
                     setSoftKeys(4, -2);
@@ -1938,39 +1938,39 @@ public final class GameController extends GameCanvas {
                 }
                 // The returned height is subtracted from the band top so that the lines start
                 // inside the frame that was just drawn.
-                GameController.backSprite.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.charWidths, GameCanvas.width >> 1, bannerY - layoutRowIcons, GameController.charStart, 3, 3);
+                GameController.messageFont.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.messageLineBreaks, GameCanvas.width >> 1, boxBottom - textOffset, GameController.dialogFirstLine, 3, 3);
             }
-            GameController.closeButton.draw();
-            GameController.closeButton.update(1);
+            GameController.messageBoxAnim.draw();
+            GameController.messageBoxAnim.update(1);
             // In state 1 the back button plays on top until its sequence finishes, then keeps
             // showing its last frame.
             if (GameController.state == 1 && GameController.mode == 1) {
-                GameController.backButton.draw();
-                if (!GameController.backButton.isFinished()) {
-                    GameController.backButton.update(1);
+                GameController.introAnim.draw();
+                if (!GameController.introAnim.isFinished()) {
+                    GameController.introAnim.update(1);
                 }
             }
         }
         else if (GameController.mode == 1) {
             if (GameController.state == 3) {
-                drawMenu(GameController.order.length);
+                drawRoundLineup(GameController.order.length);
             }
-            else if (GameController.state == 5 && GameController.elapsedTime != 0L) {
+            else if (GameController.state == 5 && GameController.countdownStart != 0L) {
                 if (GameController.needsRedraw) {
                     drawOffscreen();
                     drawColumns();
                 }
                 // three-second countdown before the round starts
-                GameController.statusText = 3L - (GameController.startTime - GameController.elapsedTime) / 1000L + "";
+                GameController.statusText = 3L - (GameController.gameClockMs - GameController.countdownStart) / 1000L + "";
                 // Example: 1500 ms after the start mark, 3 - 1 = 2 shows "2"; from 3000 ms on the
                 // result is below 1 and "TOP" is shown instead.
-                if (3L - (GameController.startTime - GameController.elapsedTime) / 1000L < 1L) {
+                if (3L - (GameController.gameClockMs - GameController.countdownStart) / 1000L < 1L) {
                     GameController.statusText = "TOP";
                 }
                 drawStatusLine();
-                // Once more than three whole seconds have passed, elapsedTime is set to -1.
-                if ((GameController.startTime - GameController.elapsedTime) / 1000L > 3L) {
-                    GameController.elapsedTime = -1L;
+                // Once more than three whole seconds have passed, countdownStart is set to -1.
+                if ((GameController.gameClockMs - GameController.countdownStart) / 1000L > 3L) {
+                    GameController.countdownStart = -1L;
                 }
             }
             else if (GameController.needsRedraw) {
@@ -1990,15 +1990,15 @@ public final class GameController extends GameCanvas {
                     drawChoices();
                 }
                 if (GameController.state == 16) {
-                    drawPrompt();
+                    drawResultBanner();
                 }
             }
             else if (GameController.state == 6) {
-                if (GameController.flagX) {
+                if (GameController.confirmRepeated) {
                     drawColumnCursor(0);
                 }
-                if (GameController.footerVisible) {
-                    GameCanvas.setClipRect(0, 0, GameCanvas.width, 25 + GameController.cursorPosition);
+                if (GameController.textRedrawPending) {
+                    GameCanvas.setClipRect(0, 0, GameCanvas.width, 25 + GameController.questionBoxHeight);
                     drawQuestion();
                 }
             }
@@ -2011,14 +2011,14 @@ public final class GameController extends GameCanvas {
                 if (GameController.activeColumn == 0) {
                     drawColumnCursor(GameController.activeColumn);
                     if (GameController.cursorMoved) {
-                        GameCanvas.setClipRect(0, 0, GameCanvas.width, 25 + GameController.cursorPosition);
-                        if (GameController.iconMode == -1) {
+                        GameCanvas.setClipRect(0, 0, GameCanvas.width, 25 + GameController.questionBoxHeight);
+                        if (GameController.cursorMoveKind == -1) {
                             drawOffscreen();
                         }
                         drawChoices();
                     }
                     GameCanvas.setClipRect(5, 75, GameController.sprites[8].getFrameWidth(0), GameController.sprites[8].getFrameHeight(0));
-                    drawTimer2();
+                    drawCountdownBox();
                 }
                 else {
                     drawColumnCursor(GameController.activeColumn);
@@ -2028,7 +2028,7 @@ public final class GameController extends GameCanvas {
         }
         else if (GameController.mode == 2) {
             if (GameController.state == 3) {
-                drawMenu(GameController.order.length);
+                drawRoundLineup(GameController.order.length);
             }
             else if (GameController.state == 21) {
                 if (GameController.needsRedraw) {
@@ -2039,7 +2039,7 @@ public final class GameController extends GameCanvas {
             else if (GameController.state == 22) {
                 // While an exit is pending, choiceChanged is forced on and never cleared, so the
                 // selection is redrawn on every frame.
-                if (GameController.hasExitPending) {
+                if (GameController.choiceCommitted) {
                     GameController.choiceChanged = true;
                 }
                 if (GameController.needsRedraw) {
@@ -2048,7 +2048,7 @@ public final class GameController extends GameCanvas {
                     drawStatusLine();
                 }
                 if (GameController.needsRedraw || GameController.choiceChanged) {
-                    if (!GameController.hasExitPending) {
+                    if (!GameController.choiceCommitted) {
                         GameController.choiceChanged = false;
                     }
                     drawSelection();
@@ -2057,28 +2057,28 @@ public final class GameController extends GameCanvas {
             else if (GameController.state >= 6 && GameController.state <= 13) {
                 // Mode 2 countdown: it draws its own soft keys and clears needsRedraw because the
                 // return below skips the common ending of drawFrame.
-                if (GameController.state == 6 && GameController.elapsedTime != 0L) {
+                if (GameController.state == 6 && GameController.countdownStart != 0L) {
                     setSoftKeys(-1, -2);
                     drawSoftKeys();
-                    GameController.playerReady = true;
+                    GameController.runClockPaused = true;
                     if (GameController.needsRedraw) {
                         drawOffscreen();
-                        drawResult();
-                        GameController.sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameController.bannerY, 0);
+                        drawCategoryHeader();
+                        GameController.sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameController.questionBoxY, 0);
                         drawBanner();
                         drawPanel();
                         GameController.needsRedraw = false;
                     }
-                    GameController.statusText = 3L - (GameController.startTime - GameController.elapsedTime) / 1000L + "";
-                    if (3L - (GameController.startTime - GameController.elapsedTime) / 1000L < 1L) {
+                    GameController.statusText = 3L - (GameController.gameClockMs - GameController.countdownStart) / 1000L + "";
+                    if (3L - (GameController.gameClockMs - GameController.countdownStart) / 1000L < 1L) {
                         GameController.statusText = "TOP";
                     }
-                    // After three seconds the round starts: the keys switch, reset2 runs and a
+                    // After three seconds the round starts: the keys switch, resetTextReveal runs and a
                     // full repaint is requested for the next frame.
-                    if ((GameController.startTime - GameController.elapsedTime) / 1000L > 3L) {
+                    if ((GameController.gameClockMs - GameController.countdownStart) / 1000L > 3L) {
                         setSoftKeys(1, -2);
-                        GameController.elapsedTime = -1L;
-                        reset2();
+                        GameController.countdownStart = -1L;
+                        resetTextReveal();
                         GameController.needsRedraw = true;
                     }
                     GameController.font.setCurrentFont(0);
@@ -2089,50 +2089,50 @@ public final class GameController extends GameCanvas {
                     return;
                 }
                 if (GameController.needsRedraw) {
-                    GameController.hintsEnabled = true;
-                    GameController.timerEnabled = true;
+                    GameController.quizAreaDirty = true;
+                    GameController.choiceRowsDirty = true;
                     drawOffscreen();
-                    drawResult();
+                    drawCategoryHeader();
                     drawPanel();
-                    paintFrame();
+                    drawQuestionOrChoices();
                 }
                 else {
-                    // animating asks for one repaint of the grid area (gridColumns by gridHeight
+                    // animating asks for one repaint of the grid area (boardWidth by boardHeight
                     // at 3, 3) and is consumed here.
                     if (GameController.animating) {
                         GameController.animating = false;
-                        GameCanvas.setClipRect(3, 3, GameController.gridColumns, GameController.gridHeight);
+                        GameCanvas.setClipRect(3, 3, GameController.boardWidth, GameController.boardHeight);
                         drawOffscreen();
                         drawBanner();
-                        drawCategoryIcon();
+                        drawCurrentPortrait();
                         drawPanel();
                     }
-                    // The score area is repainted from iconY down in states 10 to 13, otherwise in
-                    // a band from bannerY that is cursorPosition tall.
-                    if (GameController.footerVisible || GameController.state == 6) {
+                    // The score area is repainted from answerListY down in states 10 to 13, otherwise in
+                    // a band from questionBoxY that is questionBoxHeight tall.
+                    if (GameController.textRedrawPending || GameController.state == 6) {
                         if (GameController.state >= 10 && GameController.state <= 13) {
-                            GameCanvas.setClipRect(0, GameController.iconY, GameCanvas.width, GameCanvas.height - GameController.iconY);
+                            GameCanvas.setClipRect(0, GameController.answerListY, GameCanvas.width, GameCanvas.height - GameController.answerListY);
                         }
                         else {
-                            GameCanvas.setClipRect(0, GameController.bannerY, GameCanvas.width, GameController.cursorPosition);
+                            GameCanvas.setClipRect(0, GameController.questionBoxY, GameCanvas.width, GameController.questionBoxHeight);
                         }
-                        if (GameController.hintsEnabled) {
+                        if (GameController.quizAreaDirty) {
                             drawOffscreen();
                         }
-                        paintFrame();
+                        drawQuestionOrChoices();
                     }
                 }
                 GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
-                // The timer is drawn only until playerReady is set, which the countdown branch
+                // The timer is drawn only until runClockPaused is set, which the countdown branch
                 // does.
-                if (!GameController.playerReady) {
+                if (!GameController.runClockPaused) {
                     drawTimer();
                 }
             }
             else if (GameController.state == 23) {
                 if (GameController.needsRedraw) {
                     drawOffscreen();
-                    drawResult();
+                    drawCategoryHeader();
                     drawBanner();
                     drawTimer();
                     drawPanel();
@@ -2141,58 +2141,58 @@ public final class GameController extends GameCanvas {
                 }
                 else if (GameController.animating) {
                     GameController.animating = false;
-                    GameCanvas.setClipRect(3, 3, GameController.gridColumns, GameController.gridHeight);
+                    GameCanvas.setClipRect(3, 3, GameController.boardWidth, GameController.boardHeight);
                     drawOffscreen();
                     drawBanner();
-                    drawCategoryIcon();
+                    drawCurrentPortrait();
                     drawPanel();
                 }
                 GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
             }
             else if (GameController.state == 16 && GameController.needsRedraw) {
                 drawOffscreen();
-                GameController.iconLocked = true;
+                GameController.scoresCentred = true;
                 drawNumbers();
-                GameController.iconLocked = false;
+                GameController.scoresCentred = false;
                 drawStatusLine();
-                drawPrompt();
+                drawResultBanner();
                 setSoftKeys(1, -2);
             }
         }
         else if (GameController.mode == 4) {
             if (GameController.state == 3) {
-                drawMenu(GameController.order.length);
+                drawRoundLineup(GameController.order.length);
             }
             else if (GameController.state != 27) {
                 if (GameController.state == 29) {
-                    // The countdown runs only while elapsedTime is non-zero and either dialogType
-                    // is 2, or dialogType is 1 and the parity of questionIndex2 differs from
-                    // helpHeight.
-                    if (GameController.elapsedTime != 0L && (GameController.dialogType == 2 || (GameController.dialogType == 1 && GameController.questionIndex2 % 2 != GameController.helpHeight))) {
+                    // The countdown runs only while countdownStart is non-zero and either promptStep
+                    // is 2, or promptStep is 1 and the parity of questionNumber differs from
+                    // playerChoiceParity.
+                    if (GameController.countdownStart != 0L && (GameController.promptStep == 2 || (GameController.promptStep == 1 && GameController.questionNumber % 2 != GameController.playerChoiceParity))) {
                         if (GameController.needsRedraw) {
                             drawOffscreen();
-                            drawPhase1StartStand();
+                            drawDuelScene();
                             drawStart();
                         }
                         else {
-                            // Partial repaints cover a band from clipY that is twice contentHeight
+                            // Partial repaints cover a band from statusFrameHeight that is twice choiceButtonHeight
                             // tall.
-                            GameCanvas.setClipRect(0, GameController.clipY, GameCanvas.width, GameController.contentHeight + GameController.contentHeight);
+                            GameCanvas.setClipRect(0, GameController.statusFrameHeight, GameCanvas.width, GameController.choiceButtonHeight + GameController.choiceButtonHeight);
                             drawOffscreen();
-                            drawPhase1StartStand();
+                            drawDuelScene();
                             GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
                         }
-                        GameController.statusText = 3L - (GameController.startTime - GameController.elapsedTime) / 1000L + "";
-                        if (3L - (GameController.startTime - GameController.elapsedTime) / 1000L < 1L) {
+                        GameController.statusText = 3L - (GameController.gameClockMs - GameController.countdownStart) / 1000L + "";
+                        if (3L - (GameController.gameClockMs - GameController.countdownStart) / 1000L < 1L) {
                             GameController.statusText = "TOP";
                         }
-                        if ((GameController.startTime - GameController.elapsedTime) / 1000L > 3L) {
-                            GameController.elapsedTime = -1L;
+                        if ((GameController.gameClockMs - GameController.countdownStart) / 1000L > 3L) {
+                            GameController.countdownStart = -1L;
                         }
                     }
                     else if (GameController.needsRedraw) {
                         drawOffscreen();
-                        drawPhase1StartStand();
+                        drawDuelScene();
                         drawStart();
                     }
                     else if (GameController.pendingSubmenu) {
@@ -2204,15 +2204,15 @@ public final class GameController extends GameCanvas {
                 else if (GameController.state == 6) {
                     if (GameController.needsRedraw) {
                         drawOffscreen();
-                        drawPhase1StartStand();
-                        drawPhase1Stand();
+                        drawDuelScene();
+                        drawScrollingQuestion();
                     }
                     else {
                         // Chooses a footer clip: animating repaints a full-width strip of
-                        // headerOffset plus borderInset; otherwise exitRequested picks the left
-                        // half and its absence the right half, each headerOffset tall.
-                        if (GameController.pendingPanel || GameController.animating) {
-                            GameController.tipsEnabled = true;
+                        // scoreCardHeight plus borderInset; otherwise playerTurn picks the left
+                        // half and its absence the right half, each scoreCardHeight tall.
+                        if (GameController.scoreCardChanged || GameController.animating) {
+                            GameController.revealBarDirty = true;
                             int clipLeft;
                             int clipTop;
                             int clipWidth;
@@ -2220,23 +2220,23 @@ public final class GameController extends GameCanvas {
                             if (GameController.animating) {
                                 GameController.animating = false;
                                 clipLeft = 0;
-                                clipTop = GameCanvas.height - GameController.headerOffset - GameController.borderInset;
+                                clipTop = GameCanvas.height - GameController.scoreCardHeight - GameController.borderInset;
                                 clipWidth = GameCanvas.width;
-                                clipHeight = GameController.headerOffset + GameController.borderInset;
+                                clipHeight = GameController.scoreCardHeight + GameController.borderInset;
                             }
                             else {
-                                GameController.pendingPanel = false;
-                                if (GameController.exitRequested) {
+                                GameController.scoreCardChanged = false;
+                                if (GameController.playerTurn) {
                                     clipLeft = 0;
-                                    clipTop = GameCanvas.height - GameController.headerOffset;
+                                    clipTop = GameCanvas.height - GameController.scoreCardHeight;
                                     clipWidth = GameCanvas.width >> 1;
-                                    clipHeight = GameController.headerOffset;
+                                    clipHeight = GameController.scoreCardHeight;
                                 }
                                 else {
                                     clipLeft = GameCanvas.width >> 1;
-                                    clipTop = GameCanvas.height - GameController.headerOffset;
+                                    clipTop = GameCanvas.height - GameController.scoreCardHeight;
                                     clipWidth = GameCanvas.width >> 1;
-                                    clipHeight = GameController.headerOffset;
+                                    clipHeight = GameController.scoreCardHeight;
                                 }
                             }
                             // The same rectangle is applied before the background and again before
@@ -2249,38 +2249,38 @@ public final class GameController extends GameCanvas {
                         }
                         // Lines and the message are drawn on every partial frame with the full
                         // clip restored, and the footer flag is dropped afterwards.
-                        drawAudienceLit();
+                        drawRevealBar();
                         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
-                        drawPhase1Stand();
-                        GameController.footerVisible = false;
+                        drawScrollingQuestion();
+                        GameController.textRedrawPending = false;
                     }
                     setSoftKeys(-1, -2);
                 }
                 else if (GameController.state == 30) {
                     if (GameController.needsRedraw) {
                         drawOffscreen();
-                        drawPhase1StartStand();
-                        drawPhase1LightScreen();
+                        drawDuelScene();
+                        drawAnswerTiles();
                         setSoftKeys(1, -2);
                     }
-                    else if (GameController.pendingList) {
-                        GameController.pendingList = false;
-                        drawPhase1LightScreen();
+                    else if (GameController.tilesChanged) {
+                        GameController.tilesChanged = false;
+                        drawAnswerTiles();
                     }
-                    drawTimer2();
+                    drawCountdownBox();
                 }
                 else if (GameController.state == 5 || GameController.state == 12) {
                     if (GameController.needsRedraw) {
                         drawOffscreen();
-                        drawPhase1StartStand();
+                        drawDuelScene();
                     }
                     drawStatusLine();
                 }
                 else if (GameController.state == 13 || GameController.state == 11 || GameController.state == 31) {
                     if (GameController.needsRedraw) {
                         drawOffscreen();
-                        drawPhase1StartStand();
-                        drawPhase1LightScreen();
+                        drawDuelScene();
+                        drawAnswerTiles();
                     }
                     drawStatusLine();
                 }
@@ -2296,37 +2296,37 @@ public final class GameController extends GameCanvas {
      * Shows a result banner near the top: string 62 when the choice at the current column is
      * enabled, string 61 otherwise, with -1 treated as column 0.
      */
-    private static void drawPrompt() throws Exception {
+    private static void drawResultBanner() throws Exception {
         // The first prompt also starts track 3 once, after stopMusic.
-        if (firstFail) {
+        if (jinglePending) {
             stopMusic();
             playTrack(3);
-            firstFail = false;
+            jinglePending = false;
         }
         sprites[10].paint(GameCanvas.graphics, 17, GameCanvas.width >> 1, 25, 0);
-        GameController.font.drawText(GameCanvas.graphics, GameCanvas.getString(enabledItems[order[activeColumn == -1 ? 0 : activeColumn]] ? 62 : 61), GameCanvas.width >> 1, 30, 17);
+        GameController.font.drawText(GameCanvas.graphics, GameCanvas.getString(resultBannerByAvatar[order[activeColumn == -1 ? 0 : activeColumn]] ? 62 : 61), GameCanvas.width >> 1, 30, 17);
     }
 
     /**
-     * Creates closeButton if needed and starts the given sequence on sheet 5, placed so that frame
+     * Creates messageBoxAnim if needed and starts the given sequence on sheet 5, placed so that frame
      * 0 sits with its centre half its height above the bottom edge.
      */
-    private static void openMenuAt(final int sequence) {
-        if (closeButton == null) {
-            closeButton = new AnimationPlayer();
+    private static void startHostAnimation(final int sequence) {
+        if (messageBoxAnim == null) {
+            messageBoxAnim = new AnimationPlayer();
         }
-        closeButton.setSheet(sprites[5]);
-        closeButton.setOffset(GameCanvas.width / 2, GameCanvas.height - (sprites[5].getFrameHeight(0) >> 1));
-        closeButton.play(sequence, -1);
+        messageBoxAnim.setSheet(sprites[5]);
+        messageBoxAnim.setOffset(GameCanvas.width / 2, GameCanvas.height - (sprites[5].getFrameHeight(0) >> 1));
+        messageBoxAnim.play(sequence, -1);
     }
 
     // Stacks frame pieces upward from the bottom edge until they cover the given number of text lines.
-    private static int layoutRowIcons(final int bottom, final int lines, final SpriteSheet sheet, final int frameOffset, final boolean useMenuSheet) {
+    private static int drawTextBox(final int bottom, final int lines, final SpriteSheet textFont, final int frameOffset, final boolean useHostSheet) {
         int sheetIndex;
         int topFrame;
         int middleFrame;
         int bottomFrame;
-        if (useMenuSheet) {
+        if (useHostSheet) {
             sheetIndex = 5;
             topFrame = 20;
             middleFrame = 21;
@@ -2345,7 +2345,7 @@ public final class GameController extends GameCanvas {
         GameController.sprites[sheetIndex].paint(GameCanvas.graphics, bottomFrame + frameOffset, GameCanvas.width >> 1, y, 0);
         // Example: line height 10 and 3 lines need 36. With bottom 10, top 8 and middle 12 pixels
         // tall, covered goes from 13 to 25 to 37, so two middle pieces are drawn.
-        final int needed = sheet.getHeightOf(0) * lines + 6;
+        final int needed = textFont.getHeightOf(0) * lines + 6;
         while (covered < needed) {
             y -= GameController.sprites[sheetIndex].getFrameHeight(middleFrame);
             covered += GameController.sprites[sheetIndex].getFrameHeight(middleFrame);
@@ -2359,15 +2359,15 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * Loads string textId into statusText, fills in placeholder characters, wraps it to buttonY3
-     * and starts the matching closeButton sequence on sheet 6.
+     * Loads string textId into statusText, fills in placeholder characters, wraps it to statusBoxWidth
+     * and starts the matching messageBoxAnim sequence on sheet 6.
      */
     private static void setLabelText(final int textId, final boolean largeFrame, final int style) {
         statusText = GameCanvas.getString(textId);
-        // '*' takes bonusPoints. The other placeholders are '%' for a name, '{' for a plural "s",
+        // '*' takes pointsPerAnswer. The other placeholders are '%' for a name, '{' for a plural "s",
         // '_' for bestScore and '#' for an answer text.
         if (statusText.indexOf('*') != -1) {
-            replaceText("*", "" + bonusPoints);
+            replaceText("*", "" + pointsPerAnswer);
         }
         if (statusText.indexOf('%') != -1) {
             // activeColumn is borrowed as 0 when it is -1 and restored afterwards, so the caller's
@@ -2378,24 +2378,24 @@ public final class GameController extends GameCanvas {
             }
             String name;
             // At the answer column, or in mode 2, the name is the label of order[0] once
-            // frameLoaded is set; otherwise it is the typed name, or the answer label if nothing
+            // quickPlay is set; otherwise it is the typed name, or the answer label if nothing
             // was typed.
-            if (order[GameController.activeColumn] == selectedIndex || GameController.mode == 2) {
-                final String firstLabel = GameController.choiceLabels2[order[0]];
+            if (order[GameController.activeColumn] == localPlayerId || GameController.mode == 2) {
+                final String firstLabel = GameController.seatNames[order[0]];
                 final String typedName = playerName;
-                final String shownName = (typedName.length() == 0) ? GameController.choiceLabels2[selectedIndex] : typedName;
-                name = (GameController.frameLoaded ? firstLabel : shownName);
+                final String shownName = (typedName.length() == 0) ? GameController.seatNames[localPlayerId] : typedName;
+                name = (GameController.quickPlay ? firstLabel : shownName);
             }
             else {
-                name = GameController.choiceLabels2[GameController.order[GameController.activeColumn]];
+                name = GameController.seatNames[GameController.order[GameController.activeColumn]];
             }
             replaceText("%", "" + name);
             GameController.activeColumn = savedColumn;
         }
         // The loop ends only when no '{' is left, so each replaceText call has to remove one. The
-        // count is bonusPoints, or scores[0] in mode 2, and gets an "s" when above 1.
+        // count is pointsPerAnswer, or scores[0] in mode 2, and gets an "s" when above 1.
         while (statusText.indexOf('{') != -1) {
-            int count = bonusPoints;
+            int count = pointsPerAnswer;
             if (GameController.mode == 2) {
                 count = GameController.scores[0];
             }
@@ -2409,31 +2409,31 @@ public final class GameController extends GameCanvas {
         if (statusText.indexOf('_') != -1) {
             replaceText("_", "" + GameController.bestScore);
         }
-        // In mode 1 '#' takes the answer text after activeIndex plus correctIndex; in mode 4 it is
+        // In mode 1 '#' takes the answer text after questionOffset plus correctIndex; in mode 4 it is
         // removed; in other modes it stays.
         if (statusText.indexOf('#') != -1) {
             if (GameController.mode == 1) {
-                replaceText("#", "" + answerChoices[activeIndex + GameController.correctIndex + 1]);
+                replaceText("#", "" + questionStrings[questionOffset + GameController.correctIndex + 1]);
             }
             else if (GameController.mode == 4) {
                 replaceText("#", "");
             }
         }
-        // In state 23 the animation is placed at textWidth, otherwise at the top edge;
+        // In state 23 the animation is placed at runEndStatusY, otherwise at the top edge;
         // drawStatusLine uses the same rule for the text.
-        closeButton.setSheet(sprites[6]);
+        messageBoxAnim.setSheet(sprites[6]);
         if (GameController.state == 23) {
-            closeButton.setOffset(GameCanvas.width / 2, GameController.textWidth);
+            messageBoxAnim.setOffset(GameCanvas.width / 2, GameController.runEndStatusY);
         }
         else {
-            closeButton.setOffset(GameCanvas.width / 2, 0);
+            messageBoxAnim.setOffset(GameCanvas.width / 2, 0);
         }
         font.measureText(statusText);
-        font.lineSpacing = GameController.defaultPadding;
-        // Wrapping happens here and again on every drawStatusLine call, so playerIndex always
+        font.lineSpacing = GameController.labelLineSpacing;
+        // Wrapping happens here and again on every drawStatusLine call, so statusLineCount always
         // matches the current statusText.
-        charWidths2 = font.wrapText(statusText, GameController.buttonY3);
-        playerIndex = GameController.charWidths2[0];
+        statusLineBreaks = font.wrapText(statusText, GameController.statusBoxWidth);
+        statusLineCount = GameController.statusLineBreaks[0];
         int sequence = 0;
         // Both frame sizes map the same way: style 1 gives sequence 2, style 2 gives sequence 4
         // and anything else 0. Text of more than one line takes the next sequence, so style 2 over
@@ -2452,48 +2452,48 @@ public final class GameController extends GameCanvas {
         else if (style == 2) {
             sequence = 4;
         }
-        if (GameController.playerIndex > 1) {
+        if (GameController.statusLineCount > 1) {
             ++sequence;
         }
-        closeButton.play(sequence, 1);
+        messageBoxAnim.play(sequence, 1);
     }
 
     /**
-     * Advances the closeButton animation, replaying its sequence when it finishes, and draws the
-     * wrapped statusText over it. In state 23 it skips the animation frame and draws at textWidth.
+     * Advances the messageBoxAnim animation, replaying its sequence when it finishes, and draws the
+     * wrapped statusText over it. In state 23 it skips the animation frame and draws at runEndStatusY.
      */
     private static void drawStatusLine() throws Exception {
         if (GameController.state != 23) {
-            GameController.closeButton.draw();
+            GameController.messageBoxAnim.draw();
         }
-        if (GameController.closeButton.isFinished()) {
-            GameController.closeButton.play(GameController.closeButton.sequenceIndex, 1);
+        if (GameController.messageBoxAnim.isFinished()) {
+            GameController.messageBoxAnim.play(GameController.messageBoxAnim.sequenceIndex, 1);
         }
         else {
-            GameController.closeButton.update(1);
+            GameController.messageBoxAnim.update(1);
         }
         // Text is drawn only for sequences 0 to 5, which covers every sequence that setLabelText
         // can pick.
-        if (GameController.closeButton.sequenceIndex >= 0 && GameController.closeButton.sequenceIndex <= 5) {
-            final int top = (GameController.state == 23) ? GameController.textWidth : 0;
+        if (GameController.messageBoxAnim.sequenceIndex >= 0 && GameController.messageBoxAnim.sequenceIndex <= 5) {
+            final int top = (GameController.state == 23) ? GameController.runEndStatusY : 0;
             GameController.font.measureText(GameController.statusText);
-            GameController.font.lineSpacing = GameController.defaultPadding;
-            GameController.charWidths2 = GameController.font.wrapText(GameController.statusText, GameController.buttonY3);
-            GameController.playerIndex = GameController.charWidths2[0];
+            GameController.font.lineSpacing = GameController.labelLineSpacing;
+            GameController.statusLineBreaks = GameController.font.wrapText(GameController.statusText, GameController.statusBoxWidth);
+            GameController.statusLineCount = GameController.statusLineBreaks[0];
             if (GameController.state == 23 && GameController.mode == 2) {
-                GameController.sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameController.bannerY, 0);
-                GameController.sprites[6].paint(GameCanvas.graphics, 7, GameCanvas.width >> 1, GameController.textWidth, 0);
+                GameController.sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, GameController.questionBoxY, 0);
+                GameController.sprites[6].paint(GameCanvas.graphics, 7, GameCanvas.width >> 1, GameController.runEndStatusY, 0);
             }
             GameController.font.setCurrentFont(0);
-            // The x position is the middle of a box buttonY3 wide that starts at cursorOffsetY,
+            // The x position is the middle of a box statusBoxWidth wide that starts at statusBoxX,
             // and lines are drawn 4 pixels below the top.
-            GameController.font.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.charWidths2, GameController.cursorOffsetY + (GameController.buttonY3 >> 1), top + 4, 0, GameController.playerIndex, 17);
+            GameController.font.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.statusLineBreaks, GameController.statusBoxX + (GameController.statusBoxWidth >> 1), top + 4, 0, GameController.statusLineCount, 17);
         }
         setSoftKeys(-1, -2);
     }
 
     /**
-     * Draws a centred loading bar at y that is barWidth wide and barHeight2 tall. total
+     * Draws a centred loading bar at y that is progressBarWidth wide and progressBarHeight tall. total
      * must be non-zero because it is the divisor.
      */
     private static void drawProgressBar(final Graphics graphics, final int y, final int progress, final int total) {
@@ -2504,72 +2504,72 @@ public final class GameController extends GameCanvas {
         }
         catch (Exception ex) {}
         graphics.setColor(-16777216);
-        graphics.fillRect((GameCanvas.width - GameController.barWidth) / 2 - 1, y - 1, GameController.barWidth + 2, GameController.barHeight2 + 2);
+        graphics.fillRect((GameCanvas.width - GameController.progressBarWidth) / 2 - 1, y - 1, GameController.progressBarWidth + 2, GameController.progressBarHeight + 2);
         graphics.setColor(-12550000);
         // MIDP drawRect covers width plus one pixel, so width + 3 from x - 2 rings the filled
         // background with a one-pixel border.
-        graphics.drawRect((GameCanvas.width - GameController.barWidth) / 2 - 2, y - 2, GameController.barWidth + 3, GameController.barHeight2 + 3);
+        graphics.drawRect((GameCanvas.width - GameController.progressBarWidth) / 2 - 2, y - 2, GameController.progressBarWidth + 3, GameController.progressBarHeight + 3);
         // Example: a 58-pixel bar with progress 3 of 4 fills 174 / 4 = 43 pixels; progress above
         // total is clamped to the full width.
-        int filled = GameController.barWidth * progress / total;
-        if (filled > GameController.barWidth) {
-            filled = GameController.barWidth;
+        int filled = GameController.progressBarWidth * progress / total;
+        if (filled > GameController.progressBarWidth) {
+            filled = GameController.progressBarWidth;
         }
         graphics.setColor(-1);
-        graphics.fillRect((GameCanvas.width - GameController.barWidth) / 2, y, filled, GameController.barHeight2);
+        graphics.fillRect((GameCanvas.width - GameController.progressBarWidth) / 2, y, filled, GameController.progressBarHeight);
         // The label is hidden when runState is 2 or 3.
         if (GameCanvas.runState != 2 && GameCanvas.runState != 3) {
-            GameController.backSprite.setCurrentFont(2);
-            GameController.backSprite.drawText(graphics, "CHARGEMENT", GameCanvas.width >> 1, y - 15, 17);
+            GameController.messageFont.setCurrentFont(2);
+            GameController.messageFont.drawText(graphics, "CHARGEMENT", GameCanvas.width >> 1, y - 15, 17);
         }
     }
 
     /**
-     * Restarts backButton at the top centre with sequence 0 of sheet 10, played once.
+     * Restarts introAnim at the top centre with sequence 0 of sheet 10, played once.
      */
-    private static void initMenuLayout() {
-        GameController.backButton.setSheet(sprites[10]);
-        GameController.backButton.setOffset(GameCanvas.width / 2 + 1, 25);
-        GameController.backButton.play(0, 1);
+    private static void restartTopAnimation() {
+        GameController.introAnim.setSheet(sprites[10]);
+        GameController.introAnim.setOffset(GameCanvas.width / 2 + 1, 25);
+        GameController.introAnim.play(0, 1);
     }
 
     /**
      * -1 selects the value 60, which equals the initial value of timeLimit.
      */
-    private static void setFrameDelay(final int delay) {
-        GameController.charWidth2 = ((delay == -1) ? 60 : delay);
+    private static void setCharRevealDelay(final int delay) {
+        GameController.revealMsPerChar = ((delay == -1) ? 60 : delay);
     }
 
     /**
-     * Adds the time since the last mark to activeTotal during the active phase and to iconStart
-     * otherwise, then moves the mark. Example: with a mark of 1000 and startTime 1250 in the
-     * active phase, activeTotal grows by 250 and the mark becomes 1250.
+     * Adds the time since the last mark to pageWaitMs during the active phase and to revealElapsedMs
+     * otherwise, then moves the mark. Example: with a mark of 1000 and gameClockMs 1250 in the
+     * active phase, pageWaitMs grows by 250 and the mark becomes 1250.
      */
     private static void accumulateTime() {
-        // The current time is read from startTime, so callers must update startTime before calling
+        // The current time is read from gameClockMs, so callers must update gameClockMs before calling
         // this method.
-        final long now = GameController.startTime;
-        if (!GameController.iconVisible) {
-            GameController.iconStart += now - iconTime;
+        final long now = GameController.gameClockMs;
+        if (!GameController.pageWaiting) {
+            GameController.revealElapsedMs += now - revealClockMark;
         }
         else {
-            GameController.activeTotal += now - iconTime;
+            GameController.pageWaitMs += now - revealClockMark;
         }
-        GameController.iconTime = now;
+        GameController.revealClockMark = now;
     }
 
     /**
      * Returns the part of the text revealed so far and builds the line-break table
-     * (pairs of end index and line width) in frameShorts.
+     * (pairs of end index and line width) in questionLineBreaks.
      */
-    private static String wrapText(String str, SpriteSheet font, int clipW, int maxLines, int chunkSize, int lineHeightOverride) {
-        if ((charsShown = (int) iconStart / charWidth2) > str.length()) {
+    private static String wrapText(String str, SpriteSheet textSheet, int wrapWidth, int maxLines, int chunkSize, int lineHeightOverride) {
+        if ((charsShown = (int) revealElapsedMs / revealMsPerChar) > str.length()) {
             charsShown = str.length();
         }
         String shownText = str.substring(0, charsShown);
         SpriteSheet.scrollBottom = charsShown;
-        font.measureText(shownText);
-        font.lineSpacing = 0;
+        textSheet.measureText(shownText);
+        textSheet.lineSpacing = 0;
 
         short[] breaks = new short[100];
         int length = str.length();
@@ -2578,11 +2578,11 @@ public final class GameController extends GameCanvas {
         short lastSpace = 0;
         boolean canBreak = false;
         short wordWidth = 0;
-        int limit = clipW;
+        int limit = wrapWidth;
         for (int i = 0; i < length; i++) {
             char ch;
             if ((ch = str.charAt(i)) == ' ') {
-                lineWidth += font.spaceWidth;
+                lineWidth += textSheet.spaceWidth;
                 lastSpace = (short) i;
                 canBreak = true;
                 wordWidth = 0;
@@ -2591,7 +2591,7 @@ public final class GameController extends GameCanvas {
                     int j = lastSpace;
                     while (j >= 0 && str.charAt(j) == ' ') {
                         j--;
-                        lineWidth -= font.spaceWidth;
+                        lineWidth -= textSheet.spaceWidth;
                     }
                     for (; lastSpace < length && str.charAt(lastSpace) == ' '; lastSpace++) {
                     }
@@ -2599,13 +2599,13 @@ public final class GameController extends GameCanvas {
                     breaks[pos++] = (short) (lastSpace + 1);
                     breaks[pos++] = lineWidth;
                     lineWidth = 0;
-                    limit = (pos >> 1) % maxLines < maxLines ? clipW : 0;
+                    limit = (pos >> 1) % maxLines < maxLines ? wrapWidth : 0;
                 }
             } else if (ch == '\n') {
                 breaks[pos++] = (short) i;
                 breaks[pos++] = lineWidth;
                 lineWidth = 0;
-                limit = (pos >> 1) % maxLines < maxLines ? clipW : 0;
+                limit = (pos >> 1) % maxLines < maxLines ? wrapWidth : 0;
                 wordWidth = 0;
                 canBreak = false;
             } else {
@@ -2621,28 +2621,28 @@ public final class GameController extends GameCanvas {
                     i++;
                     glyph = str.charAt(i);
                 } else {
-                    glyph = font.charMap[ch] & 0xff;
+                    glyph = textSheet.charMap[ch] & 0xff;
                 }
-                if (glyph >= font.getCharCount(0)) {
+                if (glyph >= textSheet.getCharCount(0)) {
                     glyph = 0;
                 }
                 int tile;
-                if ((tile = font.spriteIndex[glyph] & 0xff) >= font.tileCount) {
+                if ((tile = textSheet.spriteIndex[glyph] & 0xff) >= textSheet.tileCount) {
                     tile = 0;
                 }
-                int advance = font.getWidthOf(tile) + font.getCharGap();
+                int advance = textSheet.getWidthOf(tile) + textSheet.getCharGap();
                 wordWidth += advance;
                 if ((lineWidth += advance) > limit && canBreak) {
                     canBreak = false;
                     int j = lastSpace;
                     while (j >= 0 && str.charAt(j) == ' ') {
                         j--;
-                        lineWidth -= font.spaceWidth;
+                        lineWidth -= textSheet.spaceWidth;
                     }
                     breaks[pos++] = (short) (lastSpace + 1);
                     breaks[pos++] = (short) (lineWidth - wordWidth);
                     lineWidth = 0;
-                    limit = (pos >> 1) % maxLines < maxLines ? clipW : 0;
+                    limit = (pos >> 1) % maxLines < maxLines ? wrapWidth : 0;
                     i = lastSpace;
                 }
             }
@@ -2652,32 +2652,32 @@ public final class GameController extends GameCanvas {
             breaks[pos++] = lineWidth;
         }
         breaks[0] = (short) (pos / 2);
-        frameShorts = breaks;
-        iconIndex = breaks[0];
+        questionLineBreaks = breaks;
+        wrappedLineCount = breaks[0];
         // cut the table at the last character revealed so far
-        for (int line = 1; line <= frameShorts[0]; line++) {
-            short lineEnd = frameShorts[(line << 1) - 1];
+        for (int line = 1; line <= questionLineBreaks[0]; line++) {
+            short lineEnd = questionLineBreaks[(line << 1) - 1];
             if (charsShown < lineEnd) {
-                frameShorts[(line << 1) - 1] = (short) charsShown;
-                frameShorts[0] = (short) line;
+                questionLineBreaks[(line << 1) - 1] = (short) charsShown;
+                questionLineBreaks[0] = (short) line;
                 break;
             }
         }
-        if (!iconVisible) {
-            if (frameShorts[0] > iconSize2 + maxLines) {
-                iconVisible = true;
-                activeTotal = 0L;
+        if (!pageWaiting) {
+            if (questionLineBreaks[0] > pageFirstLine + maxLines) {
+                pageWaiting = true;
+                pageWaitMs = 0L;
             }
-        } else if (activeTotal > 1000L) {
-            iconVisible = false;
-            delayFramesByte = 0;
-            iconSize2 += maxLines;
+        } else if (pageWaitMs > 1000L) {
+            pageWaiting = false;
+            boxRepaintFrames = 0;
+            pageFirstLine += maxLines;
             switch (mode) {
                 case 1:
                     sprites[10].paint(GameCanvas.graphics, 6, GameCanvas.width >> 1, 25, 0);
                     break;
                 case 2:
-                    sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, bannerY, 0);
+                    sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, questionBoxY, 0);
                     break;
                 case 4:
                     sprites[10].paint(GameCanvas.graphics, 6, GameCanvas.width >> 1, 0, 0);
@@ -2696,38 +2696,38 @@ public final class GameController extends GameCanvas {
         return false;
     }
 
-    private static void reset2() {
+    private static void resetTextReveal() {
         charsShown = 0;
-        iconSize2 = 0;
-        iconVisible = false;
-        iconStart = 0L;
-        activeTotal = 0L;
-        iconTime = startTime;
-        setFrameDelay(-1);
+        pageFirstLine = 0;
+        pageWaiting = false;
+        revealElapsedMs = 0L;
+        pageWaitMs = 0L;
+        revealClockMark = gameClockMs;
+        setCharRevealDelay(-1);
     }
 
     private static void drawQuestion()
             throws Exception {
-        if (firstFrame || needsRedraw) {
+        if (questionBoxDirty || needsRedraw) {
             sprites[10].paint(GameCanvas.graphics, 6, GameCanvas.width >> 1, 25, 0);
         }
-        if (delayFramesByte <= 0) {
-            firstFrame = false;
+        if (boxRepaintFrames <= 0) {
+            questionBoxDirty = false;
         } else {
-            delayFramesByte = (byte) (delayFramesByte - 1);
+            boxRepaintFrames = (byte) (boxRepaintFrames - 1);
         }
         if (state == 6) {
-            inputEnabled = false;
+            clockPaused = false;
         }
-        int visLines = (cursorPosition - 6) / font.getHeightOf(0);
-        String displayText = wrapText(answerChoices[activeIndex], font, cursorX - 6, visLines, 0, 0);
+        int visLines = (questionBoxHeight - 6) / font.getHeightOf(0);
+        String displayText = wrapText(questionStrings[questionOffset], font, questionBoxWidth - 6, visLines, 0, 0);
         font.setCurrentFont(2);
         SpriteSheet.scrolling = true;
-        font.drawWrappedLines(GameCanvas.graphics, displayText, frameShorts, 8, 28, iconSize2, visLines, 20);
+        font.drawWrappedLines(GameCanvas.graphics, displayText, questionLineBreaks, 8, 28, pageFirstLine, visLines, 20);
         SpriteSheet.scrolling = false;
-        boolean complete = isDisplayComplete(answerChoices[activeIndex]);
+        boolean complete = isDisplayComplete(questionStrings[questionOffset]);
         if (complete) {
-            footerVisible = false;
+            textRedrawPending = false;
         }
     }
 
@@ -2747,24 +2747,24 @@ public final class GameController extends GameCanvas {
                 } else {
                     col = 1;
                 }
-                if (iconMode == 0) {
+                if (cursorMoveKind == 0) {
                     if (i == cursorIndex) {
-                        GameCanvas.setClipRect(0, i * (bonusX + 4), GameCanvas.width, bonusX);
+                        GameCanvas.setClipRect(0, i * (answerRowHeight + 4), GameCanvas.width, answerRowHeight);
                     } else {
                         GameCanvas.setClipRect(0, 0, 0, 0);
                     }
                 }
                 sprites[10].paint(GameCanvas.graphics, col, GameCanvas.width / 2,
-                                  i * (bonusX + 4), 0);
-                drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 60, cursorIndex * (bonusX + 4) + 4);
+                                  i * (answerRowHeight + 4), 0);
+                drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 60, cursorIndex * (answerRowHeight + 4) + 4);
                 String choiceText;
-                String choiceText2 = choiceText = answerChoices[activeIndex + (i + 1)];
+                String answerText = choiceText = questionStrings[questionOffset + (i + 1)];
                 if (choiceText == null) {
-                    choiceText2 = "X";
+                    answerText = "X";
                 }
-                font.measureText(choiceText2);
-                int textY = bonusX - font.getHeightOf(0) >> 1;
-                if (columnLocked[i]) {
+                font.measureText(answerText);
+                int textY = answerRowHeight - font.getHeightOf(0) >> 1;
+                if (answerLocked[i]) {
                     font.setCurrentFont(1);
                 } else {
                     font.setCurrentFont(0);
@@ -2775,39 +2775,39 @@ public final class GameController extends GameCanvas {
                             blinkCount++;
                             new StringBuffer().append("blink_count::-------").append(blinkCount);
                         }
-                        font.drawText(GameCanvas.graphics, choiceText2, 3 + (GameCanvas.width >> 1),
-                                      textY + i * (bonusX + 4), 17);
+                        font.drawText(GameCanvas.graphics, answerText, 3 + (GameCanvas.width >> 1),
+                                      textY + i * (answerRowHeight + 4), 17);
                     }
                 } else {
-                    font.drawText(GameCanvas.graphics, choiceText2, 3 + (GameCanvas.width >> 1),
-                                  textY + i * (bonusX + 4), 17);
+                    font.drawText(GameCanvas.graphics, answerText, 3 + (GameCanvas.width >> 1),
+                                  textY + i * (answerRowHeight + 4), 17);
                     cursorMoved = false;
-                    iconMode = -1;
-                    inputEnabled = false;
+                    cursorMoveKind = -1;
+                    clockPaused = false;
                 }
                 i++;
             }
-            if (!(state == 32 && blinkCount >= 2) && !(fadeLevel == 4 && state != 32)) {
+            if (!(state == 32 && blinkCount >= 2) && !(revealedChoiceCount == 4 && state != 32)) {
                 return;
             }
             cursorMoved = false;
-            iconMode = -1;
-            inputEnabled = false;
+            cursorMoveKind = -1;
+            clockPaused = false;
             return;
         }
-        col = 25 + cursorPosition;
+        col = 25 + questionBoxHeight;
         col += 20;
-        int extraColBoxSize = layoutRowIcons(col, 1, font, activeColumn, false);
-        String choiceText = answerChoices[activeIndex + (cursorIndex + 1)];
+        int textOffset = drawTextBox(col, 1, font, activeColumn, false);
+        String choiceText = questionStrings[questionOffset + (cursorIndex + 1)];
         font.measureText(choiceText);
-        drawFontText(0, font, choiceText, GameCanvas.width >> 1, col - extraColBoxSize, 3);
-        inputEnabled = false;
-        iconMode = -1;
+        drawFontText(0, font, choiceText, GameCanvas.width >> 1, col - textOffset, 3);
+        clockPaused = false;
+        cursorMoveKind = -1;
     }
 
     private static void drawColumns() {
         int i = 0;
-        while (i < animTick) {
+        while (i < playerCount) {
             int iconFrame = 1;
             if (awaitingInput && activeColumn == i) {
                 iconFrame = 2;
@@ -2827,7 +2827,7 @@ public final class GameController extends GameCanvas {
         }
     }
 
-    private static boolean isGameOver() {
+    private static boolean isQuestionOver() {
         int lockedCount = 0;
         int filledColumns = 0;
         int i = 0;
@@ -2843,52 +2843,52 @@ public final class GameController extends GameCanvas {
         if (lockedCount >= 3) {
             return true;
         }
-        if (mode == 1 && filledColumns == animTick - filledCount) {
+        if (mode == 1 && filledColumns == playerCount - qualifiedCount) {
             return true;
         }
         return false;
     }
 
-    private static void beginAnswer(int activeColumn) {
-        GameController.activeColumn = activeColumn;
+    private static void beginAnswer(int columnIndex) {
+        GameController.activeColumn = columnIndex;
         awaitingInput = true;
         state = 9;
-        inputEnabled = true;
+        clockPaused = true;
     }
 
-    private static void drawColumnCursor(int i)
+    private static void drawColumnCursor(int columnIndex)
             throws Exception {
-        GameCanvas.setClipRect(columnX + i * 33 - 16, GameCanvas.height - 14, 30, 14);
+        GameCanvas.setClipRect(columnX + columnIndex * 33 - 16, GameCanvas.height - 14, 30, 14);
         drawOffscreen();
         drawColumns();
     }
 
-    private static void judgeAnswer(int rightAnswer) {
+    private static void judgeAnswer(int answeringColumn) {
         cursorMoved = true;
         if (answerCorrect) {
-            new StringBuffer().append("darw ansr right").append(roundStamp);
-            if (fastMode) {
-                if (!packedLocked) {
+            new StringBuffer().append("darw ansr right").append(quizClockSec);
+            if (cheatMode) {
+                if (!questionCheckMode) {
                     if (mode == 1) {
-                        scores[rightAnswer] = (scores[rightAnswer] + 9);
+                        scores[answeringColumn] = (scores[answeringColumn] + 9);
                     } else {
-                        scores[rightAnswer] = (scores[rightAnswer] + 1);
+                        scores[answeringColumn] = (scores[answeringColumn] + 1);
                     }
                 }
             } else {
-                scores[rightAnswer] = (scores[rightAnswer] + bonusPoints);
+                scores[answeringColumn] = (scores[answeringColumn] + pointsPerAnswer);
             }
             state = 13;
             setLabelText(89 + randomInt(3), false, 1);
-            inputEnabled = false;
+            clockPaused = false;
             resetClocks(1);
             blinkCount = 0;
         } else {
-            new StringBuffer().append("drw ansr wrong").append(roundStamp);
+            new StringBuffer().append("drw ansr wrong").append(quizClockSec);
             resetClocks(2);
             state = 11;
             flags[activeColumn] = 2;
-            columnLocked[cursorIndex] = true;
+            answerLocked[cursorIndex] = true;
             setLabelText(92 + randomInt(2), false, 2);
             blinkCount = 4;
         }
@@ -2896,17 +2896,17 @@ public final class GameController extends GameCanvas {
 
     private static void drawNumbers()
             throws Exception {
-        int y = !iconLocked && state != 21 ? 48 : GameCanvas.height >> 1;
-        int columnGap = columnSpacing;
-        int baseX = (GameCanvas.width - columnSpacing * animTick >> 1) + (columnGap >> 1);
+        int y = !scoresCentred && state != 21 ? 48 : GameCanvas.height >> 1;
+        int categoryAreaHeight = columnSpacing;
+        int baseX = (GameCanvas.width - columnSpacing * playerCount >> 1) + (categoryAreaHeight >> 1);
         int i = 0;
-        while (i < animTick) {
-            sprites[2].paint(GameCanvas.graphics, 0, baseX + i * columnGap, y, 0);
+        while (i < playerCount) {
+            sprites[2].paint(GameCanvas.graphics, 0, baseX + i * categoryAreaHeight, y, 0);
             sprites[16 + order[i]]
-                    .paint(GameCanvas.graphics, 4, baseX + i * columnGap, y - 3, 3);
-            sprites[2].paint(GameCanvas.graphics, 1, baseX + i * columnGap, y + 20, 3);
+                    .paint(GameCanvas.graphics, 4, baseX + i * categoryAreaHeight, y - 3, 3);
+            sprites[2].paint(GameCanvas.graphics, 1, baseX + i * categoryAreaHeight, y + 20, 3);
             scoreFont.setCurrentFont(2);
-            scoreFont.drawTextAt(new StringBuffer().append(scores[i]).append("").toString(), baseX + i * columnGap,
+            scoreFont.drawTextAt(new StringBuffer().append(scores[i]).append("").toString(), baseX + i * categoryAreaHeight,
                                  y + 20, 3, false);
             i++;
         }
@@ -2914,52 +2914,52 @@ public final class GameController extends GameCanvas {
 
     private static void drawSelection()
             throws Exception {
-        if (order[currentColumn] != selectedIndex) {
+        if (order[currentColumn] != localPlayerId) {
             setSoftKeys(-1, -2);
         } else {
             setSoftKeys(0, -2);
         }
         int i = 0;
         while (i < 4) {
-            int y2 = cellOffsetY + i * bonusX * 5 / 4;
+            int itemY = categoryListY + i * answerRowHeight * 5 / 4;
             if (i == cursorIndex) {
-                if (iconMode == 0) {
-                    GameCanvas.setClipRect(0, y2, GameCanvas.width, 14);
+                if (cursorMoveKind == 0) {
+                    GameCanvas.setClipRect(0, itemY, GameCanvas.width, 14);
                 }
-                sprites[10].paint(GameCanvas.graphics, 1, GameCanvas.width >> 1, y2, 0);
-                drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 60, y2 + 4);
-            } else if (((iconMode == 1 || iconMode == 2) && i == hoverRow) || needsRedraw) {
-                sprites[10].paint(GameCanvas.graphics, 2, GameCanvas.width >> 1, y2, 0);
+                sprites[10].paint(GameCanvas.graphics, 1, GameCanvas.width >> 1, itemY, 0);
+                drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 60, itemY + 4);
+            } else if (((cursorMoveKind == 1 || cursorMoveKind == 2) && i == previousCursorRow) || needsRedraw) {
+                sprites[10].paint(GameCanvas.graphics, 2, GameCanvas.width >> 1, itemY, 0);
             }
-            String text = keyNames[i];
+            String text = categoryNames[i];
             font.measureText(text);
-            int textY = bonusX - font.getHeightOf(0) >> 1;
+            int textY = answerRowHeight - font.getHeightOf(0) >> 1;
             int type;
-            if (hasExitPending) {
+            if (choiceCommitted) {
                 if (i != cursorIndex || GameCanvas.frameCount % 4 <= 1) {
                     if (i == cursorIndex && GameCanvas.frameCount % 4 == 1) {
                         blinkCount += 1;
                     }
                     type = 0;
-                    drawFontText(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
+                    drawFontText(type, font, text, GameCanvas.width >> 1, textY + itemY, 17);
                     i++;
                     continue;
                 }
                 i++;
                 continue;
             }
-            if (((iconMode != 1) && (iconMode != 2)) || (i != hoverRow)) {
+            if (((cursorMoveKind != 1) && (cursorMoveKind != 2)) || (i != previousCursorRow)) {
                 if ((i != cursorIndex) && (!needsRedraw)) {
                     i++;
                     continue;
                 }
             }
-            if (choiceFlags[i]) {
+            if (categoryTaken[i]) {
                 type = 1;
-                drawFontText(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
+                drawFontText(type, font, text, GameCanvas.width >> 1, textY + itemY, 17);
             } else {
                 type = 0;
-                drawFontText(type, font, text, GameCanvas.width >> 1, textY + y2, 17);
+                drawFontText(type, font, text, GameCanvas.width >> 1, textY + itemY, 17);
             }
             i++;
         }
@@ -2967,8 +2967,8 @@ public final class GameController extends GameCanvas {
 
     private static void drawTimer()
             throws Exception {
-        sprites[12].paint(GameCanvas.graphics, 0, GameCanvas.width - (cellHeight2 >> 1) - 3,
-                          iconY - (cancelWidth >> 1), 0);
+        sprites[12].paint(GameCanvas.graphics, 0, GameCanvas.width - (timerBoxWidth >> 1) - 3,
+                          answerListY - (timerBoxHeight >> 1), 0);
         String text;
         if (timeLimit - elapsedSec <= 9L) {
             text = new StringBuffer().append("0").append(timeLimit - elapsedSec).toString();
@@ -2976,39 +2976,39 @@ public final class GameController extends GameCanvas {
             text = new StringBuffer().append("").append(timeLimit - elapsedSec).toString();
         }
         timerFont.measureText(text);
-        int startY = iconY - (cancelWidth >> 1);
-        timerFont.drawTextAt(text, GameCanvas.width - (cellHeight2 >> 1) - 3,
+        int startY = answerListY - (timerBoxHeight >> 1);
+        timerFont.drawTextAt(text, GameCanvas.width - (timerBoxWidth >> 1) - 3,
                              startY - (timerFont.getHeightOf(0) >> 1), 17, false);
     }
 
-    private static void drawCategoryIcon() {
+    private static void drawCurrentPortrait() {
         sprites[16 + order[currentColumn]]
-                .paint(GameCanvas.graphics, 1, GameCanvas.width - (footerY2 >> 1) - 3, 3 + boxWidth2, 0);
+                .paint(GameCanvas.graphics, 1, GameCanvas.width - (portraitBoxWidth >> 1) - 3, 3 + portraitBoxHeight, 0);
     }
 
-    private static void drawResult()
+    private static void drawCategoryHeader()
             throws Exception {
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
-        drawCategoryIcon();
-        sprites[10].paint(GameCanvas.graphics, 2, GameCanvas.width >> 1, iconY, 0);
-        String text = keyNames[choiceIds[currentColumn]];
+        drawCurrentPortrait();
+        sprites[10].paint(GameCanvas.graphics, 2, GameCanvas.width >> 1, answerListY, 0);
+        String text = categoryNames[chosenCategories[currentColumn]];
         font.measureText(text);
-        int textY = bonusX - font.getHeightOf(0) >> 1;
-        drawFontText(0, font, text, (bonusY - (cellOffsetX - (GameCanvas.width - bonusY >> 1)) >> 1) + cellOffsetX - 6,
-                   textY + iconY, 17);
-        GameCanvas.setClipRect(0, iconY, GameCanvas.width, 2 * bonusX);
+        int textY = answerRowHeight - font.getHeightOf(0) >> 1;
+        drawFontText(0, font, text, (answerRowWidth - (bannerWidth - (GameCanvas.width - answerRowWidth >> 1)) >> 1) + bannerWidth - 6,
+                   textY + answerListY, 17);
+        GameCanvas.setClipRect(0, answerListY, GameCanvas.width, 2 * answerRowHeight);
         drawBanner();
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
     private static void drawPanel() {
-        int boardX = gridColumns / 2 + 3;
-        int boardY = gridHeight / 2 + 3;
-        int padding = gridHeight - cellHeight * 5 >> 1;
+        int boardX = boardWidth / 2 + 3;
+        int boardY = boardHeight / 2 + 3;
+        int padding = boardHeight - cellHeight * 5 >> 1;
         sprites[11].paint(GameCanvas.graphics, 0, boardX, boardY, 0);
         int row = 0;
         while (row <= 4) {
-            int rowY = boardY - gridHeight / 2 + padding + cellHeight * row + (cellHeight >> 1);
+            int rowY = boardY - boardHeight / 2 + padding + cellHeight * row + (cellHeight >> 1);
             sprites[12].paint(GameCanvas.graphics, 1, boardX, rowY, 0);
             if (bestScore < 4 - row) {
                 sprites[12].paint(GameCanvas.graphics, 3, boardX, rowY, 0);
@@ -3023,94 +3023,94 @@ public final class GameController extends GameCanvas {
             sprites[12].paint(GameCanvas.graphics, 6 + row, boardX, rowY, 0);
             row++;
         }
-        if (cursorBlink) {
+        if (runTimeUp) {
             saveClip();
             GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
             sprites[10].paint(GameCanvas.graphics, 17, (GameCanvas.width >> 1) + 20, 1, 0);
             font.drawText(GameCanvas.graphics, GameCanvas.getString(100), (GameCanvas.width >> 1) + 20, 5, 17);
-            GameCanvas.setClipRect(clipX, clipY2, clipW, channelIndex);
+            GameCanvas.setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
 
-    private static void paintFrame()
+    private static void drawQuestionOrChoices()
             throws Exception {
         int i;
         if (state == 6) {
-            if (hintsEnabled || needsRedraw) {
-                sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, bannerY, 0);
+            if (quizAreaDirty || needsRedraw) {
+                sprites[10].paint(GameCanvas.graphics, 0, GameCanvas.width >> 1, questionBoxY, 0);
             }
-            if (delayFramesByte <= 0) {
-                hintsEnabled = false;
+            if (boxRepaintFrames <= 0) {
+                quizAreaDirty = false;
             } else {
-                delayFramesByte = (byte) (delayFramesByte - 1);
+                boxRepaintFrames = (byte) (boxRepaintFrames - 1);
             }
-            int lines = (cursorPosition - 6) / font.getHeightOf(0);
-            String displayText = wrapText(answerChoices[activeIndex], font,
-                                          cursorX - (cellOffsetX - (GameCanvas.width - cursorX >> 1)),
+            int lines = (questionBoxHeight - 6) / font.getHeightOf(0);
+            String displayText = wrapText(questionStrings[questionOffset], font,
+                                          questionBoxWidth - (bannerWidth - (GameCanvas.width - questionBoxWidth >> 1)),
                                           lines, 0, 0);
             font.setCurrentFont(2);
             SpriteSheet.scrolling = true;
             GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
-            font.drawWrappedLines(GameCanvas.graphics, displayText, frameShorts, cellOffsetX, bannerY + 3,
-                                  iconSize2, lines, 20);
+            font.drawWrappedLines(GameCanvas.graphics, displayText, questionLineBreaks, bannerWidth, questionBoxY + 3,
+                                  pageFirstLine, lines, 20);
             SpriteSheet.scrolling = false;
-            boolean complete = isDisplayComplete(answerChoices[activeIndex]);
+            boolean complete = isDisplayComplete(questionStrings[questionOffset]);
             if (complete) {
-                footerVisible = false;
+                textRedrawPending = false;
             }
         } else if ((state >= 10) && (state <= 13)) {
-            int localIconIndex;
+            int boxFrame;
             i = 0;
-            while (i < fadeLevel) {
+            while (i < revealedChoiceCount) {
                 if (i == cursorIndex) {
                     if (state != 13 && state != 11) {
-                        localIconIndex = 2;
+                        boxFrame = 2;
                     } else {
-                        localIconIndex = answerCorrect ? 3 : 4;
+                        boxFrame = answerCorrect ? 3 : 4;
                     }
                 } else {
-                    if (i != cursorIndex && i != hoverRow && !needsRedraw && fadeLevel == 4 && state != 11) {
+                    if (i != cursorIndex && i != previousCursorRow && !needsRedraw && revealedChoiceCount == 4 && state != 11) {
                         i++;
                         continue;
                     }
-                    localIconIndex = 1;
+                    boxFrame = 1;
                 }
-                if ((fadeLevel <= 4 && i == fadeLevel - 1) || timerEnabled) {
-                    sprites[10].paint(GameCanvas.graphics, localIconIndex, GameCanvas.width >> 1,
-                                      iconY + i * bonusX, 0);
+                if ((revealedChoiceCount <= 4 && i == revealedChoiceCount - 1) || choiceRowsDirty) {
+                    sprites[10].paint(GameCanvas.graphics, boxFrame, GameCanvas.width >> 1,
+                                      answerListY + i * answerRowHeight, 0);
                 }
                 if (state == 11 && i == correctIndex) {
-                    sprites[10].paint(GameCanvas.graphics, 3, GameCanvas.width >> 1, iconY + i * bonusX, 0);
+                    sprites[10].paint(GameCanvas.graphics, 3, GameCanvas.width >> 1, answerListY + i * answerRowHeight, 0);
                 }
                 drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 40,
-                           iconY + cursorIndex * bonusX + 4);
+                           answerListY + cursorIndex * answerRowHeight + 4);
                 String choiceText;
-                String choiceText2 = choiceText = answerChoices[activeIndex + (i + 1)];
+                String answerText = choiceText = questionStrings[questionOffset + (i + 1)];
                 if (choiceText == null) {
-                    choiceText2 = "X";
+                    answerText = "X";
                 }
-                font.measureText(choiceText2);
-                int textY = bonusX - font.getHeightOf(0) >> 1;
-                if ((fadeLevel <= 4 && i == fadeLevel - 1) || timerEnabled) {
-                    drawFontText(0, font, choiceText2,
-                               (bonusY - (cellOffsetX - (GameCanvas.width - bonusY >> 1)) >> 1) + cellOffsetX,
-                               textY + iconY + i * bonusX + 1, 17);
+                font.measureText(answerText);
+                int textY = answerRowHeight - font.getHeightOf(0) >> 1;
+                if ((revealedChoiceCount <= 4 && i == revealedChoiceCount - 1) || choiceRowsDirty) {
+                    drawFontText(0, font, answerText,
+                               (answerRowWidth - (bannerWidth - (GameCanvas.width - answerRowWidth >> 1)) >> 1) + bannerWidth,
+                               textY + answerListY + i * answerRowHeight + 1, 17);
                 }
-                if (i == fadeLevel - 1) {
-                    timerEnabled = false;
+                if (i == revealedChoiceCount - 1) {
+                    choiceRowsDirty = false;
                 }
                 i++;
             }
-            if (fadeLevel < 4) {
-                footerVisible = true;
+            if (revealedChoiceCount < 4) {
+                textRedrawPending = true;
             } else {
-                footerVisible = false;
+                textRedrawPending = false;
             }
-            if (fadeTarget <= 4 && fadeLevel < 4) {
-                fadeLevel++;
-                hoverRow = 3;
+            if (fadeTarget <= 4 && revealedChoiceCount < 4) {
+                revealedChoiceCount++;
+                previousCursorRow = 3;
             }
-            hintsEnabled = false;
+            quizAreaDirty = false;
         }
         drawBanner();
         GameCanvas.setClipRect(0, 0, 17, 77);
@@ -3124,234 +3124,234 @@ public final class GameController extends GameCanvas {
 
 /*
  * Sets up and paints one quiz round on a canvas, keeping all of its state in static fields that
- * its methods share. resetGame takes the current question's answer, strips its spaces and splits
- * its word lengths into screen lines; drawPhase1LightScreen reads those arrays to lay out the
+ * its methods share. prepareDuelQuestion takes the current question's answer, strips its spaces and splits
+ * its word lengths into screen lines; drawAnswerTiles reads those arrays to lay out the
  * letter tiles. The other draw methods paint the question text, prompts, score cards, turn
  * markers, fill bar, menu, soft keys and countdowns. drawOffscreen builds a full-screen buffer
- * once and copies it back under a clip to erase areas. drawTimer and drawAudienceLit compare
- * graphics with iconGraphics to tell a buffer pass from a screen pass. resetTimers must run before
- * updateTimers so the first frame delta starts from startTime.
+ * once and copies it back under a clip to erase areas. drawTimer and drawRevealBar compare
+ * graphics with cachedImageGraphics to tell a buffer pass from a screen pass. resetTimers must run before
+ * updateTimers so the first frame delta starts from gameClockMs.
  */
 
 
     /**
-     * Prepares a round. It wraps questionIndex2 into the active pool, clears the round flags, places
+     * Prepares a round. It wraps questionNumber into the active pool, clears the round flags, places
      * the fill bar, then lays out the answer. Worked example, "GOOD DAY" with 10 cells per line:
      * the space at 4 gives marginPos[0]=4 and innerSpan 5; the last word gives marginPos[1]=3;
-     * quGame=5+3=8, so clickRegions becomes {8}, answer becomes "GOODDAY", and the tiles show 4
+     * quGame=5+3=8, so lineLengths becomes {8}, answer becomes "GOODDAY", and the tiles show 4
      * letters, a gap cell and 3 letters.
      */
-    private static void resetGame(){  
+    private static void prepareDuelQuestion(){  
 
         int i;
 
 
-        if(packedLocked && fastMode)
+        if(questionCheckMode && cheatMode)
         {
-            if(questionIndex2 >= 30)questionIndex2 = 0;
+            if(questionNumber >= 30)questionNumber = 0;
         }
         else
         {
-            if(questionIndex2 >= 10)questionIndex2 = 0;
+            if(questionNumber >= 10)questionNumber = 0;
         }
 
-        introDone = false;
-        backRequested = false;
-        active = false;
-        answerStartMs = 0;
-        clickX = 4;
-        clickY = 3;
+        revealPaused = false;
+        answerClaimed = false;
+        revealRunning = false;
+        revealClockMs = 0;
+        answerPoints = 4;
+        markerRow = 3;
         nextAutoAdvanceTime=0;
-        helpPage = 0;
-        channelVolume  = 2;
-        // Bar frame size is read from sprite frame channelVolume; boxHeight also positions the bar's
+        revealTicks = 0;
+        fillBarFrame  = 2;
+        // Bar frame size is read from sprite frame fillBarFrame; fillBarHeight also positions the bar's
         // centre.
-        boxHeight     = sprites[22].getFrameHeight(channelVolume);
-        boxWidth   = sprites[22].getFrameWidth(channelVolume);
-        anchorPos  [0] = width/2;
-        anchorPos  [1] = height - boxHeight/2;
+        fillBarHeight     = sprites[22].getFrameHeight(fillBarFrame);
+        fillBarWidth   = sprites[22].getFrameWidth(fillBarFrame);
+        fillBarCenter  [0] = width/2;
+        fillBarCenter  [1] = height - fillBarHeight/2;
 
-        for(i=0; i < 4; ++i)channelEnabled[i] = false;
+        for(i=0; i < 4; ++i)optionRevealed[i] = false;
 
 
-        correctWord = levelNames[questionIndex2].trim().toUpperCase(); 
-        int optionNumber = correctWord.length();
-        hintText = correctWord;
+        correctWord = answerWords[questionNumber].trim().toUpperCase(); 
+        int answerLength = correctWord.length();
+        answerWithSpaces = correctWord;
 
         // one word more than there are spaces
-        hitCount = 1;
+        wordCount = 1;
         // The answer was trimmed, so it cannot begin with a space and the search can start at
         // index 1; each space found adds one word.
-        for(i = 0; (i = correctWord.indexOf(' ',(i+1))) != -1; ++hitCount);
-        hitRegions = new int[hitCount];
-        clickRegions  = new int[hitCount];
+        for(i = 0; (i = correctWord.indexOf(' ',(i+1))) != -1; ++wordCount);
+        wordLengths = new int[wordCount];
+        lineLengths  = new int[wordCount];
         // Number of tile cells that fit across the screen.
-        int hurry_inner = width/charWidth;
-        int marginSpan = 0;
-        int innerSpan = 0;
-        int quGame = 0;
-        int oneLiner   = 0;
-        int j = 0;
+        int cellsPerLine = width/tileWidth;
+        int wordStart = 0;
+        int lineLength = 0;
+        int lastLineLength = 0;
+        int wordIndex   = 0;
+        int lineIndex = 0;
         int space=0;
         // The inner while loop reuses a variable named space; its index is searched from space+1.
-        String tempAns = "";
+        String lettersOnly = "";
         // drop the spaces and split the words into lines that fit the screen
         while((space=correctWord.indexOf(' ',(space+1))) != -1)
         {
-            tempAns = tempAns + correctWord.substring(marginSpan,space);
-            hitRegions[oneLiner] = correctWord.substring(marginSpan,space).length();
-            marginSpan = space + 1;
+            lettersOnly = lettersOnly + correctWord.substring(wordStart,space);
+            wordLengths[wordIndex] = correctWord.substring(wordStart,space).length();
+            wordStart = space + 1;
             // Adding this word plus its gap would overflow the line, so the finished line length
             // is stored and the word starts a new line without a leading gap.
-            if(((innerSpan) + hitRegions[oneLiner] + 1) > hurry_inner )
+            if(((lineLength) + wordLengths[wordIndex] + 1) > cellsPerLine )
             {
-                clickRegions[j++] = innerSpan;
-                innerSpan = hitRegions[oneLiner];
+                lineLengths[lineIndex++] = lineLength;
+                lineLength = wordLengths[wordIndex];
             }
             else
             {
-                innerSpan = innerSpan + hitRegions[oneLiner] + 1;
+                lineLength = lineLength + wordLengths[wordIndex] + 1;
             }
-            oneLiner ++;
+            wordIndex ++;
         }
         // The last word has no following space, so the loop never records it; its length is taken
         // here.
-        hitRegions[hitCount-1] = correctWord.substring(marginSpan,correctWord.length()).length();
-        correctWord = tempAns + correctWord.substring(marginSpan,correctWord.length());
+        wordLengths[wordCount-1] = correctWord.substring(wordStart,correctWord.length()).length();
+        correctWord = lettersOnly + correctWord.substring(wordStart,correctWord.length());
 
-        quGame = innerSpan + hitRegions[hitCount-1];
-        clickRegions[j] = quGame;
+        lastLineLength = lineLength + wordLengths[wordCount-1];
+        lineLengths[lineIndex] = lastLineLength;
 
-        // optionNumber is the length before spaces were removed. If the whole answer is longer
+        // answerLength is the length before spaces were removed. If the whole answer is longer
         // than one row, every word gets its own line and both fields then refer to the same array.
-        if(optionNumber > hurry_inner)
+        if(answerLength > cellsPerLine)
         {
-            clickRegions = hitRegions;
-            j=hitCount-1;
+            lineLengths = wordLengths;
+            lineIndex=wordCount-1;
         }
 
         // j is the index of the last filled line, so the array is cut to j+1 entries when fewer
         // lines were used than there are words.
-        if(j+1 != hitCount)
+        if(lineIndex+1 != wordCount)
         {
-            int [] trimmed=new int[j+1];
-            for(i = 0; i <trimmed.length; ++i)trimmed[i] = clickRegions[i]; 
-            clickRegions = trimmed;
+            int [] trimmed=new int[lineIndex+1];
+            for(i = 0; i <trimmed.length; ++i)trimmed[i] = lineLengths[i]; 
+            lineLengths = trimmed;
         }
     }
 
     /**
      * Paints the question panel when needed, then wraps the current question into as many lines as
-     * fit above cursorPosition and draws them scrolled inside a clip. The scroll speed is 26000
-     * divided by the question length: a 130-character question gives 200. footerVisible is cleared
+     * fit above questionBoxHeight and draws them scrolled inside a clip. The scroll speed is 26000
+     * divided by the question length: a 130-character question gives 200. textRedrawPending is cleared
      * once the scroll position has reached the end of the visible area.
      */
-    private static void drawPhase1Stand() throws Exception
+    private static void drawScrollingQuestion() throws Exception
     {
         
-        if(feedbackEnabled || needsRedraw)
+        if(wordQuestionBoxDirty || needsRedraw)
         {
             sprites[10].paint(graphics, 6, width >> 1, 0, 0);
         }
-        if(delayFramesByte <= 0)
+        if(boxRepaintFrames <= 0)
         {
-            feedbackEnabled = false;
+            wordQuestionBoxDirty = false;
         }
         else
         {
-            --delayFramesByte;
+            --boxRepaintFrames;
         }
 
-        // Number of text lines that fit in the band from y=3 to cursorPosition-3.
-        int i = (cursorPosition - 6)/font.getHeightOf(0);
+        // Number of text lines that fit in the band from y=3 to questionBoxHeight-3.
+        int lineCount = (questionBoxHeight - 6)/font.getHeightOf(0);
 
-        setFrameDelay(26000/messages[questionIndex2].length());
-        String quStrs = wrapText(messages[questionIndex2], font, cursorX - 6,i,0,0);
+        setCharRevealDelay(26000/questionTexts[questionNumber].length());
+        String revealedText = wrapText(questionTexts[questionNumber], font, questionBoxWidth - 6,lineCount,0,0);
 
         font.setCurrentFont(2);
-        setClipRect(0, 3, width, cursorPosition - 6);
+        setClipRect(0, 3, width, questionBoxHeight - 6);
 
         // The static flag is raised only for this one draw call and lowered right after, so no
         // other text drawing sees it.
         SpriteSheet.scrolling = true;
 
-        font.drawWrappedLines(graphics, quStrs, frameShorts, 3, 3, iconSize2,i,20);
+        font.drawWrappedLines(graphics, revealedText, questionLineBreaks, 3, 3, pageFirstLine,lineCount,20);
         SpriteSheet.scrolling = false;
         setClipRect(0, 0, width, height);
 
         // the text has scrolled to its end
-        if((cursorPosition - i*font.getHeightOf(0)>>1) + font.getHeightOf(0)*iconIndex <= (cursorPosition + i*font.getHeightOf(0)>>1))
+        if((questionBoxHeight - lineCount*font.getHeightOf(0)>>1) + font.getHeightOf(0)*wrappedLineCount <= (questionBoxHeight + lineCount*font.getHeightOf(0)>>1))
         {
-            footerVisible = false;
+            textRedrawPending = false;
         }
     }
 
     /**
      * Shows one of two things. When it is not the player's turn and state is not 31, the
-     * wrapped help text is centred below cursorPosition. Otherwise it draws one tile per cell, taking
-     * the letters from helpBody and comparing each with the same index of answer.
+     * wrapped help text is centred below questionBoxHeight. Otherwise it draws one tile per cell, taking
+     * the letters from answerAreaText and comparing each with the same index of answer.
      */
-    private static void drawPhase1LightScreen() throws Exception
+    private static void drawAnswerTiles() throws Exception
     {
-        if(!exitRequested && state != 31)
+        if(!playerTurn && state != 31)
         {
-            int y = cursorPosition+20;    
+            int y = questionBoxHeight+20;    
 
-            short lines[] = font.wrapText(helpBody, sprites[10].getFrameWidth(12) - 6);
+            short lines[] = font.wrapText(answerAreaText, sprites[10].getFrameWidth(12) - 6);
 
-            int h=0;
+            int textOffset=0;
             // Offset that centres the wrapped block vertically around y.
-            h = layoutRowIcons(y, lines[0], font, 2, false);
+            textOffset = drawTextBox(y, lines[0], font, 2, false);
 
             font.setCurrentFont(0);
-            font.drawWrappedLines(graphics, helpBody, lines, width >> 1,  y-h, 0,lines[0],3);
+            font.drawWrappedLines(graphics, answerAreaText, lines, width >> 1,  y-textOffset, 0,lines[0],3);
         }
         else
         {
-            int col = 0;
-            int start = 0;
-            int total = 0;
-            int y = cursorPosition;
+            int wordIndex = 0;
+            int letterIndex = 0;
+            int wordLetters = 0;
+            int y = questionBoxHeight;
 
-            for(int i=0; i < clickRegions.length; ++i)
+            for(int i=0; i < lineLengths.length; ++i)
             {
-                    // Centres each line: with width 176, charWidth 16 and 8 cells, x = (176 -
+                    // Centres each line: with width 176, tileWidth 16 and 8 cells, x = (176 -
                     // 128)/2 = 24.
-                    int x = (width - charWidth*clickRegions[i])>> 1;
-                    for(int j=0; j < clickRegions[i]; ++j)
+                    int x = (width - tileWidth*lineLengths[i])>> 1;
+                    for(int j=0; j < lineLengths[i]; ++j)
                     {
                          // A word ended inside the line, so this cell stays empty as the gap
                          // between words and no letter is consumed.
-                         if(hitRegions[col] == total && j > 0 && j < clickRegions[i] - 1)
+                         if(wordLengths[wordIndex] == wordLetters && j > 0 && j < lineLengths[i] - 1)
                          {
-                             total = 0;
-                             col++;
+                             wordLetters = 0;
+                             wordIndex++;
                              continue;
                          }
-                         else if(hitRegions[col] == total)
+                         else if(wordLengths[wordIndex] == wordLetters)
                          {
-                             total = 0;
-                             col++;
+                             wordLetters = 0;
+                             wordIndex++;
                          }
 
-                        // start counts letters across all lines, so helpBody and answer must
+                        // start counts letters across all lines, so answerAreaText and answer must
                         // have at least as many characters as there are tiles.
-                        String temp = helpBody.substring(start,start+1);
+                        String letterText = answerAreaText.substring(letterIndex,letterIndex+1);
 
                         // An apostrophe gets no tile background.
-                        if(!temp.equals("'"))
+                        if(!letterText.equals("'"))
                         {
-                            sprites[22].paint(graphics, 5, x+ j* charWidth , y + i*lineSpacing, 0);
+                            sprites[22].paint(graphics, 5, x+ j* tileWidth , y + i*tileRowHeight, 0);
                         }
 
-                        if(start == cursorPos)
+                        if(letterIndex == cursorPos)
                         {
-                            sprites[22].paint(graphics, 6, x + j* charWidth, y + i*lineSpacing, 0);
+                            sprites[22].paint(graphics, 6, x + j* tileWidth, y + i*tileRowHeight, 0);
                         }
 
                         // letters that match the answer use font 0, the others font 1
-                        temp = helpBody.substring(start,start+1);
-                        if(temp.equals(correctWord.substring(start,start+1)))
+                        letterText = answerAreaText.substring(letterIndex,letterIndex+1);
+                        if(letterText.equals(correctWord.substring(letterIndex,letterIndex+1)))
                         {
                             font.setCurrentFont(0);
                         }
@@ -3359,10 +3359,10 @@ public final class GameController extends GameCanvas {
                         {
                             font.setCurrentFont(1);
                         }
-                        font.measureText(temp);
-                        font.drawTextAt(temp, x + j* charWidth+(charWidth >>1), y + i*lineSpacing+ ((lineSpacing- font.getHeightOf(0))>>1), (Graphics.HCENTER | Graphics.TOP), false);
-                        start ++;
-                        total ++;
+                        font.measureText(letterText);
+                        font.drawTextAt(letterText, x + j* tileWidth+(tileWidth >>1), y + i*tileRowHeight+ ((tileRowHeight- font.getHeightOf(0))>>1), (Graphics.HCENTER | Graphics.TOP), false);
+                        letterIndex ++;
+                        wordLetters ++;
                     }
             }
             
@@ -3372,45 +3372,45 @@ public final class GameController extends GameCanvas {
     }
     
     /**
-     * Draws the prompt chosen by dialogType under the options area. Types 0 and 1 show labelsA or
-     * labelsB for the current question on panel frame 18. Type 2 shows two buttons labelled with
+     * Draws the prompt chosen by promptStep under the options area. Types 0 and 1 show firstPrompts or
+     * secondPrompts for the current question on panel frame 18. Type 2 shows two buttons labelled with
      * strings 6 and 7, and the button matching cursorIndex uses frame 7 instead of 8.
      */
     private static void drawStart() throws Exception
     {
-        if(elapsedTime != 0)
+        if(countdownStart != 0)
         {
             return;
         }
 
-        switch(dialogType)
+        switch(promptStep)
         {
         case 0:
-            sprites[10].paint(graphics, 18, width >> 1, clipY + contentHeight - 2, 0);
-            drawFontText(0, font, labelsA[questionIndex2], width >> 1,clipY + contentHeight - 6, Graphics.HCENTER | Graphics.TOP);
+            sprites[10].paint(graphics, 18, width >> 1, statusFrameHeight + choiceButtonHeight - 2, 0);
+            drawFontText(0, font, firstPrompts[questionNumber], width >> 1,statusFrameHeight + choiceButtonHeight - 6, Graphics.HCENTER | Graphics.TOP);
             break;
         case 1:
-            sprites[10].paint(graphics, 18, width >> 1, clipY + contentHeight - 2, 0);
-            drawFontText(0, font, labelsB[questionIndex2], width >> 1,clipY + contentHeight - 6, Graphics.HCENTER | Graphics.TOP);
+            sprites[10].paint(graphics, 18, width >> 1, statusFrameHeight + choiceButtonHeight - 2, 0);
+            drawFontText(0, font, secondPrompts[questionNumber], width >> 1,statusFrameHeight + choiceButtonHeight - 6, Graphics.HCENTER | Graphics.TOP);
             break;
         case 2:
             {
             // Shift binds looser than minus, so x is ((width/2) - buttonWidth)/2, the left button
             // centred in the left half.
-            sprites[22].paint(graphics, (cursorIndex == 0)?7:8, (width >>1) - buttonWidth >> 1, clipY + contentHeight , 0);
+            sprites[22].paint(graphics, (cursorIndex == 0)?7:8, (width >>1) - buttonWidth >> 1, statusFrameHeight + choiceButtonHeight , 0);
 
             String labelText =GameCanvas.getString(6);
             font.measureText(labelText);
-            // Offset that centres the label vertically within contentHeight.
-            int TextY = (contentHeight - font.getHeightOf(0))>>1;
-            drawFontText(cursorIndex, font, labelText, 32,clipY + contentHeight+TextY, Graphics.HCENTER | Graphics.TOP);
+            // Offset that centres the label vertically within choiceButtonHeight.
+            int labelOffsetY = (choiceButtonHeight - font.getHeightOf(0))>>1;
+            drawFontText(cursorIndex, font, labelText, 32,statusFrameHeight + choiceButtonHeight+labelOffsetY, Graphics.HCENTER | Graphics.TOP);
 
-            sprites[22].paint(graphics, (cursorIndex == 1)?7:8, ((width >>1) + ((width>> 1) - buttonWidth >> 1)), clipY + contentHeight , 0);
+            sprites[22].paint(graphics, (cursorIndex == 1)?7:8, ((width >>1) + ((width>> 1) - buttonWidth >> 1)), statusFrameHeight + choiceButtonHeight , 0);
             labelText = GameCanvas.getString(7);
 
             // The right label gets the opposite first argument of the left one, so the two labels
             // are always drawn differently.
-            drawFontText(cursorIndex == 0?1:0, font, labelText, ((width >>1) + ((width>> 1) - buttonWidth >> 1))+ (buttonWidth>> 1),clipY + contentHeight + TextY, Graphics.HCENTER | Graphics.TOP);
+            drawFontText(cursorIndex == 0?1:0, font, labelText, ((width >>1) + ((width>> 1) - buttonWidth >> 1))+ (buttonWidth>> 1),statusFrameHeight + choiceButtonHeight + labelOffsetY, Graphics.HCENTER | Graphics.TOP);
 
             font.setCurrentFont(0);
             }
@@ -3430,100 +3430,100 @@ public final class GameController extends GameCanvas {
     { 
          sprites[22].paint(graphics,3, width - itemWidth >>2 , height, 0);
 
-        if(exitRequested && active && state == 30)
+        if(playerTurn && revealRunning && state == 30)
             sprites[22].paint(graphics,4, width - itemWidth >>2 , height,0);
-        String SCORE_STR1 = new StringBuffer().append(scores[0]).append("").toString();
-        scoreFont.measureText(SCORE_STR1);
-        scoreFont.drawTextAt(SCORE_STR1, width - itemWidth >>2 , height - headerOffset + (labelHeight - timerFont.getHeightOf(0)>>1) + labelPadding+1, Graphics.HCENTER | Graphics.TOP, false);
+        String leftScoreText = new StringBuffer().append(scores[0]).append("").toString();
+        scoreFont.measureText(leftScoreText);
+        scoreFont.drawTextAt(leftScoreText, width - itemWidth >>2 , height - scoreCardHeight + (labelHeight - timerFont.getHeightOf(0)>>1) + labelPadding+1, Graphics.HCENTER | Graphics.TOP, false);
 
 
         sprites[22].paint(graphics, 3,width - (width - itemWidth >>2), height, 0);
 
-        if(!exitRequested && active && state == 13)
+        if(!playerTurn && revealRunning && state == 13)
             sprites[22].paint(graphics,4, width - (width - itemWidth >>2) , height,0);
-        if( graphics != iconGraphics && clickY < 4 && clickY > -1)
+        if( graphics != cachedImageGraphics && markerRow < 4 && markerRow > -1)
         {
                  // Clamps the old row to 0..3 before both rows are mirrored with 3 - value for the
                  // lookup.
-                 if(buttonIndex < 0) buttonIndex = 0;
-                 if(buttonIndex> 3) buttonIndex = 3;
-                 buttonIndex = 3 - buttonIndex;
-                 clickY = 3 - clickY;
+                 if(previousMarkerRow < 0) previousMarkerRow = 0;
+                 if(previousMarkerRow> 3) previousMarkerRow = 3;
+                 previousMarkerRow = 3 - previousMarkerRow;
+                 markerRow = 3 - markerRow;
                  // Saves the clip so it can be restored at the end of this block.
                  saveClip();
                  // restore the old marker areas from the offscreen buffer
-                 setClipRect(width/2+15,buttonIndex == 0?height - 85 - 2:height - 85 - 9+menuTextIds[buttonIndex -1],13,14);
+                 setClipRect(width/2+15,previousMarkerRow == 0?height - 85 - 2:height - 85 - 9+barLevelOffsets[previousMarkerRow -1],13,14);
                  drawOffscreen();
-                 setClipRect(width/2 - 25,buttonIndex == 0?height - 85 - 2:height - 85 - 9+menuTextIds[buttonIndex -1],13,14);
+                 setClipRect(width/2 - 25,previousMarkerRow == 0?height - 85 - 2:height - 85 - 9+barLevelOffsets[previousMarkerRow -1],13,14);
                  drawOffscreen();
 
-                 // The player's marker sits left of centre and the opponent's right; for clickY 1
+                 // The player's marker sits left of centre and the opponent's right; for markerRow 1
                  // (mirrored to 2) the y is height - 86 + 57.
-                 if(exitRequested)
+                 if(playerTurn)
                  {
                     setClipRect(0, 0, width, height);
-                    sprites[22].paint(graphics, 9, width/2 - 20, clickY == 0?height - 85 +3:height - 85 - 1+menuTextIds[clickY -1], 0);
+                    sprites[22].paint(graphics, 9, width/2 - 20, markerRow == 0?height - 85 +3:height - 85 - 1+barLevelOffsets[markerRow -1], 0);
                  }
                  else
                  {
                     setClipRect(0, 0, width, height);
-                    sprites[22].paint(graphics, 10, width/2 + 20, clickY == 0?height - 85 +3:height - 85 - 1+menuTextIds[clickY -1], 0);
+                    sprites[22].paint(graphics, 10, width/2 + 20, markerRow == 0?height - 85 +3:height - 85 - 1+barLevelOffsets[markerRow -1], 0);
                  }
 
-                setClipRect(clipX, clipY2, clipW, channelIndex);
+                setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
                 // Undoes the mirroring so both fields keep their stored values.
-                buttonIndex = 3 - buttonIndex;
-                clickY = 3 - clickY;
+                previousMarkerRow = 3 - previousMarkerRow;
+                markerRow = 3 - markerRow;
         }
 
-        String SCORE_STR2 = new StringBuffer().append(scores[1]).append("").toString();
-        scoreFont.measureText(SCORE_STR2);
-        scoreFont.drawTextAt(SCORE_STR2, width - (width - itemWidth >>2) , height - headerOffset + (labelHeight - timerFont.getHeightOf(0)>>1) + labelPadding+1, Graphics.HCENTER | Graphics.TOP, false);
+        String rightScoreText = new StringBuffer().append(scores[1]).append("").toString();
+        scoreFont.measureText(rightScoreText);
+        scoreFont.drawTextAt(rightScoreText, width - (width - itemWidth >>2) , height - scoreCardHeight + (labelHeight - timerFont.getHeightOf(0)>>1) + labelPadding+1, Graphics.HCENTER | Graphics.TOP, false);
     }
 
     /**
      * In a screen pass it only repaints the score cards and bar when a full redraw or
-     * tipsEnabled asks for it. In the buffer pass started by drawOffscreen it paints both
-     * portraits, each clipped to its half of a band boxWidth2 tall, then the scores, the centre
-     * frame and the whole bar, and sets feedbackEnabled.
+     * revealBarDirty asks for it. In the buffer pass started by drawOffscreen it paints both
+     * portraits, each clipped to its half of a band portraitBoxHeight tall, then the scores, the centre
+     * frame and the whole bar, and sets wordQuestionBoxDirty.
      */
-    private static void drawPhase1StartStand() throws Exception 
+    private static void drawDuelScene() throws Exception 
     {
-        if (graphics != iconGraphics)
+        if (graphics != cachedImageGraphics)
         {
-            if(needsRedraw || tipsEnabled)
+            if(needsRedraw || revealBarDirty)
             {
                 drawFooter();
-                drawAudienceLit();
+                drawRevealBar();
             }
             return;
         }
 
-            int mainIntegratePic = width;
-            int mainAttackPic = height;
-            int shrinkOuter = mainIntegratePic;
-            // Top of the portrait band: with centerX 80 and boxWidth2 100 it is 30.
-            int wKnock = centerX - (boxWidth2>>1);
+            int fullWidth = width;
+            int fullHeight = height;
+            int clipWidth = fullWidth;
+            // Top of the portrait band: with portraitCenterY 80 and portraitBoxHeight 100 it is 30.
+            int bandTop = portraitCenterY - (portraitBoxHeight>>1);
 
-            if(mainAttackPic != height)setClipRect(0,0,shrinkOuter,mainAttackPic);
-            else setClipRect(0,wKnock,width>>1,boxWidth2);
+            if(fullHeight != height)setClipRect(0,0,clipWidth,fullHeight);
+            else setClipRect(0,bandTop,width>>1,portraitBoxHeight);
 
             sprites[16 + order[0]].paint(graphics, 1, width - itemWidth >> 2, height, 0);
 
 
-            if (mainAttackPic == height)setClipRect(width>>1,wKnock,width,boxWidth2);
+            if (fullHeight == height)setClipRect(width>>1,bandTop,width,portraitBoxHeight);
             sprites[16 + order[1]].paint(graphics, 1, width - (width - itemWidth >> 2), height, 0); 
             setClipRect(0, 0, width, height);
 
             drawFooter();
             sprites[22].paint(graphics, 0, width/2, height/2, 0);
 
-            // Makes drawAudienceLit paint the bar background and the whole bar rather than only
+            // Makes drawRevealBar paint the bar background and the whole bar rather than only
             // the new strip.
-            tipsEnabled = true;
-            drawAudienceLit();
-            feedbackEnabled = true;
+            revealBarDirty = true;
+            drawRevealBar();
+            wordQuestionBoxDirty = true;
 
     }
 
@@ -3534,45 +3534,45 @@ public final class GameController extends GameCanvas {
      */
     private static void saveClip() 
     {
-        clipX = graphics.getClipX();
-        clipY2 = graphics.getClipY();
-        clipW = graphics.getClipWidth();
-        channelIndex = graphics.getClipHeight();
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
     }
 
     /**
-     * The bar height grows linearly with answerStartMs: 88 * answerStartMs / 30000, so 15000 ms gives 44 px
+     * The bar height grows linearly with revealClockMs: 88 * revealClockMs / 30000, so 15000 ms gives 44 px
      * and 30 s gives the full 88.
      */
-    private static void drawAudienceLit() {
+    private static void drawRevealBar() {
         saveClip();
        
         // The bar background frame is painted only into the buffer.
-        if (tipsEnabled && graphics == iconGraphics) 
+        if (revealBarDirty && graphics == cachedImageGraphics) 
         {
-            sprites[22].paint(graphics, channelVolume, anchorPos[0], anchorPos[1], 0);
+            sprites[22].paint(graphics, fillBarFrame, fillBarCenter[0], fillBarCenter[1], 0);
         }
         
-        barPrevious = barTarget;
-        barTarget = (int)(menuTextIds[3] * answerStartMs / 30000L);
+        previousRevealBarHeight = revealBarHeight;
+        revealBarHeight = (int)(barLevelOffsets[3] * revealClockMs / 30000L);
         
         // only the newly grown part unless everything is redrawn
-        if (!tipsEnabled && !needsRedraw)
+        if (!revealBarDirty && !needsRedraw)
         {
-            // Only the strip grown since the last call is painted, between barPrevious and
-            // barTarget.
-            setClipRect(anchorPos[0] - boxWidth /2 , anchorPos[1] - boxHeight/ 2 + 4 + barPrevious, boxWidth, barTarget - barPrevious);
+            // Only the strip grown since the last call is painted, between previousRevealBarHeight and
+            // revealBarHeight.
+            setClipRect(fillBarCenter[0] - fillBarWidth /2 , fillBarCenter[1] - fillBarHeight/ 2 + 4 + previousRevealBarHeight, fillBarWidth, revealBarHeight - previousRevealBarHeight);
         }
         else
         {
-            setClipRect(anchorPos[0] - boxWidth /2 , anchorPos[1] - boxHeight/ 2 + 4, boxWidth, barTarget);
+            setClipRect(fillBarCenter[0] - fillBarWidth /2 , fillBarCenter[1] - fillBarHeight/ 2 + 4, fillBarWidth, revealBarHeight);
         }
         // The whole bar frame is painted, and the clip decides how much of it shows.
-        sprites[22].paint(graphics, 11, anchorPos[0], anchorPos[1], 0);
+        sprites[22].paint(graphics, 11, fillBarCenter[0], fillBarCenter[1], 0);
         
-        setClipRect(clipX, clipY2, clipW, channelIndex);
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         // Cleared so the next call paints only the new strip.
-        tipsEnabled = false;
+        revealBarDirty = false;
     }
 
 
@@ -3586,30 +3586,30 @@ public final class GameController extends GameCanvas {
         if (cachedImage == null)
         {
             cachedImage       = Image.createImage(width, height);
-            iconGraphics     = cachedImage.getGraphics();
+            cachedImageGraphics     = cachedImage.getGraphics();
 
-            sprites[20].paint(iconGraphics, 0, width/2, height/2, 0);
-            animationStep = 30;
+            sprites[20].paint(cachedImageGraphics, 0, width/2, height/2, 0);
+            columnBottomMargin = 30;
             columnX = 15;
 
             if (mode == 1)
             {
                 for (int j=0; j<4; ++j)
                 {
-                    sprites[2].paint(iconGraphics, 0, columnX + j*33, height-animationStep-8, 0); 
-                    if(itemLocked[j] == -1)sprites[16 + order[j]].paint(iconGraphics, 4, columnX + j*33, height-animationStep-11, 3);
+                    sprites[2].paint(cachedImageGraphics, 0, columnX + j*33, height-columnBottomMargin-8, 0); 
+                    if(qualifiedMarks[j] == -1)sprites[16 + order[j]].paint(cachedImageGraphics, 4, columnX + j*33, height-columnBottomMargin-11, 3);
                     // With bornflag set every slot shows its option name; otherwise the slot
-                    // matching selectedIndex shows playerName.
-                    String TEXT_LS = frameLoaded?choiceLabels2[order[j]]:(order[j] == selectedIndex ? playerName : choiceLabels2[order[j]]);
-                    sprites[2].paint(iconGraphics, 3, columnX + j*33, height-25+5, 17);
+                    // matching localPlayerId shows playerName.
+                    String slotLabel = quickPlay?seatNames[order[j]]:(order[j] == localPlayerId ? playerName : seatNames[order[j]]);
+                    sprites[2].paint(cachedImageGraphics, 3, columnX + j*33, height-25+5, 17);
                
                     font.setCurrentFont(0);
-                    font.measureText(TEXT_LS);
-                    font.drawText(iconGraphics, TEXT_LS, columnX + j*33, height-25+2, Graphics.HCENTER | Graphics.TOP);
+                    font.measureText(slotLabel);
+                    font.drawText(cachedImageGraphics, slotLabel, columnX + j*33, height-25+2, Graphics.HCENTER | Graphics.TOP);
                     if(j != 0)
                     { 
                         font.setCurrentFont(1);
-                        font.drawText(iconGraphics, TEXT_LS, columnX + j*33, height-25+2, Graphics.HCENTER | Graphics.TOP);
+                        font.drawText(cachedImageGraphics, slotLabel, columnX + j*33, height-25+2, Graphics.HCENTER | Graphics.TOP);
                     } 
                 }
             }
@@ -3618,10 +3618,10 @@ public final class GameController extends GameCanvas {
                 // Drawing methods paint through the static graphics field, so it is pointed at the
                 // buffer for this call. The exception is caught so that graphics is always
                 // restored.
-                Graphics g_internal = graphics;
-                graphics = iconGraphics;
-                try{drawPhase1StartStand();}catch(Exception e){}
-                graphics = g_internal;
+                Graphics savedGraphics = graphics;
+                graphics = cachedImageGraphics;
+                try{drawDuelScene();}catch(Exception e){}
+                graphics = savedGraphics;
             }
         }
         graphics.drawImage(cachedImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -3632,44 +3632,44 @@ public final class GameController extends GameCanvas {
      * mode and menuCount evenly spaced slots: with width 176 and 4 slots their centres are
      * 22, 66, 110 and 154. The prompt shows when cycle%10 is 6 to 9.
      */
-    private static void drawMenu(int menuCount) throws Exception
+    private static void drawRoundLineup(int slotCount) throws Exception
     {
         if (!needsRedraw && !GameCanvas.justResumed)
-            graphics.setClip(0, height - barHeight, width, barHeight);
+            graphics.setClip(0, height - promptBarHeight, width, promptBarHeight);
         else
             graphics.setClip(0, 0, width, height);
         sprites[4].paint(graphics, 6, width >> 1, height >> 1, 0);
          
-        SpriteSheet modeName = sprites[13];
+        SpriteSheet titleSheet = sprites[13];
         if (mode == 2)
-            modeName = sprites[14];
+            titleSheet = sprites[14];
         else if (mode == 4)
-            modeName = sprites[15];
+            titleSheet = sprites[15];
 
-        modeName.paint(graphics, 0, width/2, 50, 0);
+        titleSheet.paint(graphics, 0, width/2, 50, 0);
 
-            for (int i = 0; i < menuCount; ++i)
+            for (int i = 0; i < slotCount; ++i)
             {
-                    sprites[2].paint(graphics, 0, width/menuCount/2 + i*width/menuCount, (height<<1)/3+2, 0);
+                    sprites[2].paint(graphics, 0, width/slotCount/2 + i*width/slotCount, (height<<1)/3+2, 0);
 
-                    sprites[16 + order[i]].paint(graphics, 4, width/menuCount/2 + i*width/menuCount, (height<<1)/3, 3);
+                    sprites[16 + order[i]].paint(graphics, 4, width/slotCount/2 + i*width/slotCount, (height<<1)/3, 3);
 
-                    sprites[2].paint(graphics, 3, width/menuCount/2 + i*width/menuCount, (height<<1)/3+22, 17);
-                    String TEXT_LS = frameLoaded?choiceLabels2[order[i]]:(order[i] == selectedIndex ? playerName : choiceLabels2[order[i]]);
+                    sprites[2].paint(graphics, 3, width/slotCount/2 + i*width/slotCount, (height<<1)/3+22, 17);
+                    String slotLabel = quickPlay?seatNames[order[i]]:(order[i] == localPlayerId ? playerName : seatNames[order[i]]);
                     font.setCurrentFont(0);
-                    font.drawText(graphics, TEXT_LS, width/menuCount/2 + i*width/menuCount, (height<<1)/3+19, Graphics.HCENTER | Graphics.TOP);
+                    font.drawText(graphics, slotLabel, width/slotCount/2 + i*width/slotCount, (height<<1)/3+19, Graphics.HCENTER | Graphics.TOP);
                     // Slots other than the player's name get a second pass in font 1.
-                    if(order[i] != selectedIndex)
+                    if(order[i] != localPlayerId)
                     {
                         font.setCurrentFont(1);
-                        font.drawText(graphics, TEXT_LS, width/menuCount/2 + i*width/menuCount, (height<<1)/3+19, Graphics.HCENTER | Graphics.TOP);    
+                        font.drawText(graphics, slotLabel, width/slotCount/2 + i*width/slotCount, (height<<1)/3+19, Graphics.HCENTER | Graphics.TOP);    
                     }
                     
             }
    
             // blinking prompt
             if(GameCanvas.frameCount%10 > 5)
-            drawFontText(0,font,GameCanvas.getString(22),width >>1,height - barHeight + 2, Graphics.HCENTER | Graphics.TOP);
+            drawFontText(0,font,GameCanvas.getString(22),width >>1,height - promptBarHeight + 2, Graphics.HCENTER | Graphics.TOP);
         // No left label and an arrow on the right.
         setSoftKeys(-1,-2);
         
@@ -3681,25 +3681,25 @@ public final class GameController extends GameCanvas {
      */
     private static void drawSoftKeys() throws Exception 
     {
-        if(clearBar)
+        if(gameplayEnded)
         {
             graphics.setColor(0);
             // Blanks the bottom strip first so old labels do not show through.
             fillRect(0, height - font.getHeight(), width, height);
         }
 
-        if (layoutIndex > -1)
+        if (leftSoftKey > -1)
         {
-            drawFontText(0, font, GameCanvas.getString(layoutIndex), 0, height, Graphics.LEFT | Graphics.BOTTOM);
+            drawFontText(0, font, GameCanvas.getString(leftSoftKey), 0, height, Graphics.LEFT | Graphics.BOTTOM);
         }
 
-        if (layoutRows > -1)
+        if (rightSoftKey > -1)
         {
-            drawFontText(0, font, GameCanvas.getString(layoutRows), width, height, Graphics.RIGHT | Graphics.BOTTOM);
+            drawFontText(0, font, GameCanvas.getString(rightSoftKey), width, height, Graphics.RIGHT | Graphics.BOTTOM);
         }
         
         // -2 draws an arrow instead of a label
-        if (layoutIndex == -2)
+        if (leftSoftKey == -2)
         {
             graphics.setColor(0xFFFFFF);
             drawTriangle(0, height-10+1,   10, height-10+1, 5, height-1);
@@ -3707,7 +3707,7 @@ public final class GameController extends GameCanvas {
             drawTriangle(2, height-10+3,   8, height-10+3,  5, height-3);
         }
         
-        if (layoutRows == -2)
+        if (rightSoftKey == -2)
         {
             graphics.setColor(0xFFFFFF);
             drawTriangle(width-10+1,height-10+1, width-1, height-10+1,width-5+1,  height-1);
@@ -3720,37 +3720,37 @@ public final class GameController extends GameCanvas {
     private static void setSoftKeys(int left, int right)
     {
         // Values of 0 or more are string ids, -1 draws nothing, -2 draws an arrow.
-        layoutIndex = left;
-        layoutRows = right;
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     /**
-     * Draws a two-digit countdown box. mode 1 shows 15 - idleClock at (15,65). mode 4
+     * Draws a two-digit countdown box. mode 1 shows 15 - quizSecondsShown at (15,65). mode 4
      * shows 60 minus the whole seconds of hurryMs at the top centre, clamped at 0. Other
      * modes draw "00" at the origin.
      */
-    private static void drawTimer2() throws Exception 
+    private static void drawCountdownBox() throws Exception 
     {
         int x=0;
         int y=0;
-        long counter=0;
+        long secondsLeft=0;
         if(mode ==1)
         {
             x=15;
             y=65;
-            counter = 15 - idleClock;
+            secondsLeft = 15 - quizSecondsShown;
             
         }
         else if(mode ==4)
         {
             x = width >> 1;
             y = 15;    
-            counter = 60 - hurryMs /1000;
-            if(counter <0)counter=0;
+            secondsLeft = 60 - hurryMs /1000;
+            if(secondsLeft <0)secondsLeft=0;
         }
 
         // Pads to two digits: 7 becomes "07".
-        String countStr = counter<=9? "0" + counter : "" + counter;
+        String countStr = secondsLeft<=9? "0" + secondsLeft : "" + secondsLeft;
         
         sprites[8].paint(graphics, 0, x, y+10, 0);
 
@@ -3760,38 +3760,38 @@ public final class GameController extends GameCanvas {
     }
     
     /**
-     * Adds the time since the last frame to the running counters: with lastTime 1000 and startTime
-     * 1050, each adds 50 ms. answerStartMs advances only in state 6 once born is set and no exit is
-     * pending; otherwise iconTime is stamped. State 30 advances the phase counters.
+     * Adds the time since the last frame to the running counters: with lastTime 1000 and gameClockMs
+     * 1050, each adds 50 ms. revealClockMs advances only in state 6 once born is set and no exit is
+     * pending; otherwise revealClockMark is stamped. State 30 advances the phase counters.
      */
     private static void updateTimers() {
-        nowTime    = startTime;
-        frameElapsed += nowTime - lastTime;
-        if(!introDone && active && state == 6)
+        nowTime    = gameClockMs;
+        phaseElapsedMs += nowTime - lastTime;
+        if(!revealPaused && revealRunning && state == 6)
         {
-            answerStartMs += nowTime - lastTime;
+            revealClockMs += nowTime - lastTime;
             accumulateTime();
         }
         else
         {
-            iconTime = nowTime;
+            revealClockMark = nowTime;
         }
         if(state == 30)
         {
             hurryMs += nowTime - lastTime;
-            frameTimer += nowTime - lastTime;
+            keyIdleMs += nowTime - lastTime;
         }
         // Stored last so every counter above used the same delta.
         lastTime = nowTime;
     }
 
     /**
-     * Starts timing from startTime; answerStartMs and hurryMs are not cleared here.
+     * Starts timing from gameClockMs; revealClockMs and hurryMs are not cleared here.
      */
     private static void resetTimers() {
-        lastTime = startTime;
-        frameElapsed = 0;
-        frameTimer = 0;
+        lastTime = gameClockMs;
+        phaseElapsedMs = 0;
+        keyIdleMs = 0;
     }
 
 /*
@@ -3800,8 +3800,8 @@ public final class GameController extends GameCanvas {
  * drives the other players' turns through chooseMove or opponentAnswer on timer ticks, and then
  * handles at most one key from GameCanvas.firstPressedKey. Nearly all data lives in shared static
  * fields: order maps turn positions to player ids, scores holds per-position results, and
- * questionIndex2, cursorIndex and correctIndex describe the current question. Transitions mostly
- * go through setState, buildMessage and openMenuAt. Every mode hands off to setState(28, -1, -1)
+ * questionNumber, cursorIndex and correctIndex describe the current question. Transitions mostly
+ * go through setState, buildMessage and startHostAnimation. Every mode hands off to setState(28, -1, -1)
  * and initPauseMenu on key 19 or after GameCanvas.justResumed.
  */
 
@@ -3839,13 +3839,13 @@ public final class GameController extends GameCanvas {
 				cursorMoved = true;
 				needsRedraw = true;
 				fadeTarget = 1;
-				fadeLevel = 0;
+				revealedChoiceCount = 0;
 				if (activeColumn == 0) {
 					cursorIndex = findFreeSlot(0, true);
-					backButton.setOffset(GameCanvas.width >> 1, 25);
-					backButton.play(1, 1);
+					introAnim.setOffset(GameCanvas.width >> 1, 25);
+					introAnim.play(1, 1);
 				}
-				inputEnabled = true;
+				clockPaused = true;
 			}
 			// Any state from 6 to 11 whose nextAutoAdvanceTime passes 15 is forced to state 12,
 			// which stops input and shows label 100.
@@ -3866,19 +3866,19 @@ public final class GameController extends GameCanvas {
 			}
 			if (state == 14 && nextAutoAdvanceTime > 1) {
 				// Below 9, or with no active column (-1), play simply continues. At 9 or more, the
-				// active player's id is appended to answerSlots and the remaining slots are filled
-				// with random ids from order, each rerolled while isUsedType reports it as used
+				// active player's id is appended to qualifiedIds and the remaining slots are filled
+				// with random ids from order, each rerolled while isAlreadyQualified reports it as used
 				// for that slot.
 				if (activeColumn == -1 || scores[activeColumn] < 9) {
 					nextQuestion();
 				} else {
-					answerSlots[filledCount++] = order[activeColumn];
-					for (int j = filledCount; j < answerSlots.length; j++) {
+					qualifiedIds[qualifiedCount++] = order[activeColumn];
+					for (int j = qualifiedCount; j < qualifiedIds.length; j++) {
 						int index;
-						for (index = randomInt(animTick); isUsedType(j, index); index = randomInt(animTick)) {
+						for (index = randomInt(playerCount); isAlreadyQualified(j, index); index = randomInt(playerCount)) {
 							;
 						}
-						answerSlots[j] = order[index];
+						qualifiedIds[j] = order[index];
 					}
 					setLabelText(116, false, 0);
 					state = 16;
@@ -3887,10 +3887,10 @@ public final class GameController extends GameCanvas {
 			}
 
 			// Ends an answer window, either because the local column timed out in state 10 after
-			// roundStamp passed 15 or because state 11 waited past 1. With every player answered
-			// (isGameOver) the round goes to state 31; otherwise it returns to state 6 with
+			// quizClockSec passed 15 or because state 11 waited past 1. With every player answered
+			// (isQuestionOver) the round goes to state 31; otherwise it returns to state 6 with
 			// activeColumn -1, so nobody holds the turn.
-			if (roundStamp > 15 && activeColumn == 0 && state == 10 || (state == 11 && roundStamp > 1)) {
+			if (quizClockSec > 15 && activeColumn == 0 && state == 10 || (state == 11 && quizClockSec > 1)) {
 				cursorIndex = 0;
 				if (state == 10) {
 					playTrack(2);
@@ -3898,37 +3898,37 @@ public final class GameController extends GameCanvas {
 					// has, and 2 after its answer window timed out.
 					flags[0] = 2;
 				}
-				new StringBuffer().append("isAllPlyerGivenAns------------>").append(isGameOver());
-				if (isGameOver()) {
+				new StringBuffer().append("isAllPlyerGivenAns------------>").append(isQuestionOver());
+				if (isQuestionOver()) {
 					setLabelText(135, false, 0);
 					state = 31;
 				} else {
 					if (activeColumn == 0) {
-						initMenuLayout();
+						restartTopAnimation();
 					}
 					state = 6;
-					inputEnabled = false;
+					clockPaused = false;
 					activeColumn = -1;
 				}
 				needsRedraw = true;
 			}
 
 			// While waiting in state 6, chooseMove runs once for each timer second divisible by 3.
-			// endClock keeps the last second used, so later frames in the same second do nothing;
+			// lastMoveSecond keeps the last second used, so later frames in the same second do nothing;
 			// ticks 3, 3, 4, 6 call it at 3 and 6 only.
 			if (state == 6) {
-				if (nextAutoAdvanceTime % 3 == 0 && nextAutoAdvanceTime != endClock) {
+				if (nextAutoAdvanceTime % 3 == 0 && nextAutoAdvanceTime != lastMoveSecond) {
 					new StringBuffer().append("timertriger ::").append(nextAutoAdvanceTime);
-					new StringBuffer().append("ai_prev_timer timer ::").append(endClock);
+					new StringBuffer().append("ai_prev_timer timer ::").append(lastMoveSecond);
 
 					chooseMove(nextAutoAdvanceTime);
-					endClock = nextAutoAdvanceTime;
+					lastMoveSecond = nextAutoAdvanceTime;
 				}
 			}
 
-			// An opponent column (above 0) in state 10 is judged once roundStamp passes 1, using
+			// An opponent column (above 0) in state 10 is judged once quizClockSec passes 1, using
 			// the answerCorrect value already set for it.
-			if (activeColumn > 0 && roundStamp > 1 && state == 10) {
+			if (activeColumn > 0 && quizClockSec > 1 && state == 10) {
 				if (answerCorrect)
 					playTrack(4);
 				else
@@ -3948,18 +3948,18 @@ public final class GameController extends GameCanvas {
 				judgeAnswer(0);
 			}
 
-			// A pressed key, or an elapsedTime of -1, enters input handling; the -1 case lets a
+			// A pressed key, or an countdownStart of -1, enters input handling; the -1 case lets a
 			// pending confirm finish without a key.
-			if ((keyAction = GameCanvas.firstPressedKey()) >= 0 || elapsedTime == -1) {
-				// With fastMode and packedLocked, keys 3 and 4 in state 6 move questionIndex2
+			if ((keyAction = GameCanvas.firstPressedKey()) >= 0 || countdownStart == -1) {
+				// With cheatMode and questionCheckMode, keys 3 and 4 in state 6 move questionNumber
 				// forward or back through loadQuestion and reload state 6.
-				if (fastMode && packedLocked) {
+				if (cheatMode && questionCheckMode) {
 					if (state == 6) {
 						if (keyAction == 3) {
-							loadQuestion(questionIndex2 + 1);
+							loadQuestion(questionNumber + 1);
 							setState(17, 6, -1);
 						} else if (keyAction == 4) {
-							loadQuestion(questionIndex2 - 1);
+							loadQuestion(questionNumber - 1);
 							setState(17, 6, -1);
 						}
 					}
@@ -3969,9 +3969,9 @@ public final class GameController extends GameCanvas {
 
 				// Key 5 always confirms; key 18 confirms except in states 12, 16 and 31.
 				if (keyAction == 5 || (keyAction == 18 && state != 12 && state != 16 && state != 31)
-						|| elapsedTime == -1) {
+						|| countdownStart == -1) {
 					if (state == 18) {
-						updatePhase(2);
+						applyLevelOutcome(2);
 					} else if (state == 0) {
 						if (keyAction == 18) {
 							return;
@@ -3979,39 +3979,39 @@ public final class GameController extends GameCanvas {
 						setState(17, 1, -1);
 						statusText = GameCanvas.getString(84);
 						buildMessage();
-						openMenuAt(0);
-						if (backButton == null) {
-							backButton = new AnimationPlayer();
+						startHostAnimation(0);
+						if (introAnim == null) {
+							introAnim = new AnimationPlayer();
 						}
-						backButton.setSheet(sprites[21]);
-						backButton.setOffset(GameCanvas.width / 2, GameCanvas.height);
-						backButton.play(0, 1);
+						introAnim.setSheet(sprites[21]);
+						introAnim.setOffset(GameCanvas.width / 2, GameCanvas.height);
+						introAnim.play(0, 1);
 					} else if (state == 16) {
-						// isUsedType(filledCount, 0) leads to state 24. A full answerSlots leads
+						// isAlreadyQualified(qualifiedCount, 0) leads to state 24. A full qualifiedIds leads
 						// to state 18 with string 96 + randomInt(2). Otherwise the active column
-						// is locked in itemLocked and play continues.
-						if (isUsedType(filledCount, 0)) {
+						// is locked in qualifiedMarks and play continues.
+						if (isAlreadyQualified(qualifiedCount, 0)) {
 							needsRedraw = true;
-							hasCoins = true;
+							categoryRoundPending = true;
 							setState(17, 24, 6);
 							setSoftKeys(1, -2);
-						} else if (filledCount == answerSlots.length) {
+						} else if (qualifiedCount == qualifiedIds.length) {
 							setState(17, 18, -1);
 							statusText = GameCanvas.getString(96 + randomInt(2));
 							buildMessage();
-							openMenuAt(1);
+							startHostAnimation(1);
 							setSoftKeys(1, -1);
 						} else {
-							itemLocked[activeColumn] = 1;
+							qualifiedMarks[activeColumn] = 1;
 							cachedImage = null;
 							nextQuestion();
 						}
 					} else if (state == 24) {
-						// Adopts answerSlots as the new order and swaps the local player to
+						// Adopts qualifiedIds as the new order and swaps the local player to
 						// position 0 if it sits at position 1 or 2, then switches to mode 2.
-						order = answerSlots;
+						order = qualifiedIds;
 						for (int j = 0; j < 3; j++) {
-							if (order[j] == selectedIndex && j != 0) {
+							if (order[j] == localPlayerId && j != 0) {
 								int temp = order[0];
 								order[0] = order[j];
 								order[j] = temp;
@@ -4020,7 +4020,7 @@ public final class GameController extends GameCanvas {
 						}
 						mode = 2;
 						new StringBuffer().append("playerIDs::").append(order.length);
-						showHint();
+						showRoundLineup();
 					} else if (state == 31) {
 						nextQuestion();
 					} else if (state == 12) { /* timed out */
@@ -4029,7 +4029,7 @@ public final class GameController extends GameCanvas {
 						setSoftKeys(1, -2);
 						needsRedraw = true;
 					} else if (state == 2) {
-						showHint();
+						showRoundLineup();
 						needsRedraw = true;
 						return;
 					} else if (state < 6) {
@@ -4047,15 +4047,15 @@ public final class GameController extends GameCanvas {
 							if (state == 4) {
 								setState(17, 5, 5);
 							} else if (state == 5) {
-								// State 5 uses the elapsedTime latch: the first confirm stores
-								// startTime and returns, and only the -1 pass moves to state 6 and
+								// State 5 uses the countdownStart latch: the first confirm stores
+								// gameClockMs and returns, and only the -1 pass moves to state 6 and
 								// clears the latch to 0.
-								if (elapsedTime == 0) {
-									elapsedTime = startTime;
+								if (countdownStart == 0) {
+									countdownStart = gameClockMs;
 									return;
-								} else if (elapsedTime == -1) {
+								} else if (countdownStart == -1) {
 									setState(17, state + 1, -1);
-									elapsedTime = 0;
+									countdownStart = 0;
 								}
 							} else {
 								setState(17, state + 1, -1);
@@ -4067,15 +4067,15 @@ public final class GameController extends GameCanvas {
 						} else if (state == 4) {
 							statusText = GameCanvas.getString(85);
 							buildMessage();
-							openMenuAt(2);
+							startHostAnimation(2);
 						} else if (state == 6) {
 							if (keyAction != 18) {
 								setLabelText(87 + randomInt(2), false, 0);
-								footerVisible = true;
+								textRedrawPending = true;
 								resetClocks(1);
-								inputEnabled = true;
-								reset2();
-								initMenuLayout();
+								clockPaused = true;
+								resetTextReveal();
+								restartTopAnimation();
 							}
 						}
 					} else if (state == 6) {
@@ -4084,14 +4084,14 @@ public final class GameController extends GameCanvas {
 						}
 						// The first confirm in state 6 claims the answer for the local column via
 						// beginAnswer(0) and sets flags[0] to 1; later presses only set
-						// flagX.
+						// confirmRepeated.
 						if (flags[0] == 0) {
 							playTrack(1);
 							beginAnswer(0);
 							flags[0] = 1;
 							resetClocks(2);
 						} else {
-							flagX = true;
+							confirmRepeated = true;
 						}
 					}
 				}
@@ -4102,21 +4102,21 @@ public final class GameController extends GameCanvas {
 				if (activeColumn == 0 && state == 10) {
 					if (keyAction == 2) {
 						cursorMoved = true;
-						iconMode = 2;
+						cursorMoveKind = 2;
 						int next;
 						if ((next = findFreeSlot(cursorIndex + 1, true)) != -1) {
 							cursorIndex = next;
 						}
 					} else if (keyAction == 1) {
 						cursorMoved = true;
-						iconMode = 1;
+						cursorMoveKind = 1;
 						int next;
 						if ((next = findFreeSlot(cursorIndex - 1, false)) != -1) {
 							cursorIndex = next;
 						}
 					} else if (keyAction == 5) {
 						cursorMoved = true;
-						iconMode = 0;
+						cursorMoveKind = 0;
 						state = 32;
 						blinkCount = 0;
 					}
@@ -4139,9 +4139,9 @@ public final class GameController extends GameCanvas {
 		} else if (mode == 2) {
 			// While a confirm latch is pending in state 6, the rest of mode 2 is skipped. A -1
 			// latch is cleared to 0, and only key 19 or a resume is honoured.
-			if (state == 6 && elapsedTime != 0) {
-				if (elapsedTime == -1) {
-					elapsedTime = 0;
+			if (state == 6 && countdownStart != 0) {
+				if (countdownStart == -1) {
+					countdownStart = 0;
 				}
 				if ((keyAction = GameCanvas.firstPressedKey()) == 19) {
 					setState(28, -1, -1);
@@ -4160,66 +4160,66 @@ public final class GameController extends GameCanvas {
 				needsRedraw = true;
 			}
 
-			// pendingRoll shows label 105 once on the local player's turn or 104 on another
+			// turnLabelPending shows label 105 once on the local player's turn or 104 on another
 			// player's turn.
-			if (state == 22 && pendingRoll) {
-				if (order[currentColumn] == selectedIndex) {
+			if (state == 22 && turnLabelPending) {
+				if (order[currentColumn] == localPlayerId) {
 					setLabelText(105, false, 0);
 				} else {
 					setLabelText(104, false, 0);
 				}
-				pendingRoll = false;
-			} else if (state == 22 && order[currentColumn] != selectedIndex) {
+				turnLabelPending = false;
+			} else if (state == 22 && order[currentColumn] != localPlayerId) {
 
 				// On an opponent's turn, each timer tick steps the cursor to the next unflagged
 				// choice, wrapping from 3 to 0, until it reaches the preselected target
-				// choiceIds[currentColumn]. The first tick there flags the choice and the next one
+				// chosenCategories[currentColumn]. The first tick there flags the choice and the next one
 				// commits it.
 				updateClocks(false);
 
 				if (nextAutoAdvanceTime >= 1) {
 
-					if (cursorIndex == choiceIds[currentColumn]) {
-						if (choiceFlags[cursorIndex]) {
-							int j = 0;
+					if (cursorIndex == chosenCategories[currentColumn]) {
+						if (categoryTaken[cursorIndex]) {
+							int localPosition = 0;
 							for (int k = 0; k < 3; k++) {
-								if (order[k] == selectedIndex) {
-									j = k;
+								if (order[k] == localPlayerId) {
+									localPosition = k;
 									break;
 								}
 							}
 							// The opponent's score comes from opponentAnswer and is rerolled until it
-							// differs both from iconX and from the score at position j, where
+							// differs both from lastOpponentScore and from the score at position j, where
 							// j is the local player's position among the first three entries of
 							// order.
-							scores[currentColumn] = opponentAnswer(grid[order[currentColumn]], mode, 0L);
-							for (; scores[currentColumn] == iconX
-									|| scores[currentColumn] == scores[j];) {
-								scores[currentColumn] = opponentAnswer(grid[order[currentColumn]], mode, 0L);
+							scores[currentColumn] = opponentAnswer(opponentLevels[order[currentColumn]], mode, 0L);
+							for (; scores[currentColumn] == lastOpponentScore
+									|| scores[currentColumn] == scores[localPosition];) {
+								scores[currentColumn] = opponentAnswer(opponentLevels[order[currentColumn]], mode, 0L);
 							}
-							iconX = scores[currentColumn];
+							lastOpponentScore = scores[currentColumn];
 							// After currentColumn advances, the next column gets a random
 							// unflagged target from 0 to 3.
-							if (++currentColumn < animTick) {
+							if (++currentColumn < playerCount) {
 								int index;
-								for (index = randomInt(4); choiceFlags[index]; index = randomInt(4)) {
+								for (index = randomInt(4); categoryTaken[index]; index = randomInt(4)) {
 									;
 								}
-								choiceIds[currentColumn] = index;
+								chosenCategories[currentColumn] = index;
 							}
 							state = 21;
-							inputEnabled = false;
+							clockPaused = false;
 							resetClocks(1);
 							needsRedraw = true;
 						} else {
-							choiceFlags[cursorIndex] = true;
+							categoryTaken[cursorIndex] = true;
 							choiceChanged = true;
 						}
 					} else {
-						hoverRow = cursorIndex;
-						iconMode = 2;
+						previousCursorRow = cursorIndex;
+						cursorMoveKind = 2;
 						cursorIndex = cursorIndex < 3 ? ++cursorIndex : 0;
-						while (choiceFlags[cursorIndex]) {
+						while (categoryTaken[cursorIndex]) {
 							cursorIndex = cursorIndex < 3 ? ++cursorIndex : 0;
 						}
 						choiceChanged = true;
@@ -4229,18 +4229,18 @@ public final class GameController extends GameCanvas {
 
 			}
 
-			// After the local player commits a choice, hasExitPending waits two ticks before
+			// After the local player commits a choice, choiceCommitted waits two ticks before
 			// dialog state 1 opens with string 106.
-			if (state == 22 && blinkCount >= 2 && hasExitPending) {
+			if (state == 22 && blinkCount >= 2 && choiceCommitted) {
 				setState(17, 1, -1);
 				statusText = GameCanvas.getString(106);
 				buildMessage();
-				openMenuAt(2);
+				startHostAnimation(2);
 
-				hasExitPending = false;
+				choiceCommitted = false;
 				blinkCount = 0;
 			}
-			// State 23 blinks: each time frameElapsed reaches 150, blinkOn flips and blinkCount
+			// State 23 blinks: each time phaseElapsedMs reaches 150, blinkOn flips and blinkCount
 			// rises. After six flips, about 900 ms, timers are no longer updated and blinkOn stays
 			// true.
 			if (state == 23) {
@@ -4250,38 +4250,38 @@ public final class GameController extends GameCanvas {
 				} else {
 					blinkOn = true;
 				}
-				if (frameElapsed >= 150) {
+				if (phaseElapsedMs >= 150) {
 					blinkOn = !blinkOn;
 					resetTimers();
 					blinkCount++;
 				}
 			}
 			// The run continues while time remains, the column's score is not 4, and
-			// questionIndex2 is not 11 in states 11 or 13. Otherwise it ends in state 23 with the
+			// questionNumber is not 11 in states 11 or 13. Otherwise it ends in state 23 with the
 			// score replaced by bestScore, label 109 for a score of 4 or 110 otherwise, and
-			// cursorBlink set when the limit was reached.
+			// runTimeUp set when the limit was reached.
 			if (state >= 6 && state <= 13) {
 				setSoftKeys(1, -2);
 
 				if (elapsedSec < timeLimit && scores[currentColumn] != 4
-						&& ((state != 13 && state != 11) || questionIndex2 != 11)) {
-					if (fastMode && packedLocked) {
+						&& ((state != 13 && state != 11) || questionNumber != 11)) {
+					if (cheatMode && questionCheckMode) {
 						timeLimit = 2000;
 					} else {
 						timeLimit = 60;
 					}
-					lastSoundTime = startTime;
-					if (!playerReady) {
-						// The clock adds the gap between this frame's startTime and the previous
-						// one unless playerReady pauses it, and a negative total reads as 0.
+					runClockNowMs = gameClockMs;
+					if (!runClockPaused) {
+						// The clock adds the gap between this frame's gameClockMs and the previous
+						// one unless runClockPaused pauses it, and a negative total reads as 0.
 						// Example: elapsedMs 2300 plus a 900 ms gap gives 3200 and elapsedSec 3.
-						elapsedSec = (elapsedMs += (lastSoundTime - lastNowMs)) / 1000 < 0 ? 0 : elapsedMs / 1000;
+						elapsedSec = (elapsedMs += (runClockNowMs - lastNowMs)) / 1000 < 0 ? 0 : elapsedMs / 1000;
 						accumulateTime();
 					}
-					lastNowMs = lastSoundTime;
+					lastNowMs = runClockNowMs;
 				} else {
 					if (elapsedSec >= timeLimit) {
-						cursorBlink = true;
+						runTimeUp = true;
 					}
 					scores[currentColumn] = bestScore;
 					state = 23;
@@ -4299,10 +4299,10 @@ public final class GameController extends GameCanvas {
 				}
 			}
 
-			// The feedback states 13 and 11 pause the clock through playerReady and call nextQuestion
+			// The feedback states 13 and 11 pause the clock through runClockPaused and call nextQuestion
 			// once the timer ticks. State 6 with no latch, and state 10, clear the pause again.
 			if (state == 13 || state == 11) {
-				playerReady = true;
+				runClockPaused = true;
 
 				updateClocks(false);
 
@@ -4311,18 +4311,18 @@ public final class GameController extends GameCanvas {
 				}
 			}
 
-			if ((state == 6 && elapsedTime == 0) || state == 10) {
-				playerReady = false;
+			if ((state == 6 && countdownStart == 0) || state == 10) {
+				runClockPaused = false;
 			}
 			if ((keyAction = GameCanvas.firstPressedKey()) >= 0) {
 
-				if (fastMode && packedLocked) {
+				if (cheatMode && questionCheckMode) {
 					if (state == 6) {
 						if (keyAction == 3) {
-							loadQuestion(questionIndex2 + 1);
+							loadQuestion(questionNumber + 1);
 							setState(17, 6, -1);
 						} else if (keyAction == 4) {
-							loadQuestion(questionIndex2 - 1);
+							loadQuestion(questionNumber - 1);
 							setState(17, 6, -1);
 						}
 					}
@@ -4333,7 +4333,7 @@ public final class GameController extends GameCanvas {
 				if (state < 6 && (keyAction == 5 || keyAction == 18)) {
 					if (state == 3 && keyAction != 18) {
 						setState(17, 4, -1);
-						openMenuAt(2);
+						startHostAnimation(2);
 						statusText = GameCanvas.getString(102);
 						buildMessage();
 					} else if (state == 4) {
@@ -4346,7 +4346,7 @@ public final class GameController extends GameCanvas {
 							needsRedraw = true;
 						} else {
 							counter = 1;
-							inputEnabled = false;
+							clockPaused = false;
 							resetClocks(1);
 							setState(17, 21, 7);
 						}
@@ -4357,67 +4357,67 @@ public final class GameController extends GameCanvas {
 							counter++;
 							needsRedraw = true;
 						} else {
-							// Starts the timed run: the latch takes startTime and the clock is
-							// zeroed. lastNowMs is set to the same startTime, so the first
+							// Starts the timed run: the latch takes gameClockMs and the clock is
+							// zeroed. lastNowMs is set to the same gameClockMs, so the first
 							// measured gap starts now.
 							setState(17, 6, -1);
-							elapsedTime = startTime;
-							closeButton.reset();
-							reset2();
+							countdownStart = gameClockMs;
+							messageBoxAnim.reset();
+							resetTextReveal();
 							elapsedSec = 0;
 							elapsedMs = 0;
-							lastNowMs = startTime;
+							lastNowMs = gameClockMs;
 						}
 					}
 				} else if (state == 21 && (keyAction == 5 || keyAction == 18)) {
 					prepareTurn();
 					needsRedraw = true;
 					resetClocks(1);
-				} else if (state == 22 && order[currentColumn] == selectedIndex && !hasExitPending) {
+				} else if (state == 22 && order[currentColumn] == localPlayerId && !choiceCommitted) {
 					if (keyAction == 2) {
-						hoverRow = cursorIndex;
-						iconMode = 2;
+						previousCursorRow = cursorIndex;
+						cursorMoveKind = 2;
 						cursorIndex = cursorIndex < 3 ? ++cursorIndex : 0;
-						while (choiceFlags[cursorIndex]) {
+						while (categoryTaken[cursorIndex]) {
 							cursorIndex = cursorIndex < 3 ? ++cursorIndex : 0;
 						}
 						choiceChanged = true;
 					} else if (keyAction == 1) {
-						hoverRow = cursorIndex;
-						iconMode = 1;
+						previousCursorRow = cursorIndex;
+						cursorMoveKind = 1;
 						cursorIndex = cursorIndex > 0 ? --cursorIndex : 3;
-						while (choiceFlags[cursorIndex]) {
+						while (categoryTaken[cursorIndex]) {
 							cursorIndex = cursorIndex > 0 ? --cursorIndex : 3;
 						}
 						choiceChanged = true;
 					} else if (keyAction == 5 || keyAction == 18) {
 						// Committing a choice flags it, records it in checksum and loads that
 						// choice's labels and answer order, so correctIndex becomes
-						// choiceValues[cursorIndex][questionIndex2].
-						choiceIds[currentColumn] = cursorIndex;
-						choiceFlags[cursorIndex] = true;
-						checksum[choiceKeys[cursorIndex]] = 1;
-						answerChoices = choiceLabels[cursorIndex];
-						correctIndex = (choiceOrder = choiceValues[cursorIndex])[questionIndex2];
-						hasExitPending = true;
+						// categoryCorrectIndices[cursorIndex][questionNumber].
+						chosenCategories[currentColumn] = cursorIndex;
+						categoryTaken[cursorIndex] = true;
+						categoryUsed[categoryIds[cursorIndex]] = 1;
+						questionStrings = categoryQuestions[cursorIndex];
+						correctIndex = (correctAnswerIndices = categoryCorrectIndices[cursorIndex])[questionNumber];
+						choiceCommitted = true;
 						choiceChanged = true;
 						blinkCount = 0;
-						iconMode = 0;
+						cursorMoveKind = 0;
 					}
-					// With fastMode, key 16 while cheatInput ends in digit 7 ends selection at
-					// once: currentColumn jumps to animTick, scores become 0, 0, 1, and the
+					// With cheatMode, key 16 while cheatInput ends in digit 7 ends selection at
+					// once: currentColumn jumps to playerCount, scores become 0, 0, 1, and the
 					// local player is swapped to position 0.
-					if (fastMode && keyAction == 16 && cheatInput % 10 == 7) {
+					if (cheatMode && keyAction == 16 && cheatInput % 10 == 7) {
 						setState(17, 21, -1);
-						currentColumn = animTick;
+						currentColumn = playerCount;
 						scores[0] = 0;
 						scores[1] = 0;
 						scores[2] = 1;
 						int i = 0;
-						while (i < animTick) {
-							if (order[i] == selectedIndex && i > 0) {
+						while (i < playerCount) {
+							if (order[i] == localPlayerId && i > 0) {
 								int temp = order[0];
-								order[0] = selectedIndex;
+								order[0] = localPlayerId;
 								order[i] = temp;
 							}
 							i++;
@@ -4431,32 +4431,32 @@ public final class GameController extends GameCanvas {
 						state = 10;
 						playTrack(1);
 						fadeTarget = 1;
-						fadeLevel = 0;
+						revealedChoiceCount = 0;
 						cursorIndex = 0;
-						hoverRow = 3;
-						playerReady = true;
-						footerVisible = true;
-						hintsEnabled = true;
+						previousCursorRow = 3;
+						runClockPaused = true;
+						textRedrawPending = true;
+						quizAreaDirty = true;
 					}
 				} else if (state == 10) {
 					if (keyAction == 2) {
-						hoverRow = cursorIndex;
+						previousCursorRow = cursorIndex;
 						cursorIndex = cursorIndex < 3 ? ++cursorIndex : 0;
-						footerVisible = true;
-						timerEnabled = true;
+						textRedrawPending = true;
+						choiceRowsDirty = true;
 					} else if (keyAction == 1) {
-						hoverRow = cursorIndex;
+						previousCursorRow = cursorIndex;
 						cursorIndex = cursorIndex > 0 ? --cursorIndex : 3;
-						footerVisible = true;
-						timerEnabled = true;
+						textRedrawPending = true;
+						choiceRowsDirty = true;
 					} else if (elapsedSec < timeLimit - 1 && (keyAction == 5 || keyAction == 18)) {
 						// A correct answer adds one to the column's score, except with
-						// fastMode and packedLocked, and raises bestScore when exceeded. A wrong
+						// cheatMode and questionCheckMode, and raises bestScore when exceeded. A wrong
 						// answer resets the score to 0. Input then stops until state 13 or 11
 						// moves on.
 						if (answerCorrect = cursorIndex == correctIndex) {
 							playTrack(4);
-							if (!fastMode || !packedLocked) {
+							if (!cheatMode || !questionCheckMode) {
 								scores[currentColumn]++;
 							}
 							if (bestScore < scores[currentColumn]) {
@@ -4469,9 +4469,9 @@ public final class GameController extends GameCanvas {
 							state = 11;
 						}
 						animating = true;
-						footerVisible = true;
-						timerEnabled = true;
-						inputEnabled = false;
+						textRedrawPending = true;
+						choiceRowsDirty = true;
+						clockPaused = false;
 						resetClocks(1);
 					}
 				} else if (state == 13 || state == 11) {
@@ -4483,36 +4483,36 @@ public final class GameController extends GameCanvas {
 					// target and returns to state 21.
 					if (keyAction == 5 || keyAction == 18) {
 						needsRedraw = true;
-						inputEnabled = false;
+						clockPaused = false;
 						resetClocks(1);
 						blinkCount = 0;
-						if (++currentColumn < animTick) {
+						if (++currentColumn < playerCount) {
 							int index;
-							for (index = randomInt(4); choiceFlags[index]; index = randomInt(4)) {
+							for (index = randomInt(4); categoryTaken[index]; index = randomInt(4)) {
 								;
 							}
-							choiceIds[currentColumn] = index;
+							chosenCategories[currentColumn] = index;
 						}
 						setState(17, 21, 8);
 					}
 				} else if (state == 16) {
 					if (keyAction == 5 || keyAction == 18) {
-						hasKeys = true;
+						wordRoundPending = true;
 						setState(17, 24, 9);
 					}
 				} else if (state == 24) {
 					if (keyAction == 5 || keyAction == 18) {
-						// Adopts answerSlots as order again, this time without reordering, and
+						// Adopts qualifiedIds as order again, this time without reordering, and
 						// switches to mode 4.
-						order = answerSlots;
-						iconHidden = false;
+						order = qualifiedIds;
+						wordRoundLoaded = false;
 						mode = 4;
 						new StringBuffer().append("playerIDs::").append(order.length);
-						showHint();
+						showRoundLineup();
 					}
 				} else if (state == 18) {
 					if (keyAction == 5 || keyAction == 18) {
-						updatePhase(2);
+						applyLevelOutcome(2);
 					}
 				}
 
@@ -4529,20 +4529,20 @@ public final class GameController extends GameCanvas {
 
 		} else if (mode == 4) {
 			if (state == 6) {
-				// updateChoice runs first each frame. When backRequested is set together with
-				// exitRequested, word entry in state 30 opens. Otherwise the pending answer is
-				// judged, and a right one credits clickX to position 1.
-				updateChoice();
-				if (!answerOk) {
-					if (backRequested) {
-						if (exitRequested) {
+				// updateOptionReveal runs first each frame. When answerClaimed is set together with
+				// playerTurn, word entry in state 30 opens. Otherwise the pending answer is
+				// judged, and a right one credits answerPoints to position 1.
+				updateOptionReveal();
+				if (!revealTimeUp) {
+					if (answerClaimed) {
+						if (playerTurn) {
 							setState(17, 30, -1);
 							hurryMs = 0;
-							pendingList = true;
+							tilesChanged = true;
 						} else {
 							if (answerCorrect) {
 								state = 13;
-								scores[1] += clickX;
+								scores[1] += answerPoints;
 								playTrack(4);
 							} else {
 								state = 11;
@@ -4551,29 +4551,29 @@ public final class GameController extends GameCanvas {
 							resetTimers();
 							needsRedraw = true;
 						}
-					} else if (active && !exitRequested && !backRequested) {
-						// answerStartMs in whole seconds, clamped at 0, triggers chooseMove once
-						// on every third second, with endClock guarding repeats as in mode 1.
-						long secs = answerStartMs / 1000 < 0 ? 0 : answerStartMs / 1000;
-						if (secs % 3 == 0 && secs != endClock) {
+					} else if (revealRunning && !playerTurn && !answerClaimed) {
+						// revealClockMs in whole seconds, clamped at 0, triggers chooseMove once
+						// on every third second, with lastMoveSecond guarding repeats as in mode 1.
+						long secs = revealClockMs / 1000 < 0 ? 0 : revealClockMs / 1000;
+						if (secs % 3 == 0 && secs != lastMoveSecond) {
 							chooseMove(secs);
 
 							new StringBuffer().append("taking ai, right:").append(answerCorrect);
-							if (fastMode && packedLocked) {
-								backRequested = false;
+							if (cheatMode && questionCheckMode) {
+								answerClaimed = false;
 							}
-							if (backRequested) {
+							if (answerClaimed) {
 								resetTimers();
-								pendingPanel = true;
+								scoreCardChanged = true;
 
 								// After a wrong opponent answer, the first two hints come from
-								// optionPairs for this question. On the third, answerCorrect is
-								// forced true and hintText is shown with no cursor.
+								// hintPairs for this question. On the third, answerCorrect is
+								// forced true and answerWithSpaces is shown with no cursor.
 								if (!answerCorrect) {
-									if (lock < 2) {
+									if (hintCount < 2) {
 										setLabelText(130 + randomInt(2), true, 2);
-										helpBody = optionPairs[questionIndex2][lock];
-										lock++;
+										answerAreaText = hintPairs[questionNumber][hintCount];
+										hintCount++;
 									} else {
 										answerCorrect = true;
 									}
@@ -4581,12 +4581,12 @@ public final class GameController extends GameCanvas {
 
 								if (answerCorrect) {
 									setLabelText(127 + randomInt(3), true, 1); /* show right answer */
-									helpBody = hintText;
+									answerAreaText = answerWithSpaces;
 									cursorPos = -1;
 								}
 							}
 
-							endClock = secs;
+							lastMoveSecond = secs;
 						}
 					}
 				}
@@ -4594,18 +4594,18 @@ public final class GameController extends GameCanvas {
 			} else if (state == 13) {
 				/* right */
 				updateTimers();
-				if (frameElapsed / 1000 >= 1) {
+				if (phaseElapsedMs / 1000 >= 1) {
 					resetTimers();
-					backRequested = false;
+					answerClaimed = false;
 
 					// After one second of feedback, position 0 at 12 or more goes to state 19,
-					// playing track 3 only the first time via firstFail. Position 1 at 12 goes to
+					// playing track 3 only the first time via jinglePending. Position 1 at 12 goes to
 					// state 18. Otherwise the next question starts in state 27 with lock
 					// reset.
 					if (scores[0] >= 12) {
-						if (firstFail) {
+						if (jinglePending) {
 							playTrack(3);
-							firstFail = false;
+							jinglePending = false;
 						}
 						setState(17, 19, -1);
 						statusText = GameCanvas.getString(134);
@@ -4615,24 +4615,24 @@ public final class GameController extends GameCanvas {
 						statusText = GameCanvas.getString(96);
 
 					} else {
-						questionIndex2++;
+						questionNumber++;
 						questionsAsked++;
-						lock = 0;
+						hintCount = 0;
 						state = 27;
 						statusText = GameCanvas.getString(124);
 					}
 					buildMessage();
-					resetGame();
-					openMenuAt(2);
+					prepareDuelQuestion();
+					startHostAnimation(2);
 				}
 			} else if (state == 11) {
 				/* wrong */
 				updateTimers();
-				// A wrong answer returns to state 6 after one second, with introDone set.
-				if (frameElapsed / 1000 >= 1) {
-					backRequested = false;
+				// A wrong answer returns to state 6 after one second, with revealPaused set.
+				if (phaseElapsedMs / 1000 >= 1) {
+					answerClaimed = false;
 					state = 6;
-					introDone = true;
+					revealPaused = true;
 					resetTimers();
 					needsRedraw = true;
 				}
@@ -4643,13 +4643,13 @@ public final class GameController extends GameCanvas {
 				// In word entry, 1.5 s without a key moves the cursor on if a letter was entered
 				// there; each key resets the timers. After 60 s of hurryMs the entry fails into
 				// state 11 with label 100.
-				if (frameTimer >= 1500) { /* change char after 1.5 sec */
-					if (cursorPos < helpBody.length() - 1 && editCount > 0) {
+				if (keyIdleMs >= 1500) { /* change char after 1.5 sec */
+					if (cursorPos < answerAreaText.length() - 1 && editCount > 0) {
 
 						moveCursorToNextInput();
 						editCount = 0;
-						charIndex = 0;
-						pendingList = true;
+						wordTapIndex = 0;
+						tilesChanged = true;
 					}
 					resetTimers();
 				}
@@ -4664,48 +4664,48 @@ public final class GameController extends GameCanvas {
 			} else if (state == 27) {
 				// Before the first question, state 27 shows string 125 and waits in state 28.
 				// Later questions go straight to state 5, passing -1 instead of 10 as setState's
-				// third argument and showing label 126 when iconHidden is set.
-				if (questionIndex2 == 0) {
+				// third argument and showing label 126 when wordRoundLoaded is set.
+				if (questionNumber == 0) {
 					statusText = GameCanvas.getString(125);
 					buildMessage();
 					state = 28;
 					needsRedraw = true;
 				} else {
-					int cur = 10;
-					if (iconHidden) {
-						cur = -1;
+					int transitionCount = 10;
+					if (wordRoundLoaded) {
+						transitionCount = -1;
 						setLabelText(126, true, 0);
 					}
-					setState(17, 5, cur);
+					setState(17, 5, transitionCount);
 
 				}
 			}
-			if ((keyAction = GameCanvas.firstPressedKey()) >= 0 || elapsedTime == -1) {
+			if ((keyAction = GameCanvas.firstPressedKey()) >= 0 || countdownStart == -1) {
 
-				if (fastMode && packedLocked) {
+				if (cheatMode && questionCheckMode) {
 					if (state == 6) {
-						if (keyAction == 3 && questionIndex2 < levelNames.length - 1) {
-							questionIndex2++;
-							resetGame();
-							reset2();
+						if (keyAction == 3 && questionNumber < answerWords.length - 1) {
+							questionNumber++;
+							prepareDuelQuestion();
+							resetTextReveal();
 							setState(17, 6, -1);
-						} else if (keyAction == 4 && questionIndex2 > 0) {
-							questionIndex2--;
-							resetGame();
-							reset2();
+						} else if (keyAction == 4 && questionNumber > 0) {
+							questionNumber--;
+							prepareDuelQuestion();
+							resetTextReveal();
 							setState(17, 6, -1);
 						}
 					}
 				}
 				if (state == 3 && keyAction == 5) {
 					setState(17, 4, -1);
-					openMenuAt(2);
+					startHostAnimation(2);
 					statusText = GameCanvas.getString(119);
 					buildMessage();
 					counter = 1;
 				} else if (state == 4 && (keyAction == 5 || keyAction == 18)) {
 					// Walks the strings from 119 until counter reaches 4, then queues the
-					// question. helpHeight is 0 if order[0] is the local player; otherwise it becomes
+					// question. playerChoiceParity is 0 if order[0] is the local player; otherwise it becomes
 					// 1 and the first two positions are swapped.
 					if (counter < 4) {
 						if (advanceDialogPage()) {
@@ -4719,12 +4719,12 @@ public final class GameController extends GameCanvas {
 						statusText = GameCanvas.getString(124);
 						buildMessage();
 						state = 27;
-						if (order[0] == selectedIndex) {
+						if (order[0] == localPlayerId) {
 
-							helpHeight = 0;
+							playerChoiceParity = 0;
 						} else {
 							/* Change player order */
-							helpHeight = 1;
+							playerChoiceParity = 1;
 							int temp = order[0];
 							order[0] = order[1];
 							order[1] = temp;
@@ -4734,116 +4734,116 @@ public final class GameController extends GameCanvas {
 					setLabelText(126, true, 0);
 					setState(17, 5, -1);
 				} else if (state == 5 && keyAction == 5) {
-					// On questions whose parity matches helpHeight, state 29 opens a two-option
+					// On questions whose parity matches playerChoiceParity, state 29 opens a two-option
 					// choice with label 123. On the others, the back button animation plays first,
 					// and the frame returns early if the button or sprite sheet 10 is missing.
-					if (questionIndex2 % 2 == helpHeight) {
+					if (questionNumber % 2 == playerChoiceParity) {
 						setState(17, 29, -1);
 						setLabelText(123, false, 0);
 						cursorIndex = 0;
 						pendingSubmenu = true;
 					} else {
-						isFirstOption = false;
-						exitRequested = false;
-						if (backButton == null || sprites[10] == null)
+						playerStarts = false;
+						playerTurn = false;
+						if (introAnim == null || sprites[10] == null)
 							return;
-						backButton.setSheet(sprites[10]);
-						backButton.setOffset(GameCanvas.width >> 1, 0);
-						backButton.play(3, 1);
+						introAnim.setSheet(sprites[10]);
+						introAnim.setOffset(GameCanvas.width >> 1, 0);
+						introAnim.play(3, 1);
 						state = 29;
-						reset2();
+						resetTextReveal();
 						resetTimers();
 						frameReady = false;
 						needsRedraw = true;
 					}
-					dialogType = 0;
+					promptStep = 0;
 				} else if (state == 29) {
-					// Key 5 steps dialogType from 0 to 1 with label 124. On matching-parity
-					// questions it then steps from 1 to 2 with label 132, setting exitRequested
-					// when cursor 0 is chosen. At dialogType 2, keys 3 and 4 toggle the cursor
+					// Key 5 steps promptStep from 0 to 1 with label 124. On matching-parity
+					// questions it then steps from 1 to 2 with label 132, setting playerTurn
+					// when cursor 0 is chosen. At promptStep 2, keys 3 and 4 toggle the cursor
 					// between 0 and 1.
-					if ((dialogType == 0 || (dialogType == 1 && questionIndex2 % 2 == helpHeight)) && keyAction == 5) {
-						if (dialogType == 1) {
+					if ((promptStep == 0 || (promptStep == 1 && questionNumber % 2 == playerChoiceParity)) && keyAction == 5) {
+						if (promptStep == 1) {
 							if (cursorIndex == 0) {
-								isFirstOption = true;
+								playerStarts = true;
 							} else {
-								isFirstOption = false;
+								playerStarts = false;
 							}
-							exitRequested = isFirstOption;
+							playerTurn = playerStarts;
 							setLabelText(132, false, 0);
 						} else {
 							setLabelText(124, false, 0);
 						}
-						dialogType++;
+						promptStep++;
 						needsRedraw = true;
-					} else if ((keyAction == 3 || keyAction == 4) && dialogType == 2) {
+					} else if ((keyAction == 3 || keyAction == 4) && promptStep == 2) {
 						cursorIndex = cursorIndex == 0 ? 1 : 0;
 						needsRedraw = true;
 						if (cursorIndex == 0) {
-							isFirstOption = true;
+							playerStarts = true;
 						} else {
-							isFirstOption = false;
+							playerStarts = false;
 						}
-						exitRequested = isFirstOption;
-					} else if ((keyAction == 5 || elapsedTime == -1)
-							&& (dialogType == 2 || (questionIndex2 % 2 != helpHeight && dialogType == 1))) {
-						// The final confirm uses the latch: the first pass stamps startTime and
+						playerTurn = playerStarts;
+					} else if ((keyAction == 5 || countdownStart == -1)
+							&& (promptStep == 2 || (questionNumber % 2 != playerChoiceParity && promptStep == 1))) {
+						// The final confirm uses the latch: the first pass stamps gameClockMs and
 						// returns, and the -1 pass records the choice, plays the sheet 10
 						// animation and enters state 6.
-						if (elapsedTime == 0) {
-							elapsedTime = startTime;
+						if (countdownStart == 0) {
+							countdownStart = gameClockMs;
 							return;
-						} else if (elapsedTime == -1) {
+						} else if (countdownStart == -1) {
 							if (cursorIndex == 0) {
-								isFirstOption = true;
+								playerStarts = true;
 							} else {
-								isFirstOption = false;
+								playerStarts = false;
 							}
-							exitRequested = isFirstOption;
-							backButton.setSheet(sprites[10]);
-							backButton.setOffset(GameCanvas.width / 2, 0);
-							backButton.play(3, 1);
+							playerTurn = playerStarts;
+							introAnim.setSheet(sprites[10]);
+							introAnim.setOffset(GameCanvas.width / 2, 0);
+							introAnim.play(3, 1);
 							state = 6;
-							reset2();
+							resetTextReveal();
 							resetTimers();
 							frameReady = false;
 							needsRedraw = true;
-							elapsedTime = 0;
+							countdownStart = 0;
 						}
 					}
-				} else if (state == 6 && keyAction == 5 && active && exitRequested && !introDone) {
-					backRequested = true;
+				} else if (state == 6 && keyAction == 5 && revealRunning && playerTurn && !revealPaused) {
+					answerClaimed = true;
 					playTrack(1);
-					helpBody = "";
-					for (int total = 0; total < correctWord.length(); total++) {
-						if (isPlainChar(correctWord.charAt(total))) {
-							helpBody = new StringBuffer().append(helpBody).append(correctWord.charAt(total)).toString();
+					answerAreaText = "";
+					for (int charPos = 0; charPos < correctWord.length(); charPos++) {
+						if (isUntypableChar(correctWord.charAt(charPos))) {
+							answerAreaText = new StringBuffer().append(answerAreaText).append(correctWord.charAt(charPos)).toString();
 						} else
-							helpBody = new StringBuffer().append(helpBody).append(" ").toString();
+							answerAreaText = new StringBuffer().append(answerAreaText).append(" ").toString();
 					}
-					if (fastMode) {
-						helpBody = correctWord;
+					if (cheatMode) {
+						answerAreaText = correctWord;
 					}
 					cursorPos = -1;
 					moveCursorToNextInput();
-					charIndex = 0;
+					wordTapIndex = 0;
 					editCount = 0;
-					helpWidth = -1;
-					helpOffsetY = -1;
-					setCursorKeys();
+					lastWordTapKey = -1;
+					wordTapKey = -1;
+					mapDigitKeys();
 					resetTimers();
-					pendingPanel = true;
+					scoreCardChanged = true;
 				} else if (state == 30) {
 					resetTimers();
-					// Keys 6 to 15 are multi-tap keys. Repeating a key cycles charIndex through
+					// Keys 6 to 15 are multi-tap keys. Repeating a key cycles wordTapIndex through
 					// keypadLetters[key - 6], wrapping to 0 after the last letter, while a
 					// different key after an edit first advances the cursor.
 					if (keyAction >= 6 && keyAction <= 15) {
-						helpOffsetY = keyAction;
-						if (helpWidth != helpOffsetY && editCount != 0) {
+						wordTapKey = keyAction;
+						if (lastWordTapKey != wordTapKey && editCount != 0) {
 							editCount = 0;
-							charIndex = 0;
-							if (helpWidth != -1 && cursorPos < helpBody.length() - 1) {
+							wordTapIndex = 0;
+							if (lastWordTapKey != -1 && cursorPos < answerAreaText.length() - 1) {
 								moveCursorToNextInput();
 							}
 						}
@@ -4851,64 +4851,64 @@ public final class GameController extends GameCanvas {
 						// The letter from currentInputChar replaces the character at cursorPos, with
 						// separate cases for the first, middle and last positions; "C T" with
 						// cursorPos 1 and letter A becomes "CAT".
-						if (cursorPos == 0 && helpBody.length() == 1) {
-							helpBody = new StringBuffer().append("").append(currentInputChar()).toString();
+						if (cursorPos == 0 && answerAreaText.length() == 1) {
+							answerAreaText = new StringBuffer().append("").append(currentInputChar()).toString();
 						}
-						if (cursorPos == 0 && helpBody.length() > 1) {
-							helpBody = new StringBuffer().append(currentInputChar())
-									.append(helpBody.substring(1, helpBody.length())).toString();
-						} else if (cursorPos > 0 && cursorPos < helpBody.length() - 1) {
-							helpBody = new StringBuffer().append(helpBody.substring(0, cursorPos)).append(currentInputChar())
-									.append(helpBody.substring(cursorPos + 1, helpBody.length())).toString();
-						} else if (cursorPos > 0 && cursorPos == helpBody.length() - 1) {
-							helpBody = new StringBuffer().append(helpBody.substring(0, cursorPos)).append(currentInputChar())
+						if (cursorPos == 0 && answerAreaText.length() > 1) {
+							answerAreaText = new StringBuffer().append(currentInputChar())
+									.append(answerAreaText.substring(1, answerAreaText.length())).toString();
+						} else if (cursorPos > 0 && cursorPos < answerAreaText.length() - 1) {
+							answerAreaText = new StringBuffer().append(answerAreaText.substring(0, cursorPos)).append(currentInputChar())
+									.append(answerAreaText.substring(cursorPos + 1, answerAreaText.length())).toString();
+						} else if (cursorPos > 0 && cursorPos == answerAreaText.length() - 1) {
+							answerAreaText = new StringBuffer().append(answerAreaText.substring(0, cursorPos)).append(currentInputChar())
 									.toString();
 						}
 
 						editCount++;
-						if (charIndex < keypadLetters[keyAction - 6].length - 1) {
-							charIndex++;
+						if (wordTapIndex < keypadLetters[keyAction - 6].length - 1) {
+							wordTapIndex++;
 						} else {
-							charIndex = 0;
+							wordTapIndex = 0;
 						}
-						new StringBuffer().append("answerString  ").append(helpBody);
-						helpWidth = helpOffsetY;
-						pendingList = true;
+						new StringBuffer().append("answerString  ").append(answerAreaText);
+						lastWordTapKey = wordTapKey;
+						tilesChanged = true;
 					} else if (keyAction == 3) {
-						// Keys 3 and 4 move the cursor back and forward within helpBody and
+						// Keys 3 and 4 move the cursor back and forward within answerAreaText and
 						// restart the multi-tap cycle.
 						if (cursorPos > 0) {
 							moveCursorToPreviousInput();
 							editCount = 0;
-							charIndex = 0;
+							wordTapIndex = 0;
 						}
-						pendingList = true;
+						tilesChanged = true;
 					} else if (keyAction == 4) {
-						if (cursorPos < helpBody.length() - 1) {
+						if (cursorPos < answerAreaText.length() - 1) {
 							moveCursorToNextInput();
 							editCount = 0;
-							charIndex = 0;
+							wordTapIndex = 0;
 						}
-						pendingList = true;
+						tilesChanged = true;
 					} else if (keyAction == 5 || keyAction == 18) {
 						GameCanvas.initKeyMaps();
-						// Only an exact match with correctWord wins. scores[0] gains clickX, or is
-						// set straight to 12 under fastMode without packedLocked, which the state
+						// Only an exact match with correctWord wins. scores[0] gains answerPoints, or is
+						// set straight to 12 under cheatMode without questionCheckMode, which the state
 						// 13 check then treats as a finished match.
-						if (correctWord.equals(helpBody)) {
+						if (correctWord.equals(answerAreaText)) {
 							setLabelText(127 + randomInt(3), true, 1);
 							playTrack(4);
 							state = 13;
 							resetTimers();
-							if (fastMode) {
-								if (!packedLocked) {
+							if (cheatMode) {
+								if (!questionCheckMode) {
 									scores[0] = 12;
 								}
 							} else {
-								scores[0] += clickX;
+								scores[0] += answerPoints;
 							}
 							needsRedraw = true;
-							helpBody = correctWord;
+							answerAreaText = correctWord;
 							cursorPos = -1;
 						} else {
 							setLabelText(130 + randomInt(2), true, 2);
@@ -4921,31 +4921,31 @@ public final class GameController extends GameCanvas {
 				} else if (state == 19 && (keyAction == 5 || keyAction == 18)) {
 					boolean stateComplete;
 					if (stateComplete = advanceDialogPage()) {
-						// After the final message, frameLoaded leads to updatePhase(1), a curLevel
-						// below 3 to the state 20 prompt, and anything else to updatePhase(5).
-						if (frameLoaded) {
-							updatePhase(1);
+						// After the final message, quickPlay leads to applyLevelOutcome(1), a curLevel
+						// below 3 to the state 20 prompt, and anything else to applyLevelOutcome(5).
+						if (quickPlay) {
+							applyLevelOutcome(1);
 						} else if (curLevel < 3) {
 							state = 20;
 							statusText = GameCanvas.getString(136);
 							buildMessage();
-							resetGame();
-							openMenuAt(1);
+							prepareDuelQuestion();
+							startHostAnimation(1);
 							needsRedraw = true;
 						} else {
-							updatePhase(5);
+							applyLevelOutcome(5);
 						}
 					} else {
 						needsRedraw = true;
 					}
 				} else if (state == 20) {
-					// Finishing the message calls updatePhase(4). Key 19 while the message is
-					// still open (confirmPending) calls updatePhase(3) and returns, skipping the
+					// Finishing the message calls applyLevelOutcome(4). Key 19 while the message is
+					// still open (confirmPending) calls applyLevelOutcome(3) and returns, skipping the
 					// general key 19 handling below.
 					if (keyAction == 5 || keyAction == 18) {
 						if (advanceDialogPage()) {
-							updatePhase(4);
-							firstFail = true;
+							applyLevelOutcome(4);
+							jinglePending = true;
 							confirmPending = false;
 						} else {
 							confirmPending = true;
@@ -4953,36 +4953,36 @@ public final class GameController extends GameCanvas {
 						}
 					} else if ((keyAction == 19) && confirmPending) {
 						confirmPending = false;
-						updatePhase(3);
+						applyLevelOutcome(3);
 						return;
 					}
 				} else if (state == 12 && keyAction == 5) {
 					// Confirming a timeout reveals correctWord and moves to state 31.
-					helpBody = correctWord;
+					answerAreaText = correctWord;
 					cursorPos = -1;
 					setLabelText(135, false, 0);
 					state = 31;
-					answerOk = false;
+					revealTimeUp = false;
 					needsRedraw = true;
 				} else if (state == 31 && keyAction == 5) {
 					// Moves to the next question, wrapping to 0 after index 9, or after 29 with
-					// packedLocked and fastMode.
-					questionIndex2++;
+					// questionCheckMode and cheatMode.
+					questionNumber++;
 					questionsAsked++;
-					if (packedLocked && fastMode) {
-						if (questionIndex2 > 29) {
-							questionIndex2 = 0;
+					if (questionCheckMode && cheatMode) {
+						if (questionNumber > 29) {
+							questionNumber = 0;
 						}
-					} else if (questionIndex2 > 9) {
-						questionIndex2 = 0;
+					} else if (questionNumber > 9) {
+						questionNumber = 0;
 					}
 					state = 27;
 					statusText = GameCanvas.getString(124);
 					buildMessage();
-					resetGame();
-					openMenuAt(2);
+					prepareDuelQuestion();
+					startHostAnimation(2);
 				} else if (state == 18 && (keyAction == 5 || keyAction == 18)) {
-					updatePhase(2);
+					applyLevelOutcome(2);
 				}
 
 				// In mode 4, key 19 and a resume also reset the key maps before handing off to
@@ -5003,9 +5003,9 @@ public final class GameController extends GameCanvas {
 
 /*
  * Runs the quiz game's turn flow on shared static state. loadQuestion sets up a question and puts
- * the game in state 6, where updateChoice reveals the four options over successive ticks;
+ * the game in state 6, where updateOptionReveal reveals the four options over successive ticks;
  * opponentAnswer simulates rivals from probability tables and elapsed seconds. prepareTurn hands
- * the turn to the next contestant, or ranks scores once every question is played. updatePhase
+ * the turn to the next contestant, or ranks scores once every question is played. applyLevelOutcome
  * applies the end-of-level outcome to gold, level and records, then saves. buildMessage fills
  * placeholders in host text and wraps it into lines that advanceDialogPage pages through three at
  * a time. resetClocks must run before updateClocks so that elapsed time is measured from the reset
@@ -5013,58 +5013,58 @@ public final class GameController extends GameCanvas {
  */
 
     /**
-     * pos selects the outcome, but frameLoaded overrides it with outcome 1 after wiping
+     * pos selects the outcome, but quickPlay overrides it with outcome 1 after wiping
      * checksum and the packed buffers. 0 and 1 go to state 8; 2 records a loss; 3 and 4 advance a
      * level; 5 finishes the last level. Key maps are reinitialised and the screen refreshed after
      * every outcome, including unknown values.
      */
-    private static void updatePhase(int pos) throws Exception
+    private static void applyLevelOutcome(int requestedOutcome) throws Exception
     {
 
-         if(frameLoaded)
+         if(quickPlay)
          {
-             savedSlot = 1;
-             for(byte x=0;x<checksum.length;x++)
+             lastOutcome = 1;
+             for(byte x=0;x<categoryUsed.length;x++)
              {
-                 checksum[x]=0;
+                 categoryUsed[x]=0;
              }
-             packedBytes = null;
-             shuffleBytes=null;
+             wordGroupUsed = null;
+             questionGroupUsed=null;
 
          }
          else
          {
-             savedSlot = pos;
+             lastOutcome = requestedOutcome;
 
          }
 
-        switch (savedSlot) {
+        switch (lastOutcome) {
             case 0:
             case 1:
 
                 setState(8,-1 , 1);
-                clearBar = true;
+                gameplayEnded = true;
                 break;
 
 
             case 2:
-                hasSave = false;
-                // A loss clears the save slot and counts the loss; iconSelected remembers the
+                gameInProgress = false;
+                // A loss clears the save slot and counts the loss; offeredLevel remembers the
                 // level where it happened.
                 loseCount++;
-                iconSelected = curLevel;
+                offeredLevel = curLevel;
                 saveData();
                 setState(12, -1
                         , 1);
-                clearBar = true;
+                gameplayEnded = true;
                 break;
 
             case 3:
-                hasSave = false;
-                // addTimeBonus must run before curLevel++ because it counts levels from
+                gameInProgress = false;
+                // addGoldBonus must run before curLevel++ because it counts levels from
                 // playerStartLevel to the current one; for example, with curLevel 2 and start 0 it
-                // sees 3 levels and, since savedSlot is 3, adds 1500.
-                addTimeBonus();
+                // sees 3 levels and, since lastOutcome is 3, adds 1500.
+                addGoldBonus();
                 curLevel++;
                 if(curLevel > maxLevel)
                 {
@@ -5085,31 +5085,31 @@ public final class GameController extends GameCanvas {
                 saveData();
                 setState(12, -1
                         , 1);
-				clearBar = true;
+				gameplayEnded = true;
                 break;
 
             // Same progression as outcome 3, except that the save slot is kept and play goes
             // straight into a fresh mode-1 round in state 17 instead of state 12.
             case 4:
-                addTimeBonus();
+                addGoldBonus();
                 curLevel++;
                 if(curLevel > maxLevel)
                 {
                     maxLevel = curLevel;
                 }
-                int currentRecordLevel1 = (curLevel - playerStartLevel);
-                if(currentRecordLevel1 > bestRecord)
+                int continuedRecordLevel = (curLevel - playerStartLevel);
+                if(continuedRecordLevel > bestRecord)
                 {
-                    bestRecord = currentRecordLevel1;
+                    bestRecord = continuedRecordLevel;
                 }
                 if (curLevel == 4) {
                     loseCount = 0;
                 }
                 saveData();
                 mode = 1;
-                initSlots();
-                initGameplay();
-                exitPending = true;
+                initSeatOrder();
+                initOpponentDifficulty();
+                nextLevelPending = true;
                 setState(17, 0, 3);
                 break;
 
@@ -5117,26 +5117,26 @@ public final class GameController extends GameCanvas {
                 maxLevel = 4;
                 // curLevel is not advanced here, so one is added to count the finished level in
                 // the record.
-                int currentRecrdLevel2 = ((curLevel - playerStartLevel) + 1);
-                if(currentRecrdLevel2 > bestRecord)
+                int finalRecordLevel = ((curLevel - playerStartLevel) + 1);
+                if(finalRecordLevel > bestRecord)
                 {
-                    bestRecord = currentRecrdLevel2;
+                    bestRecord = finalRecordLevel;
                 }
-                addTimeBonus();
-                hasSave = false;
+                addGoldBonus();
+                gameInProgress = false;
                 loseCount = 0;
                 // The checksum and packed data are wiped only when a run ends here or through
-                // frameLoaded.
-                for(byte x=0;x<checksum.length;x++)
+                // quickPlay.
+                for(byte x=0;x<categoryUsed.length;x++)
                 {
-                    checksum[x]=0;
+                    categoryUsed[x]=0;
                 }
-                packedBytes = null;
-                shuffleBytes=null;
+                wordGroupUsed = null;
+                questionGroupUsed=null;
                 saveData();
                 setState(31, -1,
                         1);
-                clearBar = true;
+                gameplayEnded = true;
                 break;
 
             default:
@@ -5168,17 +5168,17 @@ public final class GameController extends GameCanvas {
      * outcomes 3 and 5, so outcome 4 can earn at most the flat amount; for example, 6 levels on
      * outcome 3 give 2500 + 3000.
      */
-    private static void addTimeBonus() {
+    private static void addGoldBonus() {
         int levels = curLevel - playerStartLevel + 1;
-        int i = levels >= 6 ? 2500 : 0;
-        gold += i;
-        if (savedSlot == 3 || savedSlot == 5) {
+        int flatBonus = levels >= 6 ? 2500 : 0;
+        gold += flatBonus;
+        if (lastOutcome == 3 || lastOutcome == 5) {
             gold += levelBonus();
         }
     }
 
 
-    private static void showHint()
+    private static void showRoundLineup()
     {
         // Soft keys are set for every mode; only modes 1, 2 and 4 also switch to state 17.
         setSoftKeys(1, -2);
@@ -5199,26 +5199,26 @@ public final class GameController extends GameCanvas {
     private static void prepareTurn()
     {
 
-        if(currentColumn<animTick)
+        if(currentColumn<playerCount)
         {
             fadeTarget = 1;
-            fadeLevel = 0;
+            revealedChoiceCount = 0;
             // The search starts at seat 0, and the loop step walks 0, 1, 2, 3 and then wraps to 0,
-            // stopping at the first seat whose choiceFlags entry is false; with all four true
+            // stopping at the first seat whose categoryTaken entry is false; with all four true
             // the loop never exits.
             cursorIndex = 0;
-            hoverRow = 3;
+            previousCursorRow = 3;
             // skip contestants that are already done
-            for(;choiceFlags[cursorIndex]; cursorIndex = cursorIndex<3?++cursorIndex:0)
+            for(;categoryTaken[cursorIndex]; cursorIndex = cursorIndex<3?++cursorIndex:0)
             {
                 ;
             }
-            backButton.setSheet(sprites[10]);
-            backButton.setOffset(GameCanvas.width/2,bannerY);
-            backButton.play(2 , 1);
+            introAnim.setSheet(sprites[10]);
+            introAnim.setOffset(GameCanvas.width/2,questionBoxY);
+            introAnim.play(2 , 1);
             // The clock is unpaused and only the main clock is zeroed, so the new turn's time
             // starts from this frame.
-            inputEnabled = false;
+            clockPaused = false;
             resetClocks(1);
             state = 22;
 
@@ -5228,7 +5228,7 @@ public final class GameController extends GameCanvas {
             if(currentColumn==0)
             {
                 setLabelText(103, true, 0);
-                pendingRoll = true;
+                turnLabelPending = true;
 
             }
             else
@@ -5240,12 +5240,12 @@ public final class GameController extends GameCanvas {
         {
             // Copies of the unsorted scores and seats, so the original order can be restored if
             // the player qualifies.
-            int triviaNo2[] = new int[order.length];
-            int triviaIndexRef[] = new int[order.length];
+            int unsortedScores[] = new int[order.length];
+            int unsortedOrder[] = new int[order.length];
             for(int x=0;x< order.length;x++)
             {
-                triviaNo2[x] = scores[x];
-                triviaIndexRef[x] = order[x];
+                unsortedScores[x] = scores[x];
+                unsortedOrder[x] = order[x];
             }
             // sort players by score, highest first
             for(int x=0;x< order.length-1;x++)
@@ -5263,14 +5263,14 @@ public final class GameController extends GameCanvas {
                     }
                 }
             }
-            answerSlots[0] = order[0];
-            answerSlots[1] = order[1];
+            qualifiedIds[0] = order[0];
+            qualifiedIds[1] = order[1];
             // If the player is in the top two, the unsorted arrays are put back and state 16
             // follows; otherwise the game ends in state 17 with host message 96 or 97 and a menu.
-            if(answerSlots[0] == selectedIndex || answerSlots[1] == selectedIndex)
+            if(qualifiedIds[0] == localPlayerId || qualifiedIds[1] == localPlayerId)
             {
-                scores = triviaNo2;
-                order = triviaIndexRef;
+                scores = unsortedScores;
+                order = unsortedOrder;
                 setLabelText(116, true, 0);
                 state = 16;
             }
@@ -5279,7 +5279,7 @@ public final class GameController extends GameCanvas {
                 setState(17, 18, -1);
                 statusText = GameCanvas.getString(96 + GameController.randomInt(2));
                 buildMessage();
-                openMenuAt(1);
+                startHostAnimation(1);
                 setSoftKeys(1, -1);
 
             }
@@ -5291,12 +5291,12 @@ public final class GameController extends GameCanvas {
 
 
     /**
-     * Runs each tick but acts only in state 6. Option i is revealed once barTarget reaches
-     * menuTextIds[3 - i], so option 3 appears first (threshold 32) and option 0 last (threshold
-     * 88). For example, barTarget 60 reveals options 3 and 2 only. Revealing option 0 starts
+     * Runs each tick but acts only in state 6. Option i is revealed once revealBarHeight reaches
+     * barLevelOffsets[3 - i], so option 3 appears first (threshold 32) and option 0 last (threshold
+     * 88). For example, revealBarHeight 60 reveals options 3 and 2 only. Revealing option 0 starts
      * the final reveal: state 12, label 100 and track 2.
      */
-    private static void updateChoice() {
+    private static void updateOptionReveal() {
         updateTimers();
 
         if(state != 6)
@@ -5304,10 +5304,10 @@ public final class GameController extends GameCanvas {
 
             return;
         }
-        if(!introDone)
+        if(!revealPaused)
         {
 
-            helpPage++;
+            revealTicks++;
 
         }
 
@@ -5316,55 +5316,55 @@ public final class GameController extends GameCanvas {
             // While paused, the first option not yet revealed (checked from 3 down) ends the
             // pause, flips the selection side and restores the earlier menu choice; break stops
             // any reveal in this tick.
-            if(introDone)
+            if(revealPaused)
             {
-                if(channelEnabled[3 - i])
+                if(optionRevealed[3 - i])
                     continue;
-                introDone = false;
-                exitRequested = !exitRequested;
-                buttonIndex = clickY;
+                revealPaused = false;
+                playerTurn = !playerTurn;
+                previousMarkerRow = markerRow;
                 animating = true;
 
                 break;
             }
-            if(!active)
+            if(!revealRunning)
             {
-                active = true;
+                revealRunning = true;
                 animating = true;
 
             }
 
 
-            if(barTarget >= menuTextIds[3 - i] && !channelEnabled[i])
+            if(revealBarHeight >= barLevelOffsets[3 - i] && !optionRevealed[i])
             {
 
-                channelEnabled[i] = true;
+                optionRevealed[i] = true;
                 // A menu choice of -1 means nothing was selected, so the cursor defaults to option
                 // 3; otherwise it goes to the option revealed before this one.
-                if(buttonIndex != -1)
+                if(previousMarkerRow != -1)
                 {
-                    buttonIndex = clickY;
+                    previousMarkerRow = markerRow;
 
                 }
                 else
                 {
-                    buttonIndex = 3;
+                    previousMarkerRow = 3;
 
                 }
 
-                clickX = i;
+                answerPoints = i;
                 // Option 0 gives -1 here.
-                clickY = i - 1;
+                markerRow = i - 1;
                 if(i == 0)
                 {
-                    active = false;
+                    revealRunning = false;
                     setLabelText(100, true, 0);
                     state = 12;
                     playTrack(2);
-                    answerOk = true;
+                    revealTimeUp = true;
                     needsRedraw = true;
                 }
-                else if(!backRequested)
+                else if(!answerClaimed)
                 {
 
                     // The selection side alternates with the parity of the revealed option and is
@@ -5372,16 +5372,16 @@ public final class GameController extends GameCanvas {
                     // gives true.
                     if(i % 2 == 0)
                     {
-                        if(!isFirstOption){
-                            exitRequested = false;}
+                        if(!playerStarts){
+                            playerTurn = false;}
                         else{
-                            exitRequested = true;}
+                            playerTurn = true;}
                     }
                     else
-                    if(isFirstOption){
-                        exitRequested = false;}
+                    if(playerStarts){
+                        playerTurn = false;}
                     else{
-                        exitRequested = true;
+                        playerTurn = true;
                     }
                     animating = true;
                 }
@@ -5412,7 +5412,7 @@ public final class GameController extends GameCanvas {
      * cursor-movement methods stop only on those characters, so a true result means the position
      * is skipped.
      */
-    private static boolean isPlainChar(char c)
+    private static boolean isUntypableChar(char c)
     {
         for(int i = 0; i < keypadLetters.length; i++)
         {
@@ -5447,7 +5447,7 @@ public final class GameController extends GameCanvas {
     // keeps an accented vowel already typed at the cursor when its base letter is chosen again
     private static char currentInputChar()
     {
-        char c = keypadLetters[keyAction - 6][charIndex];
+        char c = keypadLetters[keyAction - 6][wordTapIndex];
         for(int i = 0; i < vowelChars.length; i++)
         {
             if(c == vowelChars[i])
@@ -5466,7 +5466,7 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * Scans from the position after the cursor toward the end of helpBody; the pre-increment
+     * Scans from the position after the cursor toward the end of answerAreaText; the pre-increment
      * keeps the current position from matching itself. If no stop position follows, the cursor
      * stays where it was.
      */
@@ -5474,9 +5474,9 @@ public final class GameController extends GameCanvas {
     {
         boolean found = false;
         int pos = cursorPos;
-        while(pos < helpBody.length() - 1)
+        while(pos < answerAreaText.length() - 1)
         {
-            if(!isPlainChar(helpBody.charAt(++pos)))
+            if(!isUntypableChar(answerAreaText.charAt(++pos)))
             {
                 found = true;
                 break;
@@ -5498,7 +5498,7 @@ public final class GameController extends GameCanvas {
         int pos = cursorPos;
         while(pos > 0)
         {
-            if(!isPlainChar(helpBody.charAt(--pos)))
+            if(!isUntypableChar(answerAreaText.charAt(--pos)))
             {
                 found = true;
                 break;
@@ -5511,22 +5511,22 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * The level comes from a roll of 0 to 3 when frameLoaded is set, otherwise from curLevel,
+     * The level comes from a roll of 0 to 3 when quickPlay is set, otherwise from curLevel,
      * and is capped at 2, so curLevel 4 and a roll of 3 both give 2.
      */
-    private static void initGameplay()
+    private static void initOpponentDifficulty()
     {
-        if(frameLoaded)
+        if(quickPlay)
         {
-            animStep = randomInt(4);
+            opponentDifficulty = randomInt(4);
         }
         else
         {
-            animStep = curLevel;
+            opponentDifficulty = curLevel;
         }
-        if(animStep > 2)
+        if(opponentDifficulty > 2)
         {
-            animStep = 2;
+            opponentDifficulty = 2;
         }
     }
 
@@ -5534,24 +5534,24 @@ public final class GameController extends GameCanvas {
     private static void buildMessage()
     {
         // Dialog paging restarts from the first line for every new message.
-        charStart = 0;
+        dialogFirstLine = 0;
         new StringBuffer().append("currentHostMsg::").append(statusText);
         // An empty custom name falls back to the default name of the player's seat; with
-        // frameLoaded, the seat ranked first is named instead.
-        String shownPlayerName = playerName.length() == 0 ? choiceLabels2[selectedIndex] : playerName;
-        String shownName = frameLoaded ? choiceLabels2[order[0]] : shownPlayerName;
+        // quickPlay, the seat ranked first is named instead.
+        String shownPlayerName = playerName.length() == 0 ? seatNames[localPlayerId] : playerName;
+        String shownName = quickPlay ? seatNames[order[0]] : shownPlayerName;
         if(statusText.indexOf(42) != -1)
         {
             replaceText("*", new StringBuffer().append("").append(shownName).toString());
         }
-        // '@' is first replaced with an empty string when frameLoaded is set, the top level has
+        // '@' is first replaced with an empty string when quickPlay is set, the top level has
         // risen or is 4; only a token still present afterwards, in the branch below, is replaced
         // with string 133.
-        if(statusText.indexOf(64) != -1 && (frameLoaded || hideTimer < maxLevel || maxLevel == 4))
+        if(statusText.indexOf(64) != -1 && (quickPlay || randomLevel < maxLevel || maxLevel == 4))
         {
             replaceText("@", "");
         }
-        if(!frameLoaded || hideTimer >= maxLevel)
+        if(!quickPlay || randomLevel >= maxLevel)
         {
             if(statusText.indexOf(64) != -1)
             {
@@ -5566,34 +5566,34 @@ public final class GameController extends GameCanvas {
         }
         if(state == 1 && statusText.indexOf(35) != -1)
         {
-            replaceText("#", new StringBuffer().append("").append(keyNames[cursorIndex]).toString());
+            replaceText("#", new StringBuffer().append("").append(categoryNames[cursorIndex]).toString());
         }
         if(state == 20 && statusText.indexOf(36) != -1)
         {
             replaceText("$", new StringBuffer().append("").append(levelBonus()).toString());
         }
-        font.lineSpacing = defaultPadding;
+        font.lineSpacing = labelLineSpacing;
         font.measureText(statusText);
         // wrapText is called with width 110, and the first element of its result is kept as the
         // line count for paging.
-        charCount = (charWidths = font.wrapText(statusText, 110))[0];
-        new StringBuffer().append("update dialog text calledmaxNoLines::").append(charCount).append(":nextDialogueLineIndex")
-                .append(charStart).append("MaxNoOfDialogLines::").append(3);
-        hintsEnabled = true;
+        dialogLineCount = (messageLineBreaks = font.wrapText(statusText, 110))[0];
+        new StringBuffer().append("update dialog text calledmaxNoLines::").append(dialogLineCount).append(":nextDialogueLineIndex")
+                .append(dialogFirstLine).append("MaxNoOfDialogLines::").append(3);
+        quizAreaDirty = true;
     }
 
     // returns true when the last page of the dialog is already shown
     private static boolean advanceDialogPage()
     {
-        if(charCount > charStart + 3)
+        if(dialogLineCount > dialogFirstLine + 3)
         {
-            charStart += 3;
-            new StringBuffer().append("update dialog text calledmaxNoLines::").append(charCount)
-                    .append(":nextDialogueLineIndex").append(charStart).append("MaxNoOfDialogLines::").append(3);
+            dialogFirstLine += 3;
+            new StringBuffer().append("update dialog text calledmaxNoLines::").append(dialogLineCount)
+                    .append(":nextDialogueLineIndex").append(dialogFirstLine).append("MaxNoOfDialogLines::").append(3);
             return false;
         }
-        new StringBuffer().append("update dialog text calledmaxNoLines::").append(charCount).append(":nextDialogueLineIndex")
-                .append(charStart).append("MaxNoOfDialogLines::").append(3);
+        new StringBuffer().append("update dialog text calledmaxNoLines::").append(dialogLineCount).append(":nextDialogueLineIndex")
+                .append(dialogFirstLine).append("MaxNoOfDialogLines::").append(3);
         return true;
     }
 
@@ -5604,28 +5604,28 @@ public final class GameController extends GameCanvas {
      */
     private static void updateClocks(boolean quizClock)
     {
-        nowTime = startTime;
-        if(!inputEnabled)
+        nowTime = gameClockMs;
+        if(!clockPaused)
         {
             if(quizClock)
             {
                 // The millisecond total is updated first and then truncated to seconds, with a
                 // negative total shown as 0; for example, 2500 plus a 700 ms frame gives 3200 ms,
                 // shown as 3 s.
-                roundStamp = (pauseStartTime += nowTime - lastTime) / 1000L < 0L ? 0L : pauseStartTime / 1000L;
+                quizClockSec = (quizClockMs += nowTime - lastTime) / 1000L < 0L ? 0L : quizClockMs / 1000L;
             }
             else
             {
-                nextAutoAdvanceTime = (accumulatedTime2 += nowTime - lastTime) / 1000L < 0L ? 0L : accumulatedTime2 / 1000L;
+                nextAutoAdvanceTime = (mainClockMs += nowTime - lastTime) / 1000L < 0L ? 0L : mainClockMs / 1000L;
                 accumulateTime();
             }
         }
         lastTime = nowTime;
-        iconTime = nowTime;
+        revealClockMark = nowTime;
         // In state 10 the quiz time is copied each update, keeping a snapshot of the latest value.
         if(state == 10)
         {
-            idleClock = roundStamp;
+            quizSecondsShown = quizClockSec;
         }
     }
 
@@ -5634,28 +5634,28 @@ public final class GameController extends GameCanvas {
     {
         if(clock == 1 || clock == 3)
         {
-            accumulatedTime2 = 0L;
+            mainClockMs = 0L;
             nextAutoAdvanceTime = 0L;
         }
         if(clock == 2 || clock == 3)
         {
-            pauseStartTime = 0L;
-            roundStamp = 0L;
+            quizClockMs = 0L;
+            quizClockSec = 0L;
         }
         // Moving lastTime to the current frame keeps the next update from counting time from
         // before the reset.
-        lastTime = startTime;
+        lastTime = gameClockMs;
     }
 
     private static void nextQuestion()
     {
-        loadQuestion(questionIndex2 + 1);
+        loadQuestion(questionNumber + 1);
     }
 
     /**
      * Clamps negative numbers to 0, counts questions per mode, then bounds the number. With the
      * full version and extra pack, mode 1 turns 91 into 89, while 90 passes the first cap and then
-     * wraps to 0; without both flags, any number above 29 becomes 1. choiceOrder must already
+     * wraps to 0; without both flags, any number above 29 becomes 1. correctAnswerIndices must already
      * hold an entry at the final index.
      */
     private static void loadQuestion(int number)
@@ -5664,11 +5664,11 @@ public final class GameController extends GameCanvas {
         {
             number = 0;
         }
-        questionIndex2 = number;
+        questionNumber = number;
         switch(mode)
         {
             case 1:
-                textHeight++;
+                modeOneQuestionCount++;
                 break;
             case 4:
                 questionsAsked++;
@@ -5676,20 +5676,20 @@ public final class GameController extends GameCanvas {
             default:
                 break;
         }
-        if(fastMode && packedLocked)
+        if(cheatMode && questionCheckMode)
         {
             switch(mode)
             {
                 case 1:
-                    if(questionIndex2 > 90)
+                    if(questionNumber > 90)
                     {
-                        questionIndex2 = 89;
+                        questionNumber = 89;
                     }
                     break;
                 case 2:
-                    if(questionIndex2 > 12)
+                    if(questionNumber > 12)
                     {
-                        questionIndex2 = 11;
+                        questionNumber = 11;
                     }
                     break;
                 default:
@@ -5697,59 +5697,59 @@ public final class GameController extends GameCanvas {
             }
         }
         needsRedraw = true;
-        endClock = 0L;
+        lastMoveSecond = 0L;
         cursorIndex = 0;
         activeColumn = -1;
-        if(packedLocked && fastMode)
+        if(questionCheckMode && cheatMode)
         {
-            if(questionIndex2 > 89)
+            if(questionNumber > 89)
             {
-                questionIndex2 = 0;
+                questionNumber = 0;
             }
         }
-        else if(questionIndex2 > 29)
+        else if(questionNumber > 29)
         {
-            questionIndex2 = 1;
+            questionNumber = 1;
         }
-        correctIndex = choiceOrder[questionIndex2];
+        correctIndex = correctAnswerIndices[questionNumber];
         if(mode == 1)
         {
             for(int i = 0; i < 4; i++)
             {
-                columnLocked[i] = false;
+                answerLocked[i] = false;
             }
-            activeIndex = questionIndexFor(questionIndex2);
-            int remaining = animTick - filledCount;
+            questionOffset = questionIndexFor(questionNumber);
+            int remaining = playerCount - qualifiedCount;
             // Example: tier 3, 6 questions and 2 lifelines used leave 4 remaining, so the tier
             // drops to 1, then the lifeline floor raises it to 3.
-            if(bonusPoints < 3)
+            if(pointsPerAnswer < 3)
             {
-                bonusPoints++;
+                pointsPerAnswer++;
             }
             else if(4 == remaining)
             {
-                bonusPoints = 1;
+                pointsPerAnswer = 1;
             }
             else if(3 == remaining)
             {
-                bonusPoints = 2;
+                pointsPerAnswer = 2;
             }
             else if(2 == remaining)
             {
-                bonusPoints = 3;
+                pointsPerAnswer = 3;
             }
-            if(filledCount == 1 && bonusPoints < 2)
+            if(qualifiedCount == 1 && pointsPerAnswer < 2)
             {
-                bonusPoints = 2;
+                pointsPerAnswer = 2;
             }
-            else if(filledCount == 2 && bonusPoints < 3)
+            else if(qualifiedCount == 2 && pointsPerAnswer < 3)
             {
-                bonusPoints = 3;
+                pointsPerAnswer = 3;
             }
         }
         else if(mode == 2)
         {
-            activeIndex = questionIndex2 * 5;
+            questionOffset = questionNumber * 5;
         }
         // A random intro, label 87 or 88.
         int labelId = 87 + randomInt(2);
@@ -5759,13 +5759,13 @@ public final class GameController extends GameCanvas {
         {
             flags[i] = 0;
         }
-        // State 6 lets updateChoice start revealing options; the clock is left paused at the end
+        // State 6 lets updateOptionReveal start revealing options; the clock is left paused at the end
         // until something unpauses it.
         state = 6;
-        reset2();
-        footerVisible = true;
-        initMenuLayout();
-        inputEnabled = true;
+        resetTextReveal();
+        textRedrawPending = true;
+        restartTopAnimation();
+        clockPaused = true;
     }
 
     /**
@@ -5774,7 +5774,7 @@ public final class GameController extends GameCanvas {
      */
     private static int randomInt(int bound)
     {
-        return Math.abs(random2.nextInt()) % bound;
+        return Math.abs(gameRandom.nextInt()) % bound;
     }
 
     // picks the opponent's answer from the probability tables and the elapsed seconds; -1 means no answer yet
@@ -5803,27 +5803,27 @@ public final class GameController extends GameCanvas {
         if(mode != 1 && mode != 4)
         {
             // Mode 2 ignores time: one roll from 0 to 99 is compared with cumulative thresholds,
-            // so if iconFrameEase were 10 and iconFrameAlpha 30, a roll of 25 would return 1.
+            // so if scoreZeroThreshold were 10 and scoreOneThreshold 30, a roll of 25 would return 1.
             if(mode == 2)
             {
                 int roll;
-                if((roll = randomInt(100)) < iconFrameEase[level])
+                if((roll = randomInt(100)) < scoreZeroThreshold[level])
                 {
                     return 0;
                 }
-                if(roll < iconFrameAlpha[level])
+                if(roll < scoreOneThreshold[level])
                 {
                     return 1;
                 }
-                if(roll < iconFrameScale[level])
+                if(roll < scoreTwoThreshold[level])
                 {
                     return 2;
                 }
-                if(roll < iconFrameTint[level])
+                if(roll < scoreThreeThreshold[level])
                 {
                     return 3;
                 }
-                if(roll < iconFrameMax[level])
+                if(roll < scoreFourThreshold[level])
                 {
                     return 4;
                 }
@@ -5835,9 +5835,9 @@ public final class GameController extends GameCanvas {
             // Modes 1 and 4 use only the first window whose limit the seconds do not exceed; for
             // example, 5 seconds in mode 1 falls in the second window. Since the tests use <=, a
             // table value of 0 still leaves a 1 in 100 chance.
-            if(randomInt(100) <= iconFrameX[level])
+            if(randomInt(100) <= answerChanceFirstWindow[level])
             {
-                if(randomInt(100) <= iconFrameOffX[level])
+                if(randomInt(100) <= correctChanceFirstWindow[level])
                 {
                     return 1;
                 }
@@ -5847,9 +5847,9 @@ public final class GameController extends GameCanvas {
         else if(seconds <= bucket2)
         {
             new StringBuffer().append("2 ").append(seconds).append(" seconds");
-            if(randomInt(100) <= iconFrameY[level])
+            if(randomInt(100) <= answerChanceSecondWindow[level])
             {
-                if(randomInt(100) <= iconFrameOffY[level])
+                if(randomInt(100) <= correctChanceSecondWindow[level])
                 {
                     return 1;
                 }
@@ -5859,9 +5859,9 @@ public final class GameController extends GameCanvas {
         else if(seconds <= bucket3)
         {
             new StringBuffer().append("3 ").append(seconds).append(" seconds");
-            if(randomInt(100) <= iconFrameW[level])
+            if(randomInt(100) <= answerChanceThirdWindow[level])
             {
-                if(randomInt(100) <= iconFrameDelay[level])
+                if(randomInt(100) <= correctChanceThirdWindow[level])
                 {
                     return 1;
                 }
@@ -5871,9 +5871,9 @@ public final class GameController extends GameCanvas {
         else if(seconds <= bucket4)
         {
             new StringBuffer().append("4 ").append(seconds).append(" seconds");
-            if(randomInt(100) <= iconFrameH[level])
+            if(randomInt(100) <= answerChanceFourthWindow[level])
             {
-                if(randomInt(100) <= iconFrameHold[level])
+                if(randomInt(100) <= correctChanceFourthWindow[level])
                 {
                     return 1;
                 }
@@ -5890,20 +5890,20 @@ public final class GameController extends GameCanvas {
 
     /**
      * Five entries per question. A category block of 60 entries (12 questions) is added only when
-     * hasKeys is false and either mode is 2 or hasCoins is set; for example, question
+     * wordRoundPending is false and either mode is 2 or categoryRoundPending is set; for example, question
      * 3 with a category offset of 2 gives 15 + 120 = 135.
      */
     private static int questionIndexFor(int number)
     {
-        if(mode == 1 && !hasCoins)
+        if(mode == 1 && !categoryRoundPending)
         {
             return number * 5;
         }
-        if(mode != 2 && !hasCoins || hasKeys)
+        if(mode != 2 && !categoryRoundPending || wordRoundPending)
         {
             return number * 5;
         }
-        return number * 5 + choiceKeys[randomRange] * 12 * 5;
+        return number * 5 + categoryIds[categoryRow] * 12 * 5;
     }
 
     /**
@@ -5915,9 +5915,9 @@ public final class GameController extends GameCanvas {
         for(int i = first; i < first + 4; i++)
         {
             int other = first + randomInt(4);
-            String s = answerChoices[i];
-            answerChoices[i] = answerChoices[other];
-            answerChoices[other] = s;
+            String s = questionStrings[i];
+            questionStrings[i] = questionStrings[other];
+            questionStrings[other] = s;
         }
     }
 
@@ -5925,22 +5925,22 @@ public final class GameController extends GameCanvas {
     private static void extractCorrectAnswers(int first, int unused)
     {
         // Each marked answer appends one entry, so a group needs exactly one marker for
-        // choiceOrder to stay aligned with question numbers. Null entries are skipped, and
+        // correctAnswerIndices to stay aligned with question numbers. Null entries are skipped, and
         // anything before the '*' is dropped too. The stored position is where the answer sits at
         // the time of the call.
         for(int i = first; i < first + 4; i++)
         {
-            if(answerChoices[i] != null && answerChoices[i].indexOf(42) != -1)
+            if(questionStrings[i] != null && questionStrings[i].indexOf(42) != -1)
             {
-                answerChoices[i] = answerChoices[i].substring(answerChoices[i].indexOf(42) + 1);
-                choiceOrder[lineCursor++] = i - first;
+                questionStrings[i] = questionStrings[i].substring(questionStrings[i].indexOf(42) + 1);
+                correctAnswerIndices[correctAnswerCount++] = i - first;
             }
         }
     }
 
 /*
  * Runs the rounds of a multiple-choice minigame from static state that all its methods share.
- * handleCommand takes one step number at a time and returns the next, so a caller can walk the
+ * runLoaderStep takes one step number at a time and returns the next, so a caller can walk the
  * steps in order. The steps lazily load sprite slots and fonts, draw shuffled question strings
  * from the string tables, set up per-mode round state, and free it all again. During play
  * chooseMove rolls an outcome for columns 1 onward and marks which answer each takes. Small
@@ -5949,36 +5949,36 @@ public final class GameController extends GameCanvas {
  */
  
     /**
-     * Rolls an outcome for the first eligible column and applies it. Columns 1 to animTick - 1 are
+     * Rolls an outcome for the first eligible column and applies it. Columns 1 to playerCount - 1 are
      * tried in order. In mode 1, a column whose flag is set is skipped without calling
      * opponentAnswer, and the scan stops at the first roll that is not -1. If no roll succeeds, col
      * runs off the end and is clamped to the last column. found is then left at -1, or at 0 if
      * every column was skipped. Outcome 1 takes the correct answer; outcome 2 takes a random wrong
      * one.
      */
-    private static void chooseMove(long l1) {
-        int found = 0;
+    private static void chooseMove(long elapsedSeconds) {
+        int rolledOutcome = 0;
         int unused = 0;
         int col;
-        for(col = 1; col < animTick && (mode == 1 && flags[col] != 0 || (found = opponentAnswer(grid[order[col]], mode, l1)) == -1); col++);
-        // With both fastMode and packedLocked set, every outcome is discarded, so no column moves
+        for(col = 1; col < playerCount && (mode == 1 && flags[col] != 0 || (rolledOutcome = opponentAnswer(opponentLevels[order[col]], mode, elapsedSeconds)) == -1); col++);
+        // With both cheatMode and questionCheckMode set, every outcome is discarded, so no column moves
         // or starts answering.
-        if(fastMode && packedLocked) {
-            found = -1;
+        if(cheatMode && questionCheckMode) {
+            rolledOutcome = -1;
         }
-        if(col >= animTick) {
-            col = animTick - 1;
+        if(col >= playerCount) {
+            col = playerCount - 1;
         }
         if(mode == 4) {
-            // Mode 4 acts only when l1 lies in 7..25; for example, l1 = 30 discards the outcome. A
+            // Mode 4 acts only when elapsedSeconds lies in 7..25; for example, elapsedSeconds = 30 discards the outcome. A
             // kept outcome requests the back action and records whether it was correct, without
             // touching the cursor.
-            if(l1 < 7L || l1 > 25L) {
-                found = -1;
+            if(elapsedSeconds < 7L || elapsedSeconds > 25L) {
+                rolledOutcome = -1;
             }
-            if(found != -1) {
-                backRequested = true;
-                answerCorrect = found == 1;
+            if(rolledOutcome != -1) {
+                answerClaimed = true;
+                answerCorrect = rolledOutcome == 1;
             }
             return;
         }
@@ -5992,22 +5992,22 @@ public final class GameController extends GameCanvas {
         }
         // A column starts answering only once. The flag set right after beginAnswer keeps both
         // this branch and the mode 1 scan from handling the column again.
-        if(found != -1 && flags[col] == 0 && scores[col] < threshold) {
+        if(rolledOutcome != -1 && flags[col] == 0 && scores[col] < threshold) {
             beginAnswer(col);
             flags[col] = 1;
             resetClocks(2);
         }
-        if(found == 1) {
+        if(rolledOutcome == 1) {
             cursorIndex = correctIndex;
             answerCorrect = true;
             return;
         }
-        if(found == 2) {
+        if(rolledOutcome == 2) {
             // Pick a wrong answer that is not locked
             cursorIndex = randomInt(pickRange);
             // Redraws until the pick is neither the correct index nor locked. At least one other
             // unlocked choice below pickRange must exist for this loop to end.
-            while(correctIndex == cursorIndex || columnLocked[cursorIndex]) {
+            while(correctIndex == cursorIndex || answerLocked[cursorIndex]) {
                 cursorIndex = randomInt(pickRange);
             }
             answerCorrect = false;
@@ -6017,12 +6017,12 @@ public final class GameController extends GameCanvas {
 
     /**
      * Reports whether the column index stored at order[col] is already among the first count
-     * entries of answerSlots. For example, with answerSlots {2, 0, 0}, count 1 and order[col] = 2,
+     * entries of qualifiedIds. For example, with qualifiedIds {2, 0, 0}, count 1 and order[col] = 2,
      * it returns true. With count 0 it always returns false.
      */
-    private static boolean isUsedType(int count, int col) {
+    private static boolean isAlreadyQualified(int count, int col) {
         for(int k = 0; k < count; k++) {
-            if(answerSlots[k] == order[col]) {
+            if(qualifiedIds[k] == order[col]) {
                 return true;
             }
         }
@@ -6031,17 +6031,17 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * Fills order[from..3] with column indices that never repeat, using randomBytes as the taken
+     * Fills order[from..3] with column indices that never repeat, using avatarPlaced as the taken
      * set: each pick is redrawn while its byte is 1, then marked. At least 4 - from unmarked
-     * entries among 0..3 are needed, or the draw never ends. With randomBytes {1,0,0,0} and from
+     * entries among 0..3 are needed, or the draw never ends. With avatarPlaced {1,0,0,0} and from
      * 1, order[1..3] becomes some arrangement of 1, 2 and 3.
      */
     private static void shuffleOrder(int from) {
         for(int k = from; k < 4; k++) {
             int pick;
-            for(pick = randomInt(4); randomBytes[pick] == 1; pick = randomInt(4)) {
+            for(pick = randomInt(4); avatarPlaced[pick] == 1; pick = randomInt(4)) {
             }
-            randomBytes[pick] = 1;
+            avatarPlaced[pick] = 1;
             order[k] = pick;
         }
     }
@@ -6049,13 +6049,13 @@ public final class GameController extends GameCanvas {
     /**
      * Returns the nearest unlocked answer index from start, moving up when forward is true and
      * down otherwise. It returns -1 when start is outside 0..3 or the walk passes an end. With
-     * columnLocked {false, true, true, false}, start 1 gives 3 forward and 0 backward, and start 0
+     * answerLocked {false, true, true, false}, start 1 gives 3 forward and 0 backward, and start 0
      * gives 0 at once.
      */
     private static int findFreeSlot(int start, boolean forward) {
         if(start < 4 && start >= 0) {
             int idx = start;
-            while(columnLocked[idx])
+            while(answerLocked[idx])
                 if(forward) {
                     if(++idx >= 4) {
                         return -1;
@@ -6096,59 +6096,59 @@ public final class GameController extends GameCanvas {
      * Draws the resource string with font number index of the given sheet at x, y within maxWidth
      * on the shared canvas graphics. It loads nothing.
      */
-    private static void drawFontText(int index, SpriteSheet sprite, String resource, int x, int y, int maxWidth) throws Exception {
+    private static void drawFontText(int index, SpriteSheet sprite, String caption, int x, int y, int textAnchor) throws Exception {
         sprite.setCurrentFont(index);
-        sprite.drawText(GameCanvas.graphics, resource, x, y, maxWidth);
+        sprite.drawText(GameCanvas.graphics, caption, x, y, textAnchor);
     }
 
     /**
-     * Same as loadLayerFull with pixel replacement turned off.
+     * Same as loadFontFull with pixel replacement turned off.
      */
-    private SpriteSheet loadLayer(int index, boolean loadExtra, boolean closeAfter) throws Exception {
-        return loadLayerFull(index, loadExtra, closeAfter, false);
+    private SpriteSheet loadFont(int index, boolean openFontPack, boolean closeAfter) throws Exception {
+        return loadFontFull(index, openFontPack, closeAfter, false);
     }
 
     /**
      * Builds a font sheet from entry index of the resource stream. When loadExtra is true it opens
      * '/2' first; otherwise a stream must already be open. That is why step 22 in mode 1 opens the
-     * stream for the first font and closes it only after the second. bonusEnabled stays true from
+     * stream for the first font and closes it only after the second. fontLoading stays true from
      * the start of the load until the sheet is finished.
      */
-    private SpriteSheet loadLayerFull(int index, boolean loadExtra, boolean closeAfter, boolean replaceZero) throws Exception {
-        bonusEnabled = true;
-        (frameOffsets = new int[2])[0] = 16711680;
-        frameOffsets[1] = 65280;
+    private SpriteSheet loadFontFull(int index, boolean openFontPack, boolean closeAfter, boolean replaceZero) throws Exception {
+        fontLoading = true;
+        (colorPair = new int[2])[0] = 16711680;
+        colorPair[1] = 65280;
         SpriteSheet sheet = new SpriteSheet();
         if(replaceZero) {
             sheet.replaceZeroPixels = true;
         }
-        if(loadExtra) {
+        if(openFontPack) {
             GameCanvas.loadResource("/2");
         }
         // The shared character map sits at entry 0 and is read only the first time. streamPosition
         // is advanced by the bytes consumed, so later reads start after it.
-        if(this.frameBytes == null) {
+        if(this.fontCharMap == null) {
             int start = 0;
             GameCanvas.seekEntry(0);
             GameCanvas.bytesRead = 0;
             Object data = GameCanvas.readObject(GameCanvas.resourceStream);
             GameCanvas.streamPosition += GameCanvas.bytesRead;
-            this.frameBytes = (byte[]) data;
+            this.fontCharMap = (byte[]) data;
         }
         sheet.loadSheet(GameCanvas.readEntry(index), 0);
         if(closeAfter) {
             GameCanvas.closeStream();
         }
-        byte[] frameData = this.frameBytes;
+        byte[] frameData = this.fontCharMap;
         SpriteSheet sheetRef = sheet;
         sheet.charMap = frameData;
-        // Metrics come from entry 0 of the sheet: lineSpacing is half its height, spaceWidth is
+        // Metrics come from entry 0 of the sheet: tileRowHeight is half its height, spaceWidth is
         // its width, and glyphHeight is its full height. An entry 0 that is 12 high and 5 wide gives
-        // lineSpacing 6, spaceWidth 5 and glyphHeight 12.
+        // tileRowHeight 6, spaceWidth 5 and glyphHeight 12.
         sheetRef.lineSpacing = sheetRef.getHeightOf(0) >> 1;
         sheetRef.spaceWidth = sheetRef.getWidthOf(0);
         sheetRef.glyphHeight = sheetRef.getHeightOf(0);
-        bonusEnabled = false;
+        fontLoading = false;
         return sheet;
     }
 
@@ -6157,11 +6157,11 @@ public final class GameController extends GameCanvas {
      * entry and closing the stream each time. Other steps free a slot by setting it to null, so
      * the next call for that slot loads it again. Repeated calls on a filled slot do nothing.
      */
-    private static void loadSpriteSlot(int slot, String resource, int frame, boolean flag) {
+    private static void loadSpriteSlot(int slot, String resource, int entryIndex, boolean flag) {
         if(sprites[slot] == null) {
             sprites[slot] = new SpriteSheet();
             GameCanvas.loadResource(resource);
-            sprites[slot].loadSheet(GameCanvas.readEntry(frame), 0);
+            sprites[slot].loadSheet(GameCanvas.readEntry(entryIndex), 0);
             GameCanvas.closeStream();
         }
     }
@@ -6172,15 +6172,15 @@ public final class GameController extends GameCanvas {
      * but still advance. Order matters: step 26 reads frame offsets from slots 6 and 10, and in
      * mode 4 also slot 22. Those slots must first be filled by step 20, step 2 or 27, and step 25.
      */
-    private int handleCommand(int step) throws Exception {
+    private int runLoaderStep(int step) throws Exception {
         stopMusic();
         switch(step) {
             case 1:
-                backgroundImage = Image.createImage("/mg");
-                if(backSprite == null) {
-                    // font and backSprite are the same sheet, loaded once with pixel replacement
+                moreGamesIcon = Image.createImage("/mg");
+                if(messageFont == null) {
+                    // font and messageFont are the same sheet, loaded once with pixel replacement
                     // on and the stream closed afterwards.
-                    font = backSprite = loadLayerFull(1, true, true, true);
+                    font = messageFont = loadFontFull(1, true, true, true);
                 }
                 break;
             case 2:
@@ -6189,8 +6189,8 @@ public final class GameController extends GameCanvas {
                 loadSpriteSlot(10, "/9", 0, true);
                 break;
             case 4:
-                GameCanvas.loadStrings(pageTitle, 0);
-                GameCanvas.loadPatchedStrings(pageTitle, 0, 1);
+                GameCanvas.loadStrings(languagePackPath, 0);
+                GameCanvas.loadPatchedStrings(languagePackPath, 0, 1);
                 break;
             case 5:
                 // Frees slot 10; step 27 loads it again.
@@ -6199,19 +6199,19 @@ public final class GameController extends GameCanvas {
             case 6:
                 // Drops the question tables and per-choice arrays so their memory can be
                 // reclaimed; step 19 allocates them afresh.
-                answerChoices = null;
-                keyNames = null;
-                choiceLabels = null;
-                labelsB = null;
-                messages = null;
-                levelNames = null;
-                optionPairs = null;
-                columnLocked = null;
-                choiceOrder = null;
-                choiceKeys = null;
-                choiceIds = null;
-                choiceFlags = null;
-                choiceValues = null;
+                questionStrings = null;
+                categoryNames = null;
+                categoryQuestions = null;
+                secondPrompts = null;
+                questionTexts = null;
+                answerWords = null;
+                hintPairs = null;
+                answerLocked = null;
+                correctAnswerIndices = null;
+                categoryIds = null;
+                chosenCategories = null;
+                categoryTaken = null;
+                categoryCorrectIndices = null;
                 break;
             case 8:
                 if(mode != 1) {
@@ -6233,22 +6233,22 @@ public final class GameController extends GameCanvas {
                 }
                 break;
             case 11:
-                // Full teardown runs only when clearBar, hasCoins, hasKeys or exitPending is set.
+                // Full teardown runs only when gameplayEnded, categoryRoundPending, wordRoundPending or nextLevelPending is set.
                 // Slot 10 is kept while an exit is pending, and slot 20 is freed only then. Only
-                // exitPending is cleared here; clearBar stays set until a round starts from the
+                // nextLevelPending is cleared here; gameplayEnded stays set until a round starts from the
                 // main menu, level select or the replay prompt (state 37).
-                if(clearBar || hasCoins || hasKeys || exitPending) {
-                    if(closeButton != null) {
-                        closeButton.reset();
+                if(gameplayEnded || categoryRoundPending || wordRoundPending || nextLevelPending) {
+                    if(messageBoxAnim != null) {
+                        messageBoxAnim.reset();
                     }
-                    if(backButton != null) {
-                        backButton.reset();
+                    if(introAnim != null) {
+                        introAnim.reset();
                     }
                     sprites[8] = null;
-                    if(!exitPending) {
+                    if(!nextLevelPending) {
                         sprites[10] = null;
                     }
-                    if(exitPending) {
+                    if(nextLevelPending) {
                         sprites[20] = null;
                     }
                     sprites[6] = null;
@@ -6260,7 +6260,7 @@ public final class GameController extends GameCanvas {
                     sprites[21] = null;
                     sprites[11] = null;
                     sprites[22] = null;
-                    exitPending = false;
+                    nextLevelPending = false;
                 }
                 break;
             case 12:
@@ -6274,75 +6274,75 @@ public final class GameController extends GameCanvas {
                 break;
             case 17:
                 // Slot 21 always loads and slot 4 always ends up filled; the rest depends on the
-                // round, with hasCoins taking precedence over hasKeys. Both flags are cleared once
+                // round, with categoryRoundPending taking precedence over wordRoundPending. Both flags are cleared once
                 // their sprites load, which changes the branch step 19 takes if it runs later.
                 if(mode == 1) {
                     loadSpriteSlot(5, "/5", 0, true);
                 }
                 loadSpriteSlot(21, "/5", 1, true);
-                if(mode == 1 && !hasCoins) {
+                if(mode == 1 && !categoryRoundPending) {
                     loadSpriteSlot(13, "/4", 0, true);
-                } else if(hasCoins) {
+                } else if(categoryRoundPending) {
                     loadSpriteSlot(4, "/3", 0, true);
                     loadSpriteSlot(14, "/11", 3, true);
-                    hasCoins = false;
-                } else if(hasKeys) {
+                    categoryRoundPending = false;
+                } else if(wordRoundPending) {
                     loadSpriteSlot(4, "/3", 0, true);
                     loadSpriteSlot(15, "/12", 0, true);
-                    hasKeys = false;
+                    wordRoundPending = false;
                 }
                 if(sprites[4] == null) {
                     loadSpriteSlot(4, "/3", 0, true);
                 }
                 break;
             case 18:
-                closeButton.reset();
-                backButton.reset();
+                messageBoxAnim.reset();
+                introAnim.reset();
                 sprites[21] = null;
                 sprites[13] = null;
                 sprites[14] = null;
                 sprites[15] = null;
                 break;
             case 19:
-                // hideTimer comes from randomInt(4), shifted down by 4 from level 4 on.
+                // randomLevel comes from randomInt(4), shifted down by 4 from level 4 on.
                 if(curLevel < 4) {
-                    hideTimer = randomInt(4);
+                    randomLevel = randomInt(4);
                 } else {
-                    hideTimer = randomInt(4) - 4;
+                    randomLevel = randomInt(4) - 4;
                 }
                 // Mode 1 without coins draws questions of five strings each from table 2: 90
-                // groups, 450 strings in all. Thirty groups are drawn, or all 90 when fastMode
-                // and packedLocked are both set.
-                if(mode == 1 && !hasCoins) {
-                    answerChoices = new String[450];
-                    GameCanvas.loadStrings(pageTitle, 2);
+                // groups, 450 strings in all. Thirty groups are drawn, or all 90 when cheatMode
+                // and questionCheckMode are both set.
+                if(mode == 1 && !categoryRoundPending) {
+                    questionStrings = new String[450];
+                    GameCanvas.loadStrings(languagePackPath, 2);
                     int unusedOffset = 0;
                     int count4 = 4;
                     int count90 = 90;
-                    if(shuffleBytes == null) {
-                        shuffleBytes = new byte[90];
-                        textHeight = 0;
+                    if(questionGroupUsed == null) {
+                        questionGroupUsed = new byte[90];
+                        modeOneQuestionCount = 0;
                     }
-                    randomIndex = 0;
+                    choiceFillIndex = 0;
                     int limit;
-                    if(fastMode && packedLocked) {
+                    if(cheatMode && questionCheckMode) {
                         limit = 90;
                     } else {
                         limit = 30;
                     }
                     int countSet = 0;
                     int scan = 0;
-                    // Keeps the first textHeight marks within the first limit positions and clears
+                    // Keeps the first modeOneQuestionCount marks within the first limit positions and clears
                     // every position from where that count is reached up to limit - 1. With
-                    // textHeight 0 and shuffleBytes[0] equal to 0, the count already matches at
+                    // modeOneQuestionCount 0 and questionGroupUsed[0] equal to 0, the count already matches at
                     // position 0, so all of 0..limit - 1 is cleared.
                     for(scan = 0; scan < limit; scan++) {
-                        if(shuffleBytes[scan] == 1) {
+                        if(questionGroupUsed[scan] == 1) {
                             countSet++;
                         }
-                        if(countSet == textHeight) {
+                        if(countSet == modeOneQuestionCount) {
                             for(int n = scan; n < limit; n++) {
-                                shuffleBytes[n] = 0;
+                                questionGroupUsed[n] = 0;
                             }
 
                             break;
@@ -6350,65 +6350,65 @@ public final class GameController extends GameCanvas {
                     }
 
                     // Each pick is redrawn while its group is marked; after 89 misses, the marks
-                    // and textHeight are reset so the next draw succeeds. fastMode replaces
+                    // and modeOneQuestionCount are reset so the next draw succeeds. cheatMode replaces
                     // the pick with n, giving groups 0, 1, 2 in order. The five strings starting
-                    // at questionIndexFor(pick) are appended, so draw n fills answerChoices[5n..5n+4].
+                    // at questionIndexFor(pick) are appended, so draw n fills questionStrings[5n..5n+4].
                     for(int n = 0; n < limit; n++) {
                         int pick = randomInt(90);
                         int retries = 0;
-                        while(shuffleBytes[pick] == 1) {
+                        while(questionGroupUsed[pick] == 1) {
                             pick = randomInt(90);
                             if(++retries == 89) {
-                                shuffleBytes = null;
-                                shuffleBytes = new byte[90];
-                                textHeight = 0;
+                                questionGroupUsed = null;
+                                questionGroupUsed = new byte[90];
+                                modeOneQuestionCount = 0;
                             }
                         }
-                        if(fastMode) {
+                        if(cheatMode) {
                             pick = n;
                         }
-                        shuffleBytes[pick] = 1;
+                        questionGroupUsed[pick] = 1;
                         int cellIndex = questionIndexFor(pick);
                         for(int k = 0; k <= 4; k++) {
-                            answerChoices[randomIndex++] = GameCanvas.getString(cellIndex++);
+                            questionStrings[choiceFillIndex++] = GameCanvas.getString(cellIndex++);
                         }
 
                     }
 
-                    choiceOrder = new int[90];
-                    lineCursor = 0;
+                    correctAnswerIndices = new int[90];
+                    correctAnswerCount = 0;
                     // Visits the second string of every five-string group, at indices 1, 6, ...,
-                    // 446, passing 4 as the count. Before this, lineCursor restarts at 0 and
-                    // choiceOrder is sized at one entry per group.
+                    // 446, passing 4 as the count. Before this, correctAnswerCount restarts at 0 and
+                    // correctAnswerIndices is sized at one entry per group.
                     for(int n = 1; n < 450; n += 5) {
-                        if(!fastMode) {
+                        if(!cheatMode) {
                             shuffleAnswers(n, 4);
                         }
                         extractCorrectAnswers(n, 4);
                     }
 
                     // The first question becomes active: its correct index comes from
-                    // choiceOrder[0], and no choice starts locked.
-                    questionIndex2 = 0;
-                    correctIndex = choiceOrder[questionIndex2];
-                    activeIndex = questionIndexFor(questionIndex2);
-                    columnLocked = new boolean[4];
-                } else if(mode != 2 && !hasCoins || hasKeys) {
-                    if(mode == 4 || hasKeys) {
-                        labelsA = new String[30];
-                        labelsB = new String[30];
-                        messages = new String[30];
-                        levelNames = new String[30];
-                        optionPairs = new String[30][2];
-                        GameCanvas.loadStrings(pageTitle, 6);
+                    // correctAnswerIndices[0], and no choice starts locked.
+                    questionNumber = 0;
+                    correctIndex = correctAnswerIndices[questionNumber];
+                    questionOffset = questionIndexFor(questionNumber);
+                    answerLocked = new boolean[4];
+                } else if(mode != 2 && !categoryRoundPending || wordRoundPending) {
+                    if(mode == 4 || wordRoundPending) {
+                        firstPrompts = new String[30];
+                        secondPrompts = new String[30];
+                        questionTexts = new String[30];
+                        answerWords = new String[30];
+                        hintPairs = new String[30][2];
+                        GameCanvas.loadStrings(languagePackPath, 6);
                         int total = 30;
-                        if(packedBytes == null) {
-                            packedBytes = new byte[30];
+                        if(wordGroupUsed == null) {
+                            wordGroupUsed = new byte[30];
                             questionsAsked = 0;
                         }
-                        randomIndex = 0;
+                        choiceFillIndex = 0;
                         int limit;
-                        if(fastMode && packedLocked) {
+                        if(cheatMode && questionCheckMode) {
                             limit = 30;
                         } else {
                             limit = 10;
@@ -6416,12 +6416,12 @@ public final class GameController extends GameCanvas {
                         int countSet = 0;
                         int scan = 0;
                         for(scan = 0; scan < limit; scan++) {
-                            if(packedBytes[scan] == 1) {
+                            if(wordGroupUsed[scan] == 1) {
                                 countSet++;
                             }
                             if(countSet == questionsAsked) {
                                 for(int n = scan; n < limit; n++) {
-                                    packedBytes[n] = 0;
+                                    wordGroupUsed[n] = 0;
                                 }
 
                                 break;
@@ -6431,64 +6431,64 @@ public final class GameController extends GameCanvas {
                         for(int n = 0; n < limit; n++) {
                             int pick = randomInt(30);
                             int retries = 0;
-                            while(packedBytes[pick] == 1) {
+                            while(wordGroupUsed[pick] == 1) {
                                 pick = randomInt(30);
                                 if(++retries == 29) {
-                                    packedBytes = null;
-                                    packedBytes = new byte[30];
+                                    wordGroupUsed = null;
+                                    wordGroupUsed = new byte[30];
                                     questionsAsked = 0;
                                 }
                             }
-                            if(fastMode) {
+                            if(cheatMode) {
                                 pick = n;
                             }
                             // Entry pick occupies strings pick * 6 to pick * 6 + 5: four single
                             // labels, then a pair of options. For example, pick 7 reads strings 42
                             // to 47.
-                            labelsA[n] = GameCanvas.getString(pick * 6);
-                            labelsB[n] = GameCanvas.getString(pick * 6 + 1);
-                            messages[n] = GameCanvas.getString(pick * 6 + 2);
-                            levelNames[n] = GameCanvas.getString(pick * 6 + 3);
+                            firstPrompts[n] = GameCanvas.getString(pick * 6);
+                            secondPrompts[n] = GameCanvas.getString(pick * 6 + 1);
+                            questionTexts[n] = GameCanvas.getString(pick * 6 + 2);
+                            answerWords[n] = GameCanvas.getString(pick * 6 + 3);
                             for(int k = 0; k < 2; k++) {
-                                optionPairs[n][k] = GameCanvas.getString(pick * 6 + 4 + k);
+                                hintPairs[n][k] = GameCanvas.getString(pick * 6 + 4 + k);
                             }
 
-                            packedBytes[pick] = 1;
+                            wordGroupUsed[pick] = 1;
                         }
                     }
                 } else {
                     // The remaining case, mode 2 or a coin round without keys, builds four key
                     // rows, each with twelve five-string groups.
-                    choiceKeys = new int[4];
-                    keyNames = new String[4];
-                    choiceIds = new int[3];
-                    choiceFlags = new boolean[4];
+                    categoryIds = new int[4];
+                    categoryNames = new String[4];
+                    chosenCategories = new int[3];
+                    categoryTaken = new boolean[4];
                     int four = 4;
                     byte[] taken = new byte[4];
-                    // Gives a distinct random value in choiceIds to each column before the one
-                    // whose order entry equals selectedIndex. selectedIndex must appear in order
+                    // Gives a distinct random value in chosenCategories to each column before the one
+                    // whose order entry equals localPlayerId. localPlayerId must appear in order
                     // for the loop to stop.
-                    for(int col = 0; order[col] != selectedIndex; col++) {
+                    for(int col = 0; order[col] != localPlayerId; col++) {
                         int pick;
                         for(pick = randomInt(4); taken[pick] == 1; pick = randomInt(4)) {
                         }
-                        choiceIds[col] = pick;
+                        chosenCategories[col] = pick;
                         taken[pick] = 1;
                     }
 
-                    choiceLabels = new String[4][60];
-                    choiceValues = new int[4][12];
-                    GameCanvas.loadStrings(pageTitle, 4);
+                    categoryQuestions = new String[4][60];
+                    categoryCorrectIndices = new int[4][12];
+                    GameCanvas.loadStrings(languagePackPath, 4);
                     int slots = 4;
-                    randomRange = 0;
+                    categoryRow = 0;
                     for(int row = 0; row < 4; row++) {
                         // Recycles the key pool: the scan walks while entries are nonzero, and if
                         // it reaches the last entry with every entry set to 1, all marks are
                         // cleared before drawing.
-                        for(int cell = 0; cell < checksum.length && checksum[cell] != 0; cell++) {
-                            if(cell == checksum.length - 1 && checksum[cell] == 1) {
-                                for(int k = 0; k < checksum.length; k++) {
-                                    checksum[k] = 0;
+                        for(int cell = 0; cell < categoryUsed.length && categoryUsed[cell] != 0; cell++) {
+                            if(cell == categoryUsed.length - 1 && categoryUsed[cell] == 1) {
+                                for(int k = 0; k < categoryUsed.length; k++) {
+                                    categoryUsed[k] = 0;
                                 }
 
                                 break;
@@ -6496,60 +6496,60 @@ public final class GameController extends GameCanvas {
                         }
 
                         // Draws an unused key from 0..11 and marks it in checksum, then records
-                        // both its index and its string from table 4. randomRange counts the keys
+                        // both its index and its string from table 4. categoryRow counts the keys
                         // filled so far.
                         int pick;
                         do {
                             pick = randomInt(12);
-                        } while(checksum[pick] == 1);
-                        checksum[pick] = 1;
-                        choiceKeys[randomRange] = pick;
-                        keyNames[randomRange++] = GameCanvas.getString(pick);
+                        } while(categoryUsed[pick] == 1);
+                        categoryUsed[pick] = 1;
+                        categoryIds[categoryRow] = pick;
+                        categoryNames[categoryRow++] = GameCanvas.getString(pick);
                     }
 
-                    GameCanvas.loadStrings(pageTitle, 5);
+                    GameCanvas.loadStrings(languagePackPath, 5);
                     // For each key row, loads twelve groups of five strings from table 5 in
-                    // shuffled order, or in order 0..11 with fastMode. It then builds the
-                    // row's twelve-entry choiceOrder the same way as mode 1 and stores both arrays
-                    // under that row. randomRange is set to the row index before the draws.
+                    // shuffled order, or in order 0..11 with cheatMode. It then builds the
+                    // row's twelve-entry correctAnswerIndices the same way as mode 1 and stores both arrays
+                    // under that row. categoryRow is set to the row index before the draws.
                     for(int row = 0; row < 4; row++) {
-                        answerChoices = new String[60];
-                        randomRange = row;
+                        questionStrings = new String[60];
+                        categoryRow = row;
                         int zero = 0;
                         int perRow = 4;
                         int twelve = 12;
-                        byte[] used2 = new byte[12];
-                        randomIndex = 0;
+                        byte[] drawnGroups = new byte[12];
+                        choiceFillIndex = 0;
                         for(int k = 0; k < 12; k++) {
                             int pick;
-                            for(pick = randomInt(12); used2[pick] == 1; pick = randomInt(12)) {
+                            for(pick = randomInt(12); drawnGroups[pick] == 1; pick = randomInt(12)) {
                             }
-                            if(fastMode) {
+                            if(cheatMode) {
                                 pick = k;
                             }
                             int cellIndex = questionIndexFor(pick);
                             for(int j = 0; j <= 4; j++) {
-                                answerChoices[randomIndex++] = GameCanvas.getString(cellIndex++);
+                                questionStrings[choiceFillIndex++] = GameCanvas.getString(cellIndex++);
                             }
-                            used2[pick] = 1;
+                            drawnGroups[pick] = 1;
                         }
 
-                        choiceOrder = new int[12];
-                        lineCursor = 0;
+                        correctAnswerIndices = new int[12];
+                        correctAnswerCount = 0;
                         for(int k = 1; k < 60; k += 5) {
-                            if(!fastMode) {
+                            if(!cheatMode) {
                                 shuffleAnswers(k, 4);
                             }
                             extractCorrectAnswers(k, 4);
                         }
-                        choiceLabels[row] = answerChoices;
-                        choiceValues[row] = choiceOrder;
+                        categoryQuestions[row] = questionStrings;
+                        categoryCorrectIndices[row] = correctAnswerIndices;
                     }
-                    questionIndex2 = 0;
-                    activeIndex = 0;
+                    questionNumber = 0;
+                    questionOffset = 0;
                 }
                 // All three branches finish by loading the patched strings for the page.
-                GameCanvas.loadPatchedStrings(pageTitle, 0, 3);
+                GameCanvas.loadPatchedStrings(languagePackPath, 0, 3);
                 break;
             case 20:
                 loadSpriteSlot(6, "/8", 0, true);
@@ -6563,12 +6563,12 @@ public final class GameController extends GameCanvas {
                     // Mode 1 needs two fonts from the same resource: the first call opens '/2' and
                     // leaves it open, and the second reuses that stream and closes it. Mode 4
                     // loads a single font and closes the stream at once.
-                    scoreFont = loadLayer(3, true, false);
-                    timerFont = loadLayer(2, false, true);
+                    scoreFont = loadFont(3, true, false);
+                    timerFont = loadFont(2, false, true);
                     break;
                 }
                 if(mode == 4) {
-                    scoreFont = loadLayer(3, true, true);
+                    scoreFont = loadFont(3, true, true);
                     break;
                 }
                 break;
@@ -6607,101 +6607,101 @@ public final class GameController extends GameCanvas {
                 // 10. It then sizes per-column state for the mode: 4 columns in mode 1, 3 in mode
                 // 2 and 2 in mode 4.
                 counter = 1;
-                if(backButton == null) {
-                    backButton = new AnimationPlayer();
+                if(introAnim == null) {
+                    introAnim = new AnimationPlayer();
                 }
-                clipY = sprites[6].getFrameHeight(7);
-                cursorX = sprites[10].getFrameWidth(0) - 6;
-                cursorPosition = sprites[10].getFrameHeight(0);
-                bonusY = sprites[10].getFrameWidth(1);
-                bonusX = sprites[10].getFrameHeight(1);
-                bonusPoints = 1;
+                statusFrameHeight = sprites[6].getFrameHeight(7);
+                questionBoxWidth = sprites[10].getFrameWidth(0) - 6;
+                questionBoxHeight = sprites[10].getFrameHeight(0);
+                answerRowWidth = sprites[10].getFrameWidth(1);
+                answerRowHeight = sprites[10].getFrameHeight(1);
+                pointsPerAnswer = 1;
                 if(mode == 1) {
-                    animTick = 4;
-                    (new StringBuffer()).append("------initNpcDifficult:").append(animStep).append("------");
-                    grid = new int[4];
+                    playerCount = 4;
+                    (new StringBuffer()).append("------initNpcDifficult:").append(opponentDifficulty).append("------");
+                    opponentLevels = new int[4];
                     int[] source;
-                    // Column types come from one of three tables chosen by animStep: 2 or more
-                    // uses iconFrameStep, 1 uses iconFrameIndex, and anything lower uses
-                    // iconFrames.
-                    if(animStep >= 2) {
-                        source = iconFrameStep;
-                    } else if(animStep >= 1) {
-                        source = iconFrameIndex;
+                    // Column types come from one of three tables chosen by opponentDifficulty: 2 or more
+                    // uses opponentSkillsHard, 1 uses opponentSkillsMedium, and anything lower uses
+                    // opponentSkillsEasy.
+                    if(opponentDifficulty >= 2) {
+                        source = opponentSkillsHard;
+                    } else if(opponentDifficulty >= 1) {
+                        source = opponentSkillsMedium;
                     } else {
-                        source = iconFrames;
+                        source = opponentSkillsEasy;
                     }
                     int[] taken = new int[source.length];
-                    // random2 is reseeded from startTime before drawing. Each table entry goes to
+                    // gameRandom is reseeded from gameClockMs before drawing. Each table entry goes to
                     // a distinct column order[i + 1], so column order[0] keeps type 0 and the
                     // table may hold at most three entries.
-                    random2.setSeed(startTime);
+                    gameRandom.setSeed(gameClockMs);
                     for(int i = 0; i < source.length; i++) {
                         int pick;
                         for(pick = randomInt(source.length); taken[pick] == 1; pick = randomInt(source.length)) {
                         }
-                        grid[order[i + 1]] = source[pick];
+                        opponentLevels[order[i + 1]] = source[pick];
                         taken[pick] = 1;
                     }
-                    iconSelected = -1;
-                    delayFramesByte = 0;
-                    firstFrame = true;
-                    animationStep = 30;
+                    offeredLevel = -1;
+                    boxRepaintFrames = 0;
+                    questionBoxDirty = true;
+                    columnBottomMargin = 30;
                     columnX = 15;
-                    iconMode = -1;
+                    cursorMoveKind = -1;
                     activeColumn = -1;
                     cachedImage = null;
-                    elapsedTime = 0L;
-                    answerSlots = new int[3];
-                    itemLocked = new int[animTick];
+                    countdownStart = 0L;
+                    qualifiedIds = new int[3];
+                    qualifiedMarks = new int[playerCount];
                     // -1 marks an item as not locked to any column.
-                    for(int i = 0; i < itemLocked.length; i++) {
-                        itemLocked[i] = -1;
+                    for(int i = 0; i < qualifiedMarks.length; i++) {
+                        qualifiedMarks[i] = -1;
                     }
 
-                    flags = new byte[animTick];
+                    flags = new byte[playerCount];
                     setSoftKeys(1, -2);
                 } else if(mode == 2) {
-                    animTick = 3;
-                    answerSlots = new int[2];
+                    playerCount = 3;
+                    qualifiedIds = new int[2];
                     currentColumn = 0;
                     bestScore = 0;
-                    iconX = -1;
+                    lastOpponentScore = -1;
                     setSoftKeys(1, -2);
                 } else if(mode == 4) {
-                    animTick = 2;
-                    buttonIndex = -1;
-                    dialogType = 0;
+                    playerCount = 2;
+                    previousMarkerRow = -1;
+                    promptStep = 0;
                     cachedImage = null;
-                    delayFramesByte = 0;
-                    elapsedTime = 0L;
-                    iconMode = -1;
+                    boxRepaintFrames = 0;
+                    countdownStart = 0L;
+                    cursorMoveKind = -1;
                     // Mode 4 layout comes from frame offsets of slot 22 and frame 6 of slot 10.
-                    // centerX is the canvas height minus half of boxWidth2; with height 160 and
-                    // boxWidth2 100, it is 110.
+                    // portraitCenterY is the canvas height minus half of portraitBoxHeight; with height 160 and
+                    // portraitBoxHeight 100, it is 110.
                     buttonWidth = sprites[22].getFrameWidth(7);
-                    contentHeight = sprites[22].getFrameHeight(7);
-                    cursorX = sprites[10].getFrameWidth(6) - 6;
-                    cursorPosition = sprites[10].getFrameHeight(6);
+                    choiceButtonHeight = sprites[22].getFrameHeight(7);
+                    questionBoxWidth = sprites[10].getFrameWidth(6) - 6;
+                    questionBoxHeight = sprites[10].getFrameHeight(6);
                     itemWidth = sprites[22].getFrameWidth(2);
-                    charWidth = sprites[22].getFrameWidth(5);
-                    lineSpacing = sprites[22].getFrameHeight(5);
-                    headerOffset = sprites[22].getFrameHeight(3);
+                    tileWidth = sprites[22].getFrameWidth(5);
+                    tileRowHeight = sprites[22].getFrameHeight(5);
+                    scoreCardHeight = sprites[22].getFrameHeight(3);
                     labelHeight = sprites[22].getFrameHeight(4);
                     labelPadding = (sprites[22].getFrameHeight(4) - labelHeight) / 5;
-                    centerX = GameCanvas.height - (boxWidth2 >> 1);
-                    answerSlots = new int[1];
+                    portraitCenterY = GameCanvas.height - (portraitBoxHeight >> 1);
+                    qualifiedIds = new int[1];
                     currentColumn = 0;
-                    iconHidden = true;
-                    lock = 0;
-                    questionIndex2 = 0;
+                    wordRoundLoaded = true;
+                    hintCount = 0;
+                    questionNumber = 0;
                     setSoftKeys(1, -2);
                 }
-                // scores is sized by the animTick just chosen, and filledCount and endClock start
+                // scores is sized by the playerCount just chosen, and qualifiedCount and lastMoveSecond start
                 // each round at 0.
-                scores = new int[animTick];
-                filledCount = 0;
-                endClock = 0L;
+                scores = new int[playerCount];
+                qualifiedCount = 0;
+                lastMoveSecond = 0L;
                 break;
             case 27:
                 loadSpriteSlot(10, "/9", 0, true);
@@ -6716,8 +6716,8 @@ public final class GameController extends GameCanvas {
     /**
      * Changes the run state and game state; -1 for either value leaves it unchanged, and
      * needsRedraw is always set. With count -1 the change is immediate. Any other count starts a
-     * counted transition: the current runState is saved in packedOffset, runState becomes 1,
-     * packedSize restarts at 0, and runStateValue is kept in nextState instead of being applied.
+     * counted transition: the current runState is saved in previousRunState, runState becomes 1,
+     * loadStep restarts at 0, and runStateValue is kept in nextState instead of being applied.
      * For example, setState(5, 3, 10) leaves runState at 1, nextState at 5 and state at 3.
      */
     private static void setState(int runStateValue, int newState, int count) {
@@ -6731,9 +6731,9 @@ public final class GameController extends GameCanvas {
                 return;
             }
         } else {
-            packedSize = 0;
-            packedCount = count;
-            packedOffset = GameCanvas.runState;
+            loadStep = 0;
+            loadListIndex = count;
+            previousRunState = GameCanvas.runState;
             GameCanvas.runState = 1;
             if(runStateValue != -1) {
                 nextState = runStateValue;
@@ -6746,7 +6746,7 @@ public final class GameController extends GameCanvas {
 
 /*
  * Runs a question-and-answer game as a state machine keyed on GameCanvas.gameState, with
- * updateFrame called once per frame. Each call first adds frame time to startTime and feeds
+ * updateFrame called once per frame. Each call first adds frame time to gameClockMs and feeds
  * digit keys into a cheat code. The switch then draws the current screen, reads keys and calls
  * setState when a key or timer ends the screen. Startup reads data packs, texts, the saved
  * "QPUC" profile and promo settings, then timed splash screens lead to a sound prompt, the title
@@ -6763,11 +6763,11 @@ public final class GameController extends GameCanvas {
      * drawn on top. Any exception thrown by a step goes to the caller.
      */
     final void updateFrame() throws Exception {
-        // startTime stands still in states 23, 25, 28 and 30 and on frames where
+        // gameClockMs stands still in states 23, 25, 28 and 30 and on frames where
         // GameCanvas.repaintAll is set.
         if (GameCanvas.runState != 28 && GameCanvas.runState != 23 && GameCanvas.runState != 25
                 && GameCanvas.runState != 30) {
-            startTime += GameCanvas.justResumed ? 0L : GameCanvas.frameDelta;
+            gameClockMs += GameCanvas.justResumed ? 0L : GameCanvas.frameDelta;
         }
         // digit keys build a six digit cheat code, key 16 applies it
         if ((keyAction = GameCanvas.firstPressedKey()) >= 0) {
@@ -6783,30 +6783,30 @@ public final class GameController extends GameCanvas {
                 // kept, so later digits keep shifting into it.
                 switch (cheatInput) {
                     case 131313:
-                        packedReady = !packedReady;
+                        showFrameRate = !showFrameRate;
                         cheatInput = 0;
                         break;
                     case 393939:
                         {
-                            packedLocked = !packedLocked;
+                            questionCheckMode = !questionCheckMode;
                             cheatInput = 0;
                             // The question-number overlay only appears after a redraw, so one is
                             // requested here.
                             needsRedraw = true;
                             new StringBuffer().append("-----------------CheatMode checkQuestionMode:")
-                                    .append(packedLocked).append("!-----------------");
+                                    .append(questionCheckMode).append("!-----------------");
                             System.out.println(new StringBuffer()
-                                    .append("-----------------CheatMode checkQuestionMode:").append(packedLocked)
+                                    .append("-----------------CheatMode checkQuestionMode:").append(questionCheckMode)
                                     .append("!-----------------").toString());
                             break;
                         }
                     case 797979:
                         {
-                            fastMode = !fastMode;
+                            cheatMode = !cheatMode;
                             cheatInput = 0;
                             System.out.println(new StringBuffer().append("-----------------CheatMode actived:")
-                                    .append(fastMode).append("!-----------------").toString());
-                            new StringBuffer().append("-----------------CheatMode actived:").append(fastMode)
+                                    .append(cheatMode).append("!-----------------").toString());
+                            new StringBuffer().append("-----------------CheatMode actived:").append(cheatMode)
                                     .append("!-----------------");
                             break;
                         }
@@ -6827,18 +6827,18 @@ public final class GameController extends GameCanvas {
                     // Reads all six entries of pack "/13" into byte streams. The pack is opened on
                     // each pass but closed only after entry 5, and a failed read is ignored and
                     // leaves that stream slot as it was.
-                    for (int pack = 0; pack < 6; pack++) {
-                        if (pack >= 0) {
-                            resourceLoaded[pack] = 1;
+                    for (int entryIndex = 0; entryIndex < 6; entryIndex++) {
+                        if (entryIndex >= 0) {
+                            trackToLoad[entryIndex] = 1;
                         }
-                        if (resourceLoaded[pack] != 0) {
+                        if (trackToLoad[entryIndex] != 0) {
                             try {
                                 GameCanvas.loadResource("/13");
-                                byte[] data = GameCanvas.readEntry(pack);
-                                midiTracks[pack] = new ByteArrayInputStream(data);
+                                byte[] data = GameCanvas.readEntry(entryIndex);
+                                midiTracks[entryIndex] = new ByteArrayInputStream(data);
                             } catch (Exception ignored) {}
                         }
-                        if (pack == 5) {
+                        if (entryIndex == 5) {
                             GameCanvas.closeStream();
                         }
                     }
@@ -6891,13 +6891,13 @@ public final class GameController extends GameCanvas {
                             langPack = null;
                             break;
                     }
-                    // Builds the pack path, keeps it in pageTitle for the title screen's
+                    // Builds the pack path, keeps it in languagePackPath for the title screen's
                     // reload, and loads the texts from it.
-                    GameCanvas.loadStrings(pageTitle = buffer.append(langPack).toString(), 7);
+                    GameCanvas.loadStrings(languagePackPath = buffer.append(langPack).toString(), 7);
                     // getString can only be called after loadStrings, so the four common strings are
                     // cached here and not earlier.
-                    for (int i1 = 0; i1 < 4; i1++) {
-                        choiceLabels2[i1] = GameCanvas.getString(i1);
+                    for (int stringId = 0; stringId < 4; stringId++) {
+                        seatNames[stringId] = GameCanvas.getString(stringId);
                     }
                     // saved profile: name length, name, avatar, gold, records, level data, flags
                     byte[] record;
@@ -6927,13 +6927,13 @@ public final class GameController extends GameCanvas {
                         playerStartLevel = record[12];
                         curLevel = record[13];
                         loseCount = record[14];
-                        byte[] records = checksum;
+                        byte[] records = categoryUsed;
                         // records.length is read here, so checksum must already be allocated
                         // before this state runs.
                         GameCanvas.copyArray(record, 15, records, 0, records.length);
                         // Both flags are true only when stored as exactly 1.
-                        hasSave = record[SaveLayout.playingOffset] == 1;
-                        drawHud = record[SaveLayout.igpVisitedOffset] == 1;
+                        gameInProgress = record[SaveLayout.playingOffset] == 1;
+                        promoVisited = record[SaveLayout.igpVisitedOffset] == 1;
                         new StringBuffer().append("name:[").append(playerName).append("]");
                         new StringBuffer().append("selectAvatar:").append(selectedAvatar);
                         new StringBuffer().append("playerGold:").append(gold);
@@ -6942,7 +6942,7 @@ public final class GameController extends GameCanvas {
                         new StringBuffer().append("playerStartLevel:").append(playerStartLevel);
                         new StringBuffer().append("playerCurLevel:").append(curLevel);
                         new StringBuffer().append("playerLoseNum:").append(loseCount);
-                        new StringBuffer().append("playerIsPlaying:").append(hasSave);
+                        new StringBuffer().append("playerIsPlaying:").append(gameInProgress);
                     } else {
                         resetPlayerData();
                     }
@@ -6980,8 +6980,8 @@ public final class GameController extends GameCanvas {
                     try {
                         MenuScreen.igpVersion = MenuScreen.midlet.getAppProperty("IGP-VERSION").trim();
                     } catch (Exception ignored) {}
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        MenuScreen.loadUrl(i1, promoCodes[i1], 7, "IGP-PROMOS", MenuScreen.urlTemplate);
+                    for (int promoIndex = 0; promoIndex < 3; promoIndex++) {
+                        MenuScreen.loadUrl(promoIndex, promoCodes[promoIndex], 7, "IGP-PROMOS", MenuScreen.urlTemplate);
                     }
                     String operatorUrl = null;
                     try {
@@ -6992,22 +6992,22 @@ public final class GameController extends GameCanvas {
                         String ptText;
                         // Rebuilds the text char by char, turning a backslash followed by n or N
                         // into a newline. Example: the characters A, backslash, n, B become "A",
-                        // newline, "B". The i1 < length - 1 test keeps a trailing backslash as it
+                        // newline, "B". The charPos < length - 1 test keeps a trailing backslash as it
                         // is.
                         if ((ptText = MenuScreen.midlet.getAppProperty("URL-PT")) != null) {
                             MenuScreen.message = "";
                             int length = ptText.length();
-                            for (int i1 = 0; i1 < length; i1++) {
-                                char charAt = ptText.charAt(i1);
+                            for (int charPos = 0; charPos < length; charPos++) {
+                                char textChar = ptText.charAt(charPos);
                                 // "\n" or "\N" in the property stands for a line break
-                                if (i1 < length - 1 && charAt == '\\'
-                                        && (ptText.charAt(i1 + 1) == 'n' || ptText.charAt(i1 + 1) == 'N')) {
+                                if (charPos < length - 1 && textChar == '\\'
+                                        && (ptText.charAt(charPos + 1) == 'n' || ptText.charAt(charPos + 1) == 'N')) {
                                     MenuScreen.message = new StringBuffer().append(MenuScreen.message).append('\n').toString();
                                     // Skips the letter after the backslash, since the pair has
                                     // already produced one newline.
-                                    i1++;
+                                    charPos++;
                                 } else {
-                                    MenuScreen.message = new StringBuffer().append(MenuScreen.message).append(charAt).toString();
+                                    MenuScreen.message = new StringBuffer().append(MenuScreen.message).append(textChar).toString();
                                 }
                             }
                             // The converted text is upper-cased, then dropped to null if
@@ -7054,49 +7054,49 @@ public final class GameController extends GameCanvas {
                     MenuScreen.hasEntries = MenuScreen.itemCount > 0;
                     MenuScreen.progressMax = 6;
                     // key code to promo screen action
-                    frameTable = new int[20];
-                    frameTable[0] = 0;
-                    frameTable[1] = 21;
-                    frameTable[2] = 32;
-                    frameTable[3] = 23;
-                    frameTable[4] = 24;
-                    frameTable[5] = 25;
-                    frameTable[6] = 1;
-                    frameTable[7] = 2;
-                    frameTable[8] = 3;
-                    frameTable[9] = 4;
-                    frameTable[10] = 5;
-                    frameTable[11] = 6;
-                    frameTable[12] = 7;
-                    frameTable[13] = 8;
-                    frameTable[14] = 9;
-                    frameTable[15] = 10;
-                    frameTable[16] = 0;
-                    frameTable[17] = 11;
-                    frameTable[18] = 25;
-                    frameTable[19] = 26;
+                    promoKeyActions = new int[20];
+                    promoKeyActions[0] = 0;
+                    promoKeyActions[1] = 21;
+                    promoKeyActions[2] = 32;
+                    promoKeyActions[3] = 23;
+                    promoKeyActions[4] = 24;
+                    promoKeyActions[5] = 25;
+                    promoKeyActions[6] = 1;
+                    promoKeyActions[7] = 2;
+                    promoKeyActions[8] = 3;
+                    promoKeyActions[9] = 4;
+                    promoKeyActions[10] = 5;
+                    promoKeyActions[11] = 6;
+                    promoKeyActions[12] = 7;
+                    promoKeyActions[13] = 8;
+                    promoKeyActions[14] = 9;
+                    promoKeyActions[15] = 10;
+                    promoKeyActions[16] = 0;
+                    promoKeyActions[17] = 11;
+                    promoKeyActions[18] = 25;
+                    promoKeyActions[19] = 26;
                     // Without promo entries the menu uses the list without id 30, which the
                     // cursor-to-item shift in state 8 relies on.
                     if (!MenuScreen.hasEntries) {
-                        menuIds = menuIdsShort;
+                        mainMenuIds = mainMenuIdsNoPromo;
                     }
                     break;
                 }
             // Loader screen: one resource per frame from the current list, a progress bar, then a
             // jump to nextState.
             case 1:
-                firstFail = true;
+                jinglePending = true;
                 // At most one resource is loaded per frame so the bar is redrawn between steps;
                 // past the end of the list nothing more loads.
-                if (packedSize < packedTable[packedCount].length) {
-                    currentOpcode = packedTable[packedCount][packedSize];
-                    handleCommand(currentOpcode);
-                    packedSize++;
+                if (loadStep < loadLists[loadListIndex].length) {
+                    currentOpcode = loadLists[loadListIndex][loadStep];
+                    runLoaderStep(currentOpcode);
+                    loadStep++;
                 }
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                // The bar shows packedSize out of the list length, e.g. 3 of 12 steps done.
-                drawProgressBar(GameCanvas.graphics, GameCanvas.height - 15, packedSize, packedTable[packedCount].length);
+                // The bar shows loadStep out of the list length, e.g. 3 of 12 steps done.
+                drawProgressBar(GameCanvas.graphics, GameCanvas.height - 15, loadStep, loadLists[loadListIndex].length);
                 // Leaving depends only on step 28 having been loaded, so a list without 28 would
                 // keep the game in this state.
                 if (currentOpcode == 28) {
@@ -7114,7 +7114,7 @@ public final class GameController extends GameCanvas {
                         playTrack(0);
                     }
                     if (GameCanvas.runState == 12) {
-                        initMenuItems2();
+                        initContinueMenu();
                         break;
                     }
                     // Returning to gameplay picks a follow-up by substate: a popup for substate 5
@@ -7127,7 +7127,7 @@ public final class GameController extends GameCanvas {
                         }
                         if (state == 24) {
                             statusText = GameCanvas.getString(117);
-                            openMenuAt(1);
+                            startHostAnimation(1);
                             buildMessage();
                             break;
                         }
@@ -7135,36 +7135,36 @@ public final class GameController extends GameCanvas {
                             // Runs only for substate 21, since the first test is implied by the
                             // second.
                             if (state != 3 && state == 21) {
-                                cursorBlink = false;
-                                delayFramesByte = 0;
-                                iconMode = -1;
+                                runTimeUp = false;
+                                boxRepaintFrames = 0;
+                                cursorMoveKind = -1;
                                 // Rebuilds the mode 2 question layout from sprite frame sizes.
-                                // Example with screenHeight 128, gridHeight 20, bonusX 10,
-                                // clipY 16: bannerY ends as 33 + ((128 - 33 - 16)
+                                // Example with screenHeight 128, boardHeight 20, answerRowHeight 10,
+                                // statusFrameHeight 16: questionBoxY ends as 33 + ((128 - 33 - 16)
                                 // >> 1) + 8 = 80.
                                 columnSpacing = 36;
-                                columnGap = 68;
+                                categoryAreaHeight = 68;
                                 cachedImage = null;
-                                gridHeight = sprites[11].getFrameHeight(0);
-                                gridColumns = sprites[11].getFrameWidth(2);
+                                boardHeight = sprites[11].getFrameHeight(0);
+                                boardWidth = sprites[11].getFrameWidth(2);
                                 cellHeight = sprites[12].getFrameHeight(1);
-                                cellHeight2 = sprites[12].getFrameWidth(0);
-                                cancelWidth = sprites[12].getFrameHeight(0);
-                                cellOffsetX = sprites[24].getFrameWidth(0);
-                                bannerY = gridHeight + bonusX
-                                        + (GameCanvas.height - (3 + gridHeight + bonusX) - clipY >> 1) + 4;
-                                iconY = gridHeight;
-                                bannerY = 3 + gridHeight + bonusX
-                                        + (GameCanvas.height - (3 + gridHeight + bonusX) - clipY >> 1) + 8;
-                                // Reserves four answer rows of bonusX * 5 / 4 and centres them
-                                // in the answer area: with bonusX 10, 128 - 68 + ((68 - 50) >>
+                                timerBoxWidth = sprites[12].getFrameWidth(0);
+                                timerBoxHeight = sprites[12].getFrameHeight(0);
+                                bannerWidth = sprites[24].getFrameWidth(0);
+                                questionBoxY = boardHeight + answerRowHeight
+                                        + (GameCanvas.height - (3 + boardHeight + answerRowHeight) - statusFrameHeight >> 1) + 4;
+                                answerListY = boardHeight;
+                                questionBoxY = 3 + boardHeight + answerRowHeight
+                                        + (GameCanvas.height - (3 + boardHeight + answerRowHeight) - statusFrameHeight >> 1) + 8;
+                                // Reserves four answer rows of answerRowHeight * 5 / 4 and centres them
+                                // in the answer area: with answerRowHeight 10, 128 - 68 + ((68 - 50) >>
                                 // 1) - 8 = 61.
-                                cellOffsetY = GameCanvas.height - columnGap
-                                        + (columnGap - 4 * bonusX * 5 / 4 >> 1) - 8;
-                                // The inner assignment sets iconY to 3 + gridHeight +
-                                // 15, and textWidth sits one font height below it, e.g. 38 and
+                                categoryListY = GameCanvas.height - categoryAreaHeight
+                                        + (categoryAreaHeight - 4 * answerRowHeight * 5 / 4 >> 1) - 8;
+                                // The inner assignment sets answerListY to 3 + boardHeight +
+                                // 15, and runEndStatusY sits one font height below it, e.g. 38 and
                                 // 48 for a 20-pixel frame.
-                                textWidth = (iconY = 3 + gridHeight + 15) + bonusX;
+                                runEndStatusY = (answerListY = 3 + boardHeight + 15) + answerRowHeight;
                                 blinkOn = true;
                                 blinkCount = 0;
                             }
@@ -7174,7 +7174,7 @@ public final class GameController extends GameCanvas {
                         // of the substate 5 popup used by other modes.
                         if (mode == 4 && state == 5) {
                             setLabelText(126, true, 0);
-                            resetGame();
+                            prepareDuelQuestion();
                         }
                     }
                 }
@@ -7186,10 +7186,10 @@ public final class GameController extends GameCanvas {
                     loadSpriteSlot(0, "/6", 0, true);
                     loadSpriteSlot(1, "/6", 1, true);
                     needsRedraw = true;
-                    nextAutoAdvanceTime = startTime + 4000L;
+                    nextAutoAdvanceTime = gameClockMs + 4000L;
                     currentOpcode = 0;
                     // List 0 loads from its start, also when a new start finds the last list's count.
-                    packedSize = 0;
+                    loadStep = 0;
                 } else if (needsRedraw || GameCanvas.justResumed) {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -7199,33 +7199,33 @@ public final class GameController extends GameCanvas {
                 }
                 // The splash always loads from list 0, one step per frame, while the logo is
                 // shown.
-                packedCount = 0;
-                if (packedSize < packedTable[packedCount].length) {
-                    currentOpcode = packedTable[packedCount][packedSize];
-                    handleCommand(currentOpcode);
-                    packedSize++;
+                loadListIndex = 0;
+                if (loadStep < loadLists[loadListIndex].length) {
+                    currentOpcode = loadLists[loadListIndex][loadStep];
+                    runLoaderStep(currentOpcode);
+                    loadStep++;
                 }
                 // Both must hold: step 28 loaded and 4000 ms passed, so a slow load keeps the logo
                 // up longer.
-                if (currentOpcode == 28 && startTime > nextAutoAdvanceTime) {
+                if (currentOpcode == 28 && gameClockMs > nextAutoAdvanceTime) {
                     setState(3, -1, -1);
-                    nextAutoAdvanceTime = startTime + 4000L;
+                    nextAutoAdvanceTime = gameClockMs + 4000L;
                 }
-                // Progress is packedSize out of the length of list 0.
-                drawProgressBar(GameCanvas.graphics, panelWidth, packedSize, packedTable[packedCount].length);
+                // Progress is loadStep out of the length of list 0.
+                drawProgressBar(GameCanvas.graphics, splashProgressY, loadStep, loadLists[loadListIndex].length);
                 break;
             case 3:
                 if (needsRedraw || GameCanvas.justResumed) {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                     // The second and third splash screens draw frames 2 and 1 centred and each
-                    // stays 4000 ms of startTime.
+                    // stays 4000 ms of gameClockMs.
                     sprites[0].paint(GameCanvas.graphics, 2, GameCanvas.width / 2, GameCanvas.height / 2, 0);
                     needsRedraw = false;
                 }
-                if (startTime > nextAutoAdvanceTime) {
+                if (gameClockMs > nextAutoAdvanceTime) {
                     setState(4, -1, -1);
-                    nextAutoAdvanceTime = startTime + 4000L;
+                    nextAutoAdvanceTime = gameClockMs + 4000L;
                 }
                 break;
             case 4:
@@ -7235,9 +7235,9 @@ public final class GameController extends GameCanvas {
                     sprites[0].paint(GameCanvas.graphics, 1, GameCanvas.width / 2, GameCanvas.height / 2, 0);
                     needsRedraw = false;
                 }
-                if (startTime > nextAutoAdvanceTime) {
+                if (gameClockMs > nextAutoAdvanceTime) {
                     setState(5, -1, -1);
-                    nextAutoAdvanceTime = startTime + 4000L;
+                    nextAutoAdvanceTime = gameClockMs + 4000L;
                 }
                 break;
             case 5:
@@ -7253,7 +7253,7 @@ public final class GameController extends GameCanvas {
                 // Unlike the earlier splashes no new deadline is set here, and dropping sprites[0]
                 // frees the splash sheet; states 2 to 4 draw from it, so they must not run again
                 // after this.
-                if (startTime > nextAutoAdvanceTime) {
+                if (gameClockMs > nextAutoAdvanceTime) {
                     sprites[0] = null;
                     setState(6, -1, -1);
                 }
@@ -7278,12 +7278,12 @@ public final class GameController extends GameCanvas {
                         yesState = 1;
                         noState = 2;
                     }
-                    backSprite.setCurrentFont(0);
-                    drawFontText(0, backSprite, GameCanvas.getString(12), GameCanvas.width >> 1, buttonY1, 3);
+                    messageFont.setCurrentFont(0);
+                    drawFontText(0, messageFont, GameCanvas.getString(12), GameCanvas.width >> 1, soundPromptY, 3);
                     font.setCurrentFont(yesState == 0 ? 2 : 1);
-                    font.drawText(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.width >> 1, buttonY2, 17);
+                    font.drawText(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.width >> 1, upperOptionY, 17);
                     font.setCurrentFont(noState == 3 ? 1 : 2);
-                    font.drawText(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.width >> 1, bottomY, 17);
+                    font.drawText(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.width >> 1, lowerOptionY, 17);
                     if (yesState == 0) {
                         drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 30 + 18, (GameCanvas.width >> 1) - 6 + 7);
                     } else {
@@ -7310,17 +7310,17 @@ public final class GameController extends GameCanvas {
             case 7:
                 // Marks the title as where the menu came from, so the menu does not restart music
                 // on arrival.
-                packedOffset = 7;
+                previousRunState = 7;
                 setSoftKeys(-1, -1);
                 drawSoftKeys();
                 if (GameCanvas.justResumed) {
                     playTrack(0);
                 }
                 // Unless a full redraw is due, drawing is clipped to the prompt strip at
-                // screenHeight - barHeight, one font line high, so only that strip is refreshed
+                // screenHeight - promptBarHeight, one font line high, so only that strip is refreshed
                 // each frame.
                 if (!needsRedraw && !GameCanvas.justResumed) {
-                    GameCanvas.setClipRect(0, GameCanvas.height - barHeight, GameCanvas.width, font.getHeightOf(0));
+                    GameCanvas.setClipRect(0, GameCanvas.height - promptBarHeight, GameCanvas.width, font.getHeightOf(0));
                 } else {
                     GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
                     needsRedraw = false;
@@ -7331,12 +7331,12 @@ public final class GameController extends GameCanvas {
                 // every 10 frames.
                 if (GameCanvas.frameCount % 10 > 5) {
                     drawFontText(0, font, GameCanvas.getString(22), GameCanvas.width / 2,
-                            GameCanvas.height - barHeight, 17);
+                            GameCanvas.height - promptBarHeight, 17);
                 }
                 // Uses the key read at the top of the frame; key 5 reloads a text range from the
                 // language pack and goes to state 27.
                 if (keyAction == 5) {
-                    GameCanvas.loadPatchedStrings(pageTitle, 0, 1);
+                    GameCanvas.loadPatchedStrings(languagePackPath, 0, 1);
                     new StringBuffer().append(GameCanvas.getString(20)).append("...");
                     setState(27, -1, -1);
                 }
@@ -7349,37 +7349,37 @@ public final class GameController extends GameCanvas {
                     if (needsRedraw) {
                         // Music restarts on a menu redraw unless the menu was entered from state
                         // 23, 24, 25 or 7.
-                        if (packedOffset != 23 && packedOffset != 24 && packedOffset != 25 && packedOffset != 7) {
+                        if (previousRunState != 23 && previousRunState != 24 && previousRunState != 25 && previousRunState != 7) {
                             playTrack(0);
                         }
                         // all promos removed: drop the more-games entry from the main menu
                         if ("MBRC=DEL;11FR=DEL;CSIM=DEL;".equals(((MIDlet) GloftQPUC.instance).getAppProperty("IGP-PROMOS"))
                                 || "MBRC=del;11FR=del;CSIM=del;"
                                 .equals(((MIDlet) GloftQPUC.instance).getAppProperty("IGP-PROMOS"))) {
-                            // Runs inside out: difficulty takes questionIndex's value, then
+                            // Runs inside out: difficulty takes soundItem's value, then
                             // help, about and exit follow it by one each, giving 2, 3, 4 and 5
                             // with the startup values.
-                            cycleLength = (scrollOffset = (frameCounter = (difficulty = questionIndex) + 1) + 1) + 1;
-                            cheatMenuEnabled = true;
+                            exitItem = (aboutItem = (helpItem = (moreGamesItem = soundItem) + 1) + 1) + 1;
+                            allPromosDeleted = true;
                             // Rewrites the first five entries without id 30; the sixth slot is
-                            // left as it was, and the cheatMenuEnabled branches below stop the cursor
+                            // left as it was, and the allPromosDeleted branches below stop the cursor
                             // before it.
-                            menuIds[0] = 28;
-                            menuIds[1] = 31;
-                            menuIds[2] = 32;
-                            menuIds[4] = 37;
-                            menuIds[3] = 34;
+                            mainMenuIds[0] = 28;
+                            mainMenuIds[1] = 31;
+                            mainMenuIds[2] = 32;
+                            mainMenuIds[4] = 37;
+                            mainMenuIds[3] = 34;
                         }
                     }
-                    firstFail = true;
-                    drawChoiceList();
+                    jinglePending = true;
+                    drawMainMenu();
                     if ((keyAction = GameCanvas.firstPressedKey()) >= 0) {
                         if (keyAction == 18 || keyAction == 5) {
                             // When the promo is not enabled the list lacks the more-games entry,
                             // so positions from difficulty on are shifted up by one to match
-                            // the index constants. Example: cursor 1 becomes item 2, questionIndex.
+                            // the index constants. Example: cursor 1 becomes item 2, soundItem.
                             int item = focusedItem;
-                            if (!cheatMenuEnabled && !MenuScreen.hasEntries && focusedItem >= difficulty) {
+                            if (!allPromosDeleted && !MenuScreen.hasEntries && focusedItem >= moreGamesItem) {
                                 item++;
                             }
                             // Item 0 starts a new round at once in play mode 1; item -1 goes to
@@ -7387,25 +7387,25 @@ public final class GameController extends GameCanvas {
                             // with a fresh profile.
                             if (item == 0) {
                                 stopMusic();
-                                frameLoaded = true;
+                                quickPlay = true;
                                 setState(17, 0, 2);
                                 mode = 1;
-                                clearBar = false;
-                                initSlots();
-                                initGameplay();
+                                gameplayEnded = false;
+                                initSeatOrder();
+                                initOpponentDifficulty();
                             } else if (item == -1) {
                                 stopMusic();
-                                frameLoaded = false;
+                                quickPlay = false;
                                 if (hasName) {
                                     setState(11, -1, -1);
-                                    initMenuItems2();
+                                    initContinueMenu();
                                 } else {
                                     setState(9, -1, -1);
                                     resetNameInput();
                                     resetPlayerData();
                                 }
                                 needsRedraw = true;
-                            } else if (item == questionIndex) {
+                            } else if (item == soundItem) {
                                 // The assignment toggles musicEnabled and the test uses the new value,
                                 // so the music starts or stops to match.
                                 if (musicEnabled = !musicEnabled) {
@@ -7413,29 +7413,29 @@ public final class GameController extends GameCanvas {
                                 } else {
                                     stopMusic();
                                 }
-                                redrawNeeded = true;
-                            } else if (item == difficulty) {
+                                mainMenuDirty = true;
+                            } else if (item == moreGamesItem) {
                                 setState(20, -1, -1);
-                            } else if (item == frameCounter) {
+                            } else if (item == helpItem) {
                                 setState(23, -1, -1);
                                 // Help and about start from their first page.
-                                showVersion();
-                            } else if (item == scrollOffset) {
+                                resetTextPage();
+                            } else if (item == aboutItem) {
                                 setState(24, -1, -1);
-                                showVersion();
-                            } else if (item == cycleLength) {
+                                resetTextPage();
+                            } else if (item == exitItem) {
                                 setState(25, -1, -1);
                             }
                         }
                         // Key 1 moves up, stopping at -1. The window scrolls back while
                         // firstVisibleItem is positive and the cursor is below length - visible +
-                        // 2, one entry less when cheatMenuEnabled.
+                        // 2, one entry less when allPromosDeleted.
                         if (keyAction == 1) {
-                            if (!cheatMenuEnabled) {
-                                if (focusedItem < menuIds.length - focusIndex + 2 && firstVisibleItem > 0) {
+                            if (!allPromosDeleted) {
+                                if (focusedItem < mainMenuIds.length - visibleItemCount + 2 && firstVisibleItem > 0) {
                                     firstVisibleItem--;
                                 }
-                            } else if (focusedItem < menuIds.length - 1 - focusIndex + 2
+                            } else if (focusedItem < mainMenuIds.length - 1 - visibleItemCount + 2
                                     && firstVisibleItem > 0) {
                                 firstVisibleItem--;
                             }
@@ -7450,41 +7450,41 @@ public final class GameController extends GameCanvas {
                                 canScrollDown = true;
                                 canScrollUp = false;
                             }
-                            if (!cheatMenuEnabled) {
-                                if (focusedItem < menuIds.length - 1) {
+                            if (!allPromosDeleted) {
+                                if (focusedItem < mainMenuIds.length - 1) {
                                     canScrollDown = true;
                                 }
-                            } else if (focusedItem < menuIds.length - 1 - 1) {
+                            } else if (focusedItem < mainMenuIds.length - 1 - 1) {
                                 canScrollDown = true;
                             }
                         } else if (keyAction == 2) {
-                            if (!cheatMenuEnabled) {
-                                if (focusedItem == menuIds.length - 1) {
-                                    focusedItem = menuIds.length - 1;
+                            if (!allPromosDeleted) {
+                                if (focusedItem == mainMenuIds.length - 1) {
+                                    focusedItem = mainMenuIds.length - 1;
                                 } else {
                                     focusedItem++;
                                 }
-                            } else if (focusedItem == menuIds.length - 1 - 1) {
-                                focusedItem = menuIds.length - 1 - 1;
+                            } else if (focusedItem == mainMenuIds.length - 1 - 1) {
+                                focusedItem = mainMenuIds.length - 1 - 1;
                             } else {
                                 focusedItem++;
                             }
-                            if (!cheatMenuEnabled) {
-                                if (focusedItem > -1 && focusedItem < focusIndex - 1) {
+                            if (!allPromosDeleted) {
+                                if (focusedItem > -1 && focusedItem < visibleItemCount - 1) {
                                     firstVisibleItem = 0;
-                                } else if (firstVisibleItem + focusIndex != menuIds.length) {
+                                } else if (firstVisibleItem + visibleItemCount != mainMenuIds.length) {
                                     firstVisibleItem++;
                                 }
-                                if (focusedItem == menuIds.length - 1) {
+                                if (focusedItem == mainMenuIds.length - 1) {
                                     canScrollDown = false;
                                 }
                             } else {
-                                if (focusedItem > -1 && focusedItem < focusIndex - 1) {
+                                if (focusedItem > -1 && focusedItem < visibleItemCount - 1) {
                                     firstVisibleItem = 0;
-                                } else if (firstVisibleItem + focusIndex != menuIds.length - 1) {
+                                } else if (firstVisibleItem + visibleItemCount != mainMenuIds.length - 1) {
                                     firstVisibleItem++;
                                 }
-                                if (focusedItem == menuIds.length - 1 - 1) {
+                                if (focusedItem == mainMenuIds.length - 1 - 1) {
                                     canScrollDown = false;
                                 }
                             }
@@ -7493,7 +7493,7 @@ public final class GameController extends GameCanvas {
                             }
                         }
                         // Any key marks the menu for redraw and drops other queued key presses.
-                        redrawNeeded = true;
+                        mainMenuDirty = true;
                         GameCanvas.clearKeyStates();
                     }
                     break;
@@ -7503,16 +7503,16 @@ public final class GameController extends GameCanvas {
                     Graphics g = GameCanvas.graphics;
                     // measureText sets SpriteSheet.lastTextWidth, so it must run before the cursor
                     // offset is read from it.
-                    font.measureText(frameSubtitle);
+                    font.measureText(committedName);
                     int cursorOffset = SpriteSheet.lastTextWidth - 1;
-                    int nameX = (GameCanvas.width >> 1) - charHeight;
-                    int nameY = (GameCanvas.height >> 1) + (bottomOffset >> 1);
+                    int nameX = (GameCanvas.width >> 1) - nameBoxHalfWidth;
+                    int nameY = (GameCanvas.height >> 1) + (nameBoxHeight >> 1);
                     if (needsRedraw || GameCanvas.justResumed) {
                         sprites[4].paint(g, 0, GameCanvas.width / 2, GameCanvas.height / 2, 0);
                         sprites[10].paint(g, 0, GameCanvas.width >> 1, 50, 0);
                         drawFontText(0, font, GameCanvas.getString(39), GameCanvas.width >> 1, 60, 3);
                         sprites[10].paint(g, 9, GameCanvas.width >> 1,
-                                (GameCanvas.height >> 1) + bottomOffset - 1 - 10, 0);
+                                (GameCanvas.height >> 1) + nameBoxHeight - 1 - 10, 0);
                         drawFontText(0, font, GameCanvas.getString(38), (GameCanvas.width >> 3) + 2, nameY - 10, 20);
                         short[] lines = font.wrapText(GameCanvas.getString(42), (GameCanvas.width << 1) / 3);
                         font.drawWrappedLines(g, GameCanvas.getString(42), lines, GameCanvas.width >> 1,
@@ -7532,8 +7532,8 @@ public final class GameController extends GameCanvas {
                     saveClip();
                     GameCanvas.setClipRect(40, 70, 110, 20);
                     sprites[10].paint(g, 9, GameCanvas.width >> 1,
-                            (GameCanvas.height >> 1) + bottomOffset - 1 - 10, 0);
-                    GameCanvas.setClipRect(clipX, clipY2 - 10, clipW, channelIndex);
+                            (GameCanvas.height >> 1) + nameBoxHeight - 1 - 10, 0);
+                    GameCanvas.setClipRect(savedClipX, savedClipY - 10, savedClipWidth, savedClipHeight);
                     drawFontText(0, font, playerName, nameX, nameY - 10, 20);
                     // blinking underline cursor
                     if (playerName.length() < 4 && GameCanvas.frameCount % 4 <= 1) {
@@ -7543,19 +7543,19 @@ public final class GameController extends GameCanvas {
                                 nameX + cursorOffset + 5, nameY - 10 + font.getHeight() + 1);
                     }
                     // a pending character is committed after one second without key presses
-                    if (charSeparator != '\0' && startTime - frameDuration > 1000L && frameSubtitle.length() < 4) {
-                        frameSubtitle = playerName = new StringBuffer().append(frameSubtitle).append(charSeparator).toString();
-                        cursorPos2 = -1;
-                        charSeparator = '\0';
-                        charIndex2 = 0;
+                    if (pendingChar != '\0' && gameClockMs - lastNameTapTime > 1000L && committedName.length() < 4) {
+                        committedName = playerName = new StringBuffer().append(committedName).append(pendingChar).toString();
+                        lastNameTapKey = -1;
+                        pendingChar = '\0';
+                        nameTapIndex = 0;
                     }
                     // Key 3 deletes the last character, but only when no character is pending.
                     if ((keyAction = GameCanvas.firstPressedKey()) == 3) {
-                        if (playerName.length() > 0 && charSeparator == '\0') {
-                            frameSubtitle = playerName = playerName.substring(0, playerName.length() - 1);
-                            cursorPos2 = -1;
-                            charSeparator = '\0';
-                            charIndex2 = 0;
+                        if (playerName.length() > 0 && pendingChar == '\0') {
+                            committedName = playerName = playerName.substring(0, playerName.length() - 1);
+                            lastNameTapKey = -1;
+                            pendingChar = '\0';
+                            nameTapIndex = 0;
                             needsRedraw = true;
                         }
                         break;
@@ -7565,7 +7565,7 @@ public final class GameController extends GameCanvas {
                     if (keyAction == 18) {
                         if (playerName.length() >= 3) {
                             setState(15, -1, -1);
-                            setGridDimension();
+                            initLevelSelect();
                             GameCanvas.clearKeyStates();
                         }
                         break;
@@ -7578,30 +7578,30 @@ public final class GameController extends GameCanvas {
                     keyAction = GameCanvas.firstPressedKey();
                     // Pressing a different digit key commits the pending character before the new
                     // key starts its own cycle.
-                    if (cursorPos2 != keyAction && charSeparator != '\0' && keyAction >= 6 && keyAction <= 15) {
-                        frameSubtitle = playerName = new StringBuffer().append(frameSubtitle).append(charSeparator).toString();
-                        charIndex2 = 0;
+                    if (lastNameTapKey != keyAction && pendingChar != '\0' && keyAction >= 6 && keyAction <= 15) {
+                        committedName = playerName = new StringBuffer().append(committedName).append(pendingChar).toString();
+                        nameTapIndex = 0;
                     }
                     // Names are capped at 4 committed characters; further digit presses are
                     // dropped.
-                    if (frameSubtitle.length() >= 4) {
-                        cursorPos2 = -1;
-                        charSeparator = '\0';
+                    if (committedName.length() >= 4) {
+                        lastNameTapKey = -1;
+                        pendingChar = '\0';
                         break;
                     }
                     // keypad text entry: repeated presses cycle through the key's characters
                     if (keyAction >= 6 && keyAction <= 15) {
-                        cursorPos2 = keyAction;
-                        frameDuration = startTime;
+                        lastNameTapKey = keyAction;
+                        lastNameTapTime = gameClockMs;
                         int length = keypadLetters[keyAction - 6].length;
                         try {
-                            charSeparator = keypadLetters[keyAction - 6][charIndex2];
+                            pendingChar = keypadLetters[keyAction - 6][nameTapIndex];
                         } catch (Exception e1) {
-                            charSeparator = keypadLetters[keyAction - 6][0];
+                            pendingChar = keypadLetters[keyAction - 6][0];
                         }
-                        playerName = new StringBuffer().append(frameSubtitle).append(charSeparator).toString();
-                        if (++charIndex2 >= length) {
-                            charIndex2 = 0;
+                        playerName = new StringBuffer().append(committedName).append(pendingChar).toString();
+                        if (++nameTapIndex >= length) {
+                            nameTapIndex = 0;
                         }
                         needsRedraw = true;
                     }
@@ -7610,13 +7610,13 @@ public final class GameController extends GameCanvas {
             case 11:
                 // Continue menu: entry 0 resets the game, saves and goes to level select; entry 1
                 // shows statistics (state 12); entry 2 shows info page 3 (state 14).
-                updatePauseMenu(GameCanvas.graphics);
+                drawContinueMenu(GameCanvas.graphics);
                 if ((keyAction = GameCanvas.firstPressedKey()) == 18 || keyAction == 5) {
-                    switch (helpIndex) {
+                    switch (continueMenuCursor) {
                         case 0:
-                            initSlots();
+                            initSeatOrder();
                             setState(16, -1, -1);
-                            setGridDimension();
+                            initLevelSelect();
                             break;
                         case 1:
                             setState(12, -1, -1);
@@ -7637,47 +7637,47 @@ public final class GameController extends GameCanvas {
                 // Key 1 moves up and stops at 0; the scroll arrows are both on only for a middle
                 // entry.
                 if (keyAction == 1) {
-                    if (helpIndex > 0) {
-                        helpIndex--;
+                    if (continueMenuCursor > 0) {
+                        continueMenuCursor--;
                     } else {
-                        helpIndex = 0;
+                        continueMenuCursor = 0;
                     }
-                    if (helpIndex > 0 && helpIndex < menuCodes.length - 1) {
-                        hasLeftArrow = true;
-                        hasRightArrow = true;
+                    if (continueMenuCursor > 0 && continueMenuCursor < continueMenuTextIds.length - 1) {
+                        continueCanScrollUp = true;
+                        continueCanScrollDown = true;
                     } else {
-                        hasLeftArrow = false;
+                        continueCanScrollUp = false;
                     }
                     needsRedraw = true;
                     break;
                 }
                 // Key 2 moves down and stops at the last entry, turning the down arrow off there.
                 if (keyAction == 2) {
-                    if (helpIndex == menuCodes.length - 1) {
-                        hasRightArrow = false;
-                        helpIndex = menuCodes.length - 1;
+                    if (continueMenuCursor == continueMenuTextIds.length - 1) {
+                        continueCanScrollDown = false;
+                        continueMenuCursor = continueMenuTextIds.length - 1;
                     } else {
-                        hasLeftArrow = true;
-                        helpIndex++;
+                        continueCanScrollUp = true;
+                        continueMenuCursor++;
                     }
-                    if (helpIndex > 0 && helpIndex < menuCodes.length - 1) {
-                        hasLeftArrow = true;
-                        hasRightArrow = true;
-                    } else if (helpIndex == menuCodes.length - 1) {
-                        hasRightArrow = false;
+                    if (continueMenuCursor > 0 && continueMenuCursor < continueMenuTextIds.length - 1) {
+                        continueCanScrollUp = true;
+                        continueCanScrollDown = true;
+                    } else if (continueMenuCursor == continueMenuTextIds.length - 1) {
+                        continueCanScrollDown = false;
                     }
                     needsRedraw = true;
                 }
                 break;
             case 12:
-                // These screens share updateRunMessage and handleKeyMessageMid with different page
-                // numbers; statistics uses updateHelpItems instead.
-                updateHelpItems(GameCanvas.graphics);
-                handleKeyMessageMid(4);
+                // These screens share drawMessagePage and handleMessagePageKeys with different page
+                // numbers; statistics uses drawStatistics instead.
+                drawStatistics(GameCanvas.graphics);
+                handleMessagePageKeys(4);
                 break;
             case 14:
-                updateRunMessage(GameCanvas.graphics, 3);
-                handleKeyMessageMid(3);
+                drawMessagePage(GameCanvas.graphics, 3);
+                handleMessagePageKeys(3);
                 break;
             case 15:
                 // Avatar choice: four avatars drawn at x = w/8 + i*w/4 (16, 48, 80 and 112 on a
@@ -7685,10 +7685,10 @@ public final class GameController extends GameCanvas {
                 // below.
                 if (needsRedraw) {
                     sprites[4].paint(GameCanvas.graphics, 6, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
-                    for (int i1 = 0; i1 < 4; i1++) {
-                        sprites[2].paint(GameCanvas.graphics, 0, GameCanvas.width / 8 + i1 * GameCanvas.width / 4,
+                    for (int avatarIndex = 0; avatarIndex < 4; avatarIndex++) {
+                        sprites[2].paint(GameCanvas.graphics, 0, GameCanvas.width / 8 + avatarIndex * GameCanvas.width / 4,
                                 GameCanvas.height / 4 + 6, 0);
-                        sprites[16 + i1].paint(GameCanvas.graphics, 4, GameCanvas.width / 8 + i1 * GameCanvas.width / 4,
+                        sprites[16 + avatarIndex].paint(GameCanvas.graphics, 4, GameCanvas.width / 8 + avatarIndex * GameCanvas.width / 4,
                                 GameCanvas.height / 4 + 4, 3);
                     }
                     GameCanvas.graphics.setColor(65280);
@@ -7727,15 +7727,15 @@ public final class GameController extends GameCanvas {
                     case 5:
                     case 18:
                         setState(16, -1, -1);
-                        setGridDimension();
-                        initSlots();
+                        initLevelSelect();
+                        initSeatOrder();
                         break;
                     // Key 19 goes back to the continue menu when a profile exists, otherwise back
                     // to name entry with a fresh profile.
                     case 19:
                         if (hasName) {
                             setState(11, -1, -1);
-                            initMenuItems2();
+                            initContinueMenu();
                             break;
                         }
                         setState(9, -1, -1);
@@ -7748,13 +7748,13 @@ public final class GameController extends GameCanvas {
                 break;
             case 16:
                 {
-                    updateSlotDrawer();
-                    // The level under the cursor is gridSelection itself when all levels are listed,
-                    // otherwise gridSelection + 4.
-                    int level = inSettings ? gridSelection : gridSelection + 4;
+                    drawLevelSelect();
+                    // The level under the cursor is levelCursor itself when all levels are listed,
+                    // otherwise levelCursor + 4.
+                    int level = allLevelsListed ? levelCursor : levelCursor + 4;
                     keyAction = GameCanvas.firstPressedKey();
                     // in cheat mode the last code digit sets the highest unlocked level
-                    if (fastMode && keyAction == 16) {
+                    if (cheatMode && keyAction == 16) {
                         switch (cheatInput % 10) {
                             case 1:
                                 maxLevel = 0;
@@ -7773,50 +7773,50 @@ public final class GameController extends GameCanvas {
                         }
                         cheatInput = 0;
                         if (level > maxLevel) {
-                            setGridDimension();
+                            initLevelSelect();
                         }
                         needsRedraw = true;
                         break;
                     }
                     // Starting needs key 18 or 5 and a cursor not above maxLevel; otherwise
                     // the keys handle back and movement.
-                    if (keyAction != 18 && keyAction != 5 || gridSelection > maxLevel) {
+                    if (keyAction != 18 && keyAction != 5 || levelCursor > maxLevel) {
                         if (keyAction == 19) {
                             // Back goes to the continue menu when a profile exists, else to avatar
                             // choice.
                             if (hasName) {
                                 setState(11, -1, -1);
-                                initMenuItems2();
+                                initContinueMenu();
                                 break;
                             }
                             setState(15, -1, -1);
                             break;
                         }
                         if (keyAction == 1) {
-                            if (gridSelection > 0) {
-                                gridSelection--;
+                            if (levelCursor > 0) {
+                                levelCursor--;
                                 needsRedraw = true;
                             }
                             break;
                         }
                         // Down is bounded by 3 when all levels are listed and by -1 otherwise, so
                         // the cursor cannot move down in the second case.
-                        if (keyAction == 2 && gridSelection < (inSettings ? 4 : 0) - 1) {
-                            gridSelection++;
+                        if (keyAction == 2 && levelCursor < (allLevelsListed ? 4 : 0) - 1) {
+                            levelCursor++;
                             needsRedraw = true;
                         }
                         break;
                     }
                     // Start and current level both take the chosen level; the game is marked as in
                     // progress and saved before play begins.
-                    playerStartLevel = curLevel = inSettings ? gridSelection : gridSelection + 4;
-                    hasSave = true;
+                    playerStartLevel = curLevel = allLevelsListed ? levelCursor : levelCursor + 4;
+                    gameInProgress = true;
                     mode = 1;
-                    clearBar = false;
-                    initGameplay();
+                    gameplayEnded = false;
+                    initOpponentDifficulty();
                     setState(17, 0, 2);
                     saveData();
-                    firstFail = true;
+                    jinglePending = true;
                     break;
                 }
             case 17:
@@ -7837,7 +7837,7 @@ public final class GameController extends GameCanvas {
                     // browser to page 0 of the first entry. InGamePromo.currentOpcode starts at -1 so
                     // loading begins with resource 0.
                     stopMusic();
-                    drawHud = true;
+                    promoVisited = true;
                     saveData();
                     setState(8, -1, -1);
                     String loadingText = GameCanvas.getString(20);
@@ -7856,13 +7856,13 @@ public final class GameController extends GameCanvas {
                 }
             case 23:
                 {
-                    packedOffset = GameCanvas.runState;
+                    previousRunState = GameCanvas.runState;
                     Graphics g = GameCanvas.graphics;
                     if (needsRedraw) {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                         // Help: title string 32 with small arrows drawn line by line on each side,
-                        // then page string 79 + buttonFocus wrapped to TextLayout.textWidth.
+                        // then page string 79 + helpAboutPage wrapped to TextLayout.textWidth.
                         drawFontText(0, font, GameCanvas.getString(32), 64, LayoutConstants.titleY, 3);
                         // page arrows left and right of the title
                         g.setColor(16777215);
@@ -7874,25 +7874,25 @@ public final class GameController extends GameCanvas {
                         g.drawLine(79, rightY, 79, rightY + 4);
                         g.drawLine(80, rightY + 1, 80, rightY + 3);
                         g.drawLine(81, rightY + 2, 81, rightY + 2);
-                        String pageText = GameCanvas.getString(79 + buttonFocus);
-                        backSprite.measureText(pageText);
-                        backSprite.lineSpacing = frameStep;
-                        charWidths = backSprite.wrapText(pageText, LayoutConstants.pageTextWidth);
-                        backSprite.setCurrentFont(0);
-                        backSprite.drawWrappedLines(g, pageText, charWidths, 64, 64, 0, 20, 3);
+                        String pageText = GameCanvas.getString(79 + helpAboutPage);
+                        messageFont.measureText(pageText);
+                        messageFont.lineSpacing = pageLineSpacing;
+                        messageLineBreaks = messageFont.wrapText(pageText, LayoutConstants.pageTextWidth);
+                        messageFont.setCurrentFont(0);
+                        messageFont.drawWrappedLines(g, pageText, messageLineBreaks, 64, 64, 0, 20, 3);
                         setSoftKeys(-1, 2);
                         drawSoftKeys();
                         needsRedraw = false;
                     }
                     // Key 3 goes back a page with wrap: from 0, (-1 + 3) % 3 = 2.
                     if (keyAction == 3) {
-                        buttonFocus = (--buttonFocus + 3) % 3;
+                        helpAboutPage = (--helpAboutPage + 3) % 3;
                         needsRedraw = true;
                         break;
                     }
                     if (keyAction == 4) {
                         // Key 4 goes forward with wrap: from 2, 3 % 3 = 0.
-                        buttonFocus = ++buttonFocus % 3;
+                        helpAboutPage = ++helpAboutPage % 3;
                         needsRedraw = true;
                         break;
                     }
@@ -7911,7 +7911,7 @@ public final class GameController extends GameCanvas {
                 }
             case 24:
                 {
-                    packedOffset = GameCanvas.runState;
+                    previousRunState = GameCanvas.runState;
                     Graphics g = GameCanvas.graphics;
                     if (needsRedraw) {
                         GameCanvas.graphics.setColor(0);
@@ -7919,21 +7919,21 @@ public final class GameController extends GameCanvas {
                         drawFontText(0, font, GameCanvas.getString(34), 64, LayoutConstants.titleY, 3);
                         String pageText;
                         // '#' in the page text is replaced by the application version
-                        if ((pageText = GameCanvas.getString(82 + buttonFocus)).indexOf(35) != -1) {
-                            int indexOf = pageText.indexOf("#");
+                        if ((pageText = GameCanvas.getString(82 + helpAboutPage)).indexOf(35) != -1) {
+                            int hashIndex = pageText.indexOf("#");
                             if ((messageBuffer = new StringBuffer()).length() > 0) {
                                 messageBuffer.delete(0, messageBuffer.length());
                             }
                             messageBuffer.append(pageText);
-                            messageBuffer.delete(indexOf, indexOf + 1);
-                            messageBuffer.insert(indexOf, ((MIDlet) GloftQPUC.instance).getAppProperty("MIDlet-Version"));
+                            messageBuffer.delete(hashIndex, hashIndex + 1);
+                            messageBuffer.insert(hashIndex, ((MIDlet) GloftQPUC.instance).getAppProperty("MIDlet-Version"));
                             pageText = messageBuffer.toString();
                             messageBuffer = null;
                         }
-                        backSprite.measureText(pageText);
-                        backSprite.lineSpacing = frameStep;
-                        charWidths = backSprite.wrapText(pageText, LayoutConstants.pageTextWidth);
-                        backSprite.setCurrentFont(0);
+                        messageFont.measureText(pageText);
+                        messageFont.lineSpacing = pageLineSpacing;
+                        messageLineBreaks = messageFont.wrapText(pageText, LayoutConstants.pageTextWidth);
+                        messageFont.setCurrentFont(0);
                         g.setColor(16777215);
                         int leftY = LayoutConstants.titleY - 2;
                         g.drawLine(44, leftY, 44, leftY + 4);
@@ -7943,7 +7943,7 @@ public final class GameController extends GameCanvas {
                         g.drawLine(84, rightY, 84, rightY + 4);
                         g.drawLine(85, rightY + 1, 85, rightY + 3);
                         g.drawLine(86, rightY + 2, 86, rightY + 2);
-                        backSprite.drawWrappedLines(g, pageText, charWidths, 64, 64, 0, 20, 3);
+                        messageFont.drawWrappedLines(g, pageText, messageLineBreaks, 64, 64, 0, 20, 3);
                         setSoftKeys(-1, 2);
                         drawSoftKeys();
                         needsRedraw = false;
@@ -7951,12 +7951,12 @@ public final class GameController extends GameCanvas {
                     if (keyAction == 3) {
                         // About has 13 pages with the same wrapping as help: from 0, (-1 + 13) %
                         // 13 = 12.
-                        buttonFocus = (--buttonFocus + 13) % 13;
+                        helpAboutPage = (--helpAboutPage + 13) % 13;
                         needsRedraw = true;
                         break;
                     }
                     if (keyAction == 4) {
-                        buttonFocus = ++buttonFocus % 13;
+                        helpAboutPage = ++helpAboutPage % 13;
                         needsRedraw = true;
                         break;
                     }
@@ -7966,20 +7966,20 @@ public final class GameController extends GameCanvas {
                     break;
                 }
             case 25:
-                packedOffset = GameCanvas.runState;
+                previousRunState = GameCanvas.runState;
                 // Exit screen: stops the music and shows info page 2; leaving it is handled by
-                // handleKeyMessageMid.
+                // handleMessagePageKeys.
                 stopMusic();
-                updateRunMessage(GameCanvas.graphics, 2);
-                handleKeyMessageMid(2);
-                leftVisible = true;
+                drawMessagePage(GameCanvas.graphics, 2);
+                handleMessagePageKeys(2);
+                pauseCanScrollDown = true;
                 break;
             case 27:
                 if (GameCanvas.justResumed) {
                     playTrack(0);
                 }
                 // Loads the menu resources within one frame and goes straight to the main menu.
-                initButtons();
+                initMenuArrows();
                 setState(8, -1, -1);
                 break;
             case 28:
@@ -7995,7 +7995,7 @@ public final class GameController extends GameCanvas {
                         menuFocus = 0;
                         selectPauseMenuItem();
                     } else if (keyAction == 1) {
-                        if (menuFocus < delayFrames.length - visibleCount + 2 && firstVisible > 0) {
+                        if (menuFocus < pauseMenuTextIds.length - visibleCount + 2 && firstVisible > 0) {
                             firstVisible--;
                         }
                         if (menuFocus > 0) {
@@ -8004,33 +8004,33 @@ public final class GameController extends GameCanvas {
                             menuFocus = 0;
                         }
                         if (menuFocus > 0) {
-                            hasPrevPage = true;
+                            pauseCanScrollUp = true;
                         } else {
-                            hasPrevPage = false;
-                            leftVisible = true;
+                            pauseCanScrollUp = false;
+                            pauseCanScrollDown = true;
                         }
-                        if (menuFocus < delayFrames.length - 1) {
-                            leftVisible = true;
+                        if (menuFocus < pauseMenuTextIds.length - 1) {
+                            pauseCanScrollDown = true;
                         }
                     } else if (keyAction == 2) {
-                        if (menuFocus == delayFrames.length - 1) {
-                            menuFocus = delayFrames.length - 1;
+                        if (menuFocus == pauseMenuTextIds.length - 1) {
+                            menuFocus = pauseMenuTextIds.length - 1;
                         } else {
                             menuFocus++;
                         }
                         if (menuFocus > 0 && menuFocus < visibleCount - 1) {
                             firstVisible = 0;
-                        } else if (firstVisible + visibleCount != delayFrames.length) {
+                        } else if (firstVisible + visibleCount != pauseMenuTextIds.length) {
                             firstVisible++;
                         }
-                        if (menuFocus == delayFrames.length - 1) {
-                            leftVisible = false;
-                            hasPrevPage = true;
+                        if (menuFocus == pauseMenuTextIds.length - 1) {
+                            pauseCanScrollDown = false;
+                            pauseCanScrollUp = true;
                         } else {
                             canScrollDown = true;
                         }
                         if (menuFocus > 0) {
-                            hasPrevPage = true;
+                            pauseCanScrollUp = true;
                         }
                     }
                 } else {
@@ -8042,21 +8042,21 @@ public final class GameController extends GameCanvas {
                 }
                 break;
             case 30:
-                updateRunMessage(GameCanvas.graphics, 0);
-                handleKeyMessageMid(0);
+                drawMessagePage(GameCanvas.graphics, 0);
+                handleMessagePageKeys(0);
                 break;
             case 31:
-                updateRunMessage(GameCanvas.graphics, 1);
-                handleKeyMessageMid(1);
+                drawMessagePage(GameCanvas.graphics, 1);
+                handleMessagePageKeys(1);
                 break;
             case 32:
                 {
                     int promoKey = 0;
                     // Every held key is read and released; a later key code overwrites an earlier
                     // one, so the highest held code sets the action.
-                    for (int k = 0; k != frameTable.length; k++) {
+                    for (int k = 0; k != promoKeyActions.length; k++) {
                         if (GameCanvas.isKeyHeld(k)) {
-                            promoKey = frameTable[k];
+                            promoKey = promoKeyActions[k];
                             GameCanvas.clearKey(k);
                         }
                     }
@@ -8222,7 +8222,7 @@ public final class GameController extends GameCanvas {
             case 37:
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                // Confirmation for iconSelected: key 18 starts a round at that level in play mode
+                // Confirmation for offeredLevel: key 18 starts a round at that level in play mode
                 // 1, key 19 drops it and returns to the main menu.
                 drawFontText(0, font, GameCanvas.getString(76), GameCanvas.width >> 1, GameCanvas.height >> 1, 3);
                 setSoftKeys(1, 2);
@@ -8230,17 +8230,17 @@ public final class GameController extends GameCanvas {
                 switch (GameCanvas.firstPressedKey()) {
                     case 18:
                         mode = 1;
-                        clearBar = false;
-                        curLevel = iconSelected;
-                        iconSelected = -1;
-                        initSlots();
+                        gameplayEnded = false;
+                        curLevel = offeredLevel;
+                        offeredLevel = -1;
+                        initSeatOrder();
                         setState(17, 0, 2);
-                        firstFail = true;
+                        jinglePending = true;
                         break;
                     case 19:
-                        iconSelected = -1;
+                        offeredLevel = -1;
                         setState(8, -1, -1);
-                        firstFail = true;
+                        jinglePending = true;
                         break;
                     default:
                         break;
@@ -8251,7 +8251,7 @@ public final class GameController extends GameCanvas {
         }
         // The frame-rate readout draws over a 20-pixel band at the top, then restores the clip
         // saved by saveClip.
-        if (packedReady) {
+        if (showFrameRate) {
             saveClip();
             GameCanvas.graphics.setClip(0, 0, GameCanvas.width, 20);
             GameCanvas.graphics.setColor(0);
@@ -8260,20 +8260,20 @@ public final class GameController extends GameCanvas {
                 font.drawText(GameCanvas.graphics,
                         new StringBuffer().append(GameCanvas.fps / 100 - 1).append("").toString(), 0, 0, 20);
             }
-            GameCanvas.setClipRect(clipX, clipY2, clipW, channelIndex);
+            GameCanvas.setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
-        if (fastMode) {
+        if (cheatMode) {
             GameCanvas.graphics.setColor(16711680);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the marker sits in the top-left
             // corner.
             GameCanvas.graphics.drawString("C", 0, 0, 20);
         }
-        if (packedLocked) {
+        if (questionCheckMode) {
             GameCanvas.graphics.setColor(16711680);
             // Shows level and question 1-based; anchor 24 is Graphics.TOP | Graphics.RIGHT,
             // placing the text against the right edge.
-            GameCanvas.graphics.drawString(new StringBuffer().append("Level[").append(hideTimer + 1).append("]Q[")
-                    .append(questionIndex2 + 1).append("]").toString(), GameCanvas.width, 0, 24);
+            GameCanvas.graphics.drawString(new StringBuffer().append("Level[").append(randomLevel + 1).append("]Q[")
+                    .append(questionNumber + 1).append("]").toString(), GameCanvas.width, 0, 24);
         }
     }
 
@@ -8287,8 +8287,8 @@ public final class GameController extends GameCanvas {
 
     // ================== 构造 / 生命周期 ==================
 
-    GameController(Object context, Object onFinishCallback) {
-        super(context, onFinishCallback);
+    GameController(Object context, Object displayInstance) {
+        super(context, displayInstance);
         ((Canvas) instance).setFullScreenMode(true);
     }
 
@@ -8334,12 +8334,12 @@ public final class GameController extends GameCanvas {
         writeByte(record, 12, (byte) playerStartLevel);
         writeByte(record, 13, (byte) curLevel);
         writeByte(record, 14, (byte) loseCount);
-        writeBytes(record, 15, checksum);
+        writeBytes(record, 15, categoryUsed);
 
         writeByte(record, SaveLayout.playingOffset,
-                (byte) (hasSave ? 1 : 0));
+                (byte) (gameInProgress ? 1 : 0));
         writeByte(record, SaveLayout.igpVisitedOffset,
-                (byte) (drawHud ? 1 : 0));
+                (byte) (promoVisited ? 1 : 0));
 
         String storeName = "QPUC";
         try {
@@ -8369,7 +8369,7 @@ public final class GameController extends GameCanvas {
         sb.append("playerStartLevel:").append(playerStartLevel);
         sb.append("playerCurLevel:").append(curLevel);
         sb.append("playerLoseNum:").append(loseCount);
-        sb.append("playerIsPlaying:").append(hasSave);
+        sb.append("playerIsPlaying:").append(gameInProgress);
     }
 
     private static void resetPlayerData() throws Exception {
@@ -8381,7 +8381,7 @@ public final class GameController extends GameCanvas {
         playerStartLevel = 0;
         curLevel = 0;
         loseCount = 0;
-        hasSave = false;
+        gameInProgress = false;
 
         saveData();
 

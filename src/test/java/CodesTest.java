@@ -43,22 +43,22 @@ class CodesTest {
         assertEquals(0, count(topBand(), true));
         assertTrue(count(topBand(), false) < w * 20 / 2, "menu background at the top");
         type("393939");
-        assertEquals(true, ctl("packedLocked"));
+        assertEquals(true, ctl("questionCheckMode"));
         assertTrue(count(topBand(), true) > 0, "red question-number text");
         type("131313");
-        assertEquals(true, ctl("packedReady"));
+        assertEquals(true, ctl("showFrameRate"));
         assertTrue(count(topBand(), false) > w * 20 / 2, "black frame-rate band");
         type("393939");
-        assertEquals(false, ctl("packedLocked"));
+        assertEquals(false, ctl("questionCheckMode"));
         assertEquals(0, count(topBand(), true));
         type("131313");
-        assertEquals(false, ctl("packedReady"));
+        assertEquals(false, ctl("showFrameRate"));
 
         type("111");
         assertEquals(111, GameHarness.getInt("GameController", "cheatInput"));
-        assertEquals(false, ctl("packedReady"));
-        assertEquals(false, ctl("packedLocked"));
-        assertEquals(false, ctl("fastMode"));
+        assertEquals(false, ctl("showFrameRate"));
+        assertEquals(false, ctl("questionCheckMode"));
+        assertEquals(false, ctl("cheatMode"));
         assertEquals(8, GameHarness.getInt("GameCanvas", "runState"));
     }
 }

@@ -13,7 +13,7 @@ class ContinueMenuTest {
         GameHarness.restart();
         GameHarness.waitUntil("the sound prompt", 40000, () -> state() == 6);
         assertEquals(name, GameHarness.get("GameController", "playerName"));
-        assertEquals(playing, GameHarness.get("GameController", "hasSave"));
+        assertEquals(playing, GameHarness.get("GameController", "gameInProgress"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(7);
         GameHarness.press('5');
@@ -28,7 +28,7 @@ class ContinueMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(9);
         GameHarness.press('2', '3', '4');
-        GameHarness.waitUntil("the name", 3000, () -> "ADG".equals(GameHarness.get("GameController", "frameSubtitle")));
+        GameHarness.waitUntil("the name", 3000, () -> "ADG".equals(GameHarness.get("GameController", "committedName")));
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitState(15);
         GameHarness.press(GameHarness.FIRE);
@@ -38,10 +38,10 @@ class ContinueMenuTest {
 
         restartToHeader("ADG", true);
         GameHarness.waitState(11);
-        assertEquals(51, ((int[]) GameHarness.get("GameController", "menuCodes"))[0], "a game in progress: Continue");
+        assertEquals(51, ((int[]) GameHarness.get("GameController", "continueMenuTextIds"))[0], "a game in progress: Continue");
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(16);
-        assertEquals(true, GameHarness.get("GameController", "inSettings"), "level select lists the four levels");
+        assertEquals(true, GameHarness.get("GameController", "allLevelsListed"), "level select lists the four levels");
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitState(11);
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);

@@ -22,7 +22,7 @@ class ExitTest {
     }
 
     private static void openExit() {
-        int[] ids = (int[]) GameHarness.get("GameController", "menuIds");
+        int[] ids = (int[]) GameHarness.get("GameController", "mainMenuIds");
         while (val("focusedItem") < 0 || ids[val("focusedItem")] != 37) {
             GameHarness.press(GameHarness.DOWN);
         }

@@ -14,7 +14,7 @@ class HelpAboutTest {
 
     /** Moves the main-menu cursor down to the entry showing string id. */
     private static void menuTo(int id) {
-        int[] ids = (int[]) GameHarness.get("GameController", "menuIds");
+        int[] ids = (int[]) GameHarness.get("GameController", "mainMenuIds");
         while (val("focusedItem") < 0 || ids[val("focusedItem")] != id) {
             GameHarness.press(GameHarness.DOWN);
         }
@@ -22,22 +22,22 @@ class HelpAboutTest {
 
     /** End index of the last line in the wrap table of the page on screen. */
     private static int laidOutLength() {
-        short[] lines = (short[]) GameHarness.get("GameController", "charWidths");
+        short[] lines = (short[]) GameHarness.get("GameController", "messageLineBreaks");
         return lines[lines[0] * 2 - 1];
     }
 
     private static void pageBothWays(int state, int last) {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(state);
-        assertEquals(0, val("buttonFocus"));
+        assertEquals(0, val("helpAboutPage"));
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(last, val("buttonFocus"));
+        assertEquals(last, val("helpAboutPage"));
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(0, val("buttonFocus"));
+        assertEquals(0, val("helpAboutPage"));
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(1, val("buttonFocus"));
+        assertEquals(1, val("helpAboutPage"));
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(0, val("buttonFocus"));
+        assertEquals(0, val("helpAboutPage"));
     }
 
     @Test
@@ -57,6 +57,6 @@ class HelpAboutTest {
         assertEquals(page.length() - 1 + version.length(), laidOutLength(), page);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitState(8);
-        assertEquals(34, ((int[]) GameHarness.get("GameController", "menuIds"))[val("focusedItem")]);
+        assertEquals(34, ((int[]) GameHarness.get("GameController", "mainMenuIds"))[val("focusedItem")]);
     }
 }

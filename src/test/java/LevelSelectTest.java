@@ -22,33 +22,33 @@ class LevelSelectTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(9);
         GameHarness.press('2', '3', '4');
-        GameHarness.waitUntil("the name ADG", () -> "ADG".equals(GameHarness.get("GameController", "frameSubtitle")));
+        GameHarness.waitUntil("the name ADG", () -> "ADG".equals(GameHarness.get("GameController", "committedName")));
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitState(15);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(16);
-        assertEquals(0, val("gridSelection"));
+        assertEquals(0, val("levelCursor"));
         assertEquals(0, val("maxLevel"));
 
         // Level 1 is locked: message 60 names level 0, and select does not start it.
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         assertEquals(16, GameHarness.getInt("GameCanvas", "runState"));
-        assertEquals(1, val("gridSelection"));
+        assertEquals(1, val("levelCursor"));
         String shown = String.valueOf(GameHarness.get("GameController", "messageBuffer"));
         assertTrue(shown.contains((String) GameHarness.call("GameCanvas", "getString", 56)) && !shown.contains("$"), shown);
         // Four levels: the cursor stops on the last one, whose message names level 2.
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
-        assertEquals(3, val("gridSelection"));
+        assertEquals(3, val("levelCursor"));
         shown = String.valueOf(GameHarness.get("GameController", "messageBuffer"));
         assertTrue(shown.contains((String) GameHarness.call("GameCanvas", "getString", 58)), shown);
 
         // Cheat mode on, then code ending in 7 unlocks every level.
         GameHarness.press('7', '9', '7', '9', '7', '9', GameHarness.STAR);
-        assertEquals(true, GameHarness.get("GameController", "fastMode"));
+        assertEquals(true, GameHarness.get("GameController", "cheatMode"));
         GameHarness.press('7', GameHarness.STAR);
         assertEquals(4, val("maxLevel"));
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
-        assertEquals(3, val("gridSelection"));
+        assertEquals(3, val("levelCursor"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(17);
         assertEquals(3, val("curLevel"));

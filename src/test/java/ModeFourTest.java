@@ -54,27 +54,27 @@ class ModeFourTest {
         ModeTwoTest.waitAt(4, 5);
         GameHarness.press(GameHarness.FIRE);
         ModeTwoTest.waitAt(4, 29);
-        ModeTwoTest.until("the answer-or-pass choice", () -> gi("dialogType") == 2 || gi("elapsedTime") != 0,
+        ModeTwoTest.until("the answer-or-pass choice", () -> gi("promptStep") == 2 || gi("countdownStart") != 0,
                 () -> GameHarness.press(GameHarness.FIRE));
-        if (gi("dialogType") == 2) {
+        if (gi("promptStep") == 2) {
             if (pass) {
                 GameHarness.press(GameHarness.RIGHT);
                 assertEquals(1, gi("cursorIndex"), "the cursor moves to pass");
             }
             GameHarness.press(GameHarness.FIRE);
         }
-        GameHarness.waitUntil("the question", () -> ModeTwoTest.at(4, 6) && yes("active"));
+        GameHarness.waitUntil("the question", () -> ModeTwoTest.at(4, 6) && yes("revealRunning"));
     }
 
     /** Waits for the opponent's wrong answer and its hint, then takes the hand back. */
     static void hintThenHand(int question) {
-        assertFalse(yes("exitRequested"), "the opponent has the hand");
+        assertFalse(yes("playerTurn"), "the opponent has the hand");
         int shown = gi("charsShown");
-        GameHarness.waitUntil("the opponent's answer", () -> gi("lock") == 1);
-        assertEquals(((String[][]) g("optionPairs"))[question][0], g("helpBody"), "first hint");
+        GameHarness.waitUntil("the opponent's answer", () -> gi("hintCount") == 1);
+        assertEquals(((String[][]) g("hintPairs"))[question][0], g("answerAreaText"), "first hint");
         assertTrue(gi("charsShown") > shown, "the question text scrolls on");
-        assertEquals(4, gi("clickX"), "answering at each roll, it answers at its first one, before the first clue");
-        GameHarness.waitUntil("the hand back", () -> ModeTwoTest.at(4, 6) && yes("exitRequested") && !yes("introDone"));
+        assertEquals(4, gi("answerPoints"), "answering at each roll, it answers at its first one, before the first clue");
+        GameHarness.waitUntil("the hand back", () -> ModeTwoTest.at(4, 6) && yes("playerTurn") && !yes("revealPaused"));
     }
 
     /** Opens word entry; enter types the word; then submits it and checks the points. */
@@ -82,12 +82,12 @@ class ModeFourTest {
         GameHarness.press(GameHarness.FIRE);
         ModeTwoTest.waitAt(4, 30);
         String word = (String) g("correctWord");
-        assertEquals(word.replaceAll(".", " "), g("helpBody"));
+        assertEquals(word.replaceAll(".", " "), g("answerAreaText"));
         assertEquals(0, gi("cursorPos"));
         enter.run();
-        assertEquals(word, g("helpBody"));
+        assertEquals(word, g("answerAreaText"));
         assertTrue(gi("hurryMs") > 0 && gi("hurryMs") < 60000, "the 60 s clock runs");
-        int points = ((int[]) g("scores"))[0] + gi("clickX");
+        int points = ((int[]) g("scores"))[0] + gi("answerPoints");
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil("the right answer", () -> gi("state") == 13 || gi("state") == 19);
         assertEquals(points, ((int[]) g("scores"))[0]);
@@ -102,7 +102,7 @@ class ModeFourTest {
             ModeTwoTest.answer(true);
         }
         ModeTwoTest.opponentsAndRanking();
-        GameHarness.set(ModeTwoTest.GC, "random2", new Random() {
+        GameHarness.set(ModeTwoTest.GC, "gameRandom", new Random() {
             int n;
 
             @Override
@@ -112,7 +112,7 @@ class ModeFourTest {
         });
         GameHarness.press(GameHarness.FIRE);
         ModeTwoTest.waitAt(2, 24);
-        GameHarness.set(ModeTwoTest.GC, "random2", new Random() {
+        GameHarness.set(ModeTwoTest.GC, "gameRandom", new Random() {
             int n;
 
             @Override
@@ -122,21 +122,21 @@ class ModeFourTest {
         });
         GameHarness.press(GameHarness.FIRE);
         ModeTwoTest.until("first question", () -> ModeTwoTest.at(4, 5), ModeTwoTest.fireIn(4, 3, 4));
-        assertEquals(gi("selectedIndex"), ((int[]) g("order"))[0], "the mode 2 winner starts with the hand");
-        assertEquals(0, gi("helpHeight"));
+        assertEquals(gi("localPlayerId"), ((int[]) g("order"))[0], "the mode 2 winner starts with the hand");
+        assertEquals(0, gi("playerChoiceParity"));
         assertEquals("ÉLÉPHANT", g("correctWord"));
 
         openQuestion(true);
         hintThenHand(0);
         answer(() -> {
             pressKey(3, 2);
-            assertEquals("É       ", g("helpBody"), "E keeps the word's accent");
+            assertEquals("É       ", g("answerAreaText"), "E keeps the word's accent");
             GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT);
             pressKey(3, 2);
             GameHarness.press(GameHarness.LEFT);
             assertEquals(1, gi("cursorPos"));
             pressKey(5, 3);
-            assertEquals("ÉLÉ     ", g("helpBody"));
+            assertEquals("ÉLÉ     ", g("answerAreaText"));
             GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT);
             pressKey(7, 1);
             pressKey(4, 2);
@@ -150,7 +150,7 @@ class ModeFourTest {
         answer(() -> type((String) g("correctWord")));
 
         openQuestion(false);
-        assertTrue(yes("exitRequested"), "answering keeps the hand");
+        assertTrue(yes("playerTurn"), "answering keeps the hand");
         answer(() -> type((String) g("correctWord")));
         ModeTwoTest.waitAt(4, 19);
         assertTrue(((int[]) g("scores"))[0] >= 12);

@@ -78,10 +78,10 @@ class ModeOneTest {
         waitSub(0);
         GameHarness.press(GameHarness.FIRE);
         waitSub(1);
-        assertTrue(gc("charCount") > 3, "the welcome needs a second page");
+        assertTrue(gc("dialogLineCount") > 3, "the welcome needs a second page");
         GameHarness.press(GameHarness.FIRE);
         assertEquals(1, gc("state"));
-        assertEquals(3, gc("charStart"));
+        assertEquals(3, gc("dialogFirstLine"));
         GameHarness.press(GameHarness.FIRE);
         waitSub(2);
         GameHarness.press(GameHarness.FIRE, GameHarness.FIRE);
@@ -113,14 +113,14 @@ class ModeOneTest {
         cheat("393939");
         GameHarness.press(GameHarness.FIRE);
         waitSub(31);
-        String[] choices = (String[]) GameHarness.get("GameController", "answerChoices");
-        assertTrue(label().endsWith(choices[gc("activeIndex") + gc("correctIndex") + 1]), label());
+        String[] choices = (String[]) GameHarness.get("GameController", "questionStrings");
+        assertTrue(label().endsWith(choices[gc("questionOffset") + gc("correctIndex") + 1]), label());
         GameHarness.press(GameHarness.FIRE);
         waitSub(6);
 
         // Question 2 is left to the opponents: one that buzzes scores when right and is locked out when wrong.
-        int q2 = gc("questionIndex2");
-        GameHarness.waitUntil("question 2 to end", 60000, () -> gc("questionIndex2") != q2 || gc("state") == 12
+        int q2 = gc("questionNumber");
+        GameHarness.waitUntil("question 2 to end", 60000, () -> gc("questionNumber") != q2 || gc("state") == 12
                 || gc("state") == 31 || gc("state") == 10 && gc("activeColumn") > 0);
         if (gc("state") == 10) {
             int col = gc("activeColumn");
@@ -134,13 +134,13 @@ class ModeOneTest {
             if (gc("state") == 12 || gc("state") == 31) {
                 GameHarness.press(GameHarness.FIRE);
             }
-            return gc("questionIndex2") != q2 && gc("state") == 6;
+            return gc("questionNumber") != q2 && gc("state") == 6;
         });
 
-        // Right answers score bonusPoints each until the player reaches 9 and qualifies.
+        // Right answers score pointsPerAnswer each until the player reaches 9 and qualifies.
         while (gc("state") != 16) {
             int[] b = scores();
-            int bonus = gc("bonusPoints");
+            int bonus = gc("pointsPerAnswer");
             buzzAndAnswer(true);
             assertEquals(13, gc("state"));
             assertEquals(Math.min(9, b[0] + bonus), scores()[0]);
@@ -154,7 +154,7 @@ class ModeOneTest {
         GameHarness.waitUntil("round 2", () -> gc("mode") == 2);
         int[] order = (int[]) GameHarness.get("GameController", "order");
         assertEquals(3, order.length);
-        assertEquals(gc("selectedIndex"), order[0]);
+        assertEquals(gc("localPlayerId"), order[0]);
 
         // Left through the pause menu (main menu, yes), the second quick play of the launch
         // shows its score row: the contestants' grey score boxes reach the bottom rows.

@@ -95,12 +95,12 @@ class ModeTwoTest {
         GameHarness.press(GameHarness.FIRE);
         waitAt(2, 1);
         GameHarness.press(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE);
-        GameHarness.waitUntil("the run's countdown", () -> at(2, 6) && gi("elapsedTime") == 0);
+        GameHarness.waitUntil("the run's countdown", () -> at(2, 6) && gi("countdownStart") == 0);
     }
 
     /** One question of the run: waits for the text, opens the answers, picks right or wrong. */
     static void answer(boolean right) {
-        GameHarness.waitUntil("the question", () -> at(2, 6) && gi("elapsedTime") == 0 && gi("charsShown") >= 15);
+        GameHarness.waitUntil("the question", () -> at(2, 6) && gi("countdownStart") == 0 && gi("charsShown") >= 15);
         GameHarness.press(GameHarness.FIRE);
         waitAt(2, 10);
         int target = right ? gi("correctIndex") : (gi("correctIndex") + 1) % 4;
@@ -118,18 +118,18 @@ class ModeTwoTest {
     @Test
     void categoryRunOpponentsAndRanking() {
         qualifyInModeOne();
-        int player = gi("selectedIndex");
+        int player = gi("localPlayerId");
         assertEquals(player, ints("order")[0], "the qualified player takes seat 0");
         toCategoryChoice();
-        int[] keys = ints("choiceKeys");
+        int[] keys = ints("categoryIds");
         assertEquals(4, Arrays.stream(keys).distinct().filter(k -> k >= 0 && k < 12).count(), Arrays.toString(keys));
 
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, gi("cursorIndex"));
         pickCategoryAndStart();
-        assertArrayEquals(new boolean[] { false, true, false, false }, (boolean[]) g("choiceFlags"));
-        assertSame(((String[][]) g("choiceLabels"))[1], g("answerChoices"), "questions of the picked category");
-        assertArrayEquals(((int[][]) g("choiceValues"))[1], ints("choiceOrder"));
+        assertArrayEquals(new boolean[] { false, true, false, false }, (boolean[]) g("categoryTaken"));
+        assertSame(((String[][]) g("categoryQuestions"))[1], g("questionStrings"), "questions of the picked category");
+        assertArrayEquals(((int[][]) g("categoryCorrectIndices"))[1], ints("correctAnswerIndices"));
 
         answer(true);
         assertEquals(1, ints("scores")[0]);
@@ -146,7 +146,7 @@ class ModeTwoTest {
 
         opponentsAndRanking();
         int[] scores = ints("scores"), order = ints("order");
-        boolean[] picked = (boolean[]) g("choiceFlags");
+        boolean[] picked = (boolean[]) g("categoryTaken");
         int taken = 0;
         for (boolean p : picked) {
             taken += p ? 1 : 0;
@@ -156,6 +156,6 @@ class ModeTwoTest {
         assertTrue(scores[1] < 4 && scores[2] < 4, Arrays.toString(scores));
         int second = scores[1] > scores[2] ? order[1] : order[2];
         assertEquals(16, gi("state"), "the winner qualifies for the final");
-        assertArrayEquals(new int[] { player, second }, ints("answerSlots"));
+        assertArrayEquals(new int[] { player, second }, ints("qualifiedIds"));
     }
 }

@@ -19,7 +19,7 @@ class OpponentRulesTest {
     static final int[][] SCORE_BELOW = { { 15, 10, 5 }, { 60, 35, 15 }, { 85, 80, 30 }, { 95, 90, 65 },
             { 100, 100, 100 } };
 
-    /** The game's random2 replaced by scripted rolls (randomInt(100) of a value 0..99 is the value). */
+    /** The game's gameRandom replaced by scripted rolls (randomInt(100) of a value 0..99 is the value). */
     static final class Rolls extends Random {
         final ArrayDeque<Integer> next = new ArrayDeque<>();
 
@@ -45,7 +45,7 @@ class OpponentRulesTest {
         GameHarness.start();
         GameHarness.waitState(2);
         QuestionRulesTest.freeze();
-        GameHarness.set("GameController", "random2", ROLLS);
+        GameHarness.set("GameController", "gameRandom", ROLLS);
         for (int mode : new int[] { 1, 4 }) {
             int unit = mode == 4 ? 2 : 1;
             int[] last = { 3 * unit, 6 * unit, 9 * unit, 15 * unit };

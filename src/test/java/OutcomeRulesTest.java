@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules (c) scoring and the ranking that ends a round, and (d) the outcome updatePhase applies to
+ * Rules (c) scoring and the ranking that ends a round, and (d) the outcome applyLevelOutcome applies to
  * the profile, its saved record and the next screen. Both start in a real career round (name
  * "ADG", level 0) at its first question, with the game loop held between frames.
  */
@@ -31,7 +31,7 @@ class OutcomeRulesTest {
         // mode 1: a right answer earns the question's points, a wrong one locks that answer and
         // puts the column out of the question
         assertArrayEquals(new int[4], (int[]) GameHarness.get(GC, "scores"));
-        set("bonusPoints", 2);
+        set("pointsPerAnswer", 2);
         set("answerCorrect", true);
         call("judgeAnswer", 1);
         assertArrayEquals(new int[] { 0, 2, 0, 0 }, (int[]) GameHarness.get(GC, "scores"));
@@ -42,29 +42,29 @@ class OutcomeRulesTest {
         call("judgeAnswer", 3);
         assertEquals(11, i("state"));
         assertEquals(2, ((byte[]) GameHarness.get(GC, "flags"))[3]);
-        assertTrue(((boolean[]) GameHarness.get(GC, "columnLocked"))[2]);
+        assertTrue(((boolean[]) GameHarness.get(GC, "answerLocked"))[2]);
         assertArrayEquals(new int[] { 0, 2, 0, 0 }, (int[]) GameHarness.get(GC, "scores"));
         // points per question rise 1, 2, 3, then restart from the number of players still in:
         // 4 in gives 1, 3 in gives 2 (never below 2), 2 in gives 3
         int[][] tiers = { { 0, 1, 2 }, { 0, 2, 3 }, { 0, 3, 1 }, { 1, 3, 2 }, { 1, 1, 2 }, { 2, 3, 3 }, { 2, 1, 3 } };
         for (int[] t : tiers) {
-            set("filledCount", t[0]);
-            set("bonusPoints", t[1]);
+            set("qualifiedCount", t[0]);
+            set("pointsPerAnswer", t[1]);
             call("loadQuestion", 3);
-            assertEquals(t[2], i("bonusPoints"), "after " + t[1] + " with " + t[0] + " qualified");
+            assertEquals(t[2], i("pointsPerAnswer"), "after " + t[1] + " with " + t[0] + " qualified");
         }
 
-        // mode 2 ends when all three have played: the two best go to the final, ids in answerSlots
-        int me = i("selectedIndex");
+        // mode 2 ends when all three have played: the two best go to the final, ids in qualifiedIds
+        int me = i("localPlayerId");
         int a = (me + 1) % 4, b = (me + 2) % 4;
         set("mode", 2);
-        set("animTick", 3);
+        set("playerCount", 3);
         set("currentColumn", 3);
         set("order", new int[] { me, a, b });
         set("scores", new int[] { 5, 7, 2 });
-        set("answerSlots", new int[3]);
+        set("qualifiedIds", new int[3]);
         call("prepareTurn");
-        int[] slots = (int[]) GameHarness.get(GC, "answerSlots");
+        int[] slots = (int[]) GameHarness.get(GC, "qualifiedIds");
         assertEquals(a, slots[0]);
         assertEquals(me, slots[1]);
         assertEquals(16, i("state"), "the player is in the final");
@@ -72,7 +72,7 @@ class OutcomeRulesTest {
         assertArrayEquals(new int[] { me, a, b }, (int[]) GameHarness.get(GC, "order"));
         set("scores", new int[] { 1, 7, 4 });
         call("prepareTurn");
-        slots = (int[]) GameHarness.get(GC, "answerSlots");
+        slots = (int[]) GameHarness.get(GC, "qualifiedIds");
         assertEquals(a, slots[0]);
         assertEquals(b, slots[1]);
         assertEquals(18, i("state"), "the player is out");
@@ -87,8 +87,8 @@ class OutcomeRulesTest {
         set("bestRecord", best);
         set("gold", gold);
         set("loseCount", lost);
-        set("hasSave", true);
-        call("updatePhase", pos);
+        set("gameInProgress", true);
+        call("applyLevelOutcome", pos);
         assertEquals(1, GameHarness.getInt("GameCanvas", "runState"), "outcome " + pos + " loads");
         assertEquals(next, i("nextState"), "screen after outcome " + pos);
         return (byte[]) QuestionRulesTest.call("GameCanvas", "readRecord", "QPUC");
@@ -107,11 +107,11 @@ class OutcomeRulesTest {
     void levelOutcomes() {
         QuestionRulesTest.toRound();
         QuestionRulesTest.freeze();
-        assertEquals(false, GameHarness.get(GC, "frameLoaded"));
+        assertEquals(false, GameHarness.get(GC, "quickPlay"));
         // 2, lost: one more loss, the game is no longer in progress, the level is offered again
         assertRecord(outcome(2, 1, 0, 1, 1, 300, 0, 12), 300, 1, 1, 0, 1, 1, 0);
-        assertEquals(1, i("iconSelected"));
-        assertEquals(false, GameHarness.get(GC, "hasSave"));
+        assertEquals(1, i("offeredLevel"));
+        assertEquals(false, GameHarness.get(GC, "gameInProgress"));
         // 3, won and stopped: 500 per level played from the start level, next level reached
         assertRecord(outcome(3, 1, 0, 1, 1, 100, 2, 12), 1100, 2, 2, 0, 2, 2, 0);
         // reaching level 4 clears the losses; best and max only grow
@@ -120,20 +120,20 @@ class OutcomeRulesTest {
         assertRecord(outcome(4, 1, 1, 1, 0, 50, 1, 17), 50, 1, 2, 1, 2, 1, 1);
         assertEquals(0, i("state"));
         assertEquals(1, i("mode"));
-        assertEquals(true, GameHarness.get(GC, "hasSave"));
+        assertEquals(true, GameHarness.get(GC, "gameInProgress"));
         // 5, the final won: every level counted, the question pool is reset
-        byte[] pool = (byte[]) GameHarness.get(GC, "checksum");
+        byte[] pool = (byte[]) GameHarness.get(GC, "categoryUsed");
         pool[3] = 1;
         assertRecord(outcome(5, 3, 0, 3, 2, 10, 3, 31), 2010, 4, 4, 0, 3, 0, 0);
         assertArrayEquals(new byte[12], pool);
-        // a quick game (frameLoaded) only returns to the menu: nothing is added or saved
+        // a quick game (quickPlay) only returns to the menu: nothing is added or saved
         byte[] before = (byte[]) QuestionRulesTest.call("GameCanvas", "readRecord", "QPUC");
-        set("frameLoaded", true);
+        set("quickPlay", true);
         assertArrayEquals(before, outcome(5, 3, 0, 3, 2, 10, 3, 8));
         assertEquals(10, i("gold"));
         assertEquals(3, i("maxLevel"));
         // the won final is shown once the load list ran
-        set("frameLoaded", false);
+        set("quickPlay", false);
         outcome(5, 3, 0, 3, 2, 10, 3, 31);
         QuestionRulesTest.thaw();
         GameHarness.waitState(31);
@@ -143,6 +143,6 @@ class OutcomeRulesTest {
         assertEquals("ADG", GameHarness.get(GC, "playerName"));
         int[] got = { i("gold"), i("bestRecord"), i("maxLevel"), i("playerStartLevel"), i("curLevel"), i("loseCount") };
         assertArrayEquals(new int[] { 2010, 4, 4, 0, 3, 0 }, got);
-        assertEquals(false, GameHarness.get(GC, "hasSave"));
+        assertEquals(false, GameHarness.get(GC, "gameInProgress"));
     }
 }

@@ -17,7 +17,7 @@ class PauseMenuTest {
     }
 
     static long clock() {
-        return ((Number) GameHarness.get("GameController", "accumulatedTime2")).longValue();
+        return ((Number) GameHarness.get("GameController", "mainClockMs")).longValue();
     }
 
     static int run() {
@@ -52,7 +52,7 @@ class PauseMenuTest {
         GameHarness.toMainMenu();
         quickPlayTo(6);
         GameHarness.waitUntil("the question clock", () -> GameHarness.getInt("GameController", "nextAutoAdvanceTime") >= 1);
-        int question = gc("questionIndex2");
+        int question = gc("questionNumber");
         GameHarness.press(BACK);
         GameHarness.waitRun(28, -1);
         long paused = clock();
@@ -68,9 +68,9 @@ class PauseMenuTest {
 
         pick(2);
         GameHarness.waitRun(23, -1);
-        int page = gc("buttonFocus");
+        int page = gc("helpAboutPage");
         GameHarness.press(GameHarness.RIGHT);
-        assertNotEquals(page, gc("buttonFocus"));
+        assertNotEquals(page, gc("helpAboutPage"));
         GameHarness.press(BACK);
         GameHarness.waitRun(28, -1);
 
@@ -85,7 +85,7 @@ class PauseMenuTest {
 
         pick(0);
         GameHarness.waitRun(17, 6);
-        assertEquals(question, gc("questionIndex2"));
+        assertEquals(question, gc("questionNumber"));
         assertEquals(0, ((byte[]) GameHarness.get("GameController", "flags"))[0], "resuming does not buzz");
         long resumed = clock();
         assertTrue(resumed - paused < 1000, "the pause added " + (resumed - paused) + " ms");

@@ -10,7 +10,7 @@ class ProfileTest {
 
     private static void waitCommitted() {
         GameHarness.waitUntil("the pending letter to be committed", 3000,
-                () -> (Character) GameHarness.get("GameController", "charSeparator") == '\0');
+                () -> (Character) GameHarness.get("GameController", "pendingChar") == '\0');
     }
 
     /** From the main menu, the header row leads to name entry for a new player. */

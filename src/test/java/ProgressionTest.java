@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 4: the end of a level. A career game at level 0 is lost in round 2 (the player lets the
- * 60 seconds run out); updatePhase counts the loss, saves the profile and offers the level again
+ * 60 seconds run out); applyLevelOutcome counts the loss, saves the profile and offers the level again
  * (state 37, "yes" starts it). Quick play starts a round with random opponents.
  */
 class ProgressionTest {
@@ -38,7 +38,7 @@ class ProgressionTest {
         GameHarness.waitRun(16, -1);
         GameHarness.press(FIRE);
         GameHarness.waitRun(17, 0);
-        assertFalse((Boolean) GameHarness.get("GameController", "frameLoaded"));
+        assertFalse((Boolean) GameHarness.get("GameController", "quickPlay"));
         byte[] saved = record();
         assertEquals(3, saved[0]);
         assertEquals(1, saved[27], "the game is saved as in progress");
@@ -61,7 +61,7 @@ class ProgressionTest {
         GameHarness.waitUntil("the end of the level", 240000, () -> {
             int st = gc("state");
             int[] order = (int[]) GameHarness.get("GameController", "order");
-            boolean myPick = st == 22 && gc("currentColumn") < order.length && order[gc("currentColumn")] == gc("selectedIndex");
+            boolean myPick = st == 22 && gc("currentColumn") < order.length && order[gc("currentColumn")] == gc("localPlayerId");
             if (run() == 17 && (myPick || st == 1 || st == 3 || st == 4 || st == 21 || st == 23 || st == 18)) {
                 GameHarness.press(FIRE);
             }
@@ -69,8 +69,8 @@ class ProgressionTest {
         });
         GameHarness.waitFrames(1);
         assertEquals(1, gc("loseCount"));
-        assertEquals(0, gc("iconSelected"), "the lost level is remembered");
-        assertFalse((Boolean) GameHarness.get("GameController", "hasSave"));
+        assertEquals(0, gc("offeredLevel"), "the lost level is remembered");
+        assertFalse((Boolean) GameHarness.get("GameController", "gameInProgress"));
         assertEquals(0, gc("gold"));
         assertEquals(0, gc("curLevel"));
         byte[] after = record();
@@ -84,7 +84,7 @@ class ProgressionTest {
         GameHarness.waitRun(17, 0);
         assertEquals(1, gc("mode"));
         assertEquals(0, gc("curLevel"));
-        assertEquals(-1, gc("iconSelected"));
+        assertEquals(-1, gc("offeredLevel"));
     }
 
     @Test
@@ -92,22 +92,22 @@ class ProgressionTest {
         GameHarness.toMainMenu();
         GameHarness.press(GameHarness.DOWN, FIRE);
         GameHarness.waitRun(17, 0);
-        assertTrue((Boolean) GameHarness.get("GameController", "frameLoaded"));
+        assertTrue((Boolean) GameHarness.get("GameController", "quickPlay"));
         int[] order = ((int[]) GameHarness.get("GameController", "order")).clone();
-        assertEquals(gc("selectedIndex"), order[0]);
+        assertEquals(gc("localPlayerId"), order[0]);
         Arrays.sort(order);
         assertArrayEquals(new int[] { 0, 1, 2, 3 }, order);
-        int level = gc("animStep");
+        int level = gc("opponentDifficulty");
         assertTrue(level >= 0 && level <= 2, "opponent level " + level);
         while (gc("state") != 5 || run() != 17) {
             GameHarness.press(FIRE);
             GameHarness.waitFrames(8);
         }
-        int[] grid = (int[]) GameHarness.get("GameController", "grid");
+        int[] grid = (int[]) GameHarness.get("GameController", "opponentLevels");
         order = (int[]) GameHarness.get("GameController", "order");
         int[] types = { grid[order[1]], grid[order[2]], grid[order[3]] };
         Arrays.sort(types);
-        String table = new String[] { "iconFrames", "iconFrameIndex", "iconFrameStep" }[level];
+        String table = new String[] { "opponentSkillsEasy", "opponentSkillsMedium", "opponentSkillsHard" }[level];
         assertArrayEquals((int[]) GameHarness.get("GameController", table), types);
         assertEquals(0, grid[order[0]]);
     }

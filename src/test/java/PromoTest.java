@@ -87,7 +87,7 @@ class PromoTest {
         GameHarness.waitState(7);
         GameHarness.press('5');
         GameHarness.waitState(8);
-        int row = GameHarness.getInt("GameController", "difficulty"); // the more-games row index
+        int row = GameHarness.getInt("GameController", "moreGamesItem"); // the more-games row index
         while (GameHarness.getInt("GameController", "focusedItem") < row) {
             GameHarness.press(GameHarness.DOWN);
         }
@@ -130,6 +130,6 @@ class PromoTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitState(8);
         assertEquals(0, GameHarness.getInt("GameController", "currentTrack"));
-        assertEquals(true, GameHarness.get("GameController", "drawHud")); // visited flag set
+        assertEquals(true, GameHarness.get("GameController", "promoVisited")); // visited flag set
     }
 }

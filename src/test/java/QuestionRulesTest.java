@@ -35,7 +35,7 @@ class QuestionRulesTest {
             if (GameHarness.getInt("GameCanvas", "runState") == 17 && state == 6) {
                 return true;
             }
-            if (state != 5 || ((Long) GameHarness.get(GC, "elapsedTime")) == 0L) {
+            if (state != 5 || ((Long) GameHarness.get(GC, "countdownStart")) == 0L) {
                 GameHarness.press(GameHarness.FIRE);
             }
             GameHarness.waitFrames(3);
@@ -76,7 +76,7 @@ class QuestionRulesTest {
 
     /** String table e[entry] of the language pack, read with the game's loader. */
     static String[] table(int entry) {
-        String page = (String) GameHarness.get(GC, "pageTitle");
+        String page = (String) GameHarness.get(GC, "languagePackPath");
         call("GameCanvas", "loadStrings", page, entry);
         String[] t = new String[GameHarness.getInt("GameCanvas", "stringCount")];
         for (int i = 0; i < t.length; i++) {
@@ -118,9 +118,9 @@ class QuestionRulesTest {
         // mode 1: step 19 of the round's load list drew 30 groups of e2 and shuffled their answers
         assertEquals(1, GameHarness.getInt(GC, "mode"));
         String[] e2 = table(2);
-        String[] drawn = (String[]) GameHarness.get(GC, "answerChoices");
-        int[] right = (int[]) GameHarness.get(GC, "choiceOrder");
-        assertEquals(30, GameHarness.getInt(GC, "lineCursor"), "one marked answer per drawn group");
+        String[] drawn = (String[]) GameHarness.get(GC, "questionStrings");
+        int[] right = (int[]) GameHarness.get(GC, "correctAnswerIndices");
+        assertEquals(30, GameHarness.getInt(GC, "correctAnswerCount"), "one marked answer per drawn group");
         Set<String> questions = new HashSet<>();
         for (int q = 0; q < 30; q++) {
             assertGroup(e2, 0, 90, drawn, q, right[q]);
@@ -130,22 +130,22 @@ class QuestionRulesTest {
         // loadQuestion points the round at question q: its text and its right answer
         for (int q : new int[] { 0, 7, 29 }) {
             call(GC, "loadQuestion", q);
-            int at = GameHarness.getInt(GC, "activeIndex");
+            int at = GameHarness.getInt(GC, "questionOffset");
             assertEquals(drawn[5 * q], drawn[at]);
             assertEquals(right[q], GameHarness.getInt(GC, "correctIndex"));
         }
 
-        // mode 2: qualifying in mode 1 sets hasCoins and the next load list runs the same step,
+        // mode 2: qualifying in mode 1 sets categoryRoundPending and the next load list runs the same step,
         // which then draws four categories of e4 and twelve groups of e5 for each
-        GameHarness.set(GC, "hasCoins", true);
-        GameHarness.callOn(GameHarness.get("GloftQPUC", "controller"), "handleCommand", 19);
-        assertEquals(12, GameHarness.getInt(GC, "lineCursor"), "one marked answer per group of the last row");
+        GameHarness.set(GC, "categoryRoundPending", true);
+        GameHarness.callOn(GameHarness.get("GloftQPUC", "controller"), "runLoaderStep", 19);
+        assertEquals(12, GameHarness.getInt(GC, "correctAnswerCount"), "one marked answer per group of the last row");
         String[] e4 = table(4);
         String[] e5 = table(5);
-        int[] keys = (int[]) GameHarness.get(GC, "choiceKeys");
-        String[] keyNames = (String[]) GameHarness.get(GC, "keyNames");
-        String[][] labels = (String[][]) GameHarness.get(GC, "choiceLabels");
-        int[][] values = (int[][]) GameHarness.get(GC, "choiceValues");
+        int[] keys = (int[]) GameHarness.get(GC, "categoryIds");
+        String[] keyNames = (String[]) GameHarness.get(GC, "categoryNames");
+        String[][] labels = (String[][]) GameHarness.get(GC, "categoryQuestions");
+        int[][] values = (int[][]) GameHarness.get(GC, "categoryCorrectIndices");
         assertEquals(4, new HashSet<>(Arrays.asList(keys[0], keys[1], keys[2], keys[3])).size());
         for (int row = 0; row < 4; row++) {
             assertEquals(e4[keys[row]], keyNames[row]);
@@ -156,10 +156,10 @@ class QuestionRulesTest {
         }
         // in mode 2, choosing category row 2 (as state 22 does) and loading its question 5
         GameHarness.set(GC, "mode", 2);
-        GameHarness.set(GC, "answerChoices", labels[2]);
-        GameHarness.set(GC, "choiceOrder", values[2]);
+        GameHarness.set(GC, "questionStrings", labels[2]);
+        GameHarness.set(GC, "correctAnswerIndices", values[2]);
         call(GC, "loadQuestion", 5);
-        assertEquals(labels[2][25], labels[2][GameHarness.getInt(GC, "activeIndex")]);
+        assertEquals(labels[2][25], labels[2][GameHarness.getInt(GC, "questionOffset")]);
         assertEquals(values[2][5], GameHarness.getInt(GC, "correctIndex"));
     }
 }

@@ -83,7 +83,7 @@ class ResourcesTest {
             assertTrue(num(menu, "getFrameCount", 0) >= 1 && num(menu, "getFrameCount", 1) >= 1);
             assertTrue(num(menu, "getFrameWidth", 2) > 0 && num(menu, "getFrameHeight", 2) > 0);
 
-            call("loadResource", "/2"); // the main font as handleCommand step 1 builds it
+            call("loadResource", "/2"); // the main font as runLoaderStep step 1 builds it
             byte[] charMap = (byte[]) call("readObject", new ByteArrayInputStream((byte[]) call("readEntry", 0)));
             assertEquals(256, charMap.length);
             Object font = newSheet((byte[]) call("readEntry", 1));

@@ -54,7 +54,7 @@ class SoundTest {
     void menuToggleAndHideShowStopAndRestartMusic() throws Exception {
         GameHarness.toMainMenu();
         assertPlaying(false);
-        int[] ids = (int[]) ctl("menuIds");
+        int[] ids = (int[]) ctl("mainMenuIds");
         while (GameHarness.getInt("GameController", "focusedItem") < 0
                 || ids[GameHarness.getInt("GameController", "focusedItem")] != 31) {
             GameHarness.press(GameHarness.DOWN);
