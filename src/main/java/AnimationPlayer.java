@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 final class AnimationPlayer implements Runnable {
    private int offsetX;
    private int offsetY;
@@ -65,10 +63,9 @@ final class AnimationPlayer implements Runnable {
       if(this.sequenceIndex < 0) {
          return -1;
       } else {
-         AnimationPlayer player = this;
          int frameCount = -1;
          if(this.sequenceIndex >= 0) {
-            frameCount = player.sheet.getFrameCount(player.sequenceIndex);
+            frameCount = this.sheet.getFrameCount(this.sequenceIndex);
          }
 
          // wrap the requested frame into the sequence's indices 0 to frameCount - 1
@@ -84,11 +81,8 @@ final class AnimationPlayer implements Runnable {
 
    private int currentDuration() {
       if(this.sequenceIndex >= 0) {
-         SpriteSheet spriteSheet = this.sheet;
-         int sequence = this.sequenceIndex;
-         int frame = this.frameIndex;
          // The duration byte is masked to an unsigned 0 to 255 before scaling.
-         return (spriteSheet.frameDurations[spriteSheet.sequenceOffsets[sequence] + frame] & 255) * frameIntervalMs;
+         return (this.sheet.frameDurations[this.sheet.sequenceOffsets[this.sequenceIndex] + this.frameIndex] & 255) * frameIntervalMs;
       } else {
          return 0;
       }
@@ -102,14 +96,8 @@ final class AnimationPlayer implements Runnable {
 
    final void draw() {
       if(this.sequenceIndex >= 0) {
-         SpriteSheet spriteSheet = this.sheet;
-         Graphics graphics = GameCanvas.graphics;
-         int sequence = this.sequenceIndex;
-         int frame = this.frameIndex;
-         int x = this.offsetX;
-         int y = this.offsetY;
-         SpriteSheet.graphics = graphics;
-         spriteSheet.drawFrame(sequence, frame, x, y, 0);
+         SpriteSheet.graphics = GameCanvas.graphics;
+         this.sheet.drawFrame(this.sequenceIndex, this.frameIndex, this.offsetX, this.offsetY, 0);
       }
    }
 

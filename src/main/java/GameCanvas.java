@@ -265,7 +265,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * as a suspension and triggers a pause/resume cycle.
      */
     public void paint(Graphics graphics) {
-        Graphics graphics2 = graphics;
         if (GameConfig.detectSuspension) {
             // lastPaintTime starts at 0, so on the first paint the gap is the full clock value;
             // the != 0 test on the old time keeps that first paint from counting as a suspension.
@@ -335,7 +334,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         frameCount++;
         try {
-            GameCanvas.graphics = graphics2;
+            GameCanvas.graphics = graphics;
             updateFrame();
         } catch (Exception e) {
             // Any exception from a frame update ends the run loop, which then releases memory and
@@ -403,15 +402,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Sets a dynamic key mapping. Replaces any existing mapping.
      */
     public static void setKeyMapping(boolean isKeyDown, int platformKeyCode, int gameAction) {
-        Integer oldValue = null;
         Integer key = new Integer(platformKeyCode);
         // Dynamic mappings go into keyCodeMap, which mapKey() checks before defaultKeyMap, so they
         // override the default direction and fire keys.
-        Hashtable table = keyCodeMap;
-        Integer existing;
-        if ((existing = (Integer) table.get(key)) != null)
-            table.remove(key);
-        table.put(key, new Integer(gameAction));
+        if (keyCodeMap.get(key) != null)
+            keyCodeMap.remove(key);
+        keyCodeMap.put(key, new Integer(gameAction));
     }
 
     /**
@@ -535,8 +531,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Opens an InputStream for the given resource path.
      */
     private static InputStream openStream(String path) {
-        InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
-        return resourceAsStream;
+        return path.getClass().getResourceAsStream(path);
     }
 
     /**
@@ -566,8 +561,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     static void closeStream() {
         if (resourceStream != null) {
             try {
-                InputStream stream = resourceStream;
-                stream.close();
+                resourceStream.close();
             } catch (Exception e) {
             }
             resourceStream = null;
@@ -621,9 +615,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         }
         int pageOffsetIdx = entryIndex - pageStarts[currentPage];
-        int dataStart = offsetTable[pageOffsetIdx];
         int dataLength = offsetTable[pageOffsetIdx + 1] - offsetTable[pageOffsetIdx];
-        int skipAmount = dataStart;
+        int skipAmount = offsetTable[pageOffsetIdx];
         if (streamPosition != skipAmount) {
             // An InputStream cannot move backwards, so a seek behind the current position reopens
             // the file and skips forward from 0.
@@ -850,11 +843,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                     } else {
                         for (idx = 0; idx < length; idx++) {
-                            InputStream compressionStream = stream;
                             int byte0 = readStreamByte(stream);
-                            int byte1 = readStreamByte(compressionStream);
-                            int byte2 = readStreamByte(compressionStream);
-                            int byte3 = readStreamByte(compressionStream);
+                            int byte1 = readStreamByte(stream);
+                            int byte2 = readStreamByte(stream);
+                            int byte3 = readStreamByte(stream);
                             intArray[idx] = byte0 & 0xFF | (byte1 & 0xFF) << 8 | ((byte2 & 0xFF) << 16
                                     | (byte3 & 0xFF) << 24);
                         }
@@ -892,8 +884,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     }
 
                     for (idx = 0; idx < length; idx++) {
-                        InputStream objInput = stream;
-                        objectArray[idx] = GameCanvas.readObject(objInput);
+                        objectArray[idx] = GameCanvas.readObject(stream);
                     }
 
                     result = objectArray;
@@ -910,10 +901,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Reads a single byte from the stream, incrementing the bytesRead counter.
      */
     private static int readStreamByte(InputStream stream) throws Exception {
-        InputStream stream2 = stream;
         int readValue;
         // End of stream, -1, is returned as is and does not count toward bytesRead.
-        if ((readValue = stream2.read()) >= 0) {
+        if ((readValue = stream.read()) >= 0) {
             GameCanvas.bytesRead++;
         }
         return readValue;
@@ -923,9 +913,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * Reads a 16-bit little-endian unsigned short from the stream.
      */
     private static int readStreamShort(InputStream stream) throws Exception {
-        InputStream stream2 = stream;
         int low = GameCanvas.readStreamByte(stream);
-        int high = GameCanvas.readStreamByte(stream2);
+        int high = GameCanvas.readStreamByte(stream);
         return low & 0xFF | (high & 0xFF) << 8;
     }
 
@@ -1046,8 +1035,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (recordStore == null)
             return;
         try {
-            RecordStore store = recordStore;
-            store.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
         }
         recordStore = null;

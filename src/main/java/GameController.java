@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 public final class GameController extends GameCanvas {
 	/**
@@ -1045,25 +1044,6 @@ public final class GameController extends GameCanvas {
 	 */
 	private static int keyAction = -1;
 
-	static
-	{
-		// unused lookup tables
-		int[] stepTable = { 2, 1, 0, -1 };
-		char[][] keypadTable = new char[][]
-		{
-			{ '0' },
-			{ '_', '1' },
-			{ 'A', 'B', 'C', '2' },
-			{ 'D', 'E', 'F', '3' },
-			{ 'G', 'H', 'I', '4' },
-			{ 'J', 'K', 'L', '5' },
-			{ 'M', 'N', 'O', '6' },
-			{ 'P', 'Q', 'R', 'S', '7' },
-			{ 'T', 'U', 'V', '8' },
-			{ 'W', 'X', 'Y', 'Z', '9' }
-		};
-	}
-
 	/**
 	 * Builds the animation players on sprite sheet 7, so sprites[7] must already be loaded. The
 	 * width and height of frame 2 centre upArrowAnim horizontally and place it 18 pixels below
@@ -1254,8 +1234,7 @@ public final class GameController extends GameCanvas {
 			// drawing, so the two animate in step.
 			if(canScrollDown)
 			{
-				AnimationPlayer source = downArrowAnim;
-				upArrowAnim.seekFrame(source.frameIndex);
+				upArrowAnim.seekFrame(downArrowAnim.frameIndex);
 			}
 			// The position is recomputed every call. It is the same centred x as in initMenuArrows,
 			// with a y of 21 pixels below the half-frame-height point above mid-screen.
@@ -1474,11 +1453,6 @@ public final class GameController extends GameCanvas {
     }
 
     private static void resetTextPage() {
-        if (GameCanvas.runState != 24 && GameCanvas.runState == 19) {
-            boolean paused = confirmPending;
-            String[] options = {GameCanvas.getString(2), GameCanvas.getString(13)};
-            int[] optionIds = {0, 1};
-        }
         // Starts the help pages from the first page and asks for a full repaint.
         helpAboutPage = 0;
         needsRedraw = true;
@@ -1823,12 +1797,11 @@ public final class GameController extends GameCanvas {
                 // replace the "$" placeholder with the name of the previous entry
                 final String key = "$";
                 String original = GameCanvas.getString(60);
-                String source = original;
                 String replacement = GameCanvas.getString(56 + levelCursor - 1);
                 String lockedMessage;
                 int index = original.indexOf(key);
                 if (index == -1) {
-                    lockedMessage = source;
+                    lockedMessage = original;
                 } else {
                     // The shared buffer is created once and emptied before use so earlier text
                     // never leaks into the message.
@@ -1839,7 +1812,7 @@ public final class GameController extends GameCanvas {
                         messageBuffer.delete(0, messageBuffer.length());
                     }
 
-                    messageBuffer.append(source).delete(index, index + key.length()).insert(index, replacement);
+                    messageBuffer.append(original).delete(index, index + key.length()).insert(index, replacement);
                     lockedMessage = messageBuffer.toString();
                 }
                 // Wraps to the full screen width and draws the message centred 15 pixels above the
@@ -1872,9 +1845,8 @@ public final class GameController extends GameCanvas {
     private static void drawFrame() throws Exception {
         // A full repaint restarts text scrolling at the top-left offset.
         if (GameController.needsRedraw) {
-            int n = 0;
-            SpriteSheet.scrollTop = n;
-            SpriteSheet.scrollOffsetX = n;
+            SpriteSheet.scrollTop = 0;
+            SpriteSheet.scrollOffsetX = 0;
         }
         // Starts every frame from a full-screen clip; the branches below narrow it when only part
         // of the screen changes.
@@ -2725,8 +2697,7 @@ public final class GameController extends GameCanvas {
         SpriteSheet.scrolling = true;
         font.drawWrappedLines(GameCanvas.graphics, displayText, questionLineBreaks, 8, 28, pageFirstLine, visLines, 20);
         SpriteSheet.scrolling = false;
-        boolean complete = isDisplayComplete(questionStrings[questionOffset]);
-        if (complete) {
+        if (isDisplayComplete(questionStrings[questionOffset])) {
             textRedrawPending = false;
         }
     }
@@ -2757,9 +2728,8 @@ public final class GameController extends GameCanvas {
                 sprites[10].paint(GameCanvas.graphics, col, GameCanvas.width / 2,
                                   i * (answerRowHeight + 4), 0);
                 drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 60, cursorIndex * (answerRowHeight + 4) + 4);
-                String choiceText;
-                String answerText = choiceText = questionStrings[questionOffset + (i + 1)];
-                if (choiceText == null) {
+                String answerText = questionStrings[questionOffset + (i + 1)];
+                if (answerText == null) {
                     answerText = "X";
                 }
                 font.measureText(answerText);
@@ -2897,17 +2867,16 @@ public final class GameController extends GameCanvas {
     private static void drawNumbers()
             throws Exception {
         int y = !scoresCentred && state != 21 ? 48 : GameCanvas.height >> 1;
-        int categoryAreaHeight = columnSpacing;
-        int baseX = (GameCanvas.width - columnSpacing * playerCount >> 1) + (categoryAreaHeight >> 1);
+        int baseX = (GameCanvas.width - columnSpacing * playerCount >> 1) + (columnSpacing >> 1);
         int i = 0;
         while (i < playerCount) {
-            sprites[2].paint(GameCanvas.graphics, 0, baseX + i * categoryAreaHeight, y, 0);
+            sprites[2].paint(GameCanvas.graphics, 0, baseX + i * columnSpacing, y, 0);
             sprites[16 + order[i]]
-                    .paint(GameCanvas.graphics, 4, baseX + i * categoryAreaHeight, y - 3, 3);
-            sprites[2].paint(GameCanvas.graphics, 1, baseX + i * categoryAreaHeight, y + 20, 3);
+                    .paint(GameCanvas.graphics, 4, baseX + i * columnSpacing, y - 3, Graphics.HCENTER | Graphics.VCENTER);
+            sprites[2].paint(GameCanvas.graphics, 1, baseX + i * columnSpacing, y + 20, Graphics.HCENTER | Graphics.VCENTER);
             scoreFont.setCurrentFont(2);
-            scoreFont.drawTextAt(new StringBuffer().append(scores[i]).append("").toString(), baseX + i * categoryAreaHeight,
-                                 y + 20, 3, false);
+            scoreFont.drawTextAt(new StringBuffer().append(scores[i]).append("").toString(), baseX + i * columnSpacing,
+                                 y + 20, Graphics.HCENTER | Graphics.VCENTER, false);
             i++;
         }
     }
@@ -2934,14 +2903,12 @@ public final class GameController extends GameCanvas {
             String text = categoryNames[i];
             font.measureText(text);
             int textY = answerRowHeight - font.getHeightOf(0) >> 1;
-            int type;
             if (choiceCommitted) {
                 if (i != cursorIndex || GameCanvas.frameCount % 4 <= 1) {
                     if (i == cursorIndex && GameCanvas.frameCount % 4 == 1) {
                         blinkCount += 1;
                     }
-                    type = 0;
-                    drawFontText(type, font, text, GameCanvas.width >> 1, textY + itemY, 17);
+                    drawFontText(0, font, text, GameCanvas.width >> 1, textY + itemY, Graphics.HCENTER | Graphics.TOP);
                     i++;
                     continue;
                 }
@@ -2955,11 +2922,9 @@ public final class GameController extends GameCanvas {
                 }
             }
             if (categoryTaken[i]) {
-                type = 1;
-                drawFontText(type, font, text, GameCanvas.width >> 1, textY + itemY, 17);
+                drawFontText(1, font, text, GameCanvas.width >> 1, textY + itemY, Graphics.HCENTER | Graphics.TOP);
             } else {
-                type = 0;
-                drawFontText(type, font, text, GameCanvas.width >> 1, textY + itemY, 17);
+                drawFontText(0, font, text, GameCanvas.width >> 1, textY + itemY, Graphics.HCENTER | Graphics.TOP);
             }
             i++;
         }
@@ -3054,8 +3019,7 @@ public final class GameController extends GameCanvas {
             font.drawWrappedLines(GameCanvas.graphics, displayText, questionLineBreaks, bannerWidth, questionBoxY + 3,
                                   pageFirstLine, lines, 20);
             SpriteSheet.scrolling = false;
-            boolean complete = isDisplayComplete(questionStrings[questionOffset]);
-            if (complete) {
+            if (isDisplayComplete(questionStrings[questionOffset])) {
                 textRedrawPending = false;
             }
         } else if ((state >= 10) && (state <= 13)) {
@@ -3084,9 +3048,8 @@ public final class GameController extends GameCanvas {
                 }
                 drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 40,
                            answerListY + cursorIndex * answerRowHeight + 4);
-                String choiceText;
-                String answerText = choiceText = questionStrings[questionOffset + (i + 1)];
-                if (choiceText == null) {
+                String answerText = questionStrings[questionOffset + (i + 1)];
+                if (answerText == null) {
                     answerText = "X";
                 }
                 font.measureText(answerText);
@@ -4039,8 +4002,7 @@ public final class GameController extends GameCanvas {
 						if ((state == 3 || state == 5) && keyAction == 18) {
 							return;
 						}
-						boolean stateComplete;
-						if (!(stateComplete = advanceDialogPage())) {
+						if (!advanceDialogPage()) {
 							needsRedraw = true;
 							return;
 						} else {
@@ -4919,8 +4881,7 @@ public final class GameController extends GameCanvas {
 						}
 					}
 				} else if (state == 19 && (keyAction == 5 || keyAction == 18)) {
-					boolean stateComplete;
-					if (stateComplete = advanceDialogPage()) {
+					if (advanceDialogPage()) {
 						// After the final message, quickPlay leads to applyLevelOutcome(1), a curLevel
 						// below 3 to the state 20 prompt, and anything else to applyLevelOutcome(5).
 						if (quickPlay) {
@@ -5958,7 +5919,6 @@ public final class GameController extends GameCanvas {
      */
     private static void chooseMove(long elapsedSeconds) {
         int rolledOutcome = 0;
-        int unused = 0;
         int col;
         for(col = 1; col < playerCount && (mode == 1 && flags[col] != 0 || (rolledOutcome = opponentAnswer(opponentLevels[order[col]], mode, elapsedSeconds)) == -1); col++);
         // With both cheatMode and questionCheckMode set, every outcome is discarded, so no column moves
@@ -6128,7 +6088,6 @@ public final class GameController extends GameCanvas {
         // The shared character map sits at entry 0 and is read only the first time. streamPosition
         // is advanced by the bytes consumed, so later reads start after it.
         if(this.fontCharMap == null) {
-            int start = 0;
             GameCanvas.seekEntry(0);
             GameCanvas.bytesRead = 0;
             Object data = GameCanvas.readObject(GameCanvas.resourceStream);
@@ -6139,15 +6098,13 @@ public final class GameController extends GameCanvas {
         if(closeAfter) {
             GameCanvas.closeStream();
         }
-        byte[] frameData = this.fontCharMap;
-        SpriteSheet sheetRef = sheet;
-        sheet.charMap = frameData;
+        sheet.charMap = this.fontCharMap;
         // Metrics come from entry 0 of the sheet: tileRowHeight is half its height, spaceWidth is
         // its width, and glyphHeight is its full height. An entry 0 that is 12 high and 5 wide gives
         // tileRowHeight 6, spaceWidth 5 and glyphHeight 12.
-        sheetRef.lineSpacing = sheetRef.getHeightOf(0) >> 1;
-        sheetRef.spaceWidth = sheetRef.getWidthOf(0);
-        sheetRef.glyphHeight = sheetRef.getHeightOf(0);
+        sheet.lineSpacing = sheet.getHeightOf(0) >> 1;
+        sheet.spaceWidth = sheet.getWidthOf(0);
+        sheet.glyphHeight = sheet.getHeightOf(0);
         fontLoading = false;
         return sheet;
     }
@@ -6316,9 +6273,6 @@ public final class GameController extends GameCanvas {
                 if(mode == 1 && !categoryRoundPending) {
                     questionStrings = new String[450];
                     GameCanvas.loadStrings(languagePackPath, 2);
-                    int unusedOffset = 0;
-                    int count4 = 4;
-                    int count90 = 90;
                     if(questionGroupUsed == null) {
                         questionGroupUsed = new byte[90];
                         modeOneQuestionCount = 0;
@@ -6401,7 +6355,6 @@ public final class GameController extends GameCanvas {
                         answerWords = new String[30];
                         hintPairs = new String[30][2];
                         GameCanvas.loadStrings(languagePackPath, 6);
-                        int total = 30;
                         if(wordGroupUsed == null) {
                             wordGroupUsed = new byte[30];
                             questionsAsked = 0;
@@ -6463,7 +6416,6 @@ public final class GameController extends GameCanvas {
                     categoryNames = new String[4];
                     chosenCategories = new int[3];
                     categoryTaken = new boolean[4];
-                    int four = 4;
                     byte[] taken = new byte[4];
                     // Gives a distinct random value in chosenCategories to each column before the one
                     // whose order entry equals localPlayerId. localPlayerId must appear in order
@@ -6479,7 +6431,6 @@ public final class GameController extends GameCanvas {
                     categoryQuestions = new String[4][60];
                     categoryCorrectIndices = new int[4][12];
                     GameCanvas.loadStrings(languagePackPath, 4);
-                    int slots = 4;
                     categoryRow = 0;
                     for(int row = 0; row < 4; row++) {
                         // Recycles the key pool: the scan walks while entries are nonzero, and if
@@ -6515,9 +6466,6 @@ public final class GameController extends GameCanvas {
                     for(int row = 0; row < 4; row++) {
                         questionStrings = new String[60];
                         categoryRow = row;
-                        int zero = 0;
-                        int perRow = 4;
-                        int twelve = 12;
                         byte[] drawnGroups = new byte[12];
                         choiceFillIndex = 0;
                         for(int k = 0; k < 12; k++) {
@@ -6927,10 +6875,9 @@ public final class GameController extends GameCanvas {
                         playerStartLevel = record[12];
                         curLevel = record[13];
                         loseCount = record[14];
-                        byte[] records = categoryUsed;
                         // records.length is read here, so checksum must already be allocated
                         // before this state runs.
-                        GameCanvas.copyArray(record, 15, records, 0, records.length);
+                        GameCanvas.copyArray(record, 15, categoryUsed, 0, categoryUsed.length);
                         // Both flags are true only when stored as exactly 1.
                         gameInProgress = record[SaveLayout.playingOffset] == 1;
                         promoVisited = record[SaveLayout.igpVisitedOffset] == 1;
@@ -7353,9 +7300,9 @@ public final class GameController extends GameCanvas {
                             playTrack(0);
                         }
                         // all promos removed: drop the more-games entry from the main menu
-                        if ("MBRC=DEL;11FR=DEL;CSIM=DEL;".equals(((MIDlet) GloftQPUC.instance).getAppProperty("IGP-PROMOS"))
+                        if ("MBRC=DEL;11FR=DEL;CSIM=DEL;".equals(GloftQPUC.instance.getAppProperty("IGP-PROMOS"))
                                 || "MBRC=del;11FR=del;CSIM=del;"
-                                .equals(((MIDlet) GloftQPUC.instance).getAppProperty("IGP-PROMOS"))) {
+                                .equals(GloftQPUC.instance.getAppProperty("IGP-PROMOS"))) {
                             // Runs inside out: difficulty takes soundItem's value, then
                             // help, about and exit follow it by one each, giving 2, 3, 4 and 5
                             // with the startup values.
@@ -7840,9 +7787,8 @@ public final class GameController extends GameCanvas {
                     promoVisited = true;
                     saveData();
                     setState(8, -1, -1);
-                    String loadingText = GameCanvas.getString(20);
                     MenuScreen.glyphSet = 0;
-                    MenuScreen.statusText = loadingText;
+                    MenuScreen.statusText = GameCanvas.getString(20);
                     MenuScreen.progress = -1;
                     MenuScreen.screenState = 0;
                     MenuScreen.selectedIndex = 0;
@@ -7926,7 +7872,7 @@ public final class GameController extends GameCanvas {
                             }
                             messageBuffer.append(pageText);
                             messageBuffer.delete(hashIndex, hashIndex + 1);
-                            messageBuffer.insert(hashIndex, ((MIDlet) GloftQPUC.instance).getAppProperty("MIDlet-Version"));
+                            messageBuffer.insert(hashIndex, GloftQPUC.instance.getAppProperty("MIDlet-Version"));
                             pageText = messageBuffer.toString();
                             messageBuffer = null;
                         }
@@ -8289,7 +8235,7 @@ public final class GameController extends GameCanvas {
 
     GameController(Object context, Object displayInstance) {
         super(context, displayInstance);
-        ((Canvas) instance).setFullScreenMode(true);
+        instance.setFullScreenMode(true);
     }
 
     protected final void resume() {

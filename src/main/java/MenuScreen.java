@@ -822,12 +822,10 @@ public final class MenuScreen {
 				return;
 			}
 			
-			Graphics g = gc;
-			
 			switch (screenState) {
 		           case 0:
-			            g.setColor(0x000000);
-			            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+			            gc.setColor(0x000000);
+			            gc.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 			            drawProgressBar(gc, GameCanvas.height >> 1, GameCanvas.width * 3 / 4, progress, progressMax);
 			            
 			            if(statusText != null && !statusText.trim().equals("")){
@@ -855,29 +853,23 @@ public final class MenuScreen {
 		            		color2 = 0x00000000;
 		            	}
 		            	
-		            	int width = GameCanvas.width;
-		        	    int height = GameCanvas.height;
-		        	    int right_bottom_corner_color = color2;
-		        	    int left_top_corner_color = color1;
-
-		        	    drawColorLines(gc, 0, 0, width, height, left_top_corner_color, right_bottom_corner_color);
+		        	    drawColorLines(gc, 0, 0, GameCanvas.width, GameCanvas.height, color1, color2);
 	                    
-	                    Graphics g1 = gc;
 	                    // GameConfig.leftSoftKeyConfirms swaps which side each soft-key icon is drawn
 	                    // on.
 	                    if(GameConfig.leftSoftKeyConfirms){
 			               	if ((softKeyFlags & 1) != 0){
-			                    g1.drawImage(icons[5], 0 + 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+			                    gc.drawImage(icons[5], 0 + 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.LEFT);
 			                }
 	                        if ((softKeyFlags & 2) != 0){
-	                        	g1.drawImage(icons[4], GameCanvas.width - 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.RIGHT);	
+	                        	gc.drawImage(icons[4], GameCanvas.width - 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.RIGHT);	
 	                        }
 	                    }else{
 	                        if ((softKeyFlags & 2) != 0){
-	                        	g1.drawImage(icons[4], 0 + 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+	                        	gc.drawImage(icons[4], 0 + 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.LEFT);
 	                        }
 	                        if ((softKeyFlags & 1) != 0){
-	                        	g1.drawImage(icons[5], GameCanvas.width - 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
+	                        	gc.drawImage(icons[5], GameCanvas.width - 2, GameCanvas.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	                        }
 	                    }
 
@@ -988,12 +980,11 @@ public final class MenuScreen {
 
 		                // The label shows only in the second half of each second, so it blinks.
 		                if (System.currentTimeMillis() % 1000 > 500) { // мигающая плашка с подписью
-		                    g = gc;
 		                    if (hasLabel) {
-		                        g.setColor(highlightColor);
-		                        g.fillRect(boxX, boxY, boxWidth, boxHeight);
+		                        gc.setColor(highlightColor);
+		                        gc.fillRect(boxX, boxY, boxWidth, boxHeight);
 		                        glyphSet = 1;
-		                        pass(labelIndex, g, GameCanvas.width >> 1, boxY + (boxHeight >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);    // текст в этой самой плашке
+		                        pass(labelIndex, gc, GameCanvas.width >> 1, boxY + (boxHeight >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);    // текст в этой самой плашке
 		                    }
 		                }
 
@@ -1117,9 +1108,9 @@ public final class MenuScreen {
 	    		}
 	    		
 	            gc.setColor(
-	            (int)(red + deltaR * step / (GameCanvas.height >> 1)),
-	            (int)(green + deltaG * step / (GameCanvas.height >> 1)),
-	            (int)(blue + deltaB * step / (GameCanvas.height >> 1)));
+	            red + deltaR * step / (GameCanvas.height >> 1),
+	            green + deltaG * step / (GameCanvas.height >> 1),
+	            blue + deltaB * step / (GameCanvas.height >> 1));
 		        
 	        	gc.drawLine(x, i, x + width, i);
 		    }
