@@ -186,18 +186,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     protected static void initKeyMaps() {
         defaultKeyMap = new Hashtable();
         keyCodeMap = new Hashtable();
-        keyCodeMap.put(new Integer(48), new Integer(6)); // 0
-        keyCodeMap.put(new Integer(49), new Integer(7)); // 1
-        keyCodeMap.put(new Integer(50), new Integer(1)); // 2
-        keyCodeMap.put(new Integer(51), new Integer(9)); // 3
-        keyCodeMap.put(new Integer(52), new Integer(3)); // 4
-        keyCodeMap.put(new Integer(53), new Integer(5)); // 5
-        keyCodeMap.put(new Integer(54), new Integer(4)); // 6
-        keyCodeMap.put(new Integer(55), new Integer(13)); // 7
-        keyCodeMap.put(new Integer(56), new Integer(2)); // 8
-        keyCodeMap.put(new Integer(57), new Integer(15)); // 9
-        keyCodeMap.put(new Integer(35), new Integer(17)); // #
-        keyCodeMap.put(new Integer(42), new Integer(16)); // *
+        keyCodeMap.put(new Integer(KEY_NUM0), new Integer(6)); // 0
+        keyCodeMap.put(new Integer(KEY_NUM1), new Integer(7)); // 1
+        keyCodeMap.put(new Integer(KEY_NUM2), new Integer(1)); // 2
+        keyCodeMap.put(new Integer(KEY_NUM3), new Integer(9)); // 3
+        keyCodeMap.put(new Integer(KEY_NUM4), new Integer(3)); // 4
+        keyCodeMap.put(new Integer(KEY_NUM5), new Integer(5)); // 5
+        keyCodeMap.put(new Integer(KEY_NUM6), new Integer(4)); // 6
+        keyCodeMap.put(new Integer(KEY_NUM7), new Integer(13)); // 7
+        keyCodeMap.put(new Integer(KEY_NUM8), new Integer(2)); // 8
+        keyCodeMap.put(new Integer(KEY_NUM9), new Integer(15)); // 9
+        keyCodeMap.put(new Integer(KEY_POUND), new Integer(17)); // #
+        keyCodeMap.put(new Integer(KEY_STAR), new Integer(16)); // *
         if (GameConfig.leftSoftKeyConfirms) {
             // leftSoftKeyConfirms swaps which soft key gets action 18 and which gets 19.
             keyCodeMap.put(new Integer(GameConfig.keyLeftSoft), new Integer(18));

@@ -1293,10 +1293,10 @@ public final class GameController extends GameCanvas {
             // body; any other type lays out its body string.
             if (messageType == 2) {
                 font.setCurrentFont(0);
-                font.drawText(graphics, GameCanvas.getString(23), GameCanvas.width >> 1, (190 * GameConfig.defaultHeight / 160 + 1) / 2 - 50, 17);
+                font.drawText(graphics, GameCanvas.getString(23), GameCanvas.width >> 1, lowerOptionY - 50, Graphics.HCENTER | Graphics.TOP);
             } else if (confirmPending) {
                 font.setCurrentFont(0);
-                font.drawText(graphics, GameCanvas.getString(75), GameCanvas.width >> 1, (190 * GameConfig.defaultHeight / 160 + 1) / 2 - 50, 17);
+                font.drawText(graphics, GameCanvas.getString(75), GameCanvas.width >> 1, lowerOptionY - 50, Graphics.HCENTER | Graphics.TOP);
             } else {
                 String str;
                 if (messageBodyIds[messageType] == 78) {
@@ -1317,9 +1317,9 @@ public final class GameController extends GameCanvas {
                 }
                 messageFont.setCurrentFont(0);
                 if (messageType != 3 && messageType != 1) {
-                    messageFont.drawWrappedLines(graphics, str, messageLineBreaks, 64, 49, 0, 20, 3);
+                    messageFont.drawWrappedLines(graphics, str, messageLineBreaks, 64, 49, 0, 20, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    messageFont.drawWrappedLines(graphics, str, messageLineBreaks, 64, GameCanvas.height >> 1, 0, 20, 3);
+                    messageFont.drawWrappedLines(graphics, str, messageLineBreaks, 64, GameCanvas.height >> 1, 0, 20, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
@@ -1330,17 +1330,17 @@ public final class GameController extends GameCanvas {
                 } else if (selectedOption == 0) {
                     font.setCurrentFont(2);
                 }
-                font.drawText(graphics, GameCanvas.getString(6), GameCanvas.width >> 1, (130 * GameConfig.defaultHeight / 160 + 1) / 2, 17);
+                font.drawText(graphics, GameCanvas.getString(6), GameCanvas.width >> 1, upperOptionY, Graphics.HCENTER | Graphics.TOP);
                 if (selectedOption == 1) {
                     font.setCurrentFont(2);
                 } else if (selectedOption == 0) {
                     font.setCurrentFont(1);
                 }
-                font.drawText(graphics, GameCanvas.getString(7), GameCanvas.width >> 1, (190 * GameConfig.defaultHeight / 160 + 1) / 2, 17);
+                font.drawText(graphics, GameCanvas.getString(7), GameCanvas.width >> 1, lowerOptionY, Graphics.HCENTER | Graphics.TOP);
                 if (selectedOption == 0) {
-                    drawCursor(graphics, (GameCanvas.width >> 1) - 15, (130 * GameConfig.defaultHeight / 160 + 1) / 2);
+                    drawCursor(graphics, (GameCanvas.width >> 1) - 15, upperOptionY);
                 } else if (selectedOption == 1) {
-                    drawCursor(graphics, (GameCanvas.width >> 1) - 15, (190 * GameConfig.defaultHeight / 160 + 1) / 2);
+                    drawCursor(graphics, (GameCanvas.width >> 1) - 15, lowerOptionY);
                 }
 
                 // Setting the flag here, rather than clearing it, means the dialog is rebuilt on
@@ -1496,7 +1496,7 @@ public final class GameController extends GameCanvas {
                 drawFontText(0, font,
                         pauseMenuTextIds[i] == 31
                         ? new StringBuffer().append(GameCanvas.getString(13)).append(" ").append(GameCanvas.getString(musicEnabled ? 18 : 19)).toString()
-                        : GameCanvas.getString(pauseMenuTextIds[i % pauseMenuTextIds.length]), GameCanvas.width >> 1, startY + (sprites[7].getFrameHeight(1) >> 1), 3);
+                        : GameCanvas.getString(pauseMenuTextIds[i % pauseMenuTextIds.length]), GameCanvas.width >> 1, startY + (sprites[7].getFrameHeight(1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
                 startY += rowHeight;
             }
@@ -1604,11 +1604,11 @@ public final class GameController extends GameCanvas {
      * 10, 12, 14 and 11.
      */
     private static void mapDigitKeys() {
-        setKeyMapping(false, 50, 8);
-        setKeyMapping(false, 52, 10);
-        setKeyMapping(false, 54, 12);
-        setKeyMapping(false, 56, 14);
-        setKeyMapping(false, 53, 11);
+        setKeyMapping(false, Canvas.KEY_NUM2, 8);
+        setKeyMapping(false, Canvas.KEY_NUM4, 10);
+        setKeyMapping(false, Canvas.KEY_NUM6, 12);
+        setKeyMapping(false, Canvas.KEY_NUM8, 14);
+        setKeyMapping(false, Canvas.KEY_NUM5, 11);
     }
 
     /**
@@ -1665,7 +1665,7 @@ public final class GameController extends GameCanvas {
                 // is drawn 2 pixels lower than its frame.
                 sprites[7].paint(graphics, rowFrame, GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + rowOffsetY + 8, 0);
 
-                drawFontText(0, font, GameCanvas.getString(continueMenuTextIds[i]), GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + rowOffsetY + 10, 17);
+                drawFontText(0, font, GameCanvas.getString(continueMenuTextIds[i]), GameCanvas.width >> 1, (GameCanvas.height >> 1) + smallGap + rowOffsetY + 10, Graphics.HCENTER | Graphics.TOP);
 
                 rowOffsetY += rowHeight;
 
@@ -1712,9 +1712,9 @@ public final class GameController extends GameCanvas {
             sprites[4].paint(graphics, 0, GameCanvas.width >> 1, GameCanvas.height >> 1, 0);
 
             int startY = 25 + statsFirstRowOffsetY;
-            drawFontText(0, font, GameCanvas.getString(43), GameCanvas.width >> 1, 25 + statsTitleOffsetY, 3);
+            drawFontText(0, font, GameCanvas.getString(43), GameCanvas.width >> 1, 25 + statsTitleOffsetY, Graphics.HCENTER | Graphics.VCENTER);
             for (int i = 0; i < statsLabelIds.length; i++) {
-                drawFontText(0, font, GameCanvas.getString(statsLabelIds[i]), statsLabelX, startY, 6);
+                drawFontText(0, font, GameCanvas.getString(statsLabelIds[i]), statsLabelX, startY, Graphics.LEFT | Graphics.VCENTER);
                 String str = "";
                 switch (statsLabelIds[i]) {
                 case 44:
@@ -1738,7 +1738,7 @@ public final class GameController extends GameCanvas {
                     break;
                 }
 
-                drawFontText(0, font, str, statsValueX, startY, 6);
+                drawFontText(0, font, str, statsValueX, startY, Graphics.LEFT | Graphics.VCENTER);
                 startY += 15;
 
             }
@@ -1782,11 +1782,11 @@ public final class GameController extends GameCanvas {
                 }
 
                 String str = GameCanvas.getString(56 + levelIndex);
-                drawFontText(0, font, str, x, y, 3);
+                drawFontText(0, font, str, x, y, Graphics.HCENTER | Graphics.VCENTER);
 
                 // Rows with an index above maxLevel draw their name a second time in font 1.
                 if (i > maxLevel) {
-                    drawFontText(1, font, str, x, y, 3);
+                    drawFontText(1, font, str, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 itemSpaceOffset += rowHeight;
             }
@@ -1819,7 +1819,7 @@ public final class GameController extends GameCanvas {
                 // bottom in font 2.
                 short[] lines = font.wrapText(lockedMessage, GameCanvas.width);
                 font.setCurrentFont(2);
-                font.drawWrappedLines(GameCanvas.graphics, lockedMessage, lines, GameCanvas.width >> 1, GameCanvas.height - 15, 0, 100, 3);
+                font.drawWrappedLines(GameCanvas.graphics, lockedMessage, lines, GameCanvas.width >> 1, GameCanvas.height - 15, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
             }
             setSoftKeys(0, 2);
             drawSoftKeys();
@@ -1869,13 +1869,13 @@ public final class GameController extends GameCanvas {
             // The prompt shows on frames whose count modulo 10 is 6 to 9, so it is visible for
             // four of every ten frames.
             if (GameCanvas.frameCount % 10 > 5) {
-                drawFontText(0, GameController.font, GameCanvas.getString(22), GameCanvas.width >> 1, GameCanvas.height - promptBarHeight - 15, 17);
+                drawFontText(0, GameController.font, GameCanvas.getString(22), GameCanvas.width >> 1, GameCanvas.height - promptBarHeight - 15, Graphics.HCENTER | Graphics.TOP);
             }
             // Until quickPlay is set, the title also shows a badge with the level name, taken
             // from string 56 plus curLevel.
             if (!GameController.quickPlay) {
                 GameController.sprites[10].paint(GameCanvas.graphics, 2, GameCanvas.width >> 1, GameCanvas.height - 20, 0);
-                drawFontText(0, GameController.font, "-- " + GameCanvas.getString(56 + GameController.curLevel) + " --", GameCanvas.width >> 1, GameCanvas.height - 16 - 1, 17);
+                drawFontText(0, GameController.font, "-- " + GameCanvas.getString(56 + GameController.curLevel) + " --", GameCanvas.width >> 1, GameCanvas.height - 16 - 1, Graphics.HCENTER | Graphics.TOP);
             }
             setSoftKeys(-1, -2);
         }
@@ -1897,7 +1897,7 @@ public final class GameController extends GameCanvas {
                 GameController.messageFont.setCurrentFont(1);
                 if (GameController.dialogLineCount - GameController.dialogFirstLine > 3) {
                     // more lines follow: show the continuation marker
-                    GameController.font.drawText(GameCanvas.graphics, ">>", GameController.sprites[5].getFrameWidth(21) - 3, boxBottom - GameController.sprites[5].getFrameHeight(22) + 3 - 1, 24);
+                    GameController.font.drawText(GameCanvas.graphics, ">>", GameController.sprites[5].getFrameWidth(21) - 3, boxBottom - GameController.sprites[5].getFrameHeight(22) + 3 - 1, Graphics.TOP | Graphics.RIGHT);
                     // The soft keys change with the content: one key while more text follows, two
                     // keys for a confirmation, otherwise the plain continue key.
                     setSoftKeys(4, -2);
@@ -1910,7 +1910,7 @@ public final class GameController extends GameCanvas {
                 }
                 // The returned height is subtracted from the band top so that the lines start
                 // inside the frame that was just drawn.
-                GameController.messageFont.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.messageLineBreaks, GameCanvas.width >> 1, boxBottom - textOffset, GameController.dialogFirstLine, 3, 3);
+                GameController.messageFont.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.messageLineBreaks, GameCanvas.width >> 1, boxBottom - textOffset, GameController.dialogFirstLine, 3, Graphics.HCENTER | Graphics.VCENTER);
             }
             GameController.messageBoxAnim.draw();
             GameController.messageBoxAnim.update(1);
@@ -2055,7 +2055,7 @@ public final class GameController extends GameCanvas {
                     }
                     GameController.font.setCurrentFont(0);
                     GameController.sprites[10].paint(GameCanvas.graphics, 17, (GameCanvas.width >> 1) + 20, 1, 0);
-                    GameController.font.drawText(GameCanvas.graphics, GameController.statusText, (GameCanvas.width >> 1) + 20, 5, 17);
+                    GameController.font.drawText(GameCanvas.graphics, GameController.statusText, (GameCanvas.width >> 1) + 20, 5, Graphics.HCENTER | Graphics.TOP);
                     // The countdown number is painted last, over a frame of sheet 10 near the top
                     // centre.
                     return;
@@ -2276,7 +2276,7 @@ public final class GameController extends GameCanvas {
             jinglePending = false;
         }
         sprites[10].paint(GameCanvas.graphics, 17, GameCanvas.width >> 1, 25, 0);
-        GameController.font.drawText(GameCanvas.graphics, GameCanvas.getString(resultBannerByAvatar[order[activeColumn == -1 ? 0 : activeColumn]] ? 62 : 61), GameCanvas.width >> 1, 30, 17);
+        GameController.font.drawText(GameCanvas.graphics, GameCanvas.getString(resultBannerByAvatar[order[activeColumn == -1 ? 0 : activeColumn]] ? 62 : 61), GameCanvas.width >> 1, 30, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -2459,7 +2459,7 @@ public final class GameController extends GameCanvas {
             GameController.font.setCurrentFont(0);
             // The x position is the middle of a box statusBoxWidth wide that starts at statusBoxX,
             // and lines are drawn 4 pixels below the top.
-            GameController.font.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.statusLineBreaks, GameController.statusBoxX + (GameController.statusBoxWidth >> 1), top + 4, 0, GameController.statusLineCount, 17);
+            GameController.font.drawWrappedLines(GameCanvas.graphics, GameController.statusText, GameController.statusLineBreaks, GameController.statusBoxX + (GameController.statusBoxWidth >> 1), top + 4, 0, GameController.statusLineCount, Graphics.HCENTER | Graphics.TOP);
         }
         setSoftKeys(-1, -2);
     }
@@ -2492,7 +2492,7 @@ public final class GameController extends GameCanvas {
         // The label is hidden when runState is 2 or 3.
         if (GameCanvas.runState != 2 && GameCanvas.runState != 3) {
             GameController.messageFont.setCurrentFont(2);
-            GameController.messageFont.drawText(graphics, "CHARGEMENT", GameCanvas.width >> 1, y - 15, 17);
+            GameController.messageFont.drawText(graphics, "CHARGEMENT", GameCanvas.width >> 1, y - 15, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2695,7 +2695,7 @@ public final class GameController extends GameCanvas {
         String displayText = wrapText(questionStrings[questionOffset], font, questionBoxWidth - 6, visLines, 0, 0);
         font.setCurrentFont(2);
         SpriteSheet.scrolling = true;
-        font.drawWrappedLines(GameCanvas.graphics, displayText, questionLineBreaks, 8, 28, pageFirstLine, visLines, 20);
+        font.drawWrappedLines(GameCanvas.graphics, displayText, questionLineBreaks, 8, 28, pageFirstLine, visLines, Graphics.TOP | Graphics.LEFT);
         SpriteSheet.scrolling = false;
         if (isDisplayComplete(questionStrings[questionOffset])) {
             textRedrawPending = false;
@@ -2746,11 +2746,11 @@ public final class GameController extends GameCanvas {
                             new StringBuffer().append("blink_count::-------").append(blinkCount);
                         }
                         font.drawText(GameCanvas.graphics, answerText, 3 + (GameCanvas.width >> 1),
-                                      textY + i * (answerRowHeight + 4), 17);
+                                      textY + i * (answerRowHeight + 4), Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     font.drawText(GameCanvas.graphics, answerText, 3 + (GameCanvas.width >> 1),
-                                  textY + i * (answerRowHeight + 4), 17);
+                                  textY + i * (answerRowHeight + 4), Graphics.HCENTER | Graphics.TOP);
                     cursorMoved = false;
                     cursorMoveKind = -1;
                     clockPaused = false;
@@ -2770,7 +2770,7 @@ public final class GameController extends GameCanvas {
         int textOffset = drawTextBox(col, 1, font, activeColumn, false);
         String choiceText = questionStrings[questionOffset + (cursorIndex + 1)];
         font.measureText(choiceText);
-        drawFontText(0, font, choiceText, GameCanvas.width >> 1, col - textOffset, 3);
+        drawFontText(0, font, choiceText, GameCanvas.width >> 1, col - textOffset, Graphics.HCENTER | Graphics.VCENTER);
         clockPaused = false;
         cursorMoveKind = -1;
     }
@@ -2783,7 +2783,7 @@ public final class GameController extends GameCanvas {
                 iconFrame = 2;
             }
             sprites[2].paint(GameCanvas.graphics, iconFrame, columnX + i * 33,
-                             GameCanvas.height - 7, 3);
+                             GameCanvas.height - 7, Graphics.HCENTER | Graphics.VCENTER);
             scoreFont.setCurrentFont(2);
             if (flags[i] == 2) {
                 scoreFont.setCurrentFont(1);
@@ -2792,7 +2792,7 @@ public final class GameController extends GameCanvas {
                 scores[i] = 9;
             }
             String scoreStr = new StringBuffer().append(scores[i]).append("").toString();
-            scoreFont.drawTextAt(scoreStr, columnX + i * 33, GameCanvas.height - 7, 3, false);
+            scoreFont.drawTextAt(scoreStr, columnX + i * 33, GameCanvas.height - 7, Graphics.HCENTER | Graphics.VCENTER, false);
             i++;
         }
     }
@@ -2943,7 +2943,7 @@ public final class GameController extends GameCanvas {
         timerFont.measureText(text);
         int startY = answerListY - (timerBoxHeight >> 1);
         timerFont.drawTextAt(text, GameCanvas.width - (timerBoxWidth >> 1) - 3,
-                             startY - (timerFont.getHeightOf(0) >> 1), 17, false);
+                             startY - (timerFont.getHeightOf(0) >> 1), Graphics.HCENTER | Graphics.TOP, false);
     }
 
     private static void drawCurrentPortrait() {
@@ -2960,7 +2960,7 @@ public final class GameController extends GameCanvas {
         font.measureText(text);
         int textY = answerRowHeight - font.getHeightOf(0) >> 1;
         drawFontText(0, font, text, (answerRowWidth - (bannerWidth - (GameCanvas.width - answerRowWidth >> 1)) >> 1) + bannerWidth - 6,
-                   textY + answerListY, 17);
+                   textY + answerListY, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.setClipRect(0, answerListY, GameCanvas.width, 2 * answerRowHeight);
         drawBanner();
         GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -2992,7 +2992,7 @@ public final class GameController extends GameCanvas {
             saveClip();
             GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
             sprites[10].paint(GameCanvas.graphics, 17, (GameCanvas.width >> 1) + 20, 1, 0);
-            font.drawText(GameCanvas.graphics, GameCanvas.getString(100), (GameCanvas.width >> 1) + 20, 5, 17);
+            font.drawText(GameCanvas.graphics, GameCanvas.getString(100), (GameCanvas.width >> 1) + 20, 5, Graphics.HCENTER | Graphics.TOP);
             GameCanvas.setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
     }
@@ -3017,7 +3017,7 @@ public final class GameController extends GameCanvas {
             SpriteSheet.scrolling = true;
             GameCanvas.setClipRect(0, 0, GameCanvas.width, GameCanvas.height);
             font.drawWrappedLines(GameCanvas.graphics, displayText, questionLineBreaks, bannerWidth, questionBoxY + 3,
-                                  pageFirstLine, lines, 20);
+                                  pageFirstLine, lines, Graphics.TOP | Graphics.LEFT);
             SpriteSheet.scrolling = false;
             if (isDisplayComplete(questionStrings[questionOffset])) {
                 textRedrawPending = false;
@@ -3057,7 +3057,7 @@ public final class GameController extends GameCanvas {
                 if ((revealedChoiceCount <= 4 && i == revealedChoiceCount - 1) || choiceRowsDirty) {
                     drawFontText(0, font, answerText,
                                (answerRowWidth - (bannerWidth - (GameCanvas.width - answerRowWidth >> 1)) >> 1) + bannerWidth,
-                               textY + answerListY + i * answerRowHeight + 1, 17);
+                               textY + answerListY + i * answerRowHeight + 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (i == revealedChoiceCount - 1) {
                     choiceRowsDirty = false;
@@ -3238,7 +3238,7 @@ public final class GameController extends GameCanvas {
         // other text drawing sees it.
         SpriteSheet.scrolling = true;
 
-        font.drawWrappedLines(graphics, revealedText, questionLineBreaks, 3, 3, pageFirstLine,lineCount,20);
+        font.drawWrappedLines(graphics, revealedText, questionLineBreaks, 3, 3, pageFirstLine,lineCount,Graphics.TOP | Graphics.LEFT);
         SpriteSheet.scrolling = false;
         setClipRect(0, 0, width, height);
 
@@ -3267,7 +3267,7 @@ public final class GameController extends GameCanvas {
             textOffset = drawTextBox(y, lines[0], font, 2, false);
 
             font.setCurrentFont(0);
-            font.drawWrappedLines(graphics, answerAreaText, lines, width >> 1,  y-textOffset, 0,lines[0],3);
+            font.drawWrappedLines(graphics, answerAreaText, lines, width >> 1,  y-textOffset, 0,lines[0],Graphics.HCENTER | Graphics.VCENTER);
         }
         else
         {
@@ -3560,11 +3560,11 @@ public final class GameController extends GameCanvas {
                 for (int j=0; j<4; ++j)
                 {
                     sprites[2].paint(cachedImageGraphics, 0, columnX + j*33, height-columnBottomMargin-8, 0); 
-                    if(qualifiedMarks[j] == -1)sprites[16 + order[j]].paint(cachedImageGraphics, 4, columnX + j*33, height-columnBottomMargin-11, 3);
+                    if(qualifiedMarks[j] == -1)sprites[16 + order[j]].paint(cachedImageGraphics, 4, columnX + j*33, height-columnBottomMargin-11, Graphics.HCENTER | Graphics.VCENTER);
                     // With bornflag set every slot shows its option name; otherwise the slot
                     // matching localPlayerId shows playerName.
                     String slotLabel = quickPlay?seatNames[order[j]]:(order[j] == localPlayerId ? playerName : seatNames[order[j]]);
-                    sprites[2].paint(cachedImageGraphics, 3, columnX + j*33, height-25+5, 17);
+                    sprites[2].paint(cachedImageGraphics, 3, columnX + j*33, height-25+5, Graphics.HCENTER | Graphics.TOP);
                
                     font.setCurrentFont(0);
                     font.measureText(slotLabel);
@@ -3615,9 +3615,9 @@ public final class GameController extends GameCanvas {
             {
                     sprites[2].paint(graphics, 0, width/slotCount/2 + i*width/slotCount, (height<<1)/3+2, 0);
 
-                    sprites[16 + order[i]].paint(graphics, 4, width/slotCount/2 + i*width/slotCount, (height<<1)/3, 3);
+                    sprites[16 + order[i]].paint(graphics, 4, width/slotCount/2 + i*width/slotCount, (height<<1)/3, Graphics.HCENTER | Graphics.VCENTER);
 
-                    sprites[2].paint(graphics, 3, width/slotCount/2 + i*width/slotCount, (height<<1)/3+22, 17);
+                    sprites[2].paint(graphics, 3, width/slotCount/2 + i*width/slotCount, (height<<1)/3+22, Graphics.HCENTER | Graphics.TOP);
                     String slotLabel = quickPlay?seatNames[order[i]]:(order[i] == localPlayerId ? playerName : seatNames[order[i]]);
                     font.setCurrentFont(0);
                     font.drawText(graphics, slotLabel, width/slotCount/2 + i*width/slotCount, (height<<1)/3+19, Graphics.HCENTER | Graphics.TOP);
@@ -7194,7 +7194,7 @@ public final class GameController extends GameCanvas {
                     // Wraps string 26 to the screen width and draws it centred.
                     short[] lines = font.wrapText(GameCanvas.getString(26), GameCanvas.width);
                     font.drawWrappedLines(GameCanvas.graphics, GameCanvas.getString(26), lines,
-                            GameCanvas.width >> 1, GameCanvas.height >> 1, 0, 10, 3);
+                            GameCanvas.width >> 1, GameCanvas.height >> 1, 0, 10, Graphics.HCENTER | Graphics.VCENTER);
                     needsRedraw = false;
                 }
                 // Unlike the earlier splashes no new deadline is set here, and dropping sprites[0]
@@ -7226,11 +7226,11 @@ public final class GameController extends GameCanvas {
                         noState = 2;
                     }
                     messageFont.setCurrentFont(0);
-                    drawFontText(0, messageFont, GameCanvas.getString(12), GameCanvas.width >> 1, soundPromptY, 3);
+                    drawFontText(0, messageFont, GameCanvas.getString(12), GameCanvas.width >> 1, soundPromptY, Graphics.HCENTER | Graphics.VCENTER);
                     font.setCurrentFont(yesState == 0 ? 2 : 1);
-                    font.drawText(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.width >> 1, upperOptionY, 17);
+                    font.drawText(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.width >> 1, upperOptionY, Graphics.HCENTER | Graphics.TOP);
                     font.setCurrentFont(noState == 3 ? 1 : 2);
-                    font.drawText(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.width >> 1, lowerOptionY, 17);
+                    font.drawText(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.width >> 1, lowerOptionY, Graphics.HCENTER | Graphics.TOP);
                     if (yesState == 0) {
                         drawCursor(GameCanvas.graphics, GameCanvas.width / 2 - 30 + 18, (GameCanvas.width >> 1) - 6 + 7);
                     } else {
@@ -7278,7 +7278,7 @@ public final class GameController extends GameCanvas {
                 // every 10 frames.
                 if (GameCanvas.frameCount % 10 > 5) {
                     drawFontText(0, font, GameCanvas.getString(22), GameCanvas.width / 2,
-                            GameCanvas.height - promptBarHeight, 17);
+                            GameCanvas.height - promptBarHeight, Graphics.HCENTER | Graphics.TOP);
                 }
                 // Uses the key read at the top of the frame; key 5 reloads a text range from the
                 // language pack and goes to state 27.
@@ -7457,13 +7457,13 @@ public final class GameController extends GameCanvas {
                     if (needsRedraw || GameCanvas.justResumed) {
                         sprites[4].paint(g, 0, GameCanvas.width / 2, GameCanvas.height / 2, 0);
                         sprites[10].paint(g, 0, GameCanvas.width >> 1, 50, 0);
-                        drawFontText(0, font, GameCanvas.getString(39), GameCanvas.width >> 1, 60, 3);
+                        drawFontText(0, font, GameCanvas.getString(39), GameCanvas.width >> 1, 60, Graphics.HCENTER | Graphics.VCENTER);
                         sprites[10].paint(g, 9, GameCanvas.width >> 1,
                                 (GameCanvas.height >> 1) + nameBoxHeight - 1 - 10, 0);
-                        drawFontText(0, font, GameCanvas.getString(38), (GameCanvas.width >> 3) + 2, nameY - 10, 20);
+                        drawFontText(0, font, GameCanvas.getString(38), (GameCanvas.width >> 3) + 2, nameY - 10, Graphics.TOP | Graphics.LEFT);
                         short[] lines = font.wrapText(GameCanvas.getString(42), (GameCanvas.width << 1) / 3);
                         font.drawWrappedLines(g, GameCanvas.getString(42), lines, GameCanvas.width >> 1,
-                                (GameCanvas.height >> 1) + 48 - 10, 0, 10, 3);
+                                (GameCanvas.height >> 1) + 48 - 10, 0, 10, Graphics.HCENTER | Graphics.VCENTER);
                         // The accept soft key is shown only once the name has at least 3
                         // characters, matching the check on key 18 below.
                         if (playerName.length() >= 3) {
@@ -7481,7 +7481,7 @@ public final class GameController extends GameCanvas {
                     sprites[10].paint(g, 9, GameCanvas.width >> 1,
                             (GameCanvas.height >> 1) + nameBoxHeight - 1 - 10, 0);
                     GameCanvas.setClipRect(savedClipX, savedClipY - 10, savedClipWidth, savedClipHeight);
-                    drawFontText(0, font, playerName, nameX, nameY - 10, 20);
+                    drawFontText(0, font, playerName, nameX, nameY - 10, Graphics.TOP | Graphics.LEFT);
                     // blinking underline cursor
                     if (playerName.length() < 4 && GameCanvas.frameCount % 4 <= 1) {
                         g.drawLine(nameX + cursorOffset, nameY - 10 + font.getHeight(),
@@ -7636,15 +7636,15 @@ public final class GameController extends GameCanvas {
                         sprites[2].paint(GameCanvas.graphics, 0, GameCanvas.width / 8 + avatarIndex * GameCanvas.width / 4,
                                 GameCanvas.height / 4 + 6, 0);
                         sprites[16 + avatarIndex].paint(GameCanvas.graphics, 4, GameCanvas.width / 8 + avatarIndex * GameCanvas.width / 4,
-                                GameCanvas.height / 4 + 4, 3);
+                                GameCanvas.height / 4 + 4, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     GameCanvas.graphics.setColor(65280);
                     GameCanvas.graphics.drawRect(GameCanvas.width / 8 + selectedAvatar * GameCanvas.width / 4 - 16,
                             GameCanvas.height / 4 - 12, 31, 31);
                     sprites[16 + selectedAvatar].paint(GameCanvas.graphics, 3, GameCanvas.width >> 1, GameCanvas.height, 0);
-                    drawFontText(0, font, GameCanvas.getString(40), GameCanvas.width >> 1, 10, 3);
+                    drawFontText(0, font, GameCanvas.getString(40), GameCanvas.width >> 1, 10, Graphics.HCENTER | Graphics.VCENTER);
                     sprites[2].paint(GameCanvas.graphics, 3, GameCanvas.width >> 1, GameCanvas.height - 10, 0);
-                    drawFontText(0, font, playerName, GameCanvas.width >> 1, GameCanvas.height - 10, 3);
+                    drawFontText(0, font, playerName, GameCanvas.width >> 1, GameCanvas.height - 10, Graphics.HCENTER | Graphics.VCENTER);
                     setSoftKeys(0, 2);
                     drawSoftKeys();
                     needsRedraw = false;
@@ -7809,7 +7809,7 @@ public final class GameController extends GameCanvas {
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                         // Help: title string 32 with small arrows drawn line by line on each side,
                         // then page string 79 + helpAboutPage wrapped to TextLayout.textWidth.
-                        drawFontText(0, font, GameCanvas.getString(32), 64, LayoutConstants.titleY, 3);
+                        drawFontText(0, font, GameCanvas.getString(32), 64, LayoutConstants.titleY, Graphics.HCENTER | Graphics.VCENTER);
                         // page arrows left and right of the title
                         g.setColor(16777215);
                         int leftY = LayoutConstants.titleY - 2;
@@ -7825,7 +7825,7 @@ public final class GameController extends GameCanvas {
                         messageFont.lineSpacing = pageLineSpacing;
                         messageLineBreaks = messageFont.wrapText(pageText, LayoutConstants.pageTextWidth);
                         messageFont.setCurrentFont(0);
-                        messageFont.drawWrappedLines(g, pageText, messageLineBreaks, 64, 64, 0, 20, 3);
+                        messageFont.drawWrappedLines(g, pageText, messageLineBreaks, 64, 64, 0, 20, Graphics.HCENTER | Graphics.VCENTER);
                         setSoftKeys(-1, 2);
                         drawSoftKeys();
                         needsRedraw = false;
@@ -7862,7 +7862,7 @@ public final class GameController extends GameCanvas {
                     if (needsRedraw) {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                        drawFontText(0, font, GameCanvas.getString(34), 64, LayoutConstants.titleY, 3);
+                        drawFontText(0, font, GameCanvas.getString(34), 64, LayoutConstants.titleY, Graphics.HCENTER | Graphics.VCENTER);
                         String pageText;
                         // '#' in the page text is replaced by the application version
                         if ((pageText = GameCanvas.getString(82 + helpAboutPage)).indexOf(35) != -1) {
@@ -7889,7 +7889,7 @@ public final class GameController extends GameCanvas {
                         g.drawLine(84, rightY, 84, rightY + 4);
                         g.drawLine(85, rightY + 1, 85, rightY + 3);
                         g.drawLine(86, rightY + 2, 86, rightY + 2);
-                        messageFont.drawWrappedLines(g, pageText, messageLineBreaks, 64, 64, 0, 20, 3);
+                        messageFont.drawWrappedLines(g, pageText, messageLineBreaks, 64, 64, 0, 20, Graphics.HCENTER | Graphics.VCENTER);
                         setSoftKeys(-1, 2);
                         drawSoftKeys();
                         needsRedraw = false;
@@ -8170,7 +8170,7 @@ public final class GameController extends GameCanvas {
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 // Confirmation for offeredLevel: key 18 starts a round at that level in play mode
                 // 1, key 19 drops it and returns to the main menu.
-                drawFontText(0, font, GameCanvas.getString(76), GameCanvas.width >> 1, GameCanvas.height >> 1, 3);
+                drawFontText(0, font, GameCanvas.getString(76), GameCanvas.width >> 1, GameCanvas.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 setSoftKeys(1, 2);
                 drawSoftKeys();
                 switch (GameCanvas.firstPressedKey()) {
@@ -8204,7 +8204,7 @@ public final class GameController extends GameCanvas {
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, 20);
             if (font != null) {
                 font.drawText(GameCanvas.graphics,
-                        new StringBuffer().append(GameCanvas.fps / 100 - 1).append("").toString(), 0, 0, 20);
+                        new StringBuffer().append(GameCanvas.fps / 100 - 1).append("").toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             GameCanvas.setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
@@ -8212,14 +8212,14 @@ public final class GameController extends GameCanvas {
             GameCanvas.graphics.setColor(16711680);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the marker sits in the top-left
             // corner.
-            GameCanvas.graphics.drawString("C", 0, 0, 20);
+            GameCanvas.graphics.drawString("C", 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (questionCheckMode) {
             GameCanvas.graphics.setColor(16711680);
             // Shows level and question 1-based; anchor 24 is Graphics.TOP | Graphics.RIGHT,
             // placing the text against the right edge.
             GameCanvas.graphics.drawString(new StringBuffer().append("Level[").append(randomLevel + 1).append("]Q[")
-                    .append(questionNumber + 1).append("]").toString(), GameCanvas.width, 0, 24);
+                    .append(questionNumber + 1).append("]").toString(), GameCanvas.width, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -315,9 +315,9 @@ public final class MenuScreen {
 
 			// These bits match the Graphics anchors. For the whole block, 32 is BOTTOM and 2 is
 			// VCENTER; for each line, 8 is RIGHT and 1 is HCENTER.
-			if ((align & 32) != 0) {
+			if ((align & Graphics.BOTTOM) != 0) {
 				y -= textHeight;
-			} else if ((align & 2) != 0) {
+			} else if ((align & Graphics.VCENTER) != 0) {
 				y -= (textHeight >> 1);
 			}
 
@@ -329,8 +329,8 @@ public final class MenuScreen {
 
 			if (atLineStart) {
 				x = xOrg
-				+ ((align & 8) != 0 ? -lineWidths[line]
-				: (align & 1) != 0 ? -(lineWidths[line] >> 1) : 0);
+				+ ((align & Graphics.RIGHT) != 0 ? -lineWidths[line]
+				: (align & Graphics.HCENTER) != 0 ? -(lineWidths[line] >> 1) : 0);
 				atLineStart = false;
 			}
 
