@@ -1,6 +1,6 @@
 /*
- * Draws a menu screen on top of GameScreen. initMenuArrows builds animation players from sprite sheet
- * 7. drawMainMenu blinks a cursor using GameScreen.frameCount, repaints the visible rows of
+ * Draws a menu screen on top of GameCanvas. initMenuArrows builds animation players from sprite sheet
+ * 7. drawMainMenu blinks a cursor using GameCanvas.frameCount, repaints the visible rows of
  * mainMenuIds when flagged, restores two background strips, then advances those players. Nearly all
  * state is static, so focusedItem, lastRowUnfocused, blinkCursorEnabled and the redraw flags carry
  * decisions from one call to the next. initMenuArrows must run before drawMainMenu, which
@@ -16,13 +16,13 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStoreException;
 public final class GameController extends GameCanvas {
 	/**
-	 * Drawn beside the row whose adjusted index equals difficulty, at 19 pixels left of the screen
+	 * Drawn beside the row whose adjusted index equals moreGamesItem, at 19 pixels left of the screen
 	 * centre.
 	 */
 	private static Image moreGamesIcon;
 
 	/**
-	 * Scales a design value for a 160-pixel-high screen to ScreenMetrics.defaultHeight, halves it
+	 * Scales a design value for a 160-pixel-high screen to GameConfig.defaultHeight, halves it
 	 * and rounds half up. With a height of 160: (20 + 1) / 2 = 10, minus 2 gives 8. With 320: (40
 	 * + 1) / 2 = 20, minus 2 gives 18. It is package-visible, unlike the other layout values.
 	 */
@@ -31,39 +31,10 @@ public final class GameController extends GameCanvas {
 	 * configured screen and halves it with rounding; for example, with defaultHeight 320,
 	 * rowHeight is (30 * 320 / 160 + 1) / 2 = 61 / 2 = 30.
 	 */
-	/**
-	 * Rounded half of a value scaled from a 160-pixel reference height, minus 2: with a default
-	 * height of 160 this is (20 + 1) / 2 - 2 = 8, and with 320 it is (40 + 1) / 2 - 2 = 18.
-	 */
-	/**
-	 * Scales 20 by defaultHeight/160, then halves with rounding; with defaultHeight 160 this gives
-	 * (20+1)/2 - 2 = 8.
-	 */
-	/**
-	 * Sizes are scaled from a 160 by 120 reference and halved with rounding; at width 240,
-	 * 20*240/160 = 30, (30+1)/2 = 15, minus 2 gives 13.
-	 */
-	/**
-	 * Scaled from a 160-pixel reference height with integer division; with defaultHeight 160 this
-	 * is (20 + 1) / 2 - 2 = 8.
-	 */
-	/**
-	 * Layout sizes scale a base value by the default screen size, then halve it rounding up: (k *
-	 * size / base + 1) / 2. With defaultHeight 160, smallGap is (20 + 1) / 2 - 2 = 8 and rowHeight
-	 * is (30 + 1) / 2 = 15.
-	 */
-	/**
-	 * Layout values scale a base figure by screen width over 160, or height over 120, then halve
-	 * it with rounding; on a 160-wide screen smallGap is (20 + 1) / 2 - 2 = 8.
-	 */
-	// ================== 字段 ==================
 	static final int smallGap = (20 * GameConfig.defaultHeight / 160 + 1) / 2 - 2;
 	/**
 	 * Vertical step between menu rows in drawMainMenu. It is 15 at a height of 160 and 30 at
 	 * 320.
-	 */
-	/**
-	 * On a 176-wide screen this is (30 * 176 / 160 + 1) / 2 = (33 + 1) / 2 = 17.
 	 */
 	private static int rowHeight = (30 * GameConfig.defaultHeight / 160 + 1) / 2;
 	/**
@@ -71,18 +42,10 @@ public final class GameController extends GameCanvas {
 	 * 160: (-4 + 1) / 2 = -1, minus 2 gives -3, which lifts the row sprite 3 pixels above the text
 	 * row.
 	 */
-	/**
-	 * Negative bases round toward zero under Java integer division: at width 160, (-4 + 1) / 2
-	 * gives -1, and less 2 gives -3.
-	 */
 	private static int itemOffsetY = (-4 * GameConfig.defaultHeight / 160 + 1) / 2 - 2;
 	/**
-	 * Horizontal shift applied to the text of the row matching difficulty, so it clears the image
+	 * Horizontal shift applied to the text of the row matching moreGamesItem, so it clears the image
 	 * drawn beside it. At width 120: (10 + 1) / 2 = 5.
-	 */
-	/**
-	 * Scaled against defaultWidth over 120 instead; with a width of 120 this gives (10 + 1) / 2 =
-	 * 5.
 	 */
 	private static int moreGamesTextShift = (10 * GameConfig.defaultWidth / 120 + 1) / 2;
 	/**
@@ -93,30 +56,17 @@ public final class GameController extends GameCanvas {
 	 * height over 160, then halves it with rounding through the +1 before the integer division.
 	 * For example, with width 240, statusBoxWidth = (384 + 1) / 2 - 8 = 184.
 	 */
-	/**
-	 * Negative for any positive height: at height 120, (-35+1)/2 = -17.
-	 */
-	/**
-	 * Integer division truncates toward zero, so with defaultWidth 120 this gives (-35 + 1) / 2 =
-	 * -17.
-	 */
-	/**
-	 * At height 120 this is (-35 + 1) / 2 = -17.
-	 */
-	/**
-	 * Integer division truncates toward zero: a defaultWidth of 120 gives (-35 + 1) / 2 = -17.
-	 */
 	private static int titleOffsetY = (-35 * GameConfig.defaultWidth / 120 + 1) / 2;
 	private static int soundPromptY = (80 * GameConfig.defaultHeight / 160 + 1) / 2;
 	private static int upperOptionY = (130 * GameConfig.defaultHeight / 160 + 1) / 2;
 	private static int lowerOptionY = (190 * GameConfig.defaultHeight / 160 + 1) / 2;
 	/**
-	 * At height 120 this is (192 + 1) / 2 = 96, less 8 gives 88.
+	 * At width 120 this is (192 + 1) / 2 = 96, less 8 gives 88.
 	 */
 	private static int statusBoxWidth = (192 * GameConfig.defaultWidth / 120 + 1) / 2 - 8;
 	private static int statusBoxX = (48 * GameConfig.defaultWidth / 120 + 1) / 2;
 	/**
-	 * Same scaling as smallGap; with defaultHeight 160 these give 20, 100 and 150.
+	 * Scaled from defaultHeight like smallGap but without the minus 2; with defaultHeight 160 it is 20.
 	 */
 	private static int promptBarHeight = (40 * GameConfig.defaultHeight / 160 + 1) / 2;
 	private static int portraitBoxWidth = (156 * GameConfig.defaultWidth / 120 + 1) / 2;
@@ -128,8 +78,8 @@ public final class GameController extends GameCanvas {
 	private static int progressBarWidth = (116 * GameConfig.defaultWidth / 120 + 1) / 2;
 	private static int progressBarHeight = (4 * GameConfig.defaultHeight / 160 + 1) / 2;
 	/**
-	 * State 2 passes this value to drawProgressBar in the slot where state 1 passes screenHeight -
-	 * 15; at width 160 it is 301 / 2 = 150.
+	 * State 2 passes this value to drawProgressBar in the slot where state 1 passes
+	 * GameCanvas.height - 15; at height 160 it is 301 / 2 = 150.
 	 */
 	private static int splashProgressY = (300 * GameConfig.defaultHeight / 160 + 1) / 2;
 	private static int iconY2 = (20 * GameConfig.defaultWidth / 120 + 1) / 2;
@@ -140,13 +90,11 @@ public final class GameController extends GameCanvas {
 	private static int statsValueX = (160 * GameConfig.defaultWidth / 120 + 1) / 2;
 
 	/**
-	 * Depends on defaultHeight, not width, despite being an x value. At a height of 160 these give
-	 * 40 and 110.
+	 * Depends on defaultHeight. At a height of 160 these give 40 and 110.
 	 */
 	/**
-	 * Despite the X in the name, this is passed in the second coordinate slot of setClipRect and
-	 * setOffset, so it sets the vertical position of the pause menu's upper arrow strip;
-	 * pauseDownArrowY does the same for the lower strip.
+	 * Passed in the second coordinate slot of setClipRect and setOffset, so it sets the vertical
+	 * position of the pause menu's upper arrow strip; pauseDownArrowY does the same for the lower strip.
 	 */
 	private static int pauseUpArrowY = (GameConfig.defaultHeight >> 1) - 40;
 	private static int pauseDownArrowY = (GameConfig.defaultHeight >> 1) + 30;
@@ -163,9 +111,6 @@ public final class GameController extends GameCanvas {
 	private static int soundItem;
 	private static int helpItem;
 	private static int aboutItem;
-	// chained assignment: soundItem = 2, helpItem = 3, aboutItem = 4, exitItem = 5
-	// chained ids: soundItem..cycleLength become 2, 3, 4 and 5
-	// also assigns the consecutive type ids 2, 3 and 4
 	/**
 	 * The chained assignment runs inside out, giving soundItem 2, helpItem 3, aboutItem 4
 	 * and exitItem 5. It works because static initializers run top to bottom and the three
@@ -186,7 +131,7 @@ public final class GameController extends GameCanvas {
 		76,
 		88 };
 	/**
-	 * String ids of the info screen labels; drawStatistics switches on these exact ids to choose
+	 * String ids of the statistics screen labels; drawStatistics switches on these exact ids to choose
 	 * each row's value, so a new id here also needs a case there.
 	 */
 	private static int[] statsLabelIds = new int[]
@@ -239,10 +184,10 @@ public final class GameController extends GameCanvas {
 	private static boolean canScrollDown = true;
 	private static boolean canScrollUp = true;
 	/**
-	 * When set, it suppresses the blinking cursor and the extra indent of the difficulty row.
+	 * When set, it suppresses the blinking cursor and the extra indent of the moreGamesItem row.
 	 */
 	/**
-	 * Stored as a 0 or 1 flag at SaveLayout.inputLockOffset.
+	 * Stored as a 0 or 1 flag at SaveLayout.igpVisitedOffset.
 	 */
 	private static boolean promoVisited = false;
 	/**
@@ -250,10 +195,6 @@ public final class GameController extends GameCanvas {
 	 * against the two top-ranked seats in prepareTurn.
 	 */
 	private static int localPlayerId;
-	/**
-	 * Maps a column position to a choice index. drawResultBanner and setLabelText read it through
-	 * activeColumn, and drawRoundLineup is given its length.
-	 */
 	/**
 	 * Maps each slot position to a portrait and name: slot j uses sprites[16 + order[j]] and
 	 * seatNames[order[j]].
@@ -263,13 +204,9 @@ public final class GameController extends GameCanvas {
 	 * names refer to one array, so swaps made through order also change qualifiedIds.
 	 */
 	/**
-	 * Seat indices kept parallel to trivia; prepareTurn swaps both arrays together, so afterwards
-	 * entry 0 holds the seat with the highest score.
-	 */
-	/**
-	 * Permutation of the four column indices. shuffleOrder rewrites its tail, step 26 assigns
-	 * grid through order[1..], and chooseMove reads grid[order[col]] for each column it
-	 * rolls.
+	 * Permutation of the four player ids. shuffleOrder rewrites its tail, step 26 assigns
+	 * opponentLevels through order[1..], and chooseMove reads opponentLevels[order[col]] for each
+	 * column it rolls.
 	 */
 	private static int[] order = new int[]
 	{
@@ -283,7 +220,7 @@ public final class GameController extends GameCanvas {
 	private static int randomLevel;
 	private static int opponentDifficulty;
 	/**
-	 * Played once from frame 0 of sheet 10 by restartTopAnimation, and drawn by drawFrame in state 1 of
+	 * Played once from sequence 0 of sheet 10 by restartTopAnimation, and drawn by drawFrame in state 1 of
 	 * mode 1 until its sequence finishes.
 	 */
 	private static AnimationPlayer introAnim;
@@ -334,9 +271,6 @@ public final class GameController extends GameCanvas {
 	 */
 	private static int state;
 	/**
-	 * Game mode; the shown code branches on the values 1, 2 and 4.
-	 */
-	/**
 	 * Round type. The code branches on the values 1, 2 and 4, which choose the column count, the
 	 * question tables and the sprites that get loaded or freed.
 	 */
@@ -349,7 +283,7 @@ public final class GameController extends GameCanvas {
 	
 	private static boolean awaitingInput;
 	/**
-	 * score[0] is drawn on the left card and score[1] on the right card by drawFooter.
+	 * scores[0] is drawn on the left card and scores[1] on the right card by drawFooter.
 	 */
 	/**
 	 * Indexed by turn position, not by player id. Mode 1 finalizes qualifiedIds once a column
@@ -416,9 +350,6 @@ public final class GameController extends GameCanvas {
 	 * Marks which of the four choices, 0 to 3, are taken; cursor moves and random target picks
 	 * skip flagged entries, so those loops need at least one clear entry to finish.
 	 */
-	/**
-	 * One flag per seat (four entries); prepareTurn skips seats whose flag is true.
-	 */
 	private static boolean[] categoryTaken;
 	private static String[][] categoryQuestions;
 	private static int[][] categoryCorrectIndices;
@@ -428,7 +359,8 @@ public final class GameController extends GameCanvas {
 	
 	private static boolean turnLabelPending;
 	/**
-	 * Set when the question layout is recomputed so the question area is drawn again.
+	 * Blink phase of the current score's marker on the mode 2 ladder: state 23 flips it every 150 ms
+	 * for six flips and then leaves it set; drawPanel draws the marker only while it is set.
 	 */
 	private static boolean blinkOn = true;
 	
@@ -527,8 +459,8 @@ public final class GameController extends GameCanvas {
 	private static int dialogFirstLine;
 	private static int dialogLineCount;
 	/**
-	 * Line breaks from messageFont.wrapText for the current help or about page, handed back to
-	 * drawWrappedText.
+	 * Line breaks from wrapText for the dialog text of buildMessage, a run message, or the current
+	 * help or about page, handed back to drawWrappedLines.
 	 */
 	private static short[] messageLineBreaks;
 	/**
@@ -537,25 +469,13 @@ public final class GameController extends GameCanvas {
 	 */
 	private static short[] statusLineBreaks;
 	/**
-	 * Full-redraw request; draw methods clear it after a complete repaint, and key handlers set it
-	 * after any key press.
-	 */
-	/**
-	 * When set, the next drawFrame repaints the current screen in full rather than only the
-	 * regions that change; drawFrame clears it at the end.
-	 */
-	/**
 	 * Set when a screen must be drawn in full on the next frame; most screens draw only when this
-	 * or GameCanvas.repaintAll is set, then clear it.
+	 * or GameCanvas.justResumed is set, then clear it.
 	 */
 	private static boolean needsRedraw = false;
 	/**
 	 * True while the pause menu is the active context; message screens and dialog handlers check
 	 * it to decide which title to show and where to return.
-	 */
-	/**
-	 * When true, leaving help returns to the options menu (state 28) rather than the main menu;
-	 * each finished load clears it.
 	 */
 	private static boolean confirmPending = false;
 	private static boolean choiceChanged = false;
@@ -576,7 +496,8 @@ public final class GameController extends GameCanvas {
 	 */
 	private static String languagePackPath = null;
 	/**
-	 * One byte choosing among langPack0 to langPack10; startup sets it to 2.
+	 * One byte choosing one of eleven language codes, GameCanvas.englishCode to
+	 * GameCanvas.russianCode; startup sets it to 2.
 	 */
 	private static byte[] localeIndex;
 	/**
@@ -589,7 +510,7 @@ public final class GameController extends GameCanvas {
 	private static long revealClockMs;
 	private static long hurryMs;
 	/**
-	 * Milliseconds summed from GameCanvas.frameTime; it drives the splash timeouts and the
+	 * Milliseconds summed from GameCanvas.frameDelta; it drives the splash timeouts and the
 	 * one-second commit of typed characters.
 	 */
 	private static long gameClockMs;
@@ -607,9 +528,6 @@ public final class GameController extends GameCanvas {
 	private static SpriteSheet scoreFont;
 	static SpriteSheet messageFont;
 	
-	/**
-	 * The only instance field; every other field is static and so shared by all instances.
-	 */
 	/**
 	 * Character map read once per controller instance from entry 0 of the open resource. Every
 	 * sheet that loadFontFull builds afterwards shares it.
@@ -633,7 +551,6 @@ public final class GameController extends GameCanvas {
 	private static int[] promoKeyActions = null;
 	
 	private static long keyIdleMs;
-	// ---------------- 玩家相关 ----------------
 	private static int selectedAvatar = 0;
 	private static long phaseElapsedMs;
 	
@@ -643,7 +560,6 @@ public final class GameController extends GameCanvas {
 	 */
 	private static String[] seatNames = new String[4];
 	private static boolean quickPlay;
-	/** 玩家名称 */
 	private static String playerName;
 	/**
 	 * Holds only committed characters; playerName is this plus any pending multi-tap character, so
@@ -705,9 +621,6 @@ public final class GameController extends GameCanvas {
 	/**
 	 * Five pause entries, shown visibleCount (4) at a time from firstVisible; the entry with id 31
 	 * is the music toggle, which selectPauseMenuItem reaches as cursor 1.
-	 */
-	/**
-	 * String ids of the options menu entries, indexed by menuFocus.
 	 */
 	private static int[] pauseMenuTextIds = new int[]
 	{
@@ -932,11 +845,8 @@ public final class GameController extends GameCanvas {
 	 * entry is 1, the whole array is cleared and reused.
 	 */
 	/**
-	 * Per-level bytes stored in the profile record from offset 15; its length sets how many bytes
+	 * Per-category bytes stored in the profile record from offset 15; its length sets how many bytes
 	 * are copied.
-	 */
-	/**
-	 * Written into the save record starting at offset 15.
 	 */
 	static byte[] categoryUsed = new byte[]
 	{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -1004,35 +914,27 @@ public final class GameController extends GameCanvas {
 	 * True when the stored profile has a non-empty name; decides whether back and continue go to
 	 * the continue menu or to name entry.
 	 */
-	/** 玩家名称是否非空 */
 	private static boolean hasName;
 	/**
-	 * Profile values read from the "QPUC" record at startup and written back by initLevelSelect and
-	 * saveData.
+	 * Profile values read from the "QPUC" record at startup and written back by saveData.
 	 */
-	/** 金币数量 */
 	private static int gold;
 	private static int bestRecord;
 	private static int maxLevel;
 	private static int playerStartLevel;
 	private static int curLevel;
 	private static int loseCount;
-	/** 游戏是否进行中 */
 	private static boolean gameInProgress;
 	/**
 	 * One flag per data-pack entry; startup sets all six so that every entry is read.
 	 */
 	private static byte[] trackToLoad = new byte[6];
-	// ---------------- 音频 ----------------
 	private static boolean musicEnabled;
-	/** 当前 MIDI 播放器 */
 	private static Player midiPlayer;
-	/** 当前 MIDI track id */
 	private static int currentTrack;
 	/**
 	 * In-memory streams over the six data-pack entries read at startup.
 	 */
-	/** 全部 MIDI 流 */
 	private static ByteArrayInputStream[] midiTracks = new ByteArrayInputStream[6];
 	/**
 	 * Used as keyAction - 6 to pick a row of keypadLetters, so it must be at least 6 whenever
@@ -1272,7 +1174,7 @@ public final class GameController extends GameCanvas {
  * Draws and handles the menu screens of a MIDP game: a message screen that can carry a two-option
  * confirm dialog, a scrolling pause menu with animated up and down arrows, a three-item menu, a
  * player info screen and a four-row slot list. The draw methods repaint everything only when
- * needsRedraw or GameCanvas.wasPaused is set; on other frames they repaint just the arrow strips
+ * needsRedraw or GameCanvas.justResumed is set; on other frames they repaint just the arrow strips
  * and step the two AnimationPlayers. Key handlers change the shared statics (selectedOption,
  * menuFocus, confirmPending) and set needsRedraw so the next draw repaints fully. confirmPending
  * marks the pause context, and the dialog handlers use it to pick where to go next. initPauseMenu
@@ -1612,8 +1514,8 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * Starts four empty slots. Without stored weapon data, the weapon in use is put in slot 0 and
-     * marked in used before shuffleOrder(1) runs, and the cursor starts on it.
+     * Starts four empty slots. When quickPlay is clear, selectedAvatar is put in slot 0 and
+     * marked in avatarPlaced before shuffleOrder(1) runs, and the cursor starts on it.
      */
     private static void initSeatOrder() {
         avatarPlaced = new byte[4];
@@ -1756,7 +1658,7 @@ public final class GameController extends GameCanvas {
 
     /**
      * Turns on the four-row slot list and highlights its first row; drawLevelSelect draws rows
-     * only while textmode is set.
+     * only while allLevelsListed is set.
      */
     private static void initLevelSelect() {
         allLevelsListed = true;
@@ -2009,7 +1911,7 @@ public final class GameController extends GameCanvas {
                 }
             }
             else if (GameController.state == 22) {
-                // While an exit is pending, choiceChanged is forced on and never cleared, so the
+                // While a choice is committed, choiceChanged is forced on and never cleared, so the
                 // selection is redrawn on every frame.
                 if (GameController.choiceCommitted) {
                     GameController.choiceChanged = true;
@@ -3091,7 +2993,7 @@ public final class GameController extends GameCanvas {
  * its word lengths into screen lines; drawAnswerTiles reads those arrays to lay out the
  * letter tiles. The other draw methods paint the question text, prompts, score cards, turn
  * markers, fill bar, menu, soft keys and countdowns. drawOffscreen builds a full-screen buffer
- * once and copies it back under a clip to erase areas. drawTimer and drawRevealBar compare
+ * once and copies it back under a clip to erase areas. drawFooter and drawRevealBar compare
  * graphics with cachedImageGraphics to tell a buffer pass from a screen pass. resetTimers must run before
  * updateTimers so the first frame delta starts from gameClockMs.
  */
@@ -3100,8 +3002,8 @@ public final class GameController extends GameCanvas {
     /**
      * Prepares a round. It wraps questionNumber into the active pool, clears the round flags, places
      * the fill bar, then lays out the answer. Worked example, "GOOD DAY" with 10 cells per line:
-     * the space at 4 gives marginPos[0]=4 and innerSpan 5; the last word gives marginPos[1]=3;
-     * quGame=5+3=8, so lineLengths becomes {8}, answer becomes "GOODDAY", and the tiles show 4
+     * the space at 4 gives wordLengths[0]=4 and lineLength 5; the last word gives wordLengths[1]=3;
+     * lastLineLength=5+3=8, so lineLengths becomes {8}, correctWord becomes "GOODDAY", and the tiles show 4
      * letters, a gap cell and 3 letters.
      */
     private static void prepareDuelQuestion(){  
@@ -3252,7 +3154,7 @@ public final class GameController extends GameCanvas {
     /**
      * Shows one of two things. When it is not the player's turn and state is not 31, the
      * wrapped help text is centred below questionBoxHeight. Otherwise it draws one tile per cell, taking
-     * the letters from answerAreaText and comparing each with the same index of answer.
+     * the letters from answerAreaText and comparing each with the same index of correctWord.
      */
     private static void drawAnswerTiles() throws Exception
     {
@@ -3297,7 +3199,7 @@ public final class GameController extends GameCanvas {
                              wordIndex++;
                          }
 
-                        // start counts letters across all lines, so answerAreaText and answer must
+                        // start counts letters across all lines, so answerAreaText and correctWord must
                         // have at least as many characters as there are tiles.
                         String letterText = answerAreaText.substring(letterIndex,letterIndex+1);
 
@@ -3541,7 +3443,7 @@ public final class GameController extends GameCanvas {
 
     /**
      * Builds the full-screen buffer the first time only: a background, then either four name slots
-     * (mode 1) or the phase-1 stand (mode 4). Every call copies the whole buffer, so
+     * (mode 1) or drawDuelScene (mode 4). Every call copies the whole buffer, so
      * callers limit it with a clip.
      */
     private static void drawOffscreen() 
@@ -3561,7 +3463,7 @@ public final class GameController extends GameCanvas {
                 {
                     sprites[2].paint(cachedImageGraphics, 0, columnX + j*33, height-columnBottomMargin-8, 0); 
                     if(qualifiedMarks[j] == -1)sprites[16 + order[j]].paint(cachedImageGraphics, 4, columnX + j*33, height-columnBottomMargin-11, Graphics.HCENTER | Graphics.VCENTER);
-                    // With bornflag set every slot shows its option name; otherwise the slot
+                    // With quickPlay set every slot shows its option name; otherwise the slot
                     // matching localPlayerId shows playerName.
                     String slotLabel = quickPlay?seatNames[order[j]]:(order[j] == localPlayerId ? playerName : seatNames[order[j]]);
                     sprites[2].paint(cachedImageGraphics, 3, columnX + j*33, height-25+5, Graphics.HCENTER | Graphics.TOP);
@@ -3592,8 +3494,8 @@ public final class GameController extends GameCanvas {
 
     /**
      * Repaints only the bottom bar unless a full redraw is asked for. It draws a title chosen by
-     * mode and menuCount evenly spaced slots: with width 176 and 4 slots their centres are
-     * 22, 66, 110 and 154. The prompt shows when cycle%10 is 6 to 9.
+     * mode and slotCount evenly spaced slots: with width 176 and 4 slots their centres are
+     * 22, 66, 110 and 154. The prompt shows when frameCount%10 is 6 to 9.
      */
     private static void drawRoundLineup(int slotCount) throws Exception
     {
@@ -3724,8 +3626,8 @@ public final class GameController extends GameCanvas {
     
     /**
      * Adds the time since the last frame to the running counters: with lastTime 1000 and gameClockMs
-     * 1050, each adds 50 ms. revealClockMs advances only in state 6 once born is set and no exit is
-     * pending; otherwise revealClockMark is stamped. State 30 advances the phase counters.
+     * 1050, each adds 50 ms. revealClockMs advances only in state 6 while revealRunning is set and revealPaused
+     * is not; otherwise revealClockMark is stamped. State 30 advances the phase counters.
      */
     private static void updateTimers() {
         nowTime    = gameClockMs;
@@ -4151,8 +4053,8 @@ public final class GameController extends GameCanvas {
 								}
 							}
 							// The opponent's score comes from opponentAnswer and is rerolled until it
-							// differs both from lastOpponentScore and from the score at position j, where
-							// j is the local player's position among the first three entries of
+							// differs both from lastOpponentScore and from the score at position localPosition, where
+							// localPosition is the local player's position among the first three entries of
 							// order.
 							scores[currentColumn] = opponentAnswer(opponentLevels[order[currentColumn]], mode, 0L);
 							for (; scores[currentColumn] == lastOpponentScore
@@ -4353,7 +4255,7 @@ public final class GameController extends GameCanvas {
 						}
 						choiceChanged = true;
 					} else if (keyAction == 5 || keyAction == 18) {
-						// Committing a choice flags it, records it in checksum and loads that
+						// Committing a choice flags it, records it in categoryUsed and loads that
 						// choice's labels and answer order, so correctIndex becomes
 						// categoryCorrectIndices[cursorIndex][questionNumber].
 						chosenCategories[currentColumn] = cursorIndex;
@@ -4562,7 +4464,7 @@ public final class GameController extends GameCanvas {
 
 					// After one second of feedback, position 0 at 12 or more goes to state 19,
 					// playing track 3 only the first time via jinglePending. Position 1 at 12 goes to
-					// state 18. Otherwise the next question starts in state 27 with lock
+					// state 18. Otherwise the next question starts in state 27 with hintCount
 					// reset.
 					if (scores[0] >= 12) {
 						if (jinglePending) {
@@ -4974,8 +4876,8 @@ public final class GameController extends GameCanvas {
  */
 
     /**
-     * pos selects the outcome, but quickPlay overrides it with outcome 1 after wiping
-     * checksum and the packed buffers. 0 and 1 go to state 8; 2 records a loss; 3 and 4 advance a
+     * requestedOutcome selects the outcome, but quickPlay overrides it with outcome 1 after wiping
+     * categoryUsed and the packed buffers. 0 and 1 go to state 8; 2 records a loss; 3 and 4 advance a
      * level; 5 finishes the last level. Key maps are reinitialised and the screen refreshed after
      * every outcome, including unknown values.
      */
@@ -5086,7 +4988,7 @@ public final class GameController extends GameCanvas {
                 addGoldBonus();
                 gameInProgress = false;
                 loseCount = 0;
-                // The checksum and packed data are wiped only when a run ends here or through
+                // The categoryUsed and packed data are wiped only when a run ends here or through
                 // quickPlay.
                 for(byte x=0;x<categoryUsed.length;x++)
                 {
@@ -5913,7 +5815,7 @@ public final class GameController extends GameCanvas {
      * Rolls an outcome for the first eligible column and applies it. Columns 1 to playerCount - 1 are
      * tried in order. In mode 1, a column whose flag is set is skipped without calling
      * opponentAnswer, and the scan stops at the first roll that is not -1. If no roll succeeds, col
-     * runs off the end and is clamped to the last column. found is then left at -1, or at 0 if
+     * runs off the end and is clamped to the last column. rolledOutcome is then left at -1, or at 0 if
      * every column was skipped. Outcome 1 takes the correct answer; outcome 2 takes a random wrong
      * one.
      */
@@ -6053,7 +5955,7 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * Draws the resource string with font number index of the given sheet at x, y within maxWidth
+     * Draws caption with font number index of the given sheet at x, y with anchor textAnchor
      * on the shared canvas graphics. It loads nothing.
      */
     private static void drawFontText(int index, SpriteSheet sprite, String caption, int x, int y, int textAnchor) throws Exception {
@@ -6069,7 +5971,7 @@ public final class GameController extends GameCanvas {
     }
 
     /**
-     * Builds a font sheet from entry index of the resource stream. When loadExtra is true it opens
+     * Builds a font sheet from entry index of the resource stream. When openFontPack is true it opens
      * '/2' first; otherwise a stream must already be open. That is why step 22 in mode 1 opens the
      * stream for the first font and closes it only after the second. fontLoading stays true from
      * the start of the load until the sheet is finished.
@@ -6191,7 +6093,7 @@ public final class GameController extends GameCanvas {
                 break;
             case 11:
                 // Full teardown runs only when gameplayEnded, categoryRoundPending, wordRoundPending or nextLevelPending is set.
-                // Slot 10 is kept while an exit is pending, and slot 20 is freed only then. Only
+                // Slot 10 is kept while the next level is pending, and slot 20 is freed only then. Only
                 // nextLevelPending is cleared here; gameplayEnded stays set until a round starts from the
                 // main menu, level select or the replay prompt (state 37).
                 if(gameplayEnded || categoryRoundPending || wordRoundPending || nextLevelPending) {
@@ -6446,7 +6348,7 @@ public final class GameController extends GameCanvas {
                             }
                         }
 
-                        // Draws an unused key from 0..11 and marks it in checksum, then records
+                        // Draws an unused key from 0..11 and marks it in categoryUsed, then records
                         // both its index and its string from table 4. categoryRow counts the keys
                         // filled so far.
                         int pick;
@@ -6693,7 +6595,7 @@ public final class GameController extends GameCanvas {
     }
 
 /*
- * Runs a question-and-answer game as a state machine keyed on GameCanvas.gameState, with
+ * Runs a question-and-answer game as a state machine keyed on GameCanvas.runState, with
  * updateFrame called once per frame. Each call first adds frame time to gameClockMs and feeds
  * digit keys into a cheat code. The switch then draws the current screen, reads keys and calls
  * setState when a key or timer ends the screen. Startup reads data packs, texts, the saved
@@ -6712,7 +6614,7 @@ public final class GameController extends GameCanvas {
      */
     final void updateFrame() throws Exception {
         // gameClockMs stands still in states 23, 25, 28 and 30 and on frames where
-        // GameCanvas.repaintAll is set.
+        // GameCanvas.justResumed is set.
         if (GameCanvas.runState != 28 && GameCanvas.runState != 23 && GameCanvas.runState != 25
                 && GameCanvas.runState != 30) {
             gameClockMs += GameCanvas.justResumed ? 0L : GameCanvas.frameDelta;
@@ -6763,7 +6665,7 @@ public final class GameController extends GameCanvas {
                 }
             }
         }
-        // Each case handles one screen; most draw only when needsRedraw or repaintAll is set, then
+        // Each case handles one screen; most draw only when needsRedraw or justResumed is set, then
         // read a key and call setState to leave.
         switch (GameCanvas.runState) {
             // State -2 becomes -1 after exactly one frame.
@@ -6800,7 +6702,7 @@ public final class GameController extends GameCanvas {
                     StringBuffer buffer = new StringBuffer().append("/");
                     String langPack;
                     // The language byte picks one of eleven pack names; with the value fixed at 2
-                    // this always selects langPack2.
+                    // this always selects frenchCode.
                     switch (localeIndex[0]) {
                         case 0:
                             langPack = GameCanvas.englishCode;
@@ -6849,7 +6751,7 @@ public final class GameController extends GameCanvas {
                     }
                     // saved profile: name length, name, avatar, gold, records, level data, flags
                     byte[] record;
-                    // The record is used only when present and exactly SaveLayout.recordLength
+                    // The record is used only when present and exactly SaveLayout.recordSize
                     // bytes long; otherwise the profile is reset to defaults. Layout: byte 0 name
                     // length, bytes 1 to 4 the name, 5 avatar, 6 to 9 gold, 10 to 14 single
                     // values, 15 onward the level bytes, then the playing and promo-visited flags.
@@ -6875,7 +6777,7 @@ public final class GameController extends GameCanvas {
                         playerStartLevel = record[12];
                         curLevel = record[13];
                         loseCount = record[14];
-                        // records.length is read here, so checksum must already be allocated
+                        // categoryUsed.length is read here, so categoryUsed must already be allocated
                         // before this state runs.
                         GameCanvas.copyArray(record, 15, categoryUsed, 0, categoryUsed.length);
                         // Both flags are true only when stored as exactly 1.
@@ -6932,7 +6834,7 @@ public final class GameController extends GameCanvas {
                     }
                     String operatorUrl = null;
                     try {
-                        // operatorUrl is taken only when isValidUrl accepts the property value.
+                        // operatorUrl is taken only when isUsable accepts the property value.
                         if (MenuScreen.isUsable(operatorUrl = MenuScreen.midlet.getAppProperty("URL-OPERATOR"), 7)) {
                             MenuScreen.operatorUrl = operatorUrl;
                         }
@@ -6958,7 +6860,7 @@ public final class GameController extends GameCanvas {
                                 }
                             }
                             // The converted text is upper-cased, then dropped to null if
-                            // isValidUrl rejects it.
+                            // isUsable rejects it.
                             if (!MenuScreen.isUsable(MenuScreen.message = MenuScreen.message.toUpperCase(), 7)) {
                                 MenuScreen.message = null;
                             }
@@ -6976,8 +6878,8 @@ public final class GameController extends GameCanvas {
                     }
                     MenuScreen.loadUrlGroup(1, listCodes[1], 5, 5, 15, "IGP-BS");
                     // Entry 6 is stored with the operator URL when there is no URL template, or
-                    // when the category URL built from IGP-CATEGORIES passes isValidUrl, and never
-                    // in orangeMode. It joins entryIds only if the operator URL itself is valid.
+                    // when the category URL built from IGP-CATEGORIES passes isUsable, and never
+                    // in orangeMode. It joins itemIndices only if the operator URL itself is valid.
                     if ((!MenuScreen.hasUrlTemplate
                             || MenuScreen.isUsable(MenuScreen.extractParam(
                                     MenuScreen.midlet.getAppProperty("IGP-CATEGORIES"), "OP", MenuScreen.operatorUrl), 7))
@@ -6988,7 +6890,7 @@ public final class GameController extends GameCanvas {
                         }
                     }
                     // In orangeMode entry 7 takes the operator URL and is listed only when the raw
-                    // URL-OPERATOR value passes isValidUrl with argument 2.
+                    // URL-OPERATOR value passes isUsable with argument 2.
                     if (MenuScreen.orangeMode) {
                         try {
                             MenuScreen.urls[7] = MenuScreen.operatorUrl;
@@ -7086,7 +6988,7 @@ public final class GameController extends GameCanvas {
                                 boxRepaintFrames = 0;
                                 cursorMoveKind = -1;
                                 // Rebuilds the mode 2 question layout from sprite frame sizes.
-                                // Example with screenHeight 128, boardHeight 20, answerRowHeight 10,
+                                // Example with screen height 128, boardHeight 20, answerRowHeight 10,
                                 // statusFrameHeight 16: questionBoxY ends as 33 + ((128 - 33 - 16)
                                 // >> 1) + 8 = 80.
                                 columnSpacing = 36;
@@ -7264,7 +7166,7 @@ public final class GameController extends GameCanvas {
                     playTrack(0);
                 }
                 // Unless a full redraw is due, drawing is clipped to the prompt strip at
-                // screenHeight - promptBarHeight, one font line high, so only that strip is refreshed
+                // screen height - promptBarHeight, one font line high, so only that strip is refreshed
                 // each frame.
                 if (!needsRedraw && !GameCanvas.justResumed) {
                     GameCanvas.setClipRect(0, GameCanvas.height - promptBarHeight, GameCanvas.width, font.getHeightOf(0));
@@ -7303,7 +7205,7 @@ public final class GameController extends GameCanvas {
                         if ("MBRC=DEL;11FR=DEL;CSIM=DEL;".equals(GloftQPUC.instance.getAppProperty("IGP-PROMOS"))
                                 || "MBRC=del;11FR=del;CSIM=del;"
                                 .equals(GloftQPUC.instance.getAppProperty("IGP-PROMOS"))) {
-                            // Runs inside out: difficulty takes soundItem's value, then
+                            // Runs inside out: moreGamesItem takes soundItem's value, then
                             // help, about and exit follow it by one each, giving 2, 3, 4 and 5
                             // with the startup values.
                             exitItem = (aboutItem = (helpItem = (moreGamesItem = soundItem) + 1) + 1) + 1;
@@ -7323,7 +7225,7 @@ public final class GameController extends GameCanvas {
                     if ((keyAction = GameCanvas.firstPressedKey()) >= 0) {
                         if (keyAction == 18 || keyAction == 5) {
                             // When the promo is not enabled the list lacks the more-games entry,
-                            // so positions from difficulty on are shifted up by one to match
+                            // so positions from moreGamesItem on are shifted up by one to match
                             // the index constants. Example: cursor 1 becomes item 2, soundItem.
                             int item = focusedItem;
                             if (!allPromosDeleted && !MenuScreen.hasEntries && focusedItem >= moreGamesItem) {
@@ -7781,7 +7683,7 @@ public final class GameController extends GameCanvas {
             case 20:
                 {
                     // Marks the promo as visited and saves that flag, then resets the promo
-                    // browser to page 0 of the first entry. InGamePromo.currentOpcode starts at -1 so
+                    // browser to page 0 of the first entry. MenuScreen.progress starts at -1 so
                     // loading begins with resource 0.
                     stopMusic();
                     promoVisited = true;
@@ -7808,7 +7710,7 @@ public final class GameController extends GameCanvas {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                         // Help: title string 32 with small arrows drawn line by line on each side,
-                        // then page string 79 + helpAboutPage wrapped to TextLayout.textWidth.
+                        // then page string 79 + helpAboutPage wrapped to LayoutConstants.pageTextWidth.
                         drawFontText(0, font, GameCanvas.getString(32), 64, LayoutConstants.titleY, Graphics.HCENTER | Graphics.VCENTER);
                         // page arrows left and right of the title
                         g.setColor(16777215);
@@ -8026,10 +7928,10 @@ public final class GameController extends GameCanvas {
                         } else {
                             promoState: switch (MenuScreen.screenState) {
                                 case 0:
-                                    // Loads one resource per frame. currentOpcode is compared before it
+                                    // Loads one resource per frame. progress is compared before it
                                     // is raised: from -1 it loads 0 to 4 in turn, step 5 loads 5 +
-                                    // currentEntry, step 6 loads resource 13, and when the old
-                                    // value reaches loadStepCount (6) the browser moves to state
+                                    // itemType, step 6 loads resource 13, and when the old
+                                    // value reaches progressMax (6) the browser moves to state
                                     // 1.
                                     if (MenuScreen.progress++ >= MenuScreen.progressMax) {
                                         MenuScreen.selectItem(1);
@@ -8060,7 +7962,7 @@ public final class GameController extends GameCanvas {
                                         case 23:
                                             if (MenuScreen.itemCount > 1) {
                                                 // Post-decrement tests the old page, so page 0 wraps
-                                                // to entryCount - 1.
+                                                // to itemCount - 1.
                                                 if (MenuScreen.selectedIndex-- == 0) {
                                                     MenuScreen.selectedIndex = MenuScreen.itemCount - 1;
                                                 }
@@ -8103,7 +8005,7 @@ public final class GameController extends GameCanvas {
                                         case 7:
                                         case 24:
                                             // Right does no work of its own; the shared block
-                                            // below advances the page because movingLeft is not
+                                            // below advances the page because leftArrowActive is not
                                             // set.
                                             break;
                                         case 9:
@@ -8227,11 +8129,9 @@ public final class GameController extends GameCanvas {
  * Keeps player progress and audio state in static fields on a full-screen game canvas. saveData
  * packs the progress fields into one fixed-layout byte record and writes it to the "QPUC" record
  * store, overwriting record 1 when one exists. resetPlayerData zeroes the same fields and saves
- * them. Audio uses a single MIDI Player built from preloaded byte streams; ensureCurrent closes it
+ * them. Audio uses a single MIDI Player built from preloaded byte streams; stopMusic closes it
  * and sets currentTrack to -1, so the next playTrack rebuilds it, and pause relies on this.
  */
-
-    // ================== 构造 / 生命周期 ==================
 
     GameController(Object context, Object displayInstance) {
         super(context, displayInstance);
@@ -8254,8 +8154,6 @@ public final class GameController extends GameCanvas {
         super.releaseMemory();
     }
 
-    // ================== 存档 / 读档 ==================
-
     private static void saveData() throws Exception {
         byte[] record = new byte[SaveLayout.recordSize];
 
@@ -8266,7 +8164,6 @@ public final class GameController extends GameCanvas {
 
         writeByte(record, 5, (byte) selectedAvatar);
 
-        // gold: uint32 小端存储在 record[6..9]
         record[6]  = (byte) gold;
         // Little-endian order, lowest byte first: gold 0x01020304 gives record[6..9] = 04 03 02
         // 01.
@@ -8292,7 +8189,6 @@ public final class GameController extends GameCanvas {
             // Record ID 1 is the first ID a new store hands out, so overwriting it keeps the save
             // to a single record.
             openRecordStore(storeName);
-            // 已有记录则覆盖第 1 条，否则新增
             if (recordStore.getNumRecords() > 0) {
                 recordStore.setRecord(1, record, 0, record.length);
             } else {
@@ -8333,8 +8229,6 @@ public final class GameController extends GameCanvas {
 
         hasName = false;
     }
-
-    // ================== 音频管理 ==================
 
     private static void playTrack(int track) {
         // Does nothing when the streams are not loaded or music is off.

@@ -313,8 +313,8 @@ public final class MenuScreen {
 		int y = yOrg;
 		int line = 0;
 
-			// These bits match the Graphics anchors. For the whole block, 32 is BOTTOM and 2 is
-			// VCENTER; for each line, 8 is RIGHT and 1 is HCENTER.
+			// These bits are the Graphics anchors: BOTTOM and VCENTER place the whole block,
+			// RIGHT and HCENTER place each line.
 			if ((align & Graphics.BOTTOM) != 0) {
 				y -= textHeight;
 			} else if ((align & Graphics.VCENTER) != 0) {
@@ -366,7 +366,7 @@ public final class MenuScreen {
     }
 
     /**
-     * allow is a bit set, applied case-insensitively after trimming. Bit 1 rejects null and empty,
+     * rejectBits is a bit set, applied case-insensitively after trimming. Bit 1 rejects null and empty,
      * bit 2 rejects "DEL", and bit 4 rejects "NO" and "0". Without bit 1, null counts as usable.
      */
     static boolean isUsable(String value, int rejectBits) {
@@ -448,7 +448,7 @@ public final class MenuScreen {
      * Fills the five slots of group index. listUrls and listParamIndices are packed in order of
      * usable values, and listParamIndices gives the param position of each. listTextIds is indexed by
      * param position and holds string index start + l. The arrays are allocated before the
-     * disabled check, so they exist even when disabled. child is listed only if at least one value
+     * orangeMode check, so they exist even in orangeMode. pageType is listed only if at least one value
      * is usable.
      */
     static void loadUrlGroup(int index, String params[], int pageType, int group, int start, String listProperty) {
@@ -464,7 +464,7 @@ public final class MenuScreen {
         String rowTemplate = "";
         if(hasUrlTemplate){
         	try{
-        		// parent names a property and is replaced here by that property's value.
+        		// listProperty names a property and is replaced here by that property's value.
         		listProperty = midlet.getAppProperty(listProperty);
         		rowTemplate = urlTemplate;
         	}catch(Exception e){}
@@ -473,7 +473,7 @@ public final class MenuScreen {
         for (int l = 0; l < params.length; l++) {
             try {
             	String rowUrl = "";
-            	// Slot 4 comes from the group's own URL property. In property mode it comes
+            	// Slot 4 comes from the group's own URL property. With a URL template it comes
             	// instead from IGP-CATEGORIES, and only when operatorUrl is set.
             	if(l == 4){
             		if(!hasUrlTemplate){
@@ -520,7 +520,7 @@ public final class MenuScreen {
 	int recordCount = 0;
 	tmp = stage - 5;
 		// Stages 6 to 12 first set titleImages[stage - 5] to icons[6]. Stages 6 and 7 then replace
-		// it, and titleImages[7] keeps it unless disabled.
+		// it, and titleImages[7] keeps it outside orangeMode.
 		if(tmp > 0 && stage < 13){
 			titleImages[tmp] = icons[6];
 		}
@@ -1030,7 +1030,7 @@ public final class MenuScreen {
 		
 		
 		/**
-		 * When up is true, mul = -1 puts the base 7 px above the tip, so the triangle points down;
+		 * When pointsDown is true, mul = -1 puts the base 7 px above the tip, so the triangle points down;
 		 * the upper arrow passes false. The fill lines are inset 1 px from the tip and 2 px at the
 		 * sides.
 		 */

@@ -1,6 +1,6 @@
 /**
  * Byte offsets and size of the profile record kept in the "QPUC" record store: name length, four
- * name bytes, avatar, gold (little-endian int), five single-byte values, the twelve checksum bytes
+ * name bytes, avatar, gold (little-endian int), five single-byte values, the twelve category bytes
  * from offset 15, then the two flags.
  */
 interface SaveLayout {
